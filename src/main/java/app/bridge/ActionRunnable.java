@@ -1,0 +1,263 @@
+package app.bridge;
+
+import android.database.Cursor;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
+import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.os.Build;
+import android.util.Base64;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.webkit.WebView;
+
+import com.garvora.shell.MainActivity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * One task type for several bridge actions. The kind value picks the branch, and target, argument
+ * and extra are cast to the types that branch expects. Kinds 0 to 5 have their own branches, and
+ * any other value starts an NFC read. A value of the wrong type for its kind throws
+ * ClassCastException out of run().
+ */
+public final class ActionRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
+    public final Object extra;
+
+    public ActionRunnable(Object target, Object argument, Object extra, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
+        this.extra = extra;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            switch (kind) {
+            case 0:
+                ((CameraController) this.target).startPreview((CameraDevice) this.argument, (CameraCaptureSession) this.extra);
+                return;
+            case 1: {
+                ShellController shell = (ShellController) this.target;
+                /** ID du scan, comparé à pendingId pour ignorer un scan arrêté. */
+                String id = (String) this.argument;
+                n.k_2 scanResult = (n.k_2) this.extra;
+                // A result whose id fails this check is dropped with no haptic feedback and no
+                // reply.
+                if (r0.c_2.a(shell.pendingId, id)) {
+                    View decorView = shell.activity.getWebView();
+                    // 16 is HapticFeedbackConstants.CONFIRM, which exists from API 30. Older
+                    // releases get 0, which is LONG_PRESS.
+                    Integer num = 16;
+                    if (Build.VERSION.SDK_INT < 30) {
+                        num = null;
+                    }
+                    decorView.performHapticFeedback(num != null ? num.intValue() : 0);
+                    shell.finishScan(new JSONObject().put("ok", true).put("text", scanResult.a).put("format", scanResult.d.name()));
+                    return;
+                }
+                return;
+            }
+            case 2: {
+                EventBridge bridge = (EventBridge) this.target;
+                /** Chemin du fichier ; seul son nom est cherché dans le cache. */
+                String uriString = (String) this.argument;
+                /** ID de l'appel en attente. */
+                String id = (String) this.extra;
+                try {
+                    // Only the last name segment is kept, so the lookup stays inside the cache
+                    // directory. For example, "/x/y/rec.m4a" and "../rec.m4a" both resolve to
+                    // cache/rec.m4a.
+                    final File file = new File(bridge.activity.getCacheDir(), new File(uriString).getName());
+                    if (!file.isFile()) {
+                        throw new IllegalStateException("not_found");
+                    }
+                    // 50331648 is 48 MiB (48 × 1024 × 1024). The whole file is read into memory
+                    // below.
+                    if (file.length() > 50331648L) {
+                        throw new IllegalStateException("too_large");
+                    }
+                    String extension = v0.h_2.g0(file.getName(), '.', "").toLowerCase(Locale.ROOT);
+                    r0.c_2.d(extension, "toLowerCase(...)");
+                    String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+                    // A file with no extension, or one MimeTypeMap does not know, falls back to
+                    // audio/mp4.
+                    if (mime == null) {
+                        mime = "audio/mp4";
+                    }
+                    // Flag 2 is Base64.NO_WRAP, so the data URL has no line breaks. Base64 grows
+                    // data by 4/3, so a 48 MiB file becomes a 64 MiB string.
+                    bridge.dispatchResult("audioFile", id, new JSONObject()
+                            .put("ok", true)
+                            .put("fileName", file.getName())
+                            .put("path", file.getPath())
+                            .put("mime", mime)
+                            .put("bytes", file.length())
+                            .put("dataUrl", (Object) (("data:" + mime + ";base64,") + Base64.encodeToString(o0.k_2.R(file), 2))));
+                    return;
+                } catch (Throwable th) {
+                    String message = th.getMessage();
+                    bridge.sendError("audioFile", id, message != null ? message : "error");
+                    return;
+                }
+            }
+            case 3: {
+                final EventBridge eventBridge = (EventBridge) this.argument;
+                String callbackId = (String) this.extra;
+                try {
+                    // All files go into one reply. If any URI fails, the whole call reports a
+                    // single error and no file is returned.
+                    JSONArray jSONArray = new JSONArray();
+                    for (Object item : (ArrayList) this.target) {
+                        Uri uri2 = (Uri) item;
+                        String name2 = "file";
+                        // -1 marks a size the provider did not report. The 48 MiB check below only
+                        // applies to a reported size.
+                        long size = -1;
+                        Cursor query2 = eventBridge.activity.getContentResolver().query(uri2, new String[]{"_display_name", "_size"}, null, null, null);
+                        if (query2 != null) {
+                            try {
+                                if (query2.moveToFirst()) {
+                                    String string = query2.getString(0);
+                                    if (string != null) {
+                                        name2 = string;
+                                    }
+                                    if (!query2.isNull(1)) {
+                                        size = query2.getLong(1);
+                                    }
+                                }
+                            } catch (Throwable th2) {
+                                w0.a_2.g(query2, th2);
+                                throw th2;
+                            }
+                            query2.close();
+                        }
+                        if (size > 50331648L) {
+                            throw new IllegalStateException((name2 + " is too large").toString());
+                        }
+                        String tyString = eventBridge.activity.getContentResolver().getType(uri2);
+                        if (tyString == null) {
+                            tyString = "application/octet-stream";
+                        }
+                        InputStream openInputStream = eventBridge.activity.getContentResolver().openInputStream(uri2);
+                        r0.c_2.b(openInputStream);
+                        byte[] readStreamBytes;
+                        try {
+                            readStreamBytes = w0.a_2.E(openInputStream);
+                        } catch (Throwable th3) {
+                            w0.a_2.g(openInputStream, th3);
+                            throw th3;
+                        }
+                        openInputStream.close();
+                        jSONArray.put(new JSONObject()
+                                .put("name", name2)
+                                .put("mime", tyString)
+                                .put("size", readStreamBytes.length)
+                                .put("dataUrl", (Object) (("data:" + tyString + ";base64,") + Base64.encodeToString(readStreamBytes, 2))));
+                    }
+                    eventBridge.dispatchResult("filePicked", callbackId, new JSONObject().put("ok", true).put("files", jSONArray));
+                } catch (Throwable th) {
+                    String message = th.getMessage();
+                    // Unlike the audio case, a null message here falls back to the exception class
+                    // name.
+                    eventBridge.sendError("filePicked", callbackId, message != null ? message : th.getClass().getSimpleName());
+                }
+                return;
+            }
+            case 4: {
+                MainActivity activity = (MainActivity) this.target;
+                /** Nom de l'événement. */
+                String eventName = (String) this.argument;
+                /** Détail, déjà assemblé, de l'événement. */
+                JSONObject detail = (JSONObject) this.extra;
+                // No event is sent once the WebView is missing or released, or once the activity
+                // is destroyed.
+                if (activity.webViewMissing || activity.webViewReleased || activity.isDestroyed()) {
+                    return;
+                }
+                // JSONObject.quote turns the name into a quoted, escaped JS string. The JSON text
+                // of detail is also a valid JS object literal.
+                activity.getWebView().evaluateJavascript("window.dispatchEvent(new CustomEvent(" + JSONObject.quote(eventName) + ",{detail:" + detail + "}))", null);
+                return;
+            }
+            case 5: {
+                WebView webView = (WebView) this.target;
+                MainActivity activity2 = (MainActivity) this.argument;
+                String failingUrl = (String) this.extra;
+                // This acts as a load timeout. A page still below 100% progress is stopped and
+                // replaced by the error page, unless the activity is finishing.
+                if (webView.getProgress() < 100 && !activity2.isFinishing()) {
+                    webView.stopLoading();
+                    activity2.showErrorPage(failingUrl, "The page took too long to respond", ErrorKind.TIMEOUT);
+                    return;
+                }
+                return;
+            }
+            default: {
+                NfcController nfc = (NfcController) this.target;
+                final String id = (String) this.argument;
+                final q0.l_2 callback = (q0.l_2) this.extra;
+                MainActivity activity3 = nfc.activity;
+                final NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity3);
+                String status = nfc.getNfcStatus();
+                // A missing adapter, or any status other than "ready", is reported as an event
+                // carrying that status, and no reader is started.
+                if (!(status.equals("ready") && adapter != null)) {
+                    JSONObject put = new JSONObject().put("ok", false).put("error", status);
+                    r0.c_2.d(put, "put(...)");
+                    nfc.sendEvent(id, put);
+                    return;
+                }
+                // Any earlier pending read ends with "replaced" before the foreground check, so
+                // even a rejected request cancels it.
+                nfc.fail("replaced");
+                if (!activity3.resumed) {
+                    JSONObject put2 = new JSONObject().put("ok", false).put("error", "not_in_foreground");
+                    r0.c_2.d(put2, "put(...)");
+                    nfc.sendEvent(id, put2);
+                    return;
+                } else {
+                    // The counter rises before the callback is built, so each reader session
+                    // carries its own number.
+                    int sessionId = nfc.sessionId + 1;
+                    nfc.sessionId = sessionId;
+                    try {
+                        // 31 combines the reader flags for NFC-A, NFC-B, NFC-F, NFC-V and Barcode
+                        // (1+2+4+8+16).
+                        adapter.enableReaderMode(activity3, new NfcTagCallback(callback, nfc, sessionId, id), 31, null);
+                        // readerActive and pendingId are set only after enableReaderMode returns
+                        // without throwing.
+                        nfc.readerActive = true;
+                        nfc.pendingId = id;
+                        return;
+                    } catch (Exception e3) {
+                        JSONObject put3 = new JSONObject().put("ok", false).put("error", e3.getClass().getSimpleName());
+                        r0.c_2.d(put3, "put(...)");
+                        nfc.sendEvent(id, put3);
+                        return;
+                    }
+                }
+            }
+            }
+        } catch (Throwable e) {
+            // JSONObject.put throws the checked JSONException, which run() cannot declare. It is
+            // rethrown here unchanged.
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Relance l'exception vérifiée sans la déclarer.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,121 @@
+package app.bridge;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.CancellationSignal;
+
+import org.json.JSONException;
+
+import base.VoidResult;
+import compat.BiometricCompat;
+import functions.Task;
+import text.StringUtils;
+
+/** Actions a page asks for: an e-mail draft, a list dialog or a biometric check. */
+public final class ActionTask implements Task<VoidResult> {
+    /**
+     * 0 opens an e-mail draft, 1 a list dialog, and any other value a biometric check. For 0,
+     * primary, secondary and extra are recipient, subject and text. For 1, primary is a JSON array
+     * of items and secondary the title. For the biometric check they are reason and message. extra
+     * is handed to the result listeners.
+     */
+    public final int kind;
+    public final BridgeHost host;
+    public final String primary;
+    public final String secondary;
+    public final String extra;
+
+    public ActionTask(int kind, BridgeHost host, String primary, String secondary, String extra) {
+        this.kind = kind;
+        this.host = host;
+        this.primary = primary;
+        this.secondary = secondary;
+        this.extra = extra;
+    }
+
+    @Override
+    public VoidResult run() {
+        switch (kind) {
+            case 0:
+                com.garvora.shell.MainActivity ctx = host.activity;
+                // Every action does nothing unless the activity shows a local page.
+                if (!ctx.isLocalPage()) return VoidResult.INSTANCE;
+                // ACTION_SENDTO with a bare mailto: URI limits the choice to e-mail apps.
+                Intent email = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+                        .putExtra(Intent.EXTRA_EMAIL, new String[]{primary})
+                        .putExtra(Intent.EXTRA_SUBJECT, secondary)
+                        .putExtra(Intent.EXTRA_TEXT, extra);
+                ctx.tryStartActivity(email, "No app can handle this action");
+                return VoidResult.INSTANCE;
+            case 1:
+                com.garvora.shell.MainActivity action = host.activity;
+                // A dialog cannot be shown on a finishing or destroyed activity, so the request is
+                // dropped.
+                if (!action.isLocalPage() || action.isFinishing() || action.isDestroyed()) {
+                    return VoidResult.INSTANCE;
+                }
+                String[] displayText;
+                try {
+                    // primary must be a JSON array. A malformed one is rethrown unchecked out of
+                    // run().
+                    org.json.JSONArray items = new org.json.JSONArray(primary);
+                    displayText = new String[items.length()];
+                    for (int i = 0; i < displayText.length; i++) displayText[i] = items.getString(i);
+                } catch (JSONException e) {
+                    throw sneakyThrow(e);
+                }
+                new AlertDialog.Builder(action)
+                        .setTitle(StringUtils.isBlank(secondary) ? null : secondary)
+                        .setItems(displayText, new DialogButtonClick(host, extra, 3))
+                        .setOnCancelListener(new DialogCancelListener(1, host, extra))
+                        .show();
+                return VoidResult.INSTANCE;
+            default:
+                String reason = primary;
+                String message = secondary;
+                BridgeHost bioHost = host;
+                com.garvora.shell.MainActivity bio = bioHost.activity;
+                if (!bio.isLocalPage()) return VoidResult.INSTANCE;
+                ResultCallback onResult = new ResultCallback(host, extra);
+                // BiometricPrompt exists only from API 28. Older devices report false with
+                // "unsupported".
+                if (Build.VERSION.SDK_INT < 28) {
+                    onResult.report(Boolean.FALSE, "unsupported");
+                    return VoidResult.INSTANCE;
+                }
+                // A SecurityException while building or starting the prompt reports false with
+                // "unavailable". Other exceptions propagate.
+                try {
+                    BiometricCompat.prepare();
+                    android.hardware.biometrics.BiometricPrompt.Builder builder =
+                            BiometricCompat.newBuilder(bio)
+                                    .setTitle(StringUtils.isBlank(reason) ? "Verify it's you" : reason);
+                    if (!StringUtils.isBlank(message)) BiometricCompat.setMessage(builder, message);
+                    if (Build.VERSION.SDK_INT >= 30) {
+                        ApiR30Helper.configure(builder);
+                    } else if (Build.VERSION.SDK_INT >= 29) {
+                        ApiR29Helper.configure(builder);
+                    } else {
+                        // Below Q a Cancel button is required.
+                        BiometricCompat.setNegativeButton(builder, bio.getString(android.R.string.cancel),
+                                bio.getMainExecutor(), new CancelClickListener(0, onResult));
+                    }
+                    // The CancellationSignal is not kept, so the prompt ends only through its
+                    // callback.
+                    builder.build().authenticate(new CancellationSignal(), bio.getMainExecutor(),
+                            new BiometricCallback(onResult));
+                } catch (SecurityException e) {
+                    onResult.report(Boolean.FALSE, "unavailable");
+                }
+                return VoidResult.INSTANCE;
+        }
+    }
+
+    /** Rethrows a checked exception without declaring it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,33 @@
+package app.bridge;
+
+import android.hardware.biometrics.BiometricPrompt;
+
+public final class BiometricCallback extends BiometricPrompt.AuthenticationCallback {
+
+    public final BiometricCallbackTarget callback;
+
+    public BiometricCallback(BiometricCallbackTarget callbackTarget) {
+        this.callback = callbackTarget;
+    }
+
+    /**
+     * The error code is ignored. Any error reports FALSE, with "error" when no text is given.
+     */
+    public void onAuthenticationError(int errorCode, CharSequence errorText) {
+        String fallback = "error";
+        String message;
+        Boolean value = Boolean.FALSE;
+        if (errorText == null || (message = errorText.toString()) == null) {
+            message = fallback;
+        }
+        this.callback.onResult(value, message);
+    }
+
+    /**
+     * Success always reports TRUE with the message "ok".
+     */
+    public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+        Boolean value = Boolean.TRUE;
+        this.callback.onResult(value, "ok");
+    }
+}

@@ -1,0 +1,76 @@
+package app.bridge;
+
+import android.media.Image;
+import android.media.ImageReader;
+import android.os.Handler;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Handles one still-capture image: it cancels the timeout, copies the first plane, and decodes on
+ * a background thread.
+ */
+public final class CameraImageListener implements ImageReader.OnImageAvailableListener {
+    public final CameraController owner;
+    public final int requestId;
+    public final Handler handler;
+    public final DeferredCallback task;
+    public final q0.p_2 callback;
+    public final int width;
+    public final int height;
+    public final boolean mirror;
+
+    public CameraImageListener(CameraController cameraController, int requestId, Handler handler, DeferredCallback deferredCallback, q0.p_2 callback, int width, int height, boolean mirror) {
+        this.owner = cameraController;
+        this.requestId = requestId;
+        this.handler = handler;
+        this.task = deferredCallback;
+        this.callback = callback;
+        this.width = width;
+        this.height = height;
+        this.mirror = mirror;
+    }
+
+    @Override
+    public final void onImageAvailable(ImageReader imageReader) {
+        CameraController cameraController = this.owner;
+        int requestId = this.requestId;
+        Handler handler = this.handler;
+        DeferredCallback deferredCallback = this.task;
+        q0.p_2 callback = this.callback;
+        int width = this.width;
+        int height = this.height;
+        boolean mirror = this.mirror;
+        Object result;
+        try {
+            // A failing acquireNextImage is treated like no image, and the listener just returns.
+            result = imageReader.acquireNextImage();
+        } catch (Throwable error) {
+            result = new k0.b_2(error);
+        }
+        Image image = (Image) (result instanceof k0.b_2 ? null : result);
+        if (image == null) {
+            return;
+        }
+        // Images from another session, or arriving after capturing was cleared, are closed
+        // unprocessed.
+        if (requestId == cameraController.sessionId && cameraController.capturing) {
+            // The timeout is removed before decoding starts. capturing stays true until
+            // CaptureTask2 finishes.
+            handler.removeCallbacks(deferredCallback);
+            byte[] bArr;
+            try {
+                ByteBuffer byteBuffer = image.getPlanes()[0].getBuffer();
+                // Bytes are copied out before close, because the plane buffer belongs to the
+                // Image.
+                bArr = new byte[byteBuffer.remaining()];
+                byteBuffer.get(bArr);
+            } finally {
+                image.close();
+            }
+            new Thread(new CaptureTask2(callback, cameraController, bArr, width, height, mirror)).start();
+            return;
+        }
+        image.close();
+    }
+}

@@ -1,0 +1,177 @@
+package app.bridge;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.WindowInsets;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Mode 0 handles the camera start result for the scanner overlay. Any other mode handles a file
+ * picker result.
+ */
+public final class CameraOverlayTask implements q0.p_2 {
+    public final int switching_field;
+    public final Object $holder;
+    public final Object $cw;
+
+    public CameraOverlayTask(Object obj, Object obj2, int i) {
+        this.switching_field = i;
+        this.$holder = obj;
+        this.$cw = obj2;
+    }
+
+    @Override
+    public final Object a(Object obj, Object obj2) {
+        try {
+            int i = this.switching_field;
+            Object obj3 = this.$cw;
+            Object obj4 = this.$holder;
+            switch (i) {
+                case 0: {
+                    ShellController scanner = (ShellController) obj4;
+                    FrameLayout frame = (FrameLayout) obj3;
+                    boolean granted = ((Boolean) obj).booleanValue();
+                    String str = (String) obj2;
+                    if (!granted) {
+                        // With no message, the error falls back to "camera_failed".
+                        JSONObject objPut = new JSONObject().put("ok", false).put("error", str == null ? "camera_failed" : str);
+                        scanner.finishScan(objPut);
+                    } else {
+                        // The full-size overlay (-1 is MATCH_PARENT) is added first, so the
+                        // buttons and hint added later draw above it.
+                        frame.addView(new ScanFrameView(scanner), new FrameLayout.LayoutParams(-1, -1));
+                        // post defers TaskRunner to a later turn of the UI loop, after these views
+                        // are attached.
+                        frame.post(new TaskRunner(frame, scanner, 0));
+                        Activity $this$overlayButton = scanner.activity;
+                        WindowInsets ins = $this$overlayButton.getWindow().getDecorView().getRootWindowInsets();
+                        // Root insets are null before the decor view is attached, and both margins
+                        // then fall back to 0.
+                        int top = ins != null ? ins.getSystemWindowInsetTop() : 0;
+                        int bottom = ins != null ? ins.getSystemWindowInsetBottom() : 0;
+                        // Close button top-left, torch button top-right
+                        ShellController.addButton(scanner, frame, top, bottom, "✕", 8388659, new CancelResponder(0, scanner));
+                        r0.e_2 on = new r0.e_2();
+                        ShellController.addButton(scanner, frame, top, bottom, "🔦", 8388661, new CallbackAdapter(on, scanner, 0));
+                        TextView hint = new TextView($this$overlayButton);
+                        // Java can report Indonesian as the legacy code "in", so both "id" and
+                        // "in" map to the same text. Unlisted languages get the English hint.
+                        String pointHint = Locale.getDefault().getLanguage();
+                        if (pointHint != null) {
+                            switch (pointHint) {
+                                case "ar":
+                                    pointHint = "ضع الرمز داخل الإطار";
+                                    break;
+                                case "bn":
+                                    pointHint = "কোডটি ফ্রেমের ভিতরে রাখুন";
+                                    break;
+                                case "de":
+                                    pointHint = "Code in den Rahmen halten";
+                                    break;
+                                case "es":
+                                    pointHint = "Coloca el código dentro del marco";
+                                    break;
+                                case "fr":
+                                    pointHint = "Placez le code dans le cadre";
+                                    break;
+                                case "hi":
+                                    pointHint = "कोड को फ्रेम के अंदर रखें";
+                                    break;
+                                case "id":
+                                    pointHint = "Arahkan kode ke dalam bingkai";
+                                    break;
+                                case "in":
+                                    pointHint = "Arahkan kode ke dalam bingkai";
+                                    break;
+                                case "ja":
+                                    pointHint = "コードを枠内に合わせてください";
+                                    break;
+                                case "pt":
+                                    pointHint = "Posicione o código dentro da moldura";
+                                    break;
+                                case "ru":
+                                    pointHint = "Поместите код в рамку";
+                                    break;
+                                case "ta":
+                                    pointHint = "குறியீட்டை சட்டத்துக்குள் வைக்கவும்";
+                                    break;
+                                case "tr":
+                                    pointHint = "Kodu çerçevenin içine getirin";
+                                    break;
+                                case "zh":
+                                    pointHint = "将码放入框内";
+                                    break;
+                                default:
+                                    pointHint = "Point the camera at a QR code or barcode";
+                                    break;
+                            }
+                        } else {
+                            pointHint = "Point the camera at a QR code or barcode";
+                        }
+                        hint.setText(pointHint);
+                        // -1 is white. Unit 2 is SP, so the size follows the user's font scale.
+                        // Gravity 17 centres the text.
+                        hint.setTextColor(-1);
+                        hint.setTextSize(2, 15.0f);
+                        hint.setGravity(17);
+                        // Full width, wrapped height, bottom gravity (80). The margin of 96dp plus
+                        // the bottom inset keeps the hint clear of the navigation bar.
+                        FrameLayout.LayoutParams hintP = new FrameLayout.LayoutParams(-1, -2, 80);
+                        hintP.bottomMargin = scanner.dp(96) + bottom;
+                        frame.addView(hint, hintP);
+                    }
+                    break;
+                }
+                default: {
+                    EventBridge bridge = (EventBridge) obj4;
+                    String id = (String) obj3;
+                    int resultCode = ((Integer) obj).intValue();
+                    Intent data = (Intent) obj2;
+                    // -1 is RESULT_OK. A cancel, or a result without data, reports "cancelled".
+                    if (resultCode != -1 || data == null) {
+                        bridge.sendError("filePicked", id, "cancelled");
+                        break;
+                    }
+                    ArrayList uris = new ArrayList();
+                    // Multiple selections arrive as ClipData, and a single one arrives as getData.
+                    // Some pickers fill both, so the single URI is added only when it is not
+                    // already listed, after the clip items.
+                    ClipData clip = data.getClipData();
+                    if (clip != null) {
+                        int n = clip.getItemCount();
+                        for (int k = 0; k < n; k++) {
+                            uris.add(clip.getItemAt(k).getUri());
+                        }
+                    }
+                    Uri single = data.getData();
+                    if (single != null && !uris.contains(single)) {
+                        uris.add(single);
+                    }
+                    // Reading the picked files runs off the UI thread.
+                    new Thread(new ActionRunnable(uris, bridge, id, 3)).start();
+                    break;
+                }
+            }
+            return k0.e_2.c;
+        } catch (JSONException e) {
+            // JSONException is rethrown unchecked because the callback's a(Object, Object)
+            // declares no checked exceptions.
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows a checked exception unchanged without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

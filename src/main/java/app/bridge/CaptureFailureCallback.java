@@ -1,0 +1,38 @@
+package app.bridge;
+
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureFailure;
+import android.hardware.camera2.CaptureRequest;
+import android.os.Handler;
+
+/**
+ * Reports a failed still capture for one request.
+ */
+public final class CaptureFailureCallback extends CameraCaptureSession.CaptureCallback {
+    public final int requestId;
+    public final CameraController camera;
+    public final Handler handler;
+    public final DeferredCallback timeoutTask;
+    public final q0.p_2 callback;
+
+    public CaptureFailureCallback(int requestId, CameraController cameraController, Handler handler, DeferredCallback deferredCallback, q0.p_2 callback) {
+        super();
+        this.requestId = requestId;
+        this.camera = cameraController;
+        this.handler = handler;
+        this.timeoutTask = deferredCallback;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
+        // Ignored if the session changed or no capture is running, so a late failure cannot answer
+        // a newer request.
+        if (this.requestId == this.camera.sessionId && this.camera.capturing) {
+            // The pending timeout is removed so the caller is not answered twice.
+            this.handler.removeCallbacks(this.timeoutTask);
+            this.camera.capturing = false;
+            this.callback.a(null, "capture_failed");
+        }
+    }
+}

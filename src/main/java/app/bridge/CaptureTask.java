@@ -1,0 +1,33 @@
+package app.bridge;
+
+public final class CaptureTask implements q0.a_2 {
+
+    public final r0.e_2 flag;
+    public final CameraController host;
+    public final int requestCode;
+    public final int maxSize;
+    public final DeviceBridge sink;
+    public final CameraResultCallback listener;
+
+    public CaptureTask(r0.e_2 flag, CameraController host, int requestCode, int maxSize, DeviceBridge sink, CameraResultCallback listener) {
+        this.flag = flag;
+        this.host = host;
+        this.requestCode = requestCode;
+        this.maxSize = maxSize;
+        this.sink = sink;
+        this.listener = listener;
+    }
+
+    @Override
+    public final Object a() {
+        // Setting the flag before capturing means later runs sharing this flag do nothing.
+        r0.e_2 booleanRef = this.flag;
+        // Capture is skipped, and the flag stays unset, while no camera device is open.
+        if (!booleanRef.a && this.host.cameraDevice != null) {
+            booleanRef.a = true;
+            CameraResultRelay relay = new CameraResultRelay(this.sink, this.listener, this.host, 2);
+            this.host.capturePhoto(this.requestCode, this.maxSize, false, relay);
+        }
+        return k0.e_2.c;
+    }
+}

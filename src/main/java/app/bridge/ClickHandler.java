@@ -1,0 +1,64 @@
+package app.bridge;
+
+import android.view.View;
+
+import com.garvora.shell.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Kind 0 handles a button whose payload is a URL string. Any other kind handles a drawer item
+ * whose JSON payload holds "url", and the drawer is hidden first.
+ */
+public final class ClickHandler implements View.OnClickListener {
+    public final int kind;
+    public final ShellNavigator owner;
+    public final Object payload;
+
+    public ClickHandler(ShellNavigator shellNavigator, Object obj, int i) {
+        this.kind = i;
+        this.owner = shellNavigator;
+        this.payload = obj;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                String url = (String) this.payload;
+                ShellNavigator shellNavigator = this.owner;
+                shellNavigator.activity.getWebView().performHapticFeedback(1);
+                r0.c_2.b(url);
+                MainActivity mainActivity = shellNavigator.activity;
+                // URLs starting with "action:" go to handleAction. Others go through resolveUrl,
+                // and nothing loads when it returns null.
+                if (v0.p_2.T(url, "action:")) {
+                    shellNavigator.handleAction(url);
+                } else {
+                    String strResolveUrl = mainActivity.resolveUrl(url);
+                    if (strResolveUrl != null) {
+                        mainActivity.getWebView().loadUrl(strResolveUrl);
+                    }
+                }
+                break;
+            default:
+                JSONObject jSONObject = (JSONObject) this.payload;
+                ShellNavigator shellNavigator2 = this.owner;
+                shellNavigator2.hideDrawer();
+                // optString gives "" when "url" is absent, and that empty value still goes through
+                // resolveUrl.
+                String strOptString = jSONObject.optString("url");
+                r0.c_2.d(strOptString, "optString(...)");
+                MainActivity mainActivity2 = shellNavigator2.activity;
+                if (v0.p_2.T(strOptString, "action:")) {
+                    shellNavigator2.handleAction(strOptString);
+                } else {
+                    String strResolveUrl2 = mainActivity2.resolveUrl(strOptString);
+                    if (strResolveUrl2 != null) {
+                        mainActivity2.getWebView().loadUrl(strResolveUrl2);
+                    }
+                }
+                break;
+        }
+    }
+}

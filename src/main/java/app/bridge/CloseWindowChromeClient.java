@@ -1,0 +1,17 @@
+package app.bridge;
+
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+public final class CloseWindowChromeClient extends WebChromeClient {
+    @Override
+    public final void onCloseWindow(WebView webView) {
+        r0.c_2.e(webView, "window");
+        // Errors from destroying the closed window are ignored, so they do not escape this
+        // callback.
+        try {
+            webView.destroy();
+        } catch (Throwable unused) {
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package app.bridge;
+
+import android.net.Uri;
+import android.nfc.Tag;
+import android.text.Html;
+import android.webkit.MimeTypeMap;
+
+import java.util.Locale;
+
+/**
+ * kind selects the function: 0 maps an extension to a mime type, 1 tests for authorization or
+ * cookie header names, 2 reads an NFC tag, 3 and 5 rewrite a URL to the proxy path, and 4 applies
+ * kind 5 within a tag.
+ */
+public final class ContentMapper implements q0.l_2 {
+    public final int kind;
+
+    public ContentMapper(int i) {
+        this.kind = i;
+    }
+
+    @Override
+    public final Object a(Object obj) {
+        switch (this.kind) {
+            case 0: {
+                String extension = (String) obj;
+                r0.c_2.e(extension, "it");
+                return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            }
+            case 1: {
+                String header = (String) obj;
+                r0.c_2.b(header);
+                Locale locale = Locale.ROOT;
+                String lowerCase = header.toLowerCase(locale);
+                r0.c_2.d(lowerCase, "toLowerCase(...)");
+                boolean z = true;
+                // The match ignores case, so "Cookie" and "AUTHORIZATION" both give true.
+                if (!lowerCase.equals("authorization")) {
+                    String lowerCase2 = header.toLowerCase(locale);
+                    r0.c_2.d(lowerCase2, "toLowerCase(...)");
+                    if (!lowerCase2.equals("cookie")) {
+                        z = false;
+                    }
+                }
+                return Boolean.valueOf(z);
+            }
+            case 2: {
+                Tag tag = (Tag) obj;
+                r0.c_2.e(tag, "tag");
+                return NfcController.readTagInfo(tag, "read");
+            }
+            case 3: {
+                v0.e_2 matchResult = (v0.e_2) obj;
+                r0.c_2.e(matchResult, "m");
+                Object prefix = ((v0.d_2) matchResult.a()).get(1);
+                Object quote = ((v0.d_2) matchResult.a()).get(2);
+                v0.f_2 pattern = UrlPatterns.urlAttrPattern;
+                // Group 3 is HTML-unescaped, then encoded. For example, a&amp;b becomes
+                // /__fhta_proxy?u=a%26b. Group 2 serves as both the opening and the closing quote.
+                String proxied = "/__fhta_proxy?u=" + Uri.encode(Html.fromHtml((String) ((v0.d_2) matchResult.a()).get(3), 0).toString());
+                Object closingQuote = ((v0.d_2) matchResult.a()).get(2);
+                return "" + prefix + quote + proxied + closingQuote;
+            }
+            case 4: {
+                v0.e_2 matchResult = (v0.e_2) obj;
+                r0.c_2.e(matchResult, "tag");
+                v0.f_2 regex = UrlPatterns.srcAttrPattern;
+                String group = matchResult.a.group();
+                r0.c_2.d(group, "group(...)");
+                // Only the matched tag text is rewritten, with each src attribute in it passed
+                // through kind 5.
+                return regex.a(group, new ContentMapper(5));
+            }
+            default: {
+                v0.e_2 matchResult = (v0.e_2) obj;
+                r0.c_2.e(matchResult, "m");
+                Object prefix = ((v0.d_2) matchResult.a()).get(1);
+                Object quote = ((v0.d_2) matchResult.a()).get(2);
+                v0.f_2 pattern = UrlPatterns.urlAttrPattern;
+                String proxied = "/__fhta_proxy?u=" + Uri.encode(Html.fromHtml((String) ((v0.d_2) matchResult.a()).get(3), 0).toString());
+                Object closingQuote = ((v0.d_2) matchResult.a()).get(2);
+                return "" + prefix + quote + proxied + closingQuote;
+            }
+        }
+    }
+
+    public ContentMapper(NfcController nfcController) {
+        this.kind = 2;
+    }
+}

@@ -1,0 +1,48 @@
+package app.bridge;
+
+import android.content.Intent;
+
+import com.garvora.shell.MainActivity;
+
+/**
+ * Opens the system save dialog for a local page. The result goes to FileSaveResultHandler with
+ * callbackId, multiple and extra. For any other page nothing starts and no reply is sent.
+ */
+public final class CreateDocumentAction implements q0.a_2 {
+    public final EventBridge owner;
+    public final String mimeType;
+    public final String fileName;
+    public final String callbackId;
+    public final boolean multiple;
+    public final String extra;
+
+    public CreateDocumentAction(EventBridge owner, String mimeType, String fileName, String callbackId, boolean multiple, String extra) {
+        this.owner = owner;
+        this.mimeType = mimeType;
+        this.fileName = fileName;
+        this.callbackId = callbackId;
+        this.multiple = multiple;
+        this.extra = extra;
+    }
+
+    @Override
+    public final Object a() {
+        EventBridge bridge = this.owner;
+        MainActivity activity = bridge.activity;
+        if (activity.isLocalPage()) {
+            /** Type MIME choisi par l'appelant, ou texte brut si rien ne l'indique. */
+            String mime = this.mimeType;
+            if (v0.h_2.a0(mime)) {
+                mime = "text/plain";
+            }
+            /** Intent `Intent.ACTION_CREATE_DOCUMENT`, avec son invite système. */
+            Intent putExtra = new Intent("android.intent.action.CREATE_DOCUMENT")
+                    .addCategory("android.intent.category.OPENABLE")
+                    .setType(mime)
+                    .putExtra("android.intent.extra.TITLE", w0.a_2.e(this.fileName, mime));
+            r0.c_2.d(putExtra, "putExtra(...)");
+            activity.startActivityWithCallback(putExtra, new FileSaveResultHandler(bridge, this.callbackId, this.multiple, this.extra));
+        }
+        return k0.e_2.c;
+    }
+}

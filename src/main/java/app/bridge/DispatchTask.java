@@ -1,0 +1,53 @@
+package app.bridge;
+
+import android.os.HandlerThread;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.FrameLayout;
+
+import com.garvora.shell.MainActivity;
+
+import java.util.Set;
+
+/**
+ * Kind selects the action. The target must have the type that kind expects, or run throws
+ * ClassCastException.
+ */
+public final class DispatchTask implements Runnable {
+        public final int kind;
+        public final Object target;
+
+        public DispatchTask(int i, Object obj) {
+            this.kind = i;
+            this.target = obj;
+        }
+
+        @Override
+        public final void run() {
+            Object obj = this.target;
+            ViewGroup viewGroup;
+            switch (this.kind) {
+                case 0:
+                    ((HandlerThread) obj).quitSafely();
+                    return;
+                case 1:
+                    View webView = (View) obj;
+                    Set hostingDomains = MainActivity.hostingDomains;
+                    ViewParent parent = webView.getParent();
+                    // A view without a ViewGroup parent is left as is.
+                    viewGroup = parent instanceof ViewGroup ? (ViewGroup) parent : null;
+                    if (viewGroup != null) {
+                        viewGroup.removeView(webView);
+                    }
+                    return;
+                case 2:
+                    ((PendingResult) obj).complete(Boolean.TRUE);
+                    return;
+                // Every kind other than 0 to 2 hides a FrameLayout.
+                default:
+                    ((FrameLayout) obj).setVisibility(8);
+                    return;
+            }
+        }
+}

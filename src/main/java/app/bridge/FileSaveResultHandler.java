@@ -1,0 +1,35 @@
+package app.bridge;
+
+import android.content.Intent;
+import android.net.Uri;
+
+public final class FileSaveResultHandler implements q0.p_2 {
+    public final EventBridge bridge;
+    public final String callId;
+    public final boolean cloud;
+    public final String fileName;
+
+    public FileSaveResultHandler(EventBridge eventBridge, String str, boolean z, String str2) {
+        this.bridge = eventBridge;
+        this.callId = str;
+        this.cloud = z;
+        this.fileName = str2;
+    }
+
+    @Override
+    public final Object a(Object object, Object obj) {
+        int resultCode = ((Integer) object).intValue();
+        Intent data = (Intent) obj;
+        Uri it = data == null ? null : data.getData();
+        EventBridge $this$deliver = this.bridge;
+        String id = this.callId;
+        // -1 is RESULT_OK. A cancel, or a result with no URI, is reported as "cancelled".
+        if (resultCode != -1 || it == null) {
+            $this$deliver.sendError("fileWritten", id, "cancelled");
+        } else {
+            // The write runs on a new thread so this result callback does not wait on file I/O.
+            new Thread(new FileWriter(this.cloud, this.fileName, $this$deliver, it, id)).start();
+        }
+        return k0.e_2.c;
+    }
+}

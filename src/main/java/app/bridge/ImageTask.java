@@ -1,0 +1,116 @@
+package app.bridge;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+
+import java.io.File;
+
+/**
+ * One of two jobs, chosen by constructor. Mode 0 compresses a file for "camera". Mode 1 decodes
+ * Base64 for "compress".
+ */
+public final class ImageTask implements Runnable {
+
+    public final int which;
+    public final DeviceBridge sink;
+    public final Object target;
+    public final String data;
+    public final int maxSize;
+    public final int quality;
+
+    public ImageTask(int maxSize, int quality, DeviceBridge bridge, File file, String callbackId) {
+        this.which = 0;
+        this.sink = bridge;
+        this.data = callbackId;
+        this.target = file;
+        this.maxSize = maxSize;
+        this.quality = quality;
+    }
+
+    /**
+     * Here the roles of data and target are swapped: data holds the Base64 text and target the
+     * callback id.
+     */
+    public ImageTask(String base64, DeviceBridge bridge, String callbackId, int maxSize, int quality) {
+        this.which = 1;
+        this.data = base64;
+        this.sink = bridge;
+        this.target = callbackId;
+        this.maxSize = maxSize;
+        this.quality = quality;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.which) {
+            case 0: {
+                DeviceBridge bridge = this.sink;
+                String callbackId = this.data;
+                File file = (File) this.target;
+                int maxSize = this.maxSize;
+                int quality = this.quality;
+                try {
+                    // On both success and reported error the file is deleted afterwards.
+                    String encoded = DeviceBridge.compressFile(file, maxSize, quality);
+                    bridge.dispatchResult("camera", callbackId, encoded);
+                } catch (Throwable th) {
+                    try {
+                        bridge.sendError("camera", callbackId, th.getClass().getSimpleName());
+                    } catch (Throwable th2) {
+                        // If sending the error itself fails, the file is still deleted before
+                        // rethrowing.
+                        file.delete();
+                        throw th2;
+                    }
+                }
+                file.delete();
+                return;
+            }
+            default: {
+                DeviceBridge bridge = this.sink;
+                String base64 = this.data;
+                String callbackId = (String) this.target;
+                int quality = this.quality;
+                Bitmap bitmap;
+                try {
+                    if (v0.p_2.T(base64, "data:")) {
+                        base64 = v0.h_2.e0(base64, ',', base64);
+                    }
+                    // Decoded size is roughly three quarters of the Base64 length
+                    if ((base64.length() / 4) * 3 > 50331648) {
+                        // 50331648 is 48 × 1024 × 1024. Base64 input longer than about 67108864
+                        // characters (64 MiB) is rejected before decoding.
+                        throw new IllegalArgumentException("File too large (max 48 MB)");
+                    }
+                    byte[] decode;
+                    try {
+                        decode = Base64.decode(base64, 0);
+                    } catch (OutOfMemoryError unused) {
+                        throw new IllegalArgumentException("Not enough memory for this file");
+                    }
+                    // A null bitmap means the bytes are not a decodable image.
+                    bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
+                    if (bitmap == null) {
+                        throw new IllegalStateException("Not an image");
+                    }
+                } catch (Throwable th) {
+                    // Falls back to the exception's class name when it carries no message.
+                    String message = th.getMessage();
+                    bridge.sendError("compress", callbackId, message == null ? th.getClass().getSimpleName() : message);
+                    return;
+                }
+                int maxSize = this.maxSize;
+                try {
+                    // A maxSize of zero or less falls back to 1280.
+                    bridge.dispatchResult("compress", callbackId, DeviceBridge.encodeBitmap(bitmap, maxSize > 0 ? maxSize : 1280, quality));
+                    return;
+                } catch (Throwable th) {
+                    String message = th.getMessage();
+                    bridge.sendError("compress", callbackId, message == null ? th.getClass().getSimpleName() : message);
+                    return;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.bridge;
+
+import android.net.Uri;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+
+import com.garvora.shell.MainActivity;
+
+/**
+ * Passes service worker fetches through the same MainActivity.interceptRequest used for page
+ * loads, so worker traffic gets the same local handling.
+ */
+public final class InterceptingWorkerClient extends ServiceWorkerClient {
+
+    public final MainActivity activity;
+
+    public InterceptingWorkerClient(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override // android.webkit.ServiceWorkerClient
+    public final WebResourceResponse shouldInterceptRequest(WebResourceRequest webResourceRequest) {
+        r0.c_2.e(webResourceRequest, "request");
+        Uri url = webResourceRequest.getUrl();
+        r0.c_2.d(url, "getUrl(...)");
+        // By the platform contract, a null response lets the worker fetch go out normally.
+        return MainActivity.interceptRequest(this.activity, url);
+    }
+}

@@ -1,0 +1,46 @@
+package app.bridge;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+
+import org.json.JSONObject;
+
+/**
+ * Continuous listener: each fix is sent as "locationUpdate" under the same callback id. Unlike
+ * OneShotLocationListener, it never unregisters itself.
+ */
+public final class LocationWatcher implements LocationListener {
+    public final DeviceBridge owner;
+    public final String callbackId;
+
+    public LocationWatcher(DeviceBridge deviceBridge, String str) {
+        this.owner = deviceBridge;
+        this.callbackId = str;
+    }
+
+    @Override
+    public final void onLocationChanged(Location location) {
+        r0.c_2.e(location, "loc");
+        JSONObject json = DeviceBridge.locationToJson(location, false);
+        r0.c_2.d(json, "access$locJson(...)");
+        this.owner.dispatchResult("locationUpdate", this.callbackId, json);
+    }
+
+    /**
+     * Provider changes are not reported to the page.
+     */
+    @Override
+    public final void onProviderDisabled(String str) {
+        r0.c_2.e(str, "p");
+    }
+
+    @Override
+    public final void onProviderEnabled(String str) {
+        r0.c_2.e(str, "p");
+    }
+
+    @Override
+    public final void onStatusChanged(String str, int i, Bundle bundle) {
+    }
+}

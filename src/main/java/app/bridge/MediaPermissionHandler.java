@@ -1,0 +1,121 @@
+package app.bridge;
+
+import android.content.Context;
+import android.media.MediaRecorder;
+import android.os.Build;
+
+import java.io.File;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+/**
+ * One handler type covers two permission results. The three-argument String constructor sets mode
+ * 0, which starts audio recording to the requested name, and $cameraOverlay then holds that name.
+ * The CameraAction constructor sets mode 1, which runs the camera action.
+ */
+public final class MediaPermissionHandler implements q0.l_2 {
+    public final int switching_field;
+    public final EventBridge bridge;
+    public final String callId;
+    public final Object $cameraOverlay;
+
+    public MediaPermissionHandler(CameraAction cameraAction, EventBridge eventBridge, String str) {
+        this.switching_field = 1;
+        this.$cameraOverlay = cameraAction;
+        this.bridge = eventBridge;
+        this.callId = str;
+    }
+
+    @Override
+    public final Object a(Object obj) {
+        switch (this.switching_field) {
+            case 0: {
+                String requestedPath = (String) this.$cameraOverlay;
+                boolean granted = ((Boolean) obj).booleanValue();
+                EventBridge bridge = this.bridge;
+                String callId = this.callId;
+                if (!granted) {
+                    bridge.sendError("recording", callId, "permission_denied");
+                } else {
+                    // Any recording already running is stopped before a new recorder is built.
+                    bridge.stopRecording();
+                    Context context = bridge.context;
+                    // Only the last path segment is kept, so the file always lands in the cache
+                    // dir. Disallowed characters then become underscores: "../my clip" gives
+                    // "my_clip".
+                    String name = new File(requestedPath).getName();
+                    Pattern pattern = Pattern.compile("[^A-Za-z0-9._-]");
+                    String safeName = pattern.matcher(name).replaceAll("_");
+                    // When the name is dropped here, a generated rec_<millis>.m4a name is used.
+                    if (v0.h_2.a0(safeName) || v0.p_2.T(safeName, ".")) {
+                        safeName = null;
+                    }
+                    File cacheDir = context.getCacheDir();
+                    String fileName;
+                    if (safeName != null) {
+                        fileName = v0.h_2.U(safeName, '.') ? safeName : safeName.concat(".m4a");
+                    } else {
+                        fileName = "rec_" + System.currentTimeMillis() + ".m4a";
+                    }
+                    File file = new File(cacheDir, fileName);
+                    // Records whether the caller's name was used rather than the generated one.
+                    bridge.recordingNamed = safeName != null;
+                    MediaRecorder recorder;
+                    if (Build.VERSION.SDK_INT >= 31) {
+                        recorder = RecorderCompat.create(context);
+                    } else {
+                        recorder = new MediaRecorder();
+                    }
+                    // MediaRecorder needs this order: source, output format, encoder and its
+                    // parameters, output file, prepare, start. Calling them out of order throws
+                    // IllegalStateException.
+                    try {
+                        // Microphone source, MPEG-4 container, AAC encoder
+                        recorder.setAudioSource(1);
+                        recorder.setOutputFormat(2);
+                        recorder.setAudioEncoder(3);
+                        recorder.setAudioEncodingBitRate(128000);
+                        recorder.setAudioSamplingRate(44100);
+                        recorder.setOutputFile(file.getPath());
+                        recorder.prepare();
+                        recorder.start();
+                        // Bridge fields are set only after start succeeds, so a failed start
+                        // leaves no recorder or file on the bridge.
+                        bridge.recorder = recorder;
+                        bridge.recordingFile = file;
+                        bridge.recordingCallId = callId;
+                        JSONObject result = new JSONObject().put("ok", true).put("status", "recording");
+                        bridge.sendResult("recording", callId, result);
+                    } catch (Exception e) {
+                        // Release errors are swallowed so the partial file is still deleted and
+                        // the exception's simple class name is still sent as the error.
+                        try {
+                            recorder.release();
+                        } catch (Throwable ignored) {
+                        }
+                        file.delete();
+                        bridge.sendError("recording", callId, e.getClass().getSimpleName());
+                    }
+                }
+                return k0.e_2.c;
+            }
+            default: {
+                CameraAction cameraAction = (CameraAction) this.$cameraOverlay;
+                if (((Boolean) obj).booleanValue()) {
+                    cameraAction.a();
+                } else {
+                    this.bridge.sendError("camera", this.callId, "permission_denied");
+                }
+                return k0.e_2.c;
+            }
+        }
+    }
+
+    public MediaPermissionHandler(EventBridge eventBridge, String str, String str2) {
+        this.switching_field = 0;
+        this.bridge = eventBridge;
+        this.callId = str;
+        this.$cameraOverlay = str2;
+    }
+}

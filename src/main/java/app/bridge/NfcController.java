@@ -1,0 +1,225 @@
+package app.bridge;
+
+import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+
+import com.garvora.shell.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * NFC reads and writes for the page. sessionId invalidates stale results; pendingId names the
+ * request awaiting an answer.
+ */
+public final class NfcController {
+    public final MainActivity activity;
+    public String pendingId;
+    public boolean readerActive;
+    public int sessionId;
+
+    public NfcController(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    public static NdefMessage buildNdefMessage(JSONArray records) throws JSONException {
+        // Accepts 1 to 16 records; any other count fails before a record is built.
+        if (records.length() < 1 || records.length() >= 17) {
+            throw new IllegalArgumentException("Failed requirement.");
+        }
+        s0.a_2 range = w0.a_2.O(0, records.length());
+        ArrayList list = new ArrayList<>(l0.h_2.R(range));
+        Iterator it = range.iterator();
+        while (true) {
+            s0.b_2 indexIterator = (s0.b_2) it;
+            if (!indexIterator.c) {
+                return new NdefMessage((NdefRecord[]) list.toArray(new NdefRecord[0]));
+            }
+            JSONObject entry = records.getJSONObject(indexIterator.nextInt());
+            // "value" is required and throws when missing. "type" defaults to text.
+            String string = entry.getString("value");
+            String type = entry.optString("type", "text");
+            // "uri" builds a URI record, "mime" a MIME record (default "text/plain"), and anything
+            // else a text record (language default "en").
+            NdefRecord record = r0.c_2.a(type, "uri") ? NdefRecord.createUri(Uri.parse(string)) : r0.c_2.a(type, "mime") ? NdefRecord.createMime(entry.optString("mime", "text/plain"), string.getBytes(v0.a_2.a)) : NdefRecord.createTextRecord(entry.optString("lang", "en"), string);
+            list.add(record);
+        }
+    }
+
+    public static JSONObject readTagInfo(Tag tag, String str) {
+        try {
+            JSONObject info = new JSONObject().put("ok", true).put("mode", str);
+            byte[] id = tag.getId();
+            StringBuilder idHex = new StringBuilder();
+            for (byte b : id) {
+                // Each id byte becomes two upper-case hex digits, e.g. bytes 0x04 0xA1 give
+                // "04A1".
+                idHex.append(String.format("%02X", b));
+            }
+            JSONObject withId = info.put("tagId", idHex.toString());
+            String[] techList = tag.getTechList();
+            ArrayList techs = new ArrayList(techList.length);
+            for (String tech : techList) {
+                r0.c_2.b(tech);
+                // Keep only the simple class name of each technology.
+                techs.add(v0.h_2.g0(tech, '.', tech));
+            }
+            JSONObject withTechs = withId.put("techs", new JSONArray(techs));
+            JSONArray recordArray = new JSONArray();
+            Ndef ndef = Ndef.get(tag);
+            if (ndef != null) {
+                try {
+                    try {
+                        ndef.connect();
+                        // The message cached at discovery is used. Only without it is the tag read
+                        // again.
+                        NdefMessage cachedNdefMessage = ndef.getCachedNdefMessage();
+                        if (cachedNdefMessage == null) {
+                            cachedNdefMessage = ndef.getNdefMessage();
+                        }
+                        // A read error leaves "records" empty and may omit writable and maxSize.
+                        // The tag is closed in every case.
+                        withTechs.put("writable", ndef.isWritable()).put("maxSize", ndef.getMaxSize());
+                        NdefRecord[] ndefRecords = null;
+                        if (cachedNdefMessage != null) {
+                            ndefRecords = cachedNdefMessage.getRecords();
+                        }
+                        if (ndefRecords != null) {
+                            for (NdefRecord ndefRecord : ndefRecords) {
+                                r0.c_2.b(ndefRecord);
+                                recordArray.put(parseNdefRecord(ndefRecord));
+                            }
+                        }
+                    } catch (Throwable th) {
+                    }
+                } finally {
+                    try {
+                        ndef.close();
+                    } catch (Throwable th2) {
+                    }
+                }
+            }
+            JSONObject result = withTechs.put("records", recordArray);
+            return result;
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    /**
+     * Decodes a record to JSON as text, uri, mime or unknown. Any decoding error returns type
+     * "unknown" with error "malformed".
+     */
+    public static JSONObject parseNdefRecord(NdefRecord record) throws JSONException {
+        JSONObject jSONObject;
+        try {
+            jSONObject = new JSONObject();
+            if (record.getTnf() == 1 && Arrays.equals(record.getType(), NdefRecord.RTD_TEXT)) {
+                byte[] payload = record.getPayload();
+                r0.c_2.b(payload);
+                if (payload.length == 0) {
+                    throw new IllegalArgumentException("empty text record");
+                }
+                // Status byte: bit 7 selects UTF-16, the low 6 bits hold the language code length.
+                int i = payload[0] & 128;
+                int i2 = payload[0] & 63;
+                // Text starts after the status byte and the language code, e.g. status 0x02 with
+                // "en" puts the text at index 3.
+                int i3 = i2 + 1;
+                // A language length running past the payload is rejected.
+                if (i3 > payload.length) {
+                    throw new IllegalArgumentException("bad language length");
+                }
+                return jSONObject.put("type", "text").put("lang", new String(payload, 1, i2, v0.a_2.e)).put("value", new String(payload, i3, (payload.length - 1) - i2, i != 0 ? v0.a_2.b : v0.a_2.a));
+            }
+            if (record.toUri() != null) {
+                return jSONObject.put("type", "uri").put("value", record.toUri().toString());
+            }
+            // TNF 2 is a MIME media record. Other records that are neither text nor URI are sent
+            // as hex.
+            if (record.getTnf() != 2) {
+                JSONObject unknown = jSONObject.put("type", "unknown").put("tnf", record.getTnf());
+                byte[] payload2 = record.getPayload();
+                StringBuilder payloadHex = new StringBuilder();
+                for (byte b : payload2) {
+                    payloadHex.append(String.format("%02X", b));
+                }
+                return unknown.put("payloadHex", payloadHex.toString());
+            }
+            JSONObject mime = jSONObject.put("type", "mime");
+            byte[] type = record.getType();
+            // For MIME records the type bytes hold the MIME type.
+            JSONObject withMime = mime.put("mime", new String(type, v0.a_2.e));
+            byte[] payload3 = record.getPayload();
+            return withMime.put("value", new String(payload3, v0.a_2.a));
+        } catch (Exception e) {
+            JSONObject malformed = new JSONObject().put("type", "unknown").put("tnf", record.getTnf()).put("error", "malformed");
+            r0.c_2.b(malformed);
+            return malformed;
+        }
+    }
+
+    /**
+     * Ends the current NFC operation. Bumping sessionId drops results still in flight. Reader mode
+     * is stopped and any pending request is answered with the error.
+     */
+    public final void fail(String str) throws JSONException {
+        this.sessionId++;
+        MainActivity mainActivity = this.activity;
+        if (this.readerActive) {
+            this.readerActive = false;
+            try {
+                NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(mainActivity);
+                if (defaultAdapter != null) {
+                    defaultAdapter.disableReaderMode(mainActivity);
+                }
+            } catch (Throwable th) {
+            }
+        }
+        String str2 = this.pendingId;
+        if (str2 != null) {
+            JSONObject error = new JSONObject().put("ok", false).put("error", str);
+            sendEvent(str2, error);
+        }
+        this.pendingId = null;
+    }
+
+    public final String getNfcStatus() {
+        MainActivity mainActivity = this.activity;
+        // Checked in order: NFC permission for the app, adapter present, adapter enabled.
+        if (!mainActivity.hasPermission("android.permission.NFC")) {
+            return "not_enabled_in_app";
+        }
+        if (NfcAdapter.getDefaultAdapter(mainActivity) == null) {
+            return "unsupported";
+        }
+        NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(mainActivity);
+        return (defaultAdapter == null || !defaultAdapter.isEnabled()) ? "disabled" : "ready";
+    }
+
+    /**
+     * Adds the request id to the given object in place and dispatches it as an "fhta:nfc" event.
+     */
+    public final void sendEvent(String str, JSONObject jSONObject) {
+        try {
+            JSONObject withId = jSONObject.put("id", str);
+            this.activity.dispatchEvent("fhta:nfc", withId);
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

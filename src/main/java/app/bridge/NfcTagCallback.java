@@ -1,0 +1,43 @@
+package app.bridge;
+
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+
+import org.json.JSONObject;
+
+public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
+    public final q0.l_2 callback;
+    public final NfcController nfcController;
+    public final int requestId;
+    public final String mode;
+
+    public NfcTagCallback(q0.l_2 callback, NfcController nfcController, int requestId, String mode) {
+        this.callback = callback;
+        this.nfcController = nfcController;
+        this.requestId = requestId;
+        this.mode = mode;
+    }
+
+    @Override // android.nfc.NfcAdapter.ReaderCallback
+    public final void onTagDiscovered(Tag tag) {
+        try {
+            JSONObject result;
+            try {
+                r0.c_2.b(tag);
+                result = (JSONObject) this.callback.a(tag);
+            } catch (Exception e) {
+                // An exception from the tag callback becomes an error result naming its class, so
+                // the waiting request is still answered.
+                result = new JSONObject().put("ok", false).put("error", e.getClass().getSimpleName());
+            }
+            this.nfcController.activity.runOnUiThread(new NfcResultRunnable(this.requestId, this.nfcController, this.mode, result));
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

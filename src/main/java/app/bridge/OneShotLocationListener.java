@@ -1,0 +1,66 @@
+package app.bridge;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+
+import org.json.JSONObject;
+
+/**
+ * Delivers one location fix, then unregisters. The shared state flag turns any later callback into
+ * a no-op.
+ */
+public final class OneShotLocationListener implements LocationListener {
+    public final r0.e_2 state;
+    public final DeviceBridge owner;
+    public final String callbackId;
+    public final LocationManager manager;
+
+    public OneShotLocationListener(r0.e_2 booleanRef, DeviceBridge deviceBridge, String str, LocationManager locationManager) {
+        this.state = booleanRef;
+        this.owner = deviceBridge;
+        this.callbackId = str;
+        this.manager = locationManager;
+    }
+
+    @Override
+    public final void onLocationChanged(Location location) {
+        r0.c_2.e(location, "l");
+        r0.e_2 booleanRef = this.state;
+        // The flag is set before removeUpdates, so fixes already queued return here instead of
+        // being dispatched twice.
+        if (booleanRef.a) {
+            return;
+        }
+        booleanRef.a = true;
+        try {
+            // A failure to unregister is ignored; the flag still blocks further results.
+            this.manager.removeUpdates(this);
+        } catch (Throwable ignored) {
+        }
+        DeviceBridge deviceBridge = this.owner;
+        // The active listener is cleared only if it is still this one, so a newer request's
+        // listener is left in place.
+        if (deviceBridge.activeLocationListener == this) {
+            deviceBridge.activeLocationListener = null;
+        }
+        JSONObject json = DeviceBridge.locationToJson(location, false);
+        r0.c_2.d(json, "access$locJson(...)");
+        deviceBridge.dispatchResult("location", this.callbackId, json);
+    }
+
+    @Override
+    public final void onProviderDisabled(String s) {
+        r0.c_2.e(s, "p");
+    }
+
+    @Override
+    public final void onProviderEnabled(String s) {
+        r0.c_2.e(s, "p");
+    }
+
+    @Override
+    public final void onStatusChanged(String s, int i, Bundle bundle) {
+    }
+}

@@ -1,0 +1,88 @@
+package app.bridge;
+
+import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
+
+import com.garvora.shell.MainActivity;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * switching_field selects the result type: 0 is a scan error, 1 a geolocation decision, 2 a
+ * WebView permission request, and any other value a permission event for the page. $cb and $origin
+ * change type with the mode.
+ */
+public final class PermissionCallbackTask implements q0.l_2 {
+    public final int switching_field;
+    public final Object $cb;
+    public final Serializable $origin;
+
+    public PermissionCallbackTask(Object obj, Serializable serializable, int i) {
+        this.switching_field = i;
+        this.$cb = obj;
+        this.$origin = serializable;
+    }
+
+    @Override
+    public final Object a(Object obj) {
+        try {
+            int i = this.switching_field;
+            Object obj2 = this.$origin;
+            Object obj3 = this.$cb;
+            switch (i) {
+                case 0: {
+                    ShellController scanner = (ShellController) obj3;
+                    String id = (String) obj2;
+                    String it = (String) obj;
+                    // The scan is finished with ok=false and the received error text only when the
+                    // check against scanner.pendingId passes.
+                    if (r0.c_2.a(scanner.pendingId, id)) {
+                        JSONObject objPut = new JSONObject().put("ok", false).put("error", it);
+                        scanner.finishScan(objPut);
+                    }
+                    return k0.e_2.c;
+                }
+                case 1:
+                    ((GeolocationPermissions.Callback) obj3).invoke((String) obj2, ((Boolean) obj).booleanValue(), false);
+                    break;
+                case 2: {
+                    PermissionRequest requester = (PermissionRequest) obj3;
+                    ArrayList granted = (ArrayList) obj2;
+                    if (((Boolean) obj).booleanValue()) {
+                        // Grants exactly the resource list captured when the request arrived.
+                        requester.grant((String[]) granted.toArray(new String[0]));
+                    } else {
+                        requester.deny();
+                    }
+                    return k0.e_2.c;
+                }
+                default: {
+                    BridgeHost this$0 = (BridgeHost) obj3;
+                    String name = (String) obj2;
+                    boolean granted2 = ((Boolean) obj).booleanValue();
+                    MainActivity activity = this$0.activity;
+                    JSONObject put = new JSONObject().put("name", name).put("granted", granted2);
+                    // The page receives a fhta:permission event carrying the permission name and
+                    // the outcome.
+                    activity.dispatchEvent("fhta:permission", put);
+                    break;
+                }
+            }
+            return k0.e_2.c;
+        } catch (JSONException e) {
+            // JSONException is rethrown unchecked because the callback's a(Object) declares no
+            // checked exceptions.
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows a checked exception unchanged without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

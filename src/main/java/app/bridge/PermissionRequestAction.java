@@ -1,0 +1,170 @@
+package app.bridge;
+
+import android.os.Build;
+
+import com.garvora.shell.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Locale;
+
+import org.json.JSONArray;
+
+/**
+ * Kind 0 asks for the microphone before recording. Any other kind resolves a JSON list of
+ * permission names. Both act only for a local page.
+ */
+public final class PermissionRequestAction implements q0.a_2 {
+    public final int kind;
+    public final EventBridge owner;
+    public final String payload;
+    public final String callbackId;
+
+    public PermissionRequestAction(EventBridge owner, String payload, String callbackId, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
+        this.callbackId = callbackId;
+    }
+
+    @Override
+    public final Object a() {
+        try {
+            switch (this.kind) {
+            case 0: {
+                EventBridge bridge = this.owner;
+                MainActivity activity = bridge.activity;
+                if (activity.isLocalPage()) {
+                    // When hasPermission returns false, an error is sent and no prompt is shown.
+                    if (!activity.hasPermission("android.permission.RECORD_AUDIO")) {
+                        bridge.sendError("recording", this.payload, "Microphone permission not enabled for this app");
+                    } else {
+                        /** ID de l'appel qui a déclenché la demande. */
+                        String id = this.payload;
+                        activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, false, new MediaPermissionHandler(bridge, id, this.callbackId));
+                    }
+                }
+                return k0.e_2.c;
+            }
+            default: {
+                /** Permissions demandées, sous forme de tableau JSON. */
+                String permissions = this.payload;
+                EventBridge bridge = this.owner;
+                MainActivity activity = bridge.activity;
+                if (activity.isLocalPage()) {
+                    Object ok;
+                    try {
+                        // Invalid JSON counts as an empty list, so the callback runs at once with
+                        // no names.
+                        ok = new JSONArray(permissions);
+                    } catch (Throwable e1) {
+                        ok = new k0.b_2(e1);
+                    }
+                    JSONArray permissionArray = ok instanceof k0.b_2 ? null : (JSONArray) ok;
+                    if (permissionArray == null) {
+                        permissionArray = new JSONArray();
+                    }
+                    s0.a_2 indices = w0.a_2.O(0, permissionArray.length());
+                    int capacity = l0.q_2.Q(l0.h_2.R(indices));
+                    /** Permissions Android retenues pour chaque nom reçu. */
+                    LinkedHashMap linkedHashMap = new LinkedHashMap(capacity < 16 ? 16 : capacity);
+                    Iterator iterator = indices.iterator();
+                    while (((s0.b_2) iterator).c) {
+                        int index = ((s0.b_2) iterator).nextInt();
+                        /** Nom demandé, comme `camera` ou un nom Android complet. */
+                        String permissionName = permissionArray.getString(index);
+                        String lower = permissionArray.getString(index);
+                        r0.c_2.d(lower, "getString(...)");
+                        /** Version minuscule du nom, pour reconnaître les alias. */
+                        String n = lower.toLowerCase(Locale.ROOT);
+                        r0.c_2.d(n, "toLowerCase(...)");
+                        /** Permissions Android correspondant à ce nom. */
+                        Iterable alias;
+                        switch (n) {
+                        case "activity":
+                        case "steps":
+                            // Activity recognition is a runtime permission from API 29, and
+                            // notifications from API 33. Below those levels the name maps to
+                            // nothing, and no prompt is shown for it.
+                            if (Build.VERSION.SDK_INT >= 29) {
+                                alias = w0.a_2.B("android.permission.ACTIVITY_RECOGNITION");
+                            } else {
+                                alias = l0.n_2.a;
+                            }
+                            break;
+                        case "camera":
+                            alias = w0.a_2.B("android.permission.CAMERA");
+                            break;
+                        case "audio":
+                            alias = w0.a_2.B("android.permission.RECORD_AUDIO");
+                            break;
+                        case "notifications":
+                            if (Build.VERSION.SDK_INT >= 33) {
+                                alias = w0.a_2.B("android.permission.POST_NOTIFICATIONS");
+                            } else {
+                                alias = l0.n_2.a;
+                            }
+                            break;
+                        case "microphone":
+                            alias = w0.a_2.B("android.permission.RECORD_AUDIO");
+                            break;
+                        case "location":
+                            // "location" asks for both fine and coarse location.
+                            alias = l0.g_2.Q(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
+                            break;
+                        default:
+                            // Other names go through the "android.permission." check using the
+                            // name as given, not the lowercase one. A name that fails it maps to
+                            // nothing.
+                            if (v0.p_2.T(permissionName, "android.permission.")) {
+                                alias = w0.a_2.B(permissionName);
+                            } else {
+                                alias = l0.n_2.a;
+                            }
+                            break;
+                        }
+                        /** Permissions de ce nom que `hasPermission` accepte. */
+                        ArrayList granted = new ArrayList();
+                        // A name whose permissions all fail hasPermission still gets an entry,
+                        // with an empty list.
+                        for (Object permission : alias) {
+                            if (activity.hasPermission((String) permission)) {
+                                granted.add(permission);
+                            }
+                        }
+                        // A repeated name overwrites its earlier entry. Keys keep the caller's
+                        // spelling.
+                        linkedHashMap.put(permissionName, granted);
+                    }
+                    // The LinkedHashSet below drops repeats in first-seen order. For example,
+                    // "audio" together with "microphone" asks for RECORD_AUDIO only once.
+                    ArrayList allPermissions = new ArrayList();
+                    for (Object values : linkedHashMap.values()) {
+                        l0.l_2.S(allPermissions, (Iterable) values);
+                    }
+                    /** Toutes les permissions retenues, sans doublon. */
+                    String[] pending = (String[]) l0.f_2.V(new LinkedHashSet(allPermissions)).toArray(new String[0]);
+                    /** Rappel appelé une fois les permissions traitées. */
+                    PermissionCallback callback = new PermissionCallback(linkedHashMap, bridge, this.callbackId, 0);
+                    // With nothing to request, the callback runs directly and no prompt opens.
+                    if (pending.length == 0) {
+                        callback.a();
+                    } else {
+                        activity.requestPermissions(pending, true, new ResultHandler(1, callback));
+                    }
+                }
+                return k0.e_2.c;
+            }
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Relance l'exception vérifiée sans la déclarer.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

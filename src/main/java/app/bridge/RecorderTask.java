@@ -1,0 +1,89 @@
+package app.bridge;
+
+import android.media.MediaRecorder;
+
+import com.garvora.shell.MainActivity;
+
+import java.io.File;
+
+/**
+ * Kind 0 shows the camera preview, and any other kind stops the recording. Both act only for a
+ * local page and always return k0.e_2.c.
+ */
+public final class RecorderTask implements q0.a_2 {
+    public final int kind;
+    public final EventBridge owner;
+    public final String callbackId;
+
+    public RecorderTask(EventBridge eventBridge, String callbackId, int kind) {
+        this.kind = kind;
+        this.owner = eventBridge;
+        this.callbackId = callbackId;
+    }
+
+    @Override
+    public final Object a() {
+        k0.e_2 unit;
+        switch (this.kind) {
+        case 0: {
+            EventBridge bridge = this.owner;
+            /** ID de l'appel en attente. */
+            String id = this.callbackId;
+            if (bridge.activity.isLocalPage()) {
+                CameraController camera = bridge.cameraController;
+                if (camera == null) {
+                    bridge.sendError("cameraPreview", id, "not_open");
+                } else {
+                    bridge.showCameraPreview(id, !camera.frontFacing);
+                }
+            }
+            return k0.e_2.c;
+        }
+        default: {
+            unit = k0.e_2.c;
+            EventBridge eventBridge = this.owner;
+            MainActivity activity = eventBridge.activity;
+            if (activity.isLocalPage()) {
+                /** L'enregistrement en cours, ou `null` si le micro est déjà libre. */
+                MediaRecorder mediaRecorder = eventBridge.mediaRecorder;
+                /** Fichier temporaire que le `MediaRecorder` remplit. */
+                File file = eventBridge.recordingFile;
+                /** ID de l'appel qui attend le fichier. */
+                String id = this.callbackId;
+                if (mediaRecorder == null || file == null) {
+                    eventBridge.sendError("recording", id, "not_recording");
+                    return unit;
+                }
+                /** Vrai si l'activité n'est pas au premier plan et que l'enregistrement appartient à cet appel. */
+                boolean z = !activity.resumed && r0.c_2.a(eventBridge.recordingPath, id);
+                // The fields are cleared before stop(), so a repeated call gets not_recording even
+                // while this one is still finishing.
+                eventBridge.mediaRecorder = null;
+                eventBridge.recordingFile = null;
+                eventBridge.recordingPath = null;
+                Object ok = unit;
+                try {
+                    // stop() throws when no valid data was recorded. That path ends as too_short
+                    // below, and the file is deleted.
+                    mediaRecorder.stop();
+                } catch (Throwable e1) {
+                    ok = new k0.b_2(e1);
+                }
+                try {
+                    // release() runs whether or not stop() failed, and its errors are ignored.
+                    mediaRecorder.release();
+                } catch (Throwable th) {
+                }
+                if (!(ok instanceof k0.b_2) && file.exists()) {
+                    new Thread(new RecordingFinisher(file, eventBridge, id, z, eventBridge.recordingActive)).start();
+                    return unit;
+                }
+                file.delete();
+                eventBridge.sendError("recording", id, "too_short");
+                return unit;
+            }
+            return unit;
+        }
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package app.bridge;
+
+import android.location.Address;
+import android.location.Geocoder;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+/**
+ * Looks up one address for a coordinate. It replies on the "address" channel with ok, the joined
+ * address lines and five single fields.
+ */
+public final class ReverseGeocodeTask implements Runnable {
+    public final EventBridge owner;
+    public final String callbackId;
+    public final double latitude;
+    public final double longitude;
+
+    public ReverseGeocodeTask(EventBridge eventBridge, String callbackId, double latitude, double longitude) {
+        this.owner = eventBridge;
+        this.callbackId = callbackId;
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    @Override
+    public final void run() {
+        EventBridge eventBridge = this.owner;
+        String callbackId = this.callbackId;
+        double lat = this.latitude;
+        double lon = this.longitude;
+        try {
+            // Without a geocoder backend, the reply is geocoder_unavailable and no lookup is
+            // attempted.
+            if (!Geocoder.isPresent()) {
+                eventBridge.sendError("address", callbackId, "geocoder_unavailable");
+                return;
+            }
+            // At most one result is requested. A null or empty list becomes not_found.
+            List<Address> fromLocation = new Geocoder(eventBridge.activity, Locale.getDefault()).getFromLocation(lat, lon, 1);
+            Address address = null;
+            if (fromLocation != null) {
+                address = fromLocation.isEmpty() ? null : fromLocation.get(0);
+            }
+            if (address == null) {
+                eventBridge.sendError("address", callbackId, "not_found");
+            } else {
+                s0.a_2 range = new s0.c_2(0, address.getMaxAddressLineIndex(), 1);
+                ArrayList arrayList = new ArrayList(l0.h_2.R(range));
+                Iterator it = range.iterator();
+                while (((s0.b_2) it).c) {
+                    arrayList.add(address.getAddressLine(((s0.b_2) it).nextInt()));
+                }
+                // Address lines are joined with ", ". For example, "1 Main St" and "Springfield"
+                // give "1 Main St, Springfield".
+                final String joined = l0.f_2.T(arrayList, ", ", null, 62);
+                String countryCode = address.getCountryCode();
+                // Missing parts become "", so every key is always present in a successful reply.
+                if (countryCode == null) {
+                    countryCode = "";
+                }
+                String countryName = address.getCountryName();
+                if (countryName == null) {
+                    countryName = "";
+                }
+                String locality = address.getLocality();
+                if (locality == null) {
+                    locality = "";
+                }
+                String postalCode = address.getPostalCode();
+                if (postalCode == null) {
+                    postalCode = "";
+                }
+                String thoroughfare = address.getThoroughfare();
+                if (thoroughfare == null) {
+                    thoroughfare = "";
+                }
+                final JSONObject put = new JSONObject()
+                        .put("ok", true)
+                        .put("address", (Object) joined)
+                        .put("countryCode", (Object) countryCode)
+                        .put("country", (Object) countryName)
+                        .put("city", (Object) locality)
+                        .put("postalCode", (Object) postalCode)
+                        .put("street", (Object) thoroughfare);
+                r0.c_2.d(put, "put(...)");
+                eventBridge.dispatchResult("address", callbackId, put);
+            }
+        } catch (Exception e1) {
+            // Network failures (IOException) and out-of-range coordinates
+            // (IllegalArgumentException) are both reported by their exception class name.
+            eventBridge.sendError("address", callbackId, e1.getClass().getSimpleName());
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package app.bridge;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.garvora.shell.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Two actions share this class, picked by kind. Kind 0 starts the in-app review flow for the
+ * current page. Any other kind switches the sensors on or off and writes the result into the first
+ * object.
+ */
+public final class ReviewPromptAction implements q0.a_2 {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final boolean flag;
+
+    public ReviewPromptAction(Object first, Object second, boolean flag, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.flag = flag;
+    }
+
+    @Override
+    public final Object a() {
+        int kind = this.kind;
+        Object obj = this.first;
+        Object obj2 = this.second;
+        switch (kind) {
+            case 0: {
+                DeviceBridge deviceBridge = (DeviceBridge) obj;
+                String str = (String) obj2;
+                MainActivity mainActivity = deviceBridge.activity;
+                // Review is only requested while a local page is showing. Otherwise nothing
+                // happens and the same value is returned as on the other paths.
+                if (mainActivity.isLocalPage()) {
+                    e0.f_2 reviewManager;
+                    // When the config flag "playReviewTest" is set, the manager is built from the
+                    // activity itself. Otherwise it uses the application context, falling back to
+                    // the activity when that is null.
+                    if (((JSONObject) mainActivity.getConfig().json).optBoolean("playReviewTest", false)) {
+                        reviewManager = new e0.f_2(mainActivity);
+                    } else {
+                        Context applicationContext = mainActivity.getApplicationContext();
+                        Context context = applicationContext == null ? mainActivity : applicationContext;
+                        reviewManager = new e0.f_2(new j.g_2(context));
+                    }
+                    i.j_2 task;
+                    // With mode 3, a request is posted to the service handler. Any other mode
+                    // builds the review info at once from a broadcast PendingIntent with an empty
+                    // Intent.
+                    switch (reviewManager.a) {
+                        case 3: {
+                            Object[] args = new Object[1];
+                            j.g_2 review = (j.g_2) reviewManager.b;
+                            args[0] = review.b;
+                            e.n_2 logger = j.g_2.c;
+                            logger.p("requestInAppReview (%s)", args);
+                            k.k_2 service = review.a;
+                            // With no service, the error is logged and a task built from code -1
+                            // is used, so the listener below is still attached.
+                            if (service == null) {
+                                Object[] noArgs = new Object[0];
+                                // 6 is Log.ERROR, so the message is only formatted when errors are
+                                // loggable for the "PlayCore" tag.
+                                if (Log.isLoggable("PlayCore", 6)) {
+                                    Log.e("PlayCore",
+                                            e.n_2.r((String) logger.a,
+                                            "Play Store app is either not installed or not the official version",
+                                            noArgs));
+                                }
+                                task = w0.a_2.v(new j.a_2(-1));
+                                break;
+                            }
+                            i.d_2 completion = new i.d_2();
+                            j.e_2 request = new j.e_2(review, completion, completion);
+                            k.h_2 runnable = new k.h_2(service, completion, completion, request);
+                            // The request runs on the service handler; the completion object
+                            // supplies the task, which may finish after the listener is attached.
+                            service.a().post(runnable);
+                            task = completion.a;
+                            break;
+                        }
+                        default: {
+                            Intent intent = new Intent();
+                            // 67108864 = PendingIntent.FLAG_IMMUTABLE
+                            PendingIntent broadcast = PendingIntent.getBroadcast((Context) reviewManager.b, 0, intent,
+                                    67108864);
+                            j.c_2 reviewInfo = new j.c_2(broadcast, false);
+                            // The review info is kept on the manager as well as handed to the
+                            // task.
+                            reviewManager.c = reviewInfo;
+                            task = w0.a_2.w(reviewInfo);
+                            break;
+                        }
+                    }
+                    task.a(new ReviewFlowListener(reviewManager, mainActivity, this.flag, str));
+                }
+                return k0.e_2.c;
+            }
+            default:
+                ((r0.e_2) obj).a = ((NfcController) obj2).activity.getSensors().setEnabled(this.flag);
+                return k0.e_2.c;
+        }
+    }
+}

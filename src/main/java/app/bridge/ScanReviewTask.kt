@@ -1,0 +1,166 @@
+package app.bridge
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Handler
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import app.shell.util.createTaskWithError
+import app.shell.util.createTaskWithResult
+import com.garvora.shell.MainActivity
+import com.google.android.play.core.common.PlayCoreDialogWrapperActivity
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.DecodeHintType
+import com.google.zxing.MultiFormatReader
+import java.util.EnumMap
+import java.util.Locale
+import java.util.concurrent.Executors
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * kind 0 is a barcode scan, kind 1 a document picker and kind 2 a review-flow listener reached
+ * through b(); each constructor fills the shared fields in a different order.
+ */
+class ScanReviewTask : () -> Unit, i.b_2 {
+    val kind: Int
+    val target: Any
+    val payload: String
+    val flag: Boolean
+    val activity: Any
+
+    constructor(bridge: DeviceBridge, callbackId: String, formats: String, native: Boolean) {
+        this.kind = 0; this.target = bridge; this.payload = callbackId; this.activity = formats; this.flag = native
+    }
+    constructor(bridge: DeviceBridge, mimeTypes: String, multi: Boolean, callbackId: String) {
+        this.kind = 1; this.target = bridge; this.payload = mimeTypes; this.flag = multi; this.activity = callbackId
+    }
+    constructor(ref: e0.f_2, activity: MainActivity, force: Boolean, callbackId: String) {
+        this.kind = 2; this.target = ref; this.activity = activity; this.flag = force; this.payload = callbackId
+    }
+
+    override fun invoke() {
+        when (kind) {
+            0 -> {
+                // For kind 0, payload holds the callback id, activity holds the formats JSON, and
+                // flag is passed to CameraPreview.start.
+                val bridge = target as DeviceBridge; val callbackId = payload; val src = this.activity as String; val multi = flag
+                if (bridge.activity.isLocalPage()) {
+                    val scan = bridge.scanner()
+                    // A scan already on screen is ended with error "replaced" before its state is
+                    // reset for this request.
+                    if (scan.overlayLayout != null) {
+                        val replacedPayload = JSONObject().put("ok", false).put("error", "replaced")
+                        scan.dismissOverlay(replacedPayload)
+                    }
+                    scan.resultSent = false
+                    scan.pendingId = callbackId
+                    scan.resultSent = false
+                    scan.busy = false
+                    scan.frameCount = 0
+                    val reader = MultiFormatReader()
+                    // Requested formats; names that are not valid barcode formats are skipped.
+                    val formats = runCatching { JSONArray(src) }.getOrNull()?.let { array ->
+                        (0 until array.length()).mapNotNull { index ->
+                            runCatching { BarcodeFormat.valueOf(array.getString(index).uppercase(Locale.ROOT)) }.getOrNull()
+                        }
+                    } ?: emptyList()
+                    // TRY_HARDER is always on. POSSIBLE_FORMATS is set only when at least one name
+                    // parsed, so an empty, invalid or unparseable list leaves the reader on its
+                    // default formats.
+                    val hints = EnumMap<DecodeHintType, Any>(DecodeHintType::class.java)
+                    hints[DecodeHintType.TRY_HARDER] = true
+                    if (!formats.isEmpty()) {
+                        hints[DecodeHintType.POSSIBLE_FORMATS] = formats
+                    }
+                    reader.setHints(hints)
+                    scan.reader = reader
+                    // A single worker thread decodes frames one at a time and in order.
+                    scan.executor = Executors.newSingleThreadExecutor(ScannerThreadFactory())
+                    val group = scan.activity.window.decorView as ViewGroup
+                    // The overlay size is taken from the decor view as it is now.
+                    scan.viewWidth = group.width
+                    scan.viewHeight = group.height
+                    val layout = FrameLayout(scan.activity)
+                    // Opaque black backdrop. Being clickable keeps touches from reaching the page
+                    // beneath.
+                    layout.setBackgroundColor(-16777216)
+                    layout.isClickable = true
+                    group.addView(layout, ViewGroup.LayoutParams(-1, -1))
+                    scan.overlayLayout = layout
+                    val preview = CameraPreview(scan.activity)
+                    scan.cameraView = preview
+                    preview.onError = ScanErrorCallback(scan, callbackId, 0)
+                    CameraPreview.start(preview, layout, multi, 0, 0, 0, 0, e0.f_2(scan, callbackId, 1), 0, RetryHandler(scan, layout, 0), 640)
+                }
+            }
+            else -> {
+                val bridge = target as DeviceBridge; val types = payload; val multi = flag; val cb = this.activity as String
+                val a = bridge.activity
+                if (a.isLocalPage()) {
+                    val openTypes = types.split(',').map { it.trim() }
+                    val cleanTypes = openTypes.filter { it.length > 0 }
+                    val mime = cleanTypes.ifEmpty { listOf("*/*") }
+                    val intent = Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE")
+                        .setType(if (mime.size == 1) mime[0] else "*/*")
+                        .putExtra("android.intent.extra.ALLOW_MULTIPLE", multi)
+                    if (mime.size > 1) intent.putExtra("android.intent.extra.MIME_TYPES", mime.toTypedArray())
+                    a.startActivityWithCallback(intent, RetryHandler(bridge, cb, 1))
+                }
+            }
+        }
+    }
+
+    override fun b(request: i.j_2) {
+        val src = target as e0.f_2
+        val activity = this.activity as MainActivity
+        val needBoth = flag
+        val callbackId = payload
+        // The request state is read under the lock on request.a. Any other state falls through to
+        // the store fallback below.
+        if (synchronized(request.a) { request.c && request.e == null }) {
+            val info = request.b() as j.b_2
+            val task: i.j_2 = when (src.a) {
+                3 -> {
+                    val r = info as j.c_2
+                    // When r.b is set, the task completes with null and no dialog is shown.
+                    if (r.b) {
+                        createTaskWithResult(null)
+                    } else {
+                        // The confirmation dialog runs in the Play Core wrapper activity. Its
+                        // result comes back through the result receiver and completes source.a.
+                        val act = Intent(activity, PlayCoreDialogWrapperActivity::class.java)
+                        act.putExtra("confirmation_intent", r.a)
+                        act.putExtra("window_flags", activity.window.decorView.windowSystemUiVisibility)
+                        val source = i.d_2()
+                        val ref = src.c as Handler
+                        act.putExtra("result_receiver", j.d_2(ref, source))
+                        activity.startActivity(act)
+                        source.a
+                    }
+                }
+                else -> {
+                    // Identity comparison: any result other than the very object held in src.c
+                    // completes with error -2.
+                    if (info !== src.c as j.c_2) {
+                        createTaskWithError(j.a_2(-2))
+                    } else {
+                        createTaskWithResult(null)
+                    }
+                }
+            }
+            // The review callback is attached on every branch.
+            task.a(ReviewResultCallback(activity, callbackId, 1))
+            return
+        }
+        // Without the flag the store is not opened and openedStore is false. With it, a failed
+        // market: launch falls back to the web listing, so openedStore is true either way.
+        val ok = needBoth && run {
+            // The new-task flag is added to this view intent.
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${activity.packageName}")).addFlags(268435456)
+            val ok = try { activity.startActivity(intent); true } catch (_: Exception) { false }
+            if (ok) true else { activity.openExternal("https://play.google.com/store/apps/details?id=${activity.packageName}"); true }
+        }
+        activity.dispatchEvent("fhta:review", JSONObject().put("id", callbackId).put("ok", false).put("error", "unavailable").put("openedStore", ok))
+    }
+}

@@ -1,0 +1,58 @@
+package app.bridge;
+
+import com.garvora.shell.MainActivity;
+
+/**
+ * switching_field picks the window change: 0 keeps the screen on, 1 makes the window secure, any
+ * other value sets fullscreen. Each change applies only while the activity reports a local page,
+ * and is silently skipped otherwise.
+ */
+public final class ScreenFlagTask implements q0.a_2 {
+    public final int switching_field;
+    public final BridgeHost $this_with;
+    public final boolean $on;
+
+    public ScreenFlagTask(BridgeHost bridgeHost, boolean z, int i) {
+        this.switching_field = i;
+        this.$this_with = bridgeHost;
+        this.$on = z;
+    }
+
+    @Override
+    public final Object a() {
+        switch (this.switching_field) {
+            case 0:
+                BridgeHost bridgeHost = this.$this_with;
+                MainActivity $this$runOnUi = bridgeHost.activity;
+                if ($this$runOnUi.isLocalPage()) {
+                    // Keep the screen on
+                    if (this.$on) {
+                        // 128 is FLAG_KEEP_SCREEN_ON. Clearing it lets the display time out again.
+                        $this$runOnUi.getWindow().addFlags(128);
+                    } else {
+                        $this$runOnUi.getWindow().clearFlags(128);
+                    }
+                }
+                return k0.e_2.c;
+            case 1:
+                BridgeHost bridgeHost2 = this.$this_with;
+                MainActivity $this$runOnUi2 = bridgeHost2.activity;
+                if ($this$runOnUi2.isLocalPage()) {
+                    // Secure window: block screenshots
+                    if (this.$on) {
+                        // 8192 is FLAG_SECURE.
+                        $this$runOnUi2.getWindow().addFlags(8192);
+                    } else {
+                        $this$runOnUi2.getWindow().clearFlags(8192);
+                    }
+                }
+                return k0.e_2.c;
+            default:
+                BridgeHost bridgeHost3 = this.$this_with;
+                if (bridgeHost3.activity.isLocalPage()) {
+                    bridgeHost3.activity.setFullscreen(this.$on);
+                }
+                return k0.e_2.c;
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package app.bridge;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+import com.garvora.shell.MainActivity;
+
+/**
+ * Mode 0 downloads, 1 opens a wa.me link, 2 shares text, 3 composes an SMS, and any other value
+ * shows a save toast. Every mode except the toast acts only on a local page.
+ */
+public final class ShareActionTask implements q0.a_2 {
+    public final int switching_field;
+    public final BridgeHost this$0;
+    public final String $value;
+    public final String $extra;
+
+    public ShareActionTask(BridgeHost bridgeHost, String str, String str2, int i) {
+        this.switching_field = i;
+        this.this$0 = bridgeHost;
+        this.$value = str;
+        this.$extra = str2;
+    }
+
+    @Override
+    public final Object a() {
+        switch (this.switching_field) {
+            case 0:
+                if (this.this$0.activity.isLocalPage()) {
+                    this.this$0.activity.handleDownload(this.$value, this.$extra, (String) null, (String) null);
+                }
+                return k0.e_2.c;
+            case 1: {
+                MainActivity activity = this.this$0.activity;
+                if (activity.isLocalPage()) {
+                    // Keep only the digits of the phone number
+                    StringBuilder digits = new StringBuilder();
+                    String phone = this.$value;
+                    int length = phone.length();
+                    for (int i = 0; i < length; i++) {
+                        char ch = phone.charAt(i);
+                        if (Character.isDigit(ch)) {
+                            digits.append(ch);
+                        }
+                    }
+                    activity.openUrl("https://wa.me/" + digits.toString() + "?text=" + Uri.encode(this.$extra));
+                }
+                return k0.e_2.c;
+            }
+            case 2: {
+                MainActivity activity = this.this$0.activity;
+                if (activity.isLocalPage()) {
+                    Intent intent = new Intent("android.intent.action.SEND").setType("text/plain")
+                            .putExtra("android.intent.extra.TEXT", this.$value);
+                    String subject = this.$extra;
+                    // A null subject skips the extra and titles the chooser "Share". A non-null
+                    // subject always titles the chooser, even when it is kept out of the extra.
+                    if (subject != null && !v0.h_2.a0(subject)) {
+                        intent.putExtra("android.intent.extra.SUBJECT", subject);
+                    }
+                    Intent chooser = Intent.createChooser(intent, subject == null ? "Share" : subject);
+                    activity.tryStartActivity(chooser, "No app can handle this action");
+                }
+                return k0.e_2.c;
+            }
+            case 3: {
+                MainActivity activity = this.this$0.activity;
+                if (activity.isLocalPage()) {
+                    Intent intent = new Intent("android.intent.action.SENDTO",
+                            Uri.parse("smsto:" + Uri.encode(this.$value))).putExtra("sms_body", this.$extra);
+                    activity.tryStartActivity(intent, "No app can handle this action");
+                }
+                return k0.e_2.c;
+            }
+            default: {
+                MainActivity activity = this.this$0.activity;
+                String savedName = this.$value;
+                // A null $value means the save failed, and $extra then names what was not saved.
+                // Duration 0 is LENGTH_SHORT.
+                Toast.makeText(activity, savedName != null ? "Saved: ".concat(savedName) : "Could not save " + this.$extra, 0).show();
+                return k0.e_2.c;
+            }
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package app.bridge;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+
+import com.garvora.shell.MainActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * The untyped fields change meaning with the mode. 0 launches the file chooser, 1 shares saved
+ * media titled by its file name, and any other value shares media with the given title.
+ */
+public final class ShareIntentTask implements q0.a_2 {
+    public final int switching_field;
+    public final Object context;
+    public final Object payload;
+    public final Object value;
+    public final Object target;
+
+    public ShareIntentTask(Object obj, Object obj2, Object obj3, Object obj4, int i) {
+        this.switching_field = i;
+        this.context = obj;
+        this.payload = obj2;
+        this.value = obj3;
+        this.target = obj4;
+    }
+
+    @Override
+    public final Object a() {
+        Intent it;
+        int i = this.switching_field;
+        Object obj = this.value;
+        Object obj2 = this.payload;
+        Object obj3 = this.context;
+        Object obj4 = this.target;
+        switch (i) {
+            case 0:
+                MainActivity $this$runOnUi = (MainActivity) obj3;
+                WebChromeClient.FileChooserParams params = (WebChromeClient.FileChooserParams) obj2;
+                ArrayList cameraIntents = (ArrayList) obj;
+                Intent pickIntent = (Intent) obj4;
+                boolean z = !cameraIntents.isEmpty();
+                try {
+                    // When capture is requested and at least one camera intent exists, the first
+                    // camera intent replaces the picker.
+                    if (params.isCaptureEnabled() && z) {
+                        pickIntent = (Intent) cameraIntents.get(0);
+                    }
+                    // Request code 42 identifies this result in the activity's result handling.
+                    $this$runOnUi.startActivityForResult(pickIntent, 42);
+                } catch (Exception ignored) {
+                    ValueCallback it2 = $this$runOnUi.fileCallback;
+                    if (it2 != null) {
+                        it2.onReceiveValue(null);
+                    }
+                    $this$runOnUi.fileCallback = null;
+                }
+                break;
+            case 1:
+                String ct = (String) obj3;
+                Uri uri = (Uri) obj2;
+                BridgeHost $this$startSavedMedia = (BridgeHost) obj;
+                // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read the
+                // stream URI.
+                Intent addFlags = new Intent("android.intent.action.SEND").setType(ct).putExtra("android.intent.extra.STREAM", uri).addFlags(1);
+                it = addFlags;
+                $this$startSavedMedia.activity.tryStartActivity(Intent.createChooser(it, ((File) obj4).getName()), "No app can handle this action");
+                break;
+            default:
+                String ct2 = (String) obj3;
+                Uri uri2 = (Uri) obj2;
+                BridgeHost $this$shareMedia = (BridgeHost) obj;
+                Intent addFlags2 = new Intent("android.intent.action.SEND").setType(ct2).putExtra("android.intent.extra.STREAM", uri2).addFlags(1);
+                it = addFlags2;
+                $this$shareMedia.activity.tryStartActivity(Intent.createChooser(it, (String) obj4), "No app can handle this action");
+                break;
+        }
+        return k0.e_2.c;
+    }
+}

@@ -1,0 +1,108 @@
+package app.bridge;
+
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.garvora.shell.MainActivity;
+
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ShellController {
+
+    public final MainActivity activity;
+    public FrameLayout overlayLayout;
+    public CameraController webSession;
+    public int density;
+    public volatile ExecutorService executor;
+    public volatile boolean loading;
+    public volatile boolean destroyed;
+    public volatile int scanCount;
+    public volatile int scanState;
+    public volatile String pendingId;
+
+    public n.f_2 jsonStore;
+
+    public ShellController(MainActivity hostActivity) {
+        this.activity = hostActivity;
+        this.jsonStore = new n.f_2();
+    }
+
+    /**
+     * Adds a white pill-shaped label to the layout with its own gravity. Its top and bottom
+     * margins are 16dp plus the given inset, so the label clears system bars.
+     */
+    public static final void addButton(ShellController controller, FrameLayout layout, int topInset, int bottomInset, String text, int gravity, q0.a_2 onClick) {
+        TextView button = new TextView(controller.activity);
+        button.setText(text);
+        button.setTextColor(Color.WHITE);
+        // Unit 2 is COMPLEX_UNIT_SP, so the text scales with the user's font size.
+        button.setTextSize(2, 16f);
+        button.setPadding(controller.dp(18), controller.dp(12), controller.dp(18), controller.dp(12));
+        GradientDrawable pill = new GradientDrawable();
+        pill.setCornerRadius(controller.dp(24));
+        pill.setColor(Color.argb(140, 0, 0, 0));
+        button.setBackground(pill);
+        button.setOnClickListener(new ClickHandler(onClick, 0));
+        // -2 is WRAP_CONTENT for both width and height.
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, gravity);
+        params.setMargins(controller.dp(20), controller.dp(16) + topInset, controller.dp(20), controller.dp(16) + bottomInset);
+        layout.addView(button, params);
+    }
+
+    /**
+     * Truncates toward zero. For example, 18 at density 2.75 gives 49.5, which becomes 49.
+     */
+    public final int dp(int value) {
+        return (int) (value * activity.getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * Tears down the camera session, executor and overlay, then reports the result. The scan id is
+     * read first because it is cleared before dispatch.
+     */
+    public final void finishScan(JSONObject result) throws JSONException {
+        String id = pendingId;
+        // Set before release so other threads reading the volatile flag see that teardown has
+        // begun.
+        this.destroyed = true;
+        CameraController session = webSession;
+        if (session != null) {
+            session.release();
+        }
+        webSession = null;
+        ExecutorService service = executor;
+        if (service != null) {
+            service.shutdownNow();
+        }
+        executor = null;
+        this.loading = false;
+        View layout = overlayLayout;
+        // Removes the overlay only when its parent is a ViewGroup. A detached overlay is just
+        // dropped.
+        if (layout != null) {
+            ViewParent parent = layout.getParent();
+            ViewGroup parentGroup = null;
+            if (parent instanceof ViewGroup) {
+                parentGroup = (ViewGroup) parent;
+            }
+            if (parentGroup != null) {
+                parentGroup.removeView(layout);
+            }
+        }
+        overlayLayout = null;
+        pendingId = null;
+        // A second call finds pendingId null and dispatches nothing. put adds "id" to the caller's
+        // object.
+        if (id != null) {
+            activity.dispatchEvent("fhta:scan", result.put("id", id));
+        }
+    }
+}

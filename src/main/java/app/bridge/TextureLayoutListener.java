@@ -1,0 +1,28 @@
+package app.bridge;
+
+import android.view.TextureView;
+import android.view.View;
+
+public final class TextureLayoutListener implements View.OnLayoutChangeListener {
+    public final TextureView textureView;
+    public final CameraController camera;
+
+    public TextureLayoutListener(TextureView textureView, CameraController cameraController) {
+        this.textureView = textureView;
+        this.camera = cameraController;
+    }
+
+    @Override
+    public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        TextureView textureView = this.textureView;
+        // Nothing happens until the surface texture exists. After that, every layout change
+        // recomputes the preview transform from the view's current width and height.
+        if (textureView.isAvailable()) {
+            /** Largeur de la vue. */
+            int width = textureView.getWidth();
+            /** Hauteur de la vue. */
+            int height = textureView.getHeight();
+            this.camera.configureTransform(width, height);
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package app.bridge
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
+import android.content.pm.ShortcutInfo
+import android.content.pm.ShortcutManager
+import android.graphics.drawable.Icon
+import android.net.Uri
+import android.os.Build
+import android.provider.ContactsContract
+import android.provider.Settings
+import android.view.HapticFeedbackConstants
+import android.widget.Toast
+import com.garvora.shell.MainActivity
+import org.json.JSONArray
+
+/**
+ * Each kind reads payload differently, and every action runs only while a local page is shown.
+ */
+class UiActionTask(val kind: Int, val host: WebBridge, val payload: String) : () -> Unit {
+    override fun invoke() {
+        when (kind) {
+            // Duration 0 is a short toast, 1 a long one.
+            0 -> { if (host.activity.isLocalPage()) Toast.makeText(host.activity, payload, 0).show() }
+            1 -> { if (host.activity.isLocalPage()) host.activity.openExternal("https://play.google.com/store/apps/details?id=${payload}") }
+            2 -> { if (host.activity.isLocalPage()) host.activity.openExternal(payload) }
+            // CONFIRM and REJECT need API 30; older devices get VIRTUAL_KEY and LONG_PRESS
+            // instead.
+            3 -> { if (host.activity.isLocalPage()) { val act = host.activity; act.webView.performHapticFeedback(when (payload) { "long" -> HapticFeedbackConstants.LONG_PRESS; "confirm" -> if (Build.VERSION.SDK_INT >= 30) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.VIRTUAL_KEY; "reject" -> if (Build.VERSION.SDK_INT >= 30) HapticFeedbackConstants.REJECT else HapticFeedbackConstants.LONG_PRESS; "tick", "light" -> HapticFeedbackConstants.CLOCK_TICK; else -> HapticFeedbackConstants.VIRTUAL_KEY }) } }
+            4 -> {
+                val setBarColors = host.activity
+                if (setBarColors.isLocalPage()) {
+                    // The per-app notification settings screen needs API 26. Unknown names open
+                    // the main settings screen.
+                    val action = when (payload) { "wifi" -> Settings.ACTION_WIFI_SETTINGS; "bluetooth" -> Settings.ACTION_BLUETOOTH_SETTINGS; "location" -> Settings.ACTION_LOCATION_SOURCE_SETTINGS; "display" -> Settings.ACTION_DISPLAY_SETTINGS; "notifications" -> if (Build.VERSION.SDK_INT >= 26) Settings.ACTION_APP_NOTIFICATION_SETTINGS else Settings.ACTION_SETTINGS; else -> Settings.ACTION_SETTINGS }
+                    val toColor = Intent(action)
+                    if (Build.VERSION.SDK_INT >= 26) toColor.putExtra("android.provider.extra.APP_PACKAGE", setBarColors.packageName)
+                    setBarColors.tryStartActivity(toColor, "No app can handle this action")
+                }
+            }
+            5 -> { if (host.activity.isLocalPage()) { host.activity.title = payload; host.activity.chrome.pageTitleView?.text = payload } }
+            // The number is URI-encoded so characters such as '#' or spaces stay part of it.
+            6 -> { if (host.activity.isLocalPage()) host.activity.openExternal("tel:${Uri.encode(payload)}") }
+            7 -> { if (host.activity.isLocalPage()) host.activity.sensors.request(payload) }
+            8 -> { if (host.activity.isLocalPage()) host.activity.applyBarColors(null, payload) }
+            9 -> {
+                val activity = host.activity
+                if (activity.isLocalPage()) activity.startActivityWithCallback(Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), ResultCallback(payload, host))
+            }
+            10 -> {
+                val copyText = host.activity
+                // ShortcutManager needs API 25; older devices ignore the request.
+                if (copyText.isLocalPage() && Build.VERSION.SDK_INT >= 25) {
+                    val from = copyText.getSystemService(ShortcutManager::class.java)
+                    if (from != null) {
+                        // A malformed payload throws JSONException here.
+                        val dynamicShortcuts = JSONArray(payload)
+                        val to = ArrayList<ShortcutInfo>()
+                        // At most four shortcuts are published.
+                        for (i in 0..minOf(dynamicShortcuts.length() - 1, 3)) {
+                            // Example: an empty array publishes none, and six entries publish
+                            // indices 0 to 3. A missing id becomes "s0", "s1" and so on, and a
+                            // missing label becomes "Shortcut".
+                            val obj = dynamicShortcuts.getJSONObject(i)
+                            to.add(ShortcutInfo.Builder(copyText, obj.optString("id", "s$i")).setShortLabel(obj.optString("label", "Shortcut")).setIcon(Icon.createWithResource(copyText, copyText.applicationInfo.icon)).setIntent(Intent(Intent.ACTION_VIEW, Uri.parse(obj.optString("url")), copyText, MainActivity::class.java)).build())
+                        }
+                        // The given list replaces every existing dynamic shortcut, so an empty
+                        // array clears them.
+                        from.setDynamicShortcuts(to)
+                    }
+                }
+            }
+            11 -> { if (host.activity.isLocalPage()) Toast.makeText(host.activity, payload, 1).show() }
+            12 -> {
+                val applyBarColors = host.activity
+                if (applyBarColors.isLocalPage()) {
+                    applyBarColors.applyBarColors(payload, null)
+                }
+            }
+            13 -> {
+                val setBarColors = host.activity
+                if (setBarColors.isLocalPage()) {
+                    (setBarColors.getSystemService("clipboard") as ClipboardManager).setPrimaryClip(ClipData.newPlainText("text", payload))
+                }
+            }
+            // A geo: URI with 0,0 and a q parameter asks the map app to search for the text.
+            14 -> { if (host.activity.isLocalPage()) { val act = host.activity; act.openExternal("geo:0,0?q=${Uri.encode(payload)}") } }
+            else -> { if (host.activity.isLocalPage()) host.activity.setOrientation(payload) }
+        }
+    }
+}
