@@ -23,11 +23,11 @@ class BridgeCommand(val holder: WebBridge, val actionId: Int) : () -> Any {
                 // Every action except 3 does nothing unless the current page is local.
                 if (activity.isLocalPage()) {
                     val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    imm.hideSoftInputFromWindow(activity.getWebView().getWindowToken(), 0)
+                    imm.hideSoftInputFromWindow(activity.webView.getWindowToken(), 0)
                 }
             }
             1 -> {
-                if (activity.isLocalPage()) activity.runOnUiThread(ActivityRunnable(activity, 5))
+                if (activity.isLocalPage()) activity.runOnUiThread(MainActivityTask(activity, 5))
             }
             2 -> {
                 // The exact-alarm settings action exists only from API 31, so older devices skip
@@ -66,12 +66,12 @@ class BridgeCommand(val holder: WebBridge, val actionId: Int) : () -> Any {
                 if (activity.isLocalPage()) activity.finishAndRemoveTask()
             }
             7 -> {
-                if (activity.isLocalPage()) activity.getWebView().clearCache(true)
+                if (activity.isLocalPage()) activity.webView.clearCache(true)
             }
             8 -> {
                 if (activity.isLocalPage()) {
-                    val url = activity.getStartUrl()
-                    activity.getWebView().loadUrl(url)
+                    val url = activity.startUrl()
+                    activity.webView.loadUrl(url)
                 }
             }
             9 -> {
@@ -89,7 +89,7 @@ class BridgeCommand(val holder: WebBridge, val actionId: Int) : () -> Any {
                 if (activity.isLocalPage()) {
                     // A page that is still loading or has no URL is reported as fhta:error instead
                     // of being printed.
-                    if (activity.getWebView().getProgress() < 100 || activity.getWebView().getUrl() == null) {
+                    if (activity.webView.getProgress() < 100 || activity.webView.getUrl() == null) {
                         val data = JSONObject()
                             .put("action", "print")
                             .put("message", "page_not_loaded")
@@ -101,7 +101,7 @@ class BridgeCommand(val holder: WebBridge, val actionId: Int) : () -> Any {
                         // unnamed.
                         if (rawTitle.isBlank()) rawTitle = "Document"
                         val jobName = rawTitle
-                        val wv = activity.getWebView()
+                        val wv = activity.webView
                         val attrs = PrintAttributes.Builder().build()
                         printManager.print(jobName, wv.createPrintDocumentAdapter(jobName), attrs)
                     }

@@ -34,35 +34,38 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
-internal class CameraController(private val activity: MainActivity) {
-    private val cameraManager = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+class CameraController(@JvmField val activity: MainActivity) {
+    @JvmField val cameraManager = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
     private val lock = Any()
 
-    var closeListener: ((String) -> Unit)? = null
+    @JvmField var eventSink: q0.l_2<in String, *>? = null
+    var closeListener by this::eventSink
+    var onError by this::eventSink
 
     private var previewLayout: FrameLayout? = null
     private var textureView: TextureView? = null
 
     private var backgroundThread: HandlerThread? = null
-    private var backgroundHandler: Handler? = null
-    private var cameraDevice: CameraDevice? = null
-    private var captureSession: CameraCaptureSession? = null
-    private var previewSurface: Surface? = null
+    @JvmField var backgroundHandler: Handler? = null
+    @JvmField var cameraDevice: CameraDevice? = null
+    internal var captureSession: CameraCaptureSession? = null
+    @JvmField var previewSurface: Surface? = null
     private var previewReader: ImageReader? = null
     private var captureReader: ImageReader? = null
     private var orientationListener: OrientationEventListener? = null
     private var timeoutTask: Runnable? = null
-    private var frameBuffer: ByteArray? = null
-    @Volatile private var sessionId = 0
-    @Volatile private var capturing = false
+    @JvmField var pendingData: ByteArray? = null
+    private var frameBuffer by this::pendingData
+    @Volatile @JvmField var sessionId = 0
+    @Volatile @JvmField var capturing = false
     @Volatile private var torchEnabled = false
     private var flashAvailable = false
-    @Volatile private var imageSink: ImageSink? = null
-    @Volatile private var delayMillis = 0L
-    @Volatile private var timestamp = 0L
-    private var cameraId: String? = null
-    private var frontFacing = false
-    private var previewSize = Size(1280, 720)
+    @Volatile @JvmField var imageSink: ImageSink? = null
+    @Volatile @JvmField var delayMillis = 0L
+    @Volatile @JvmField var timestamp = 0L
+    @JvmField var cameraId: String? = null
+    @JvmField var frontFacing = false
+    @JvmField var previewSize = Size(1280, 720)
     private var captureSize = Size(2048, 1536)
     private var sensorOrientation = 90
     private var displayRotation = Surface.ROTATION_0
@@ -77,7 +80,7 @@ internal class CameraController(private val activity: MainActivity) {
         sink: ImageSink?,
         index: Int = -1,
         frameDelay: Long = 0L,
-        callback: (Boolean, String?) -> Unit
+        callback: (Boolean, String?) -> Any?
     ) {
         // Any previous camera, readers, thread and preview view are torn down first. A second open
         // therefore always replaces the first and never runs alongside it.
@@ -272,7 +275,7 @@ internal class CameraController(private val activity: MainActivity) {
      * This rebuilds the whole repeating request, so a torch change goes through here too. The
      * torch is never requested on a front camera.
      */
-    private fun startPreview(camera: CameraDevice, session: CameraCaptureSession): Boolean {
+    fun startPreview(camera: CameraDevice, session: CameraCaptureSession): Boolean {
         return try {
             val request = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
             previewSurface?.let(request::addTarget)
@@ -302,7 +305,7 @@ internal class CameraController(private val activity: MainActivity) {
         maxSize: Int,
         quality: Int,
         mirror: Boolean,
-        callback: (CapturedImage?, String?) -> Unit
+        callback: (CapturedImage?, String?) -> Any?
     ) {
         val camera = cameraDevice
         val session = captureSession
@@ -395,7 +398,7 @@ internal class CameraController(private val activity: MainActivity) {
         }
     }
 
-    private fun processPhoto(bytes: ByteArray, maxSize: Int, quality: Int, mirror: Boolean): CapturedImage {
+    fun processPhoto(bytes: ByteArray, maxSize: Int, quality: Int, mirror: Boolean): CapturedImage {
         var bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw IllegalStateException("decode_failed")
         // Images are only ever shrunk, never enlarged. With maxSize 0, a 4000x3000 photo gets
         // scale 0.4 and becomes 1600x1200.
@@ -489,7 +492,7 @@ internal class CameraController(private val activity: MainActivity) {
     /**
      * Any failure while listing or querying cameras yields null, as if no camera matched.
      */
-    private fun findCameraId(front: Boolean): String? = runCatching {
+    fun findCameraId(front: Boolean): String? = runCatching {
         cameraManager.cameraIdList.firstOrNull { cameraId ->
             val facing = cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.LENS_FACING)
             facing == if (front) CameraCharacteristics.LENS_FACING_FRONT else CameraCharacteristics.LENS_FACING_BACK
@@ -544,6 +547,14 @@ internal class CameraController(private val activity: MainActivity) {
     }
 
     companion object {
+        /**
+         * open() in the form the task classes call it, with a defaults mask: its 128 bit leaves index
+         * at its default (-1, appended).
+         */
+        @JvmStatic
+        fun start(camera: CameraController, body: ViewGroup, front: Boolean, x: Int, y: Int, width: Int, height: Int, sink: ImageSink?, index: Int, callback: (Boolean, String?) -> Any?, mask: Int) =
+            camera.open(body, front, x, y, width, height, sink, if (mask and 128 != 0) -1 else index, callback = callback)
+
         /**
          * The device is always closed. For a stale session, nothing is reported.
          */

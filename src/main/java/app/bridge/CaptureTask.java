@@ -25,7 +25,7 @@ public final class CaptureTask implements q0.a_2 {
         // Capture is skipped, and the flag stays unset, while no camera device is open.
         if (!booleanRef.a && this.host.cameraDevice != null) {
             booleanRef.a = true;
-            CameraResultRelay relay = new CameraResultRelay(this.sink, this.listener, this.host, 2);
+            CameraResultCallback2 relay = new CameraResultCallback2(this.sink, this.listener, this.host, 2);
             this.host.capturePhoto(this.requestCode, this.maxSize, false, relay);
         }
         return k0.e_2.c;

@@ -1,6 +1,7 @@
 package app.bridge;
 
 import android.view.View;
+import android.webkit.WebBackForwardList;
 
 import com.garvora.shell.MainActivity;
 
@@ -8,7 +9,9 @@ import org.json.JSONObject;
 
 /**
  * Kind 0 handles a button whose payload is a URL string. Any other kind handles a drawer item
- * whose JSON payload holds "url", and the drawer is hidden first.
+ * whose JSON payload holds "url", and the drawer is hidden first. Built as (kind, payload) it is
+ * one of the activity's own buttons: 0 opens the store page of Android System WebView, 1 closes
+ * the external-page bar, 2 is the drawer scrim (kinds 3, 4 and 5 here).
  */
 public final class ClickHandler implements View.OnClickListener {
     public final int kind;
@@ -21,9 +24,34 @@ public final class ClickHandler implements View.OnClickListener {
         this.payload = obj;
     }
 
+    public ClickHandler(int i, Object obj) {
+        this.kind = i + 3;
+        this.owner = obj instanceof ShellNavigator ? (ShellNavigator) obj : null;
+        this.payload = obj;
+    }
+
     @Override
     public final void onClick(View view) {
         switch (this.kind) {
+            case 3:
+                ((MainActivity) this.payload).openExternal("market://details?id=com.google.android.webview");
+                break;
+            case 4: {
+                // Leaves the external page: back to the last in-app page, or the start URL.
+                MainActivity activity = (MainActivity) this.payload;
+                WebBackForwardList list = activity.getWebView().copyBackForwardList();
+                int index = list.getCurrentIndex() - 1;
+                while (index >= 0 && !activity.isInternalUrl(list.getItemAtIndex(index).getUrl())) index--;
+                if (index >= 0) {
+                    activity.getWebView().goBackOrForward(index - list.getCurrentIndex());
+                } else {
+                    activity.getWebView().loadUrl(activity.getStartUrl());
+                }
+                break;
+            }
+            case 5:
+                this.owner.hideDrawer();
+                break;
             case 0:
                 String url = (String) this.payload;
                 ShellNavigator shellNavigator = this.owner;

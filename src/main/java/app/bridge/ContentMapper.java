@@ -64,10 +64,10 @@ public final class ContentMapper implements q0.l_2 {
             case 4: {
                 v0.e_2 matchResult = (v0.e_2) obj;
                 r0.c_2.e(matchResult, "tag");
-                v0.f_2 regex = UrlPatterns.srcAttrPattern;
+                v0.f_2 regex = UrlPatterns.hrefAttrPattern;
                 String group = matchResult.a.group();
                 r0.c_2.d(group, "group(...)");
-                // Only the matched tag text is rewritten, with each src attribute in it passed
+                // Only the matched tag text is rewritten, with each href attribute in it passed
                 // through kind 5.
                 return regex.a(group, new ContentMapper(5));
             }

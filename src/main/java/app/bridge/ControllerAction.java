@@ -52,7 +52,7 @@ public final class ControllerAction implements q0.a_2 {
             case 5: {
                 CancelResponder cancelResponder = this.owner.scheduledTask;
                 if (cancelResponder != null) {
-                    cancelResponder.call();
+                    cancelResponder.invoke();
                 }
                 return k0.e_2.c;
             }

@@ -280,6 +280,9 @@ public abstract class ErrorMessages
 			new KeyValuePair(ErrorScreen.SAVE_FAILED, "Could not save")
 	);
 
+	/** The message for key in the device language (the name the activity calls). */
+	public static String text(ErrorScreen key) { return getMessage(key); }
+
 	/**
 	 * This covers the two casts from Object to the typed maps below.
 	 */

@@ -31,7 +31,7 @@ public abstract class FileNameUtils {
         return null;
     }
 
-    public static String getFileName(String url, String contentDisposition, String mimeType, q0.l_2 extensionForMime, q0.l_2 mimeForExtension) {
+    public static String getFileName(String url, String contentDisposition, String mimeType, kotlin.jvm.functions.Function1<? super String, ?> extensionForMime, kotlin.jvm.functions.Function1<? super String, ?> mimeForExtension) {
         String fileName;
         parse:
         {
@@ -165,16 +165,16 @@ public abstract class FileNameUtils {
         String extension = getExtension(safeName);
         if (extension == null) {
             if (!isGenericMimeType(normalizedMime)) {
-                String mimeExtension = (String) extensionForMime.a(normalizedMime);
+                String mimeExtension = (String) extensionForMime.invoke(normalizedMime);
                 if (mimeExtension != null) {
                     safeName = safeName + "." + mimeExtension;
                 }
             }
         } else if (!isGenericMimeType(normalizedMime) && l0.e_2.R(new String[]{"bin", "dat", "tmp", "htm", "html", "php", "asp", "aspx", "jsp", "cgi"}).contains(extension)) {
             // Replace a placeholder extension with the one matching the declared MIME type
-            String mimeExtension = (String) extensionForMime.a(normalizedMime);
+            String mimeExtension = (String) extensionForMime.invoke(normalizedMime);
             if (!(mimeExtension == null || mimeExtension.equals(extension))) {
-                String knownMime = (String) mimeForExtension.a(extension);
+                String knownMime = (String) mimeForExtension.invoke(extension);
                 if (!r0.c_2.a(knownMime == null ? (String) ((Map) MIME_TYPES).get(extension) : knownMime, normalizedMime)) {
                     String substring = safeName.substring(0, safeName.length() - extension.length());
                     safeName = substring + mimeExtension;
@@ -189,13 +189,13 @@ public abstract class FileNameUtils {
         return normalized.length() == 0 || r0.c_2.a(normalized, "application/octet-stream") || v0.p_2.T(normalized, "binary/") || r0.c_2.a(normalized, "application/force-download") || r0.c_2.a(normalized, "application/x-download") || r0.c_2.a(normalized, "application/download") || r0.c_2.a(normalized, "application/unknown");
     }
 
-    public static String getMimeType(String fileName, String declaredMime, q0.l_2 mimeForExtension) {
+    public static String getMimeType(String fileName, String declaredMime, kotlin.jvm.functions.Function1<? super String, ?> mimeForExtension) {
         String presetExt = getExtension(fileName);
         String mimeType = null;
         if (presetExt != null) {
             String fromPreset = (String) ((Map) MIME_TYPES).get(presetExt);
             if (fromPreset == null) {
-                fromPreset = (String) mimeForExtension.a(presetExt);
+                fromPreset = (String) mimeForExtension.invoke(presetExt);
             }
             mimeType = fromPreset;
         }

@@ -15,16 +15,16 @@ import java.util.zip.InflaterInputStream
 import java.util.regex.Pattern
 
 object HttpFetcher {
-    val hopByHopHeaders = setOf("transfer-encoding", "connection", "keep-alive", "content-encoding", "content-length", "access-control-allow-origin", "access-control-allow-credentials", "access-control-allow-headers", "access-control-allow-methods")
+    @JvmField val hopByHopHeaders = setOf("transfer-encoding", "connection", "keep-alive", "content-encoding", "content-length", "access-control-allow-origin", "access-control-allow-credentials", "access-control-allow-headers", "access-control-allow-methods")
 
-    val corsHeaders = mapOf(
+    @JvmField val corsHeaders = mapOf(
         "Access-Control-Allow-Origin" to "*",
         "Access-Control-Allow-Methods" to "GET, POST, PUT, PATCH, DELETE, HEAD, OPTIONS",
         "Access-Control-Allow-Headers" to "*",
         "Access-Control-Expose-Headers" to "*",
     )
 
-    fun errorResponse(msg: String, code: Int): WebResourceResponse = WebResourceResponse(
+    @JvmStatic fun errorResponse(msg: String, code: Int): WebResourceResponse = WebResourceResponse(
         "text/plain", "utf-8", code, when (code) {
             400 -> "Bad Request"
             403 -> "Forbidden"
@@ -32,7 +32,7 @@ object HttpFetcher {
         }, corsHeaders, ByteArrayInputStream(msg.toByteArray())
     )
 
-    fun fetch(urlStr: String, methodStr: String, headers: Map<String, String>, body: ByteArray?, ua: String?, timeout: Int, allowPrivateNetwork: Boolean): WebResponse {
+    @JvmStatic fun fetch(urlStr: String, methodStr: String, headers: Map<String, String>, body: ByteArray?, ua: String?, timeout: Int, allowPrivateNetwork: Boolean): WebResponse {
         var currentUrl = URL(urlStr)
         var currentMethod = methodStr.uppercase()
         val currentHeaders = headers.toMutableMap()
@@ -99,7 +99,7 @@ object HttpFetcher {
             val mimeType = contentTypeRaw.substringBefore(';').trim()
             val encodingMatch = Pattern.compile("charset=([^;]+)", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE).matcher(contentTypeRaw)
             val encoding = if (encodingMatch.find()) encodingMatch.group(1)?.trim() else null
-            val responseHeaders = mutableMapOf<String, String>()
+            val responseHeaders = LinkedHashMap<String, String>()
             conn.headerFields.forEach { (k, v) -> k?.let { if (k.lowercase() !in hopByHopHeaders && v.isNotEmpty()) responseHeaders[k] = v.joinToString(", ") } }
             responseHeaders.putAll(corsHeaders)
 

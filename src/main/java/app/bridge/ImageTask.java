@@ -52,7 +52,7 @@ public final class ImageTask implements Runnable {
                 int quality = this.quality;
                 try {
                     // On both success and reported error the file is deleted afterwards.
-                    String encoded = DeviceBridge.compressFile(file, maxSize, quality);
+                    org.json.JSONObject encoded = DeviceBridge.compressFile(file, maxSize, quality);
                     bridge.dispatchResult("camera", callbackId, encoded);
                 } catch (Throwable th) {
                     try {

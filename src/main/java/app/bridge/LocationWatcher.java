@@ -11,10 +11,10 @@ import org.json.JSONObject;
  * OneShotLocationListener, it never unregisters itself.
  */
 public final class LocationWatcher implements LocationListener {
-    public final DeviceBridge owner;
+    public final EventBridge owner;
     public final String callbackId;
 
-    public LocationWatcher(DeviceBridge deviceBridge, String str) {
+    public LocationWatcher(EventBridge deviceBridge, String str) {
         this.owner = deviceBridge;
         this.callbackId = str;
     }

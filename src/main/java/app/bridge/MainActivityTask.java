@@ -105,7 +105,7 @@ public final class MainActivityTask implements Runnable {
                 Set<String> set3 = MainActivity.hostingDomains;
                 // Files older than one day are deleted: 86,400,000 ms is 24 hours.
                 long cutoff = System.currentTimeMillis() - 86400000L;
-                int companion = FilesProvider.INSTANCE;
+                FilesProvider.Companion companion = FilesProvider.Companion;
                 for (File file : (List<File>) l0.g_2.Q(new File[]{w0.a_2.L(this.activity), this.activity.getCacheDir()})) {
                     File[] files = file.listFiles();
                     if (files != null) {
@@ -169,7 +169,7 @@ public final class MainActivityTask implements Runnable {
                 View view5 = this.activity.refreshSpinner;
                 view5.setScaleY(1.0f);
                 AnimatedView animatedView = this.activity.refreshSpinner;
-                animatedView.refreshing = false;
+                animatedView.spinning = false;
                 ValueAnimator valueAnimator = animatedView.animator;
                 // A running animation is cancelled so it cannot change the view after the reset.
                 if (valueAnimator != null) {

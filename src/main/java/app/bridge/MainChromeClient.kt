@@ -98,7 +98,7 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
             return false
         }
         wv.webViewClient = ShellWebViewClient(
-            activity
+            activity, 0
         )
         wv.webChromeClient = CloseWindowChromeClient()
         (resultMsg.obj as WebView.WebViewTransport).setWebView(
@@ -267,7 +267,7 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
                 true,
                 PermissionCallbackTask(
                     callback,
-                    origin
+                    origin, 1
                 )
             )
             return
@@ -468,7 +468,7 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
             )
         }
         val proceed = ShareIntentTask(
-            activity, params, intents, chooser
+            activity, params, intents, chooser, 0
         )
         // 0 is PERMISSION_GRANTED. Without the runtime CAMERA grant, the chooser opens from the
         // permission callback instead of directly.
@@ -482,7 +482,7 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
                 ),
                 false,
                 MultiStepCallback(
-                    chooser, intents, activity, proceed
+                    chooser, intents, activity, proceed, 1
                 )
             )
             return true

@@ -20,7 +20,7 @@ public final class MediaPermissionHandler implements q0.l_2 {
     public final String callId;
     public final Object $cameraOverlay;
 
-    public MediaPermissionHandler(CameraAction cameraAction, EventBridge eventBridge, String str) {
+    public MediaPermissionHandler(CameraTask cameraAction, EventBridge eventBridge, String str) {
         this.switching_field = 1;
         this.$cameraOverlay = cameraAction;
         this.bridge = eventBridge;
@@ -63,7 +63,7 @@ public final class MediaPermissionHandler implements q0.l_2 {
                     bridge.recordingNamed = safeName != null;
                     MediaRecorder recorder;
                     if (Build.VERSION.SDK_INT >= 31) {
-                        recorder = RecorderCompat.create(context);
+                        recorder = RecorderFactory.createRecorder(context);
                     } else {
                         recorder = new MediaRecorder();
                     }
@@ -82,9 +82,9 @@ public final class MediaPermissionHandler implements q0.l_2 {
                         recorder.start();
                         // Bridge fields are set only after start succeeds, so a failed start
                         // leaves no recorder or file on the bridge.
-                        bridge.recorder = recorder;
+                        bridge.mediaRecorder = recorder;
                         bridge.recordingFile = file;
-                        bridge.recordingCallId = callId;
+                        bridge.recordingPath = callId;
                         JSONObject result = new JSONObject().put("ok", true).put("status", "recording");
                         bridge.sendResult("recording", callId, result);
                     } catch (Exception e) {
@@ -101,9 +101,9 @@ public final class MediaPermissionHandler implements q0.l_2 {
                 return k0.e_2.c;
             }
             default: {
-                CameraAction cameraAction = (CameraAction) this.$cameraOverlay;
+                CameraTask cameraAction = (CameraTask) this.$cameraOverlay;
                 if (((Boolean) obj).booleanValue()) {
-                    cameraAction.a();
+                    cameraAction.invoke();
                 } else {
                     this.bridge.sendError("camera", this.callId, "permission_denied");
                 }

@@ -129,7 +129,7 @@ public final class NativeBridgeScript implements task.Task {
         // dialogs resolve through 'fhta:dialog' events
         "    alert: function(message, title){ return once('dialog', function(id){ A.dialog(id, title || '', String(message), JSON.stringify(['OK'])); }).then(function(){}); },\n" +
         "    confirm: function(message, title, ok, cancel){ return once('dialog', function(id){ A.dialog(id, title || '', String(message), JSON.stringify([ok || 'OK', cancel || 'Cancel'])); }).then(function(d){ return d.button === 0; }); },\n" +
-        "    actionSheet: function(items, title){ return once('dialog', function(id){ A.actionSheet(id, title || '', JSON.stringify(items)); }).then(function(d){ return d.button; }); },\n" +
+        "    actionSheet: function(items, title){ return once('action', function(id){ A.actionSheet(id, title || '', JSON.stringify(items)); }).then(function(d){ return d.index; }); },\n" +
         "    haptic: function(kind){ A.haptic(kind || 'tap'); },\n" +
         "    hideKeyboard: function(){ A.hideKeyboard(); },\n" +
         "    interceptBack: function(on){ A.interceptBack(!!on); },\n" +

@@ -5,7 +5,7 @@ import android.view.View;
 import com.garvora.shell.MainActivity;
 
 /**
- * Kind 0 slides the drawer open, 1 goes back, 2 loads the start URL, 3 posts ActivityRunnable 5,
+ * Kind 0 slides the drawer open, 1 goes back, 2 loads the start URL, 3 posts MainActivityTask 5,
  * and any other kind shares.
  */
 public final class NavigationAction implements q0.a_2 {
@@ -54,7 +54,7 @@ public final class NavigationAction implements q0.a_2 {
                 break;
             case 3:
                 MainActivity mainActivity3 = this.owner.activity;
-                mainActivity3.runOnUiThread(new ActivityRunnable(mainActivity3, 5));
+                mainActivity3.runOnUiThread(new MainActivityTask(mainActivity3, 5));
                 break;
             default:
                 this.owner.handleAction("action:share");

@@ -27,8 +27,8 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
             JSONObject object = new JSONObject().put("online", true);
             r0.c_2.d(object, "put(...)");
             this.activity.dispatchEvent("fhta:network", object);
-            // Only onAvailable also posts ActivityRunnable with code 8 to the UI thread.
-            this.activity.runOnUiThread(new ActivityRunnable(this.activity, 8));
+            // Only onAvailable also posts MainActivityTask with code 8 to the UI thread.
+            this.activity.runOnUiThread(new MainActivityTask(this.activity, 8));
         } catch (Throwable t) {
             throw rethrow(t);
         }

@@ -75,7 +75,7 @@ public final class RecorderTask implements q0.a_2 {
                 } catch (Throwable th) {
                 }
                 if (!(ok instanceof k0.b_2) && file.exists()) {
-                    new Thread(new RecordingFinisher(file, eventBridge, id, z, eventBridge.recordingActive)).start();
+                    new Thread(new RecordingFinisher(file, (DeviceBridge) eventBridge, id, z, eventBridge.recordingNamed)).start();
                     return unit;
                 }
                 file.delete();

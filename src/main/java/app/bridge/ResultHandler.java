@@ -27,9 +27,9 @@ public final class ResultHandler implements q0.l_2 {
     }
 
     /**
-     * The NfcSupport argument only selects this constructor and is not kept. Kind is always 6.
+     * The NfcController argument only selects this constructor and is not kept. Kind is always 6.
      */
-    public ResultHandler(NdefMessage message, NfcSupport nfcSupport) {
+    public ResultHandler(NdefMessage message, NfcController nfcSupport) {
         this.kind = 6;
         this.target = message;
     }
@@ -54,7 +54,7 @@ public final class ResultHandler implements q0.l_2 {
                     break;
                 }
                 case 1: {
-                    PendingTask pendingTask = (PendingTask) this.target;
+                    PermissionCallback pendingTask = (PermissionCallback) this.target;
                     ((Boolean) obj).getClass();
                     pendingTask.resume();
                     break;
@@ -149,7 +149,7 @@ public final class ResultHandler implements q0.l_2 {
                     }
                     // On success, the tag info for a "write" operation gets the number of records
                     // written.
-                    JSONObject written = NfcSupport.tagInfo(tag, "write").put("written", message.getRecords().length);
+                    JSONObject written = NfcController.readTagInfo(tag, "write").put("written", message.getRecords().length);
                     r0.c_2.d(written, "put(...)");
                     return written;
                 }

@@ -100,7 +100,7 @@ public final class ReviewPromptAction implements q0.a_2 {
                             break;
                         }
                     }
-                    task.a(new ReviewFlowListener(reviewManager, mainActivity, this.flag, str));
+                    task.a(new ScanReviewTask(reviewManager, mainActivity, this.flag, str));
                 }
                 return k0.e_2.c;
             }

@@ -8,7 +8,7 @@ import com.garvora.shell.MainActivity;
 
 /**
  * Clips a view to a rounded rectangle over its full current size. The radius comes from the
- * "iconRadius" config value.
+ * splash "iconRadius" config value, the one that turns the clipping on.
  */
 public final class RoundedOutlineProvider extends ViewOutlineProvider {
     public final MainActivity activity;
@@ -23,7 +23,7 @@ public final class RoundedOutlineProvider extends ViewOutlineProvider {
         int height = view.getHeight();
         // Defaults to 24 when the key is absent, goes through activity.dp, and is re-read from
         // config on every outline request.
-        float radius = this.activity.dp(this.activity.getConfig().getJson().optInt("iconRadius", 24));
+        float radius = this.activity.dp(this.activity.getConfig().splashOptions().optInt("iconRadius", 24));
         outline.setRoundRect(0, 0, width, height, radius);
     }
 }

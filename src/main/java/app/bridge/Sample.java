@@ -13,4 +13,9 @@ public final class Sample {
         this.timestamp = timestamp;
         this.value = value;
     }
+
+    // The location watch reads its record under these names.
+    public String getCallbackId() { return label; }
+    public long getIntervalMs() { return timestamp; }
+    public float getMinDistance() { return value; }
 }

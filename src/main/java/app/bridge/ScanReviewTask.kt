@@ -51,14 +51,14 @@ class ScanReviewTask : () -> Unit, i.b_2 {
                     // reset for this request.
                     if (scan.overlayLayout != null) {
                         val replacedPayload = JSONObject().put("ok", false).put("error", "replaced")
-                        scan.dismissOverlay(replacedPayload)
+                        scan.finishScan(replacedPayload)
                     }
-                    scan.resultSent = false
+                    scan.destroyed = false
                     scan.pendingId = callbackId
-                    scan.resultSent = false
-                    scan.busy = false
-                    scan.frameCount = 0
-                    val reader = MultiFormatReader()
+                    scan.destroyed = false
+                    scan.loading = false
+                    scan.density = 0
+                    val reader = n.f_2()
                     // Requested formats; names that are not valid barcode formats are skipped.
                     val formats = runCatching { JSONArray(src) }.getOrNull()?.let { array ->
                         (0 until array.length()).mapNotNull { index ->
@@ -74,13 +74,13 @@ class ScanReviewTask : () -> Unit, i.b_2 {
                         hints[DecodeHintType.POSSIBLE_FORMATS] = formats
                     }
                     reader.setHints(hints)
-                    scan.reader = reader
+                    scan.jsonStore = reader
                     // A single worker thread decodes frames one at a time and in order.
                     scan.executor = Executors.newSingleThreadExecutor(ScannerThreadFactory())
                     val group = scan.activity.window.decorView as ViewGroup
                     // The overlay size is taken from the decor view as it is now.
-                    scan.viewWidth = group.width
-                    scan.viewHeight = group.height
+                    scan.scanState = group.width
+                    scan.scanCount = group.height
                     val layout = FrameLayout(scan.activity)
                     // Opaque black backdrop. Being clickable keeps touches from reaching the page
                     // beneath.
@@ -89,7 +89,7 @@ class ScanReviewTask : () -> Unit, i.b_2 {
                     group.addView(layout, ViewGroup.LayoutParams(-1, -1))
                     scan.overlayLayout = layout
                     val preview = CameraPreview(scan.activity)
-                    scan.cameraView = preview
+                    scan.webSession = preview
                     preview.onError = ScanErrorCallback(scan, callbackId, 0)
                     CameraPreview.start(preview, layout, multi, 0, 0, 0, 0, e0.f_2(scan, callbackId, 1), 0, RetryHandler(scan, layout, 0), 640)
                 }

@@ -26,9 +26,9 @@ class SensorBridge(private val activity: MainActivity) : SensorEventListener {
      * Sensors are keyed by lowercased name, so "Light" and "light" share one entry and one
      * throttle.
      */
-    private val sensorManager =
+    val sensorManager =
         activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-    private val activeSensors = HashMap<String, Sensor>()
+    val activeSensors = HashMap<String, Sensor>()
     private val lastSentTimes = HashMap<String, Long>()
     private val minIntervals = HashMap<String, Long>()
 
@@ -36,6 +36,13 @@ class SensorBridge(private val activity: MainActivity) : SensorEventListener {
     private val orientationAngles = FloatArray(3)
 
     var compassActive = false
+
+    // The names the other classes use. The compass listener is not in activeSensors, so
+    // after a pause it is started again through setActive.
+    val pendingRestart get() = compassActive
+    fun setActive(on: Boolean) = setCompassActive(on)
+    fun setEnabled(on: Boolean) = setCompassActive(on)
+    fun request(sensorName: String) = startSensor(sensorName, 100L)
 
     fun setCompassActive(on: Boolean): Boolean {
         val rot = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)

@@ -28,7 +28,7 @@ public final class ShareActionTask implements q0.a_2 {
         switch (this.switching_field) {
             case 0:
                 if (this.this$0.activity.isLocalPage()) {
-                    this.this$0.activity.handleDownload(this.$value, this.$extra, (String) null, (String) null);
+                    this.this$0.activity.downloadUrl(this.$value, this.$extra, (String) null, (String) null);
                 }
                 return k0.e_2.c;
             case 1: {

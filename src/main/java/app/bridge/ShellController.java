@@ -39,7 +39,7 @@ public final class ShellController {
      * Adds a white pill-shaped label to the layout with its own gravity. Its top and bottom
      * margins are 16dp plus the given inset, so the label clears system bars.
      */
-    public static final void addButton(ShellController controller, FrameLayout layout, int topInset, int bottomInset, String text, int gravity, q0.a_2 onClick) {
+    public static final void addButton(ShellController controller, FrameLayout layout, int topInset, int bottomInset, String text, int gravity, kotlin.jvm.functions.Function0 onClick) {
         TextView button = new TextView(controller.activity);
         button.setText(text);
         button.setTextColor(Color.WHITE);
@@ -50,7 +50,7 @@ public final class ShellController {
         pill.setCornerRadius(controller.dp(24));
         pill.setColor(Color.argb(140, 0, 0, 0));
         button.setBackground(pill);
-        button.setOnClickListener(new ClickHandler(onClick, 0));
+        button.setOnClickListener(view -> onClick.invoke());
         // -2 is WRAP_CONTENT for both width and height.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, gravity);
         params.setMargins(controller.dp(20), controller.dp(16) + topInset, controller.dp(20), controller.dp(16) + bottomInset);

@@ -16,14 +16,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.ArrayList
 
-class ShellNavigator(val activity: MainActivity, val config: JSONObject) {
+class ShellNavigator(@JvmField val activity: MainActivity, val config: JSONObject) {
 
     val toolbarConfig: JSONObject = config.optJSONObject("toolbar") ?: JSONObject()
     val drawerConfig: JSONObject = config.optJSONObject("drawer") ?: JSONObject()
     val tabsConfig: JSONArray = config.optJSONArray("tabs") ?: JSONArray()
 
-    var drawerPanel: LinearLayout? = null
-    var scrimView: FrameLayout? = null
+    @JvmField var drawerPanel: LinearLayout? = null
+    @JvmField var scrimView: FrameLayout? = null
     var bottomBar: LinearLayout? = null
     var toolbarView: TextView? = null
 
@@ -31,10 +31,29 @@ class ShellNavigator(val activity: MainActivity, val config: JSONObject) {
 
     // (target URL, tab view) pairs
     val tabEntries = ArrayList<Pair<String, LinearLayout>>()
-    val drawerItemViews = ArrayList<Any>()
+    val drawerItemViews = ArrayList<TextView>()
 
     // Accent color for the active tab
     val accentColor: Int = Companion.parseColorOrDefault(config.optString("accent"), Color.parseColor("#3B82F6"))
+
+    // The names MainActivity builds the chrome with; each one is the member above, so the views it
+    // fills are the ones read here.
+    val toolbar get() = toolbarConfig
+    val drawer get() = drawerConfig
+    val tabs get() = tabsConfig
+    var backButton by this::toolbarView
+    var titleView by this::pageTitleView
+    var tabBar by this::bottomBar
+    var drawerOverlay by this::scrimView
+    val tabItems get() = tabEntries
+    val drawerLabels get() = drawerItemViews
+    val primaryColor get() = accentColor
+    fun dp(value: Int) = value.dpToPx()
+    fun toolbarButton(label: String, color: Int, action: () -> Any?) = makeToolbarButton(label, color) { action() }
+    fun adjustColor(color: Int) = color.surfaceColorFor()
+    fun tabTextColor(background: Int) = background.tabTextColorFor()
+    fun update(url: String?, title: String?, canGoBack: Boolean) = updateToolbar(url, title, canGoBack)
+    fun closeDrawer() = hideDrawer()
 
     fun hideDrawer() {
         val scrim = scrimView ?: return
@@ -133,6 +152,11 @@ class ShellNavigator(val activity: MainActivity, val config: JSONObject) {
     } else this
 
     companion object {
+        fun parseColor(s: String, default: Int) = parseColorOrDefault(s, default)
+        fun isLight(color: Int) = color.isLightColor()
+        fun itemBackground(circle: Boolean) = rippleBackground(circle)
+        fun iconText(name: String) = iconGlyphFor(name)
+
         fun parseColorOrDefault(s: String, default: Int): Int =
             try { if (!s.isBlank()) Color.parseColor(s.trim()) else default } catch (e: IllegalArgumentException) { default }
 

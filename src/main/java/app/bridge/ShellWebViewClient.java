@@ -519,7 +519,7 @@ public final class ShellWebViewClient extends WebViewClient {
                             v0.c_2 lineIterator = new v0.c_2(text);
                             List lines;
                             // Empty text yields an empty list, and a single line a one-element
-                            // list. Each line then passes through LineRewriter, and the lines are
+                            // list. Each line then passes through ResultHandler 5, and the lines are
                             // joined with \n.
                             if (!lineIterator.hasNext()) {
                                 lines = l0.n_2.a;
@@ -536,7 +536,7 @@ public final class ShellWebViewClient extends WebViewClient {
                                     lines = list;
                                 }
                             }
-                            String rewritten = l0.f_2.T(lines, "\n", new LineRewriter(5, playlistUrl), 30);
+                            String rewritten = l0.f_2.T(lines, "\n", new ResultHandler(5, playlistUrl), 30);
                             String playlistMime = fetch.mimeType;
                             int status = fetch.status;
                             LinkedHashMap headers = fetch.headers;

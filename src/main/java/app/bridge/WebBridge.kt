@@ -37,8 +37,7 @@ import app.shell.util.decodeBase64
 import app.shell.util.getFileShareUri
 import app.shell.util.getSharedCacheDir
 import app.shell.util.loadAlarmsJson
-import app.shell.util.scheduleAlarm
-import app.shell.util.showSystemNotification
+import app.shell.util.showNotification as showSystemNotification
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
@@ -47,7 +46,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class WebBridge(val activity: MainActivity) {
+class WebBridge(activity: MainActivity) : BridgeHost(activity) {
 
     private val prefs: SharedPreferences by lazy { activity.getPreferences(Context.MODE_PRIVATE) }
 
@@ -72,13 +71,13 @@ class WebBridge(val activity: MainActivity) {
         runOnUiThread { Toast.makeText(activity, message, Toast.LENGTH_LONG).show() }
 
     @JavascriptInterface
-    fun share(text: String, url: String?) = runOnUiThread {
-        val body = if (url.isNullOrEmpty()) text else "$text\n$url"
+    fun share(text: String, title: String?) = runOnUiThread {
         val send = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
-            putExtra(Intent.EXTRA_TEXT, body)
+            putExtra(Intent.EXTRA_TEXT, text)
+            if (!title.isNullOrEmpty()) putExtra(Intent.EXTRA_SUBJECT, title)
         }
-        activity.startActivity(Intent.createChooser(send, null))
+        activity.startActivity(Intent.createChooser(send, title))
     }
 
     @JavascriptInterface
@@ -137,10 +136,7 @@ class WebBridge(val activity: MainActivity) {
         if (!activity.isLocalPage()) return
         val schedule = {
             runCatching {
-                scheduleAlarm(activity, id, title, body, delayMs, bigText, repeatMs, exact)
-                runOnUiThread {
-                    activity.dispatchEvent("fhta:scheduled", JSONObject().put("id", id).put("ok", true))
-                }
+                AlarmScheduler(this, id, title, body, delayMs, bigText, repeatMs, exact).invoke()
             }.onFailure {
                 runOnUiThread {
                     reportScheduleFailure(id, this@WebBridge, "not_enabled_in_app")
@@ -176,7 +172,7 @@ class WebBridge(val activity: MainActivity) {
         if (activity.isLocalPage()) loadAlarmsJson(activity).toString() else "[]"
 
     @JavascriptInterface
-    fun showNotification(id: Int, title: String, body: String, bigText: String) {
+    override fun showNotification(id: Int, title: String, body: String, bigText: String) {
         if (!activity.isLocalPage()) return
         if (Build.VERSION.SDK_INT >= 33) {
             if (!activity.hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
@@ -185,7 +181,7 @@ class WebBridge(val activity: MainActivity) {
             }
             if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), false) { granted ->
-                    if (granted) { showSystemNotification(activity, id, title, body, null, bigText) }
+                    if (granted) showNotification(id, title, body, bigText)
                     else reportNotificationResult(this@WebBridge, id, false, "not_enabled_in_app")
                 }
                 return
@@ -232,6 +228,7 @@ class WebBridge(val activity: MainActivity) {
 
     @JavascriptInterface
     fun openSystemSettings(which: String) = runOnUiThread {
+        if (which.lowercase() == "notifications") return@runOnUiThread UiActionTask(4, this, "notifications")()
         runCatching {
             val action = when (which.lowercase()) {
                 "network", "wifi" -> Settings.ACTION_WIFI_SETTINGS
@@ -649,8 +646,7 @@ class WebBridge(val activity: MainActivity) {
     }
 
     @JavascriptInterface fun setFullscreen(enabled: Boolean) = runOnUiThread {
-        if (enabled) { activity.window.addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) }
-        else { activity.window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) }
+        activity.setFullscreen(enabled)
     }
 
     @JavascriptInterface
@@ -811,7 +807,7 @@ class WebBridge(val activity: MainActivity) {
     fun setStatusBarColor(hex: String) = runOnUiThread {
         if (!activity.isLocalPage()) return@runOnUiThread
         runCatching {
-            activity.window.statusBarColor = Color.parseColor(hex)
+            activity.applyBarColors(hex, null)
         }
     }
 
@@ -819,7 +815,7 @@ class WebBridge(val activity: MainActivity) {
     fun setNavigationBarColor(hex: String) = runOnUiThread {
         if (!activity.isLocalPage()) return@runOnUiThread
         runCatching {
-            activity.window.navigationBarColor = Color.parseColor(hex)
+            activity.applyBarColors(null, hex)
         }
     }
 
@@ -838,7 +834,7 @@ class WebBridge(val activity: MainActivity) {
             putExtra(android.provider.CalendarContract.Events.EVENT_LOCATION, location)
             putExtra(android.provider.CalendarContract.Events.DESCRIPTION, description)
             putExtra(android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME, startTimeMs)
-            putExtra(android.provider.CalendarContract.EXTRA_EVENT_END_TIME, endTimeMs)
+            putExtra(android.provider.CalendarContract.EXTRA_EVENT_END_TIME, if (endTimeMs > startTimeMs) endTimeMs else startTimeMs + 3600000)
         }
         activity.startActivity(intent)
     }
@@ -877,20 +873,20 @@ class WebBridge(val activity: MainActivity) {
     fun sensorStart(type: String, intervalMs: Long): Boolean {
         if (!activity.isLocalPage()) return false
         var started = false
-        runOnUiThreadAndWait { started = activity.sensors.start(type, intervalMs) }
+        runOnUiThreadAndWait { started = activity.sensors.startSensor(type, intervalMs) }
         return started
     }
 
     @JavascriptInterface
     fun sensorStop(type: String) = runOnUiThread {
-        activity.sensors.stop(type)
+        activity.sensors.stopSensor(type)
     }
 
     @JavascriptInterface
     fun compass(enabled: Boolean): Boolean {
         if (!activity.isLocalPage()) return false
         var started = false
-        runOnUiThreadAndWait { started = activity.sensors.compass(enabled) }
+        runOnUiThreadAndWait { started = activity.sensors.setCompassActive(enabled) }
         return started
     }
 
@@ -955,7 +951,7 @@ class WebBridge(val activity: MainActivity) {
     companion object {
         @JvmStatic
         @Throws(JSONException::class)
-        fun sendDialogResult(button: Int, bridge: WebBridge, id: String) {
+        fun sendDialogResult(button: Int, bridge: BridgeHost, id: String) {
             bridge.activity.dispatchEvent(
                 "fhta:dialog",
                 JSONObject().put("id", id).put("button", button)

@@ -1,3 +1,5 @@
+@file:JvmName("ShellUtilsKt")
+
 package app.shell.util
 
 import android.app.AlarmManager
@@ -22,10 +24,10 @@ import com.garvora.shell.NotifyReceiver
 import e.ConditionalFeature
 import e.FeatureTable
 import e.NotificationChannels
-import e.ShellConfig
+import appconfig.ShellConfig
 import e.WebFeature
-import app.bridge.MimeFallback
-import app.bridge.getMimeType
+import app.bridge.ContentMapper as MimeFallback
+import app.bridge.FileNameUtils.getMimeType
 import i.TaskCompletionSource
 import j.TaskError
 import j.TaskResult

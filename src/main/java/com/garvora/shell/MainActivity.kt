@@ -56,32 +56,37 @@ import androidx.webkit.WebViewFeature
 
 import appconfig.ShellConfig
 
-import app.bridge.ActionRunnable
-import components.AnimatedView
+import app.bridge.ActionRunnable as UiEventTask
+import app.bridge.ActionTask
+import app.bridge.AnimatedView
 import app.bridge.BackInvokedListener
+import app.bridge.BridgeCommand
 import app.bridge.ClickHandler
 import app.bridge.DeviceBridge
 import components.DownloadHandler
-import components.ErrorKey
-import components.ErrorKind
+import app.bridge.ErrorScreen as ErrorKey
+import app.bridge.ErrorKind
 import app.bridge.ErrorMessages
+import app.bridge.HttpFetcher
 import app.bridge.InterceptingWorkerClient
 import app.bridge.LocationUpdateTask
 import app.bridge.MainActivityTask
 import app.bridge.MainChromeClient
+import app.bridge.MultiStepCallback
 import components.ModuleStub
-import components.NavClickListener
+import app.bridge.ClickHandler as NavClickListener
 import app.bridge.NetworkStateCallback
-import components.PageDefaults
+import app.bridge.NativeBridgeScript as PageDefaults
 import components.PermissionRequestTask
 import app.bridge.PullToRefreshTouchListener
+import app.bridge.ResultCallback
 import app.bridge.RoundedOutlineProvider
-import components.SaveFileTask
+import app.bridge.ResourceLoader as SaveFileTask
 import app.bridge.SensorBridge
 import app.bridge.ShellNavigator
 import app.bridge.ShellWebViewClient
-import components.ToolbarAction
-import components.UiEventTask
+import app.bridge.NavigationAction as ToolbarAction
+import app.bridge.PageScripts
 import app.bridge.UrlPatterns
 import app.bridge.WebBridge
 import app.bridge.WindowInsetsListener
@@ -105,32 +110,33 @@ import org.json.JSONObject
 
 class MainActivity : Activity() {
     lateinit var chromeClient: MainChromeClient
-    var backDelegated = false
-    @Volatile var currentUrl: String? = null
-    var webViewCrashed = false
-    var recreatePending = false
-    var webViewMissing = false
+    @JvmField var backDelegated = false
+    @JvmField @Volatile var currentUrl: String? = null
+    @JvmField var webViewReleased = false
+    var webViewCrashed by this::webViewReleased
+    @JvmField var recreatePending = false
+    @JvmField var webViewMissing = false
     var pendingWebView: WebView? = null
     var networkCallback: NetworkStateCallback? = null
-    var showingOfflinePage = false
-    var fullscreen = false
+    @JvmField var showingOfflinePage = false
+    @JvmField var fullscreen = false
     var deepLinkUrl: String? = null
     var urlText: TextView? = null
     var closeButton: TextView? = null
-    @Volatile var userAgent: String? = null
-    var bridgeScriptAdded = false
-    var refreshScriptAdded = false
-    var themeScriptAdded = false
+    @JvmField @Volatile var userAgent: String? = null
+    @JvmField var bridgeScriptAdded = false
+    @JvmField var refreshScriptAdded = false
+    @JvmField var themeScriptAdded = false
     lateinit var webView: WebView
     lateinit var config: ShellConfig
     lateinit var bridge: WebBridge
     lateinit var extra: DeviceBridge
-    var failedUrl: String? = null
-    lateinit var ads: ModuleStub
+    @JvmField var failedUrl: String? = null
+    lateinit var adController: ModuleStub
     lateinit var billing: ModuleStub
     lateinit var adTop: FrameLayout
     lateinit var adBottom: FrameLayout
-    var resumed = false
+    @JvmField var resumed = false
     lateinit var root: LinearLayout
     lateinit var topBar: View
     lateinit var bottomBar: View
@@ -139,40 +145,42 @@ class MainActivity : Activity() {
     lateinit var refreshSpinner: AnimatedView
     var extOverrideBar: LinearLayout? = null
     var statusBarOverridden = false
-    var splash: FrameLayout? = null
+    @JvmField var splash: FrameLayout? = null
     var splashStart = 0L
     var customView: View? = null
     var customViewCallback: WebChromeClient.CustomViewCallback? = null
-    var fileCallback: ValueCallback<Array<Uri>>? = null
-    var cameraUri: Uri? = null
+    @JvmField var fileCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField var cameraUri: Uri? = null
     var lastBackPress = 0L
     lateinit var sensors: SensorBridge
     lateinit var chrome: ShellNavigator
-    val deferredActions = ModuleStub()
+    @JvmField val deferredActions = ModuleStub()
     val activityResults = HashMap<Int, (Int, Intent?) -> Unit>()
     var nextRequestCode = 1000
     var statusBarColor = -1
     var navBarColor = -1
 
     @Suppress("UNCHECKED_CAST")
-    private val manifestPermissions: Set<String> by lazy { MainActivityTask(this, 0).invoke() as Set<String> }
+    private val manifestPermissions: Set<String> by lazy { PageScripts(this, 0).run() as Set<String> }
     val permissionCallbacks = HashMap<Int, (Boolean) -> Unit>()
     var nextPermissionCode = 100
-    val splashDismisser = ActionRunnable(this, 2)
-    private val startScript: String? by lazy { MainActivityTask(this, 1).invoke() as String? }
-    private val bridgeScript: String by lazy { MainActivityTask(this, 2).invoke() as String }
-    private val dynamicScript: String? by lazy { MainActivityTask(this, 3).invoke() as String? }
-    val pageDefaults = lazy(PageDefaults())
-    val mainHandler = Handler(Looper.getMainLooper())
+    val splashDismisser = MainActivityTask(this, 2)
+    @JvmField val startScript = LazyValue { PageScripts(this, 1).run() as String? }
+    @JvmField val bridgeScript = LazyValue { PageScripts(this, 2).run() as String }
+    @JvmField val dynamicScript = LazyValue { PageScripts(this, 3).run() as String? }
+    @JvmField val pageDefaults = LazyValue { PageDefaults().getScript() as String }
+    @JvmField val lazyNoop = pageDefaults
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     val timeoutHandler = Handler(Looper.getMainLooper())
     @Suppress("UNCHECKED_CAST")
-    private val askedPermissions: Set<String> by lazy { MainActivityTask(this, 4).invoke() as Set<String> }
+    val askedPermissions: MutableSet<String> by lazy { PageScripts(this, 4).run() as MutableSet<String> }
     val permissionRequestFlags = HashMap<Int, Boolean>()
 
     companion object {
         @JvmField var restartCount = 0
         @JvmField var launchTime = 0L
         @JvmField var lastFailedUrl: String? = null
+        const val REQ_PICK_CONTACT = 43
         @JvmField val hostingDomains: Set<String> = setOf(
             "github.io", "netlify.app", "vercel.app", "pages.dev", "web.app",
             "firebaseapp.com", "herokuapp.com", "surge.sh", "glitch.me", "repl.co"
@@ -231,6 +239,10 @@ class MainActivity : Activity() {
             val keep = if (labels.last().length == 2 && secondLevel.contains(labels[labels.size - 2])) 3 else 2
             return labels.takeLast(keep).joinToString(".")
         }
+
+        // The static forms the Java clients call.
+        @JvmStatic fun updateUrlBar(activity: MainActivity, url: String?) = activity.updateUrlBar(url)
+        @JvmStatic fun interceptRequest(activity: MainActivity, uri: Uri) = activity.interceptRequest(uri)
     }
 
     fun interceptRequest(uri: Uri): WebResourceResponse? {
@@ -282,7 +294,7 @@ class MainActivity : Activity() {
                 val match = Regex("<head[^>]*>", RegexOption.IGNORE_CASE).find(text)
                     ?: Regex("<html[^>]*>", RegexOption.IGNORE_CASE).find(text)
                 val insertAt = (match?.range?.last ?: -1) + 1
-                val script = ("<script>" + bridgeScript.replace("</script", "<\\/script") + "</script>")
+                val script = ("<script>" + bridgeScript.value.replace("</script", "<\\/script") + "</script>")
                     .toByteArray(Charsets.UTF_8)
                 val out = ByteArrayOutputStream(script.size + length)
                 out.write(head, 0, insertAt)
@@ -317,7 +329,7 @@ class MainActivity : Activity() {
                 }
             }
             if (config.bridgeEnabled()) {
-                val script = "<script>" + bridgeScript.replace("</script", "<\\/script") + "</script>"
+                val script = "<script>" + bridgeScript.value.replace("</script", "<\\/script") + "</script>"
                 val headTag = Regex("<head[^>]*>", RegexOption.IGNORE_CASE).find(html)
                 if (headTag != null) {
                     html = html.substring(0, headTag.range.last + 1) + script + html.substring(headTag.range.last + 1)
@@ -355,7 +367,7 @@ class MainActivity : Activity() {
     fun hideRefreshSpinner() {
         if (refreshSpinner.visibility != View.VISIBLE) return
         refreshSpinner.animate().alpha(0f).scaleX(0.4f).scaleY(0.4f).setDuration(180L)
-            .withEndAction(ActionRunnable(this, 6)).start()
+            .withEndAction(MainActivityTask(this, 6)).start()
     }
 
     fun dismissSplashLater() {
@@ -611,7 +623,7 @@ class MainActivity : Activity() {
         if (!config.splash().optBoolean("waitForLoad", true)) {
             dismissSplashLater()
         } else {
-            timeoutHandler.postDelayed(ActionRunnable(this, 4), 10000L)
+            timeoutHandler.postDelayed(MainActivityTask(this, 4), 10000L)
         }
     }
 
@@ -651,6 +663,25 @@ class MainActivity : Activity() {
             activityResults.remove(requestCode)
             callback(0, null)
         }
+    }
+
+    var pendingContactId: String? = null
+
+    val currentOrigin: String?
+        get() = currentUrl?.let { Uri.parse(it) }?.let { it.scheme + "://" + it.authority }
+
+    fun authenticate(id: String, title: String, subtitle: String) {
+        ActionTask(2, bridge, title, subtitle, id).run()
+    }
+
+    // Runs on a worker thread. The answer goes only to the origin that asked.
+    fun performHttpRequest(id: String, requestJson: String, origin: String?) {
+        val detail = try {
+            HttpFetcher.handleJsonRequest(requestJson, userAgent, config.json.optBoolean("httpProxyPrivate", false))
+        } catch (e: Exception) {
+            JSONObject().put("error", e.message ?: e.javaClass.simpleName)
+        }
+        if (origin == currentOrigin) dispatchEvent("fhta:http", detail.put("id", id))
     }
 
     fun applyUrlBarColors() {
@@ -821,7 +852,7 @@ class MainActivity : Activity() {
             val query = data.encodedQuery?.let { "?$it" } ?: ""
             val fragment = data.encodedFragment?.let { "#$it" } ?: ""
             if (config.json.optString("mode", "local") == "url") {
-                val base = config.json.optString("url", "").trimEnd('/')
+                val base = config.json.optString("url", "").substringBefore('?').trimEnd('/')
                 return if (sub.isEmpty()) base + query + fragment else "$base/$sub$query$fragment"
             }
             return if (sub.isEmpty()) startUrl() + query + fragment else "$ASSET_BASE/$sub$query$fragment"
@@ -872,6 +903,11 @@ class MainActivity : Activity() {
         val callback = activityResults.remove(requestCode)
         if (callback != null) {
             callback(resultCode, data)
+            return
+        }
+        if (requestCode == REQ_PICK_CONTACT) {
+            pendingContactId?.let { ResultCallback(it, bridge).invoke(resultCode, data) }
+            pendingContactId = null
             return
         }
         if (requestCode != 42) {
@@ -952,7 +988,7 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         config = ShellUtils.loadConfig(this)
         sensors = SensorBridge(this)
-        Thread(ActionRunnable(this, 0)).start()
+        Thread(MainActivityTask(this, 0)).start()
         updateBarColors()
         if (config.json.optBoolean("blockScreenshots", false)) {
             window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
@@ -1313,7 +1349,7 @@ class MainActivity : Activity() {
 
         bridge = WebBridge(this)
         extra = DeviceBridge(this)
-        ads = ModuleStub()
+        adController = ModuleStub()
         billing = ModuleStub()
 
         if (config.bridgeEnabled()) {
@@ -1323,7 +1359,7 @@ class MainActivity : Activity() {
         bridgeScriptAdded = if (config.bridgeEnabled()) {
             runCatching {
                 if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
-                    WebViewCompat.addDocumentStartJavaScript(webView, bridgeScript, setOf("*"))
+                    WebViewCompat.addDocumentStartJavaScript(webView, bridgeScript.value, setOf("*"))
                     true
                 } else {
                     false
@@ -1332,7 +1368,7 @@ class MainActivity : Activity() {
         } else {
             false
         }
-        val refreshScript = dynamicScript
+        val refreshScript = dynamicScript.value
         refreshScriptAdded = if (refreshScript != null) {
             runCatching {
                 if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
@@ -1345,7 +1381,7 @@ class MainActivity : Activity() {
         } else {
             false
         }
-        val themeScript = startScript
+        val themeScript = startScript.value
         themeScriptAdded = if (themeScript != null) {
             runCatching {
                 if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
@@ -1401,10 +1437,10 @@ class MainActivity : Activity() {
                 BackInvokedListener(this))
         }
 
-        val thread = Thread(ActionRunnable(this, 3))
+        val thread = Thread(MainActivityTask(this, 3))
         thread.priority = Thread.MIN_PRIORITY
         thread.start()
-        window.decorView.post(ActionRunnable(this, 1))
+        window.decorView.post(MainActivityTask(this, 1))
 
         failedUrl = savedInstanceState?.getString("fhta_failedUrl")
         if (restartCount >= 2) {
@@ -1703,4 +1739,34 @@ class MainActivity : Activity() {
     }
 
     fun hasPermission(permission: String): Boolean = manifestPermissions.contains(permission)
+
+    // The names the other classes call these members by.
+    val startUrl: String get() = startUrl()
+    val appLabel: String get() = appLabel()
+    val launchUrl: String? get() = deepLinkUrl
+    fun scheduleSplashDismiss() = dismissSplashLater()
+    fun openUrl(url: String) = openExternal(url)
+    fun requestPermissions(perms: Array<String>, anyGranted: Boolean, callback: (Boolean) -> Any?) = askPermissions(perms, anyGranted) { callback(it) }
+    fun startActivityWithCallback(intent: Intent, callback: (Int, Intent?) -> Any?) = startForResult(intent) { code, data -> callback(code, data) }
+    fun handleDownloadUrl(url: String, userAgent: String?, contentDisposition: String?, mimeType: String?) = handleDownload(url, userAgent, contentDisposition, mimeType)
+    fun startDownload(url: String, name: String) = downloadUrl(url, name, null, null)
+    fun reloadPage() = MainActivityTask(this, 5).run()
+    fun goHome() { BridgeCommand(bridge, 8).invoke() }
+    fun rateApp() { BridgeCommand(bridge, 4).invoke() }
+    fun openAppSettings() { BridgeCommand(bridge, 9).invoke() }
+    fun clearAppCache() { BridgeCommand(bridge, 7).invoke() }
+    fun printWebContents() { BridgeCommand(bridge, 10).invoke() }
+    fun saveToDownloads(name: String, mimeType: String, bytes: ByteArray) { MultiStepCallback(bridge, name, mimeType, bytes, 2).a(true) }
+    fun showDownloadError(error: Throwable) {
+        Toast.makeText(this, ErrorMessages.text(ErrorKey.SAVE_FAILED) + (error.message?.let { ": $it" } ?: ""), Toast.LENGTH_LONG).show()
+    }
+
+    fun hasLocationPermission(): Boolean =
+        hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) || hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+}
+
+/** A value built on first use that Java reads with a() or get(). */
+class LazyValue<T>(initializer: () -> T) : Lazy<T> by lazy(initializer) {
+    fun a(): T = value
+    fun get(): T = value
 }

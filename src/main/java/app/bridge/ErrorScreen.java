@@ -3,7 +3,7 @@ package app.bridge;
 /**
  * OFFLINE, SERVER, TIMEOUT and SSL each have a _T and an _M key. The remaining keys stand alone.
  */
-public enum ErrorKey {
+public enum ErrorScreen {
     OFFLINE_T,
     OFFLINE_M,
     SERVER_T,

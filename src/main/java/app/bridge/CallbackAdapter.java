@@ -1,0 +1,26 @@
+package app.bridge;
+
+/**
+ * The scan overlay's torch button (kind 0): each press asks the scanner's camera for the other
+ * torch state, and on remembers the state the camera took.
+ */
+public final class CallbackAdapter implements q0.a_2 {
+    public final r0.e_2 on;
+    public final ShellController scanner;
+    public final int kind;
+
+    public CallbackAdapter(r0.e_2 on, ShellController scanner, int kind) {
+        this.on = on;
+        this.scanner = scanner;
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object a() {
+        CameraController camera = this.scanner.webSession;
+        if (camera != null && camera.setTorch(!this.on.a)) {
+            this.on.a = !this.on.a;
+        }
+        return k0.e_2.c;
+    }
+}

@@ -1,0 +1,37 @@
+package app.bridge
+
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import org.json.JSONObject
+
+/** The in-app photo capture's closer, as CancelResponder and CaptureTask know it. */
+interface CameraResultCallback {
+    fun accept(result: JSONObject)
+}
+
+/**
+ * Ends the in-app photo capture (CameraTask kind 1) once: closes the camera, takes its screen away
+ * and answers the page's "camera" call with result. Later calls find closed set and do nothing.
+ * Runs on the UI thread.
+ */
+class PendingResult(
+    val closed: r0.e_2,
+    val preview: CameraController,
+    val group: ViewGroup,
+    val layout: FrameLayout,
+    val host: DeviceBridge,
+    val callbackId: String,
+) : CameraResultCallback {
+    override fun accept(result: JSONObject) {
+        if (closed.a) return
+        closed.a = true
+        if (host.scheduledTask?.target === this) host.scheduledTask = null
+        preview.release()
+        group.removeView(layout)
+        host.dispatchResult("camera", callbackId, result)
+    }
+
+    fun deliver(result: JSONObject) = accept(result)
+
+    fun complete(ok: Boolean) = accept(JSONObject().put("ok", ok))
+}

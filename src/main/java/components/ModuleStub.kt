@@ -1,0 +1,4 @@
+package components
+
+/** Placeholder for the ads, billing and deferred-action modules, which this build leaves out. */
+class ModuleStub

@@ -1,0 +1,6 @@
+package i;
+
+/** Told when a task completes (OnCompleteListener). */
+public interface b_2 {
+    void b(j_2 task);
+}

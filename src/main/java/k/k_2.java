@@ -1,0 +1,32 @@
+// STAND-IN: the Play Store's review service. It is an app-store service that cannot be bound
+// here (no Play Store runs under Robolectric), so this stand-in answers every request
+// "unavailable" (ReviewErrorCode.PLAY_STORE_NOT_FOUND) and never anything else.
+package k;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.play.core.review.model.ReviewErrorCode;
+
+/** The connection to the store's review service, and the Handler its requests run on. */
+public final class k_2 {
+    public final Context context;
+    public final e.n_2 logger;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    public k_2(Context context, e.n_2 logger) {
+        this.context = context;
+        this.logger = logger;
+    }
+
+    public final Handler a() {
+        return handler;
+    }
+
+    /** Binds the service and runs request on it: the stand-in answers "unavailable". */
+    public final void b(j.e_2 request) {
+        logger.p("The review service is unavailable", new Object[0]);
+        request.a(new j.a_2(ReviewErrorCode.PLAY_STORE_NOT_FOUND));
+    }
+}

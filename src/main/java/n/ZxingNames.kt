@@ -1,0 +1,19 @@
+package n
+
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.NotFoundException
+import com.google.zxing.PlanarYUVLuminanceSource
+
+/** FhtaUtilsKt's names for the barcode reader, its result and the zxing types it decodes. */
+typealias JsonStore = f_2
+typealias DecodeResult = k_2
+typealias BinarizedSource = BinaryBitmap
+
+/** The part left, top, width x height of a luminance frame dataWidth x dataHeight, not mirrored. */
+fun RegionSource(data: ByteArray, dataWidth: Int, dataHeight: Int, left: Int, top: Int, width: Int, height: Int) =
+    PlanarYUVLuminanceSource(data, dataWidth, dataHeight, left, top, width, height, false)
+
+/** "No code found". */
+object DecodeException {
+    fun create(): NotFoundException = NotFoundException.getNotFoundInstance()
+}
