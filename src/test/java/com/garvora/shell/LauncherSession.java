@@ -5,11 +5,9 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /** The launcher's session: starts the app and reads commands from standard input (see README). */
 @RunWith(ShellRunner.class)
-@Config(shadows = RecordingWebView.class)
 public class LauncherSession {
     @Test
     public void session() throws Exception {
