@@ -132,11 +132,11 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
 
     @JavascriptInterface
     fun scheduleNotification(id: Int, title: String, body: String,
-                             delayMs: Long, bigText: String?, repeatMs: Long, exact: Boolean) {
+                             delayMs: Long, url: String?, repeatMs: Long, exact: Boolean) {
         if (!activity.isLocalPage()) return
         val schedule = {
             runCatching {
-                AlarmScheduler(this, id, title, body, delayMs, bigText, repeatMs, exact).invoke()
+                AlarmScheduler(this, id, title, body, delayMs, url, repeatMs, exact).invoke()
             }.onFailure {
                 runOnUiThread {
                     reportScheduleFailure(id, this@WebBridge, "not_enabled_in_app")

@@ -133,6 +133,11 @@ public class Host {
             case "boot": RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); break;
             case "notification": tapNotification(Integer.parseInt(rest)); break;
             case "wait": ShadowLooper.idleMainLooper(Long.parseLong(rest), java.util.concurrent.TimeUnit.MILLISECONDS); break;
+            case "location": location(rest); break;
+            case "place": HostGeocoder.setPlace(rest); break;
+            case "mic": mic(Integer.parseInt(rest)); break;
+            case "nfc": nfc(rest); break;
+            case "nfc-tag": nfcTag(rest); break;
             default: say("unknown command: " + word);
         }
     }
@@ -350,7 +355,7 @@ public class Host {
             org.robolectric.shadows.ShadowAlertDialog s = shadowOf(a);
             if (s.getTitle() != null) sb.append("title=").append(s.getTitle()).append(' ');
             if (s.getMessage() != null) sb.append("message=").append(s.getMessage()).append(' ');
-            CharSequence[] items = s.getItems();
+            CharSequence[] items = a.getListView() != null && a.getListView().getAdapter() != null ? s.getItems() : null;
             if (items != null) {
                 sb.append("items=[");
                 for (int i = 0; i < items.length; i++) sb.append(i > 0 ? ", " : "").append(items[i]);
@@ -385,7 +390,7 @@ public class Host {
         if (dialog != null && dialog.isShowing()) {
             if (dialog instanceof AlertDialog) {
                 AlertDialog a = (AlertDialog) dialog;
-                CharSequence[] items = shadowOf(a).getItems();
+                CharSequence[] items = a.getListView() != null && a.getListView().getAdapter() != null ? shadowOf(a).getItems() : null;
                 if (items != null) {
                     for (int i = 0; i < items.length; i++) {
                         if (items[i].toString().equals(text)) {
@@ -460,6 +465,60 @@ public class Host {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 180, 1, x2 * d, y2 * d, 0));
     }
 
+    // ---- devices: stand-ins ----
+
+    /** The phone's GPS (Robolectric's location provider): a fix at LAT LNG [ACCURACY]; or "off"/"on", the location setting. */
+    private void location(String rest) {
+        android.location.LocationManager lm = (android.location.LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        if (rest.equals("off") || rest.equals("on")) {
+            shadowOf(lm).setLocationEnabled(rest.equals("on"));
+            return;
+        }
+        String[] p = rest.split("\\s+");
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(p[0]));
+        fix.setLongitude(Double.parseDouble(p[1]));
+        fix.setAccuracy(p.length > 2 ? Float.parseFloat(p[2]) : 5f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    /** The microphone (Robolectric's MediaRecorder records nothing): BYTES bytes of sound reach the running recorder's file. */
+    private void mic(int bytes) throws Exception {
+        android.media.MediaRecorder recorder = ((app.bridge.DeviceBridge) bridge("AndroidAppExt")).mediaRecorder;
+        if (recorder == null) {
+            say("no recorder is running");
+            return;
+        }
+        byte[] sound = new byte[bytes];
+        new java.util.Random(bytes).nextBytes(sound);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(shadowOf(recorder).getOutputPath(), true)) {
+            out.write(sound);
+        }
+    }
+
+    /** The phone's NFC adapter (Robolectric's): "on", "off" (disabled in the settings) or "none" (no NFC hardware). */
+    private void nfc(String state) {
+        org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(!state.equals("none"));
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, !state.equals("none"));
+        android.nfc.NfcAdapter adapter = android.nfc.NfcAdapter.getDefaultAdapter(activity);
+        if (adapter != null) shadowOf(adapter).setEnabled(state.equals("on"));
+    }
+
+    /** The NFC tag (HostNfcTag) held to the phone, with the records given or as it is, handed to the app's reader callback. */
+    private void nfcTag(String records) throws Exception {
+        if (!records.isEmpty()) HostNfcTag.setRecords(records);
+        android.nfc.NfcAdapter adapter = android.nfc.NfcAdapter.getDefaultAdapter(activity);
+        if (adapter == null || !shadowOf(adapter).isInReaderMode()) {
+            say("no app is reading NFC tags");
+            return;
+        }
+        Thread service = new Thread(() -> shadowOf(adapter).dispatchTagDiscovered(HostNfcTag.present()));
+        service.start();
+        service.join();
+    }
+
     // ---- the system's part ----
 
     private void result(String rest) {
@@ -522,6 +581,7 @@ public class Host {
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         org.robolectric.util.ReflectionHelpers.setField(shadowOf(activity), "lastRequestedPermission", null);
+        org.robolectric.util.ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 }

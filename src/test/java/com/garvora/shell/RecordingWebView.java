@@ -48,12 +48,7 @@ public class RecordingWebView extends ShadowWebView {
         calls.add(new Call(view, kind, arg));
     }
 
-    @Override
-    @Implementation
-    protected void loadUrl(String url) {
-        super.loadUrl(url);
-        add(real, "load", url);
-    }
+    // loadUrl(url) is the shadow's loadUrl(url, null), recorded below once.
 
     @Override
     @Implementation
