@@ -157,14 +157,14 @@ class CameraController(@JvmField val activity: MainActivity) {
                     val data = frameBuffer?.takeIf { it.size == length } ?: ByteArray(length).also { frameBuffer = it }
                     var offset = 0
                     // Planes are copied back to back in plane order, with every remaining byte of
-                    // each buffer. Row and pixel strides are not passed to the sink.
+                    // each buffer. The luminance rows' stride is passed to the sink.
                     for (plane in planes) {
                         val buffer = plane.buffer
                         val remaining = buffer.remaining()
                         buffer.get(data, offset, remaining)
                         offset += remaining
                     }
-                    output.frame(data, image.width, image.height)
+                    output.onFrame(data, image.width, image.height, planes[0].rowStride)
                 } catch (_: Throwable) {
                 } finally {
                     image.close()

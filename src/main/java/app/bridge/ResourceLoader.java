@@ -92,9 +92,9 @@ public final class ResourceLoader implements Runnable {
                 String savedUri = null;
                 String path = Uri.parse(fileName).getPath();
                 String decodedUrl = Uri.decode(path == null ? "" : path);
-                // Only the last decoded path segment is kept, so any directories in the URL are
-                // dropped. The asset is always read from under "www/".
-                String assetPath = StringsKt.substringAfterLast(decodedUrl, '/', decodedUrl);
+                // The decoded path, without its leading slash, is read from under "www/", as
+                // interceptRequest serves it.
+                String assetPath = StringsKt.substringAfter(decodedUrl, '/', decodedUrl);
                 // A non-blank fileName field is passed on as the MIME type. Otherwise the type is
                 // derived from the asset name.
                 String mime = savePath == null || StringsKt.isBlank(savePath) ? MainActivity.mimeTypeFor(assetPath) : savePath;

@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.view.View
 import kotlin.math.min
 
-/** The scan overlay's viewfinder: a rounded white square, 70% of the shorter side, centred. */
+/** The scan overlay's viewfinder, the square decodeFrame reads: 68% of the shorter side, centred across, its top at (height - side) / 2.4. */
 class ScanFrameView(val scanner: ShellController) : View(scanner.activity) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
@@ -15,9 +15,9 @@ class ScanFrameView(val scanner: ShellController) : View(scanner.activity) {
     }
 
     override fun onDraw(canvas: Canvas) {
-        val side = min(width, height) * 0.7f
+        val side = min(width, height) * 0.68f
         val left = (width - side) / 2
-        val top = (height - side) / 2
+        val top = (height - side) / 2.4f
         val radius = scanner.dp(16).toFloat()
         canvas.drawRoundRect(left, top, left + side, top + side, radius, radius, paint)
     }

@@ -507,13 +507,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
 
     @JavascriptInterface
     fun email(to: String, subject: String, body: String) = runOnUiThread {
-        val uri = Uri.Builder()
-            .scheme("mailto")
-            .path(to)
-            .appendQueryParameter("subject", subject)
-            .appendQueryParameter("body", body)
-            .build()
-        runCatching { activity.startActivity(Intent(Intent.ACTION_SENDTO, uri)) }
+        ActionTask(0, this, to, subject, body).run()
     }
 
     @JavascriptInterface
@@ -749,11 +743,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
 
     @JavascriptInterface
     fun setOrientation(value: String) = runOnUiThread {
-        activity.requestedOrientation = when (value) {
-            "landscape" -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-            "portrait" -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
-            else -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        }
+        activity.setOrientation(value)
     }
 
     @JavascriptInterface

@@ -1,11 +1,5 @@
 package app.frames;
 
-/**
- * The camera frame sink under CameraController's name. CameraController hands over the planes
- * copied back to back without row strides, so a frame's rows are width bytes apart.
- */
+/** The camera frame sink under CameraController's name: its frames' luminance rows come rowStride bytes apart. */
 public interface ImageSink extends scanner.ImageSink {
-    default void frame(byte[] data, int width, int height) {
-        onFrame(data, width, height, width);
-    }
 }

@@ -24,7 +24,7 @@ public class HostNfcTag {
     static NdefMessage memory;
 
     /** The tag's records as the page writes them: [{type: text|uri|mime, value, lang, mime}]. */
-    static void setRecords(String json) throws Exception {
+    public static void setRecords(String json) throws Exception {
         JSONArray list = new JSONArray(json);
         NdefRecord[] records = new NdefRecord[list.length()];
         for (int i = 0; i < records.length; i++) {
@@ -38,7 +38,7 @@ public class HostNfcTag {
     }
 
     /** The tag as the phone's NFC service hands it to a reader callback. */
-    static Tag present() {
+    public static Tag present() {
         INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class},
                 (proxy, method, args) -> {
                     switch (method.getName()) {
@@ -48,6 +48,9 @@ public class HostNfcTag {
                         case "getTechList": return new int[] {TagTechnology.NFC_A, TagTechnology.NDEF};
                         case "asBinder": case "transceive": case "rediscover": return null;
                         case "resetTimeouts": return null;
+                        case "toString": return "HostNfcTag";
+                        case "hashCode": return System.identityHashCode(proxy);
+                        case "equals": return proxy == args[0];
                         default: return method.getReturnType() == boolean.class ? (Object) false : (Object) 0;
                     }
                 });
@@ -59,6 +62,10 @@ public class HostNfcTag {
         ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, MAX_SIZE);
         ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
         ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
-        return new Tag(ID, new int[] {TagTechnology.NFC_A, TagTechnology.NDEF}, new Bundle[] {nfcA, ndef}, 1, 1L, service);
+        Tag tag = new Tag(ID, new int[] {TagTechnology.NFC_A, TagTechnology.NDEF}, new Bundle[] {nfcA, ndef}, 1, 1L, service);
+        // Robolectric's BasicTagTechnology shadow keeps connect() to a flag; the tag is marked connected
+        // through NDEF as the platform's connect() would leave it, so that writes pass the platform's check.
+        tag.setConnectedTechnology(TagTechnology.NDEF);
+        return tag;
     }
 }

@@ -1,6 +1,7 @@
 package com.garvora.shell;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.util.AndroidRuntimeException;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -20,7 +21,7 @@ import org.robolectric.shadow.api.Shadow;
  */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
-    /** One thing the app asked of a WebView: kind is "load", "js" or "reload". */
+    /** One thing the app asked of a WebView: kind is "load", "data", "js" or "reload". */
     public static final class Call {
         public final WebView view;
         public final String kind;
@@ -54,7 +55,16 @@ public class RecordingWebView extends ShadowWebView {
     @Implementation
     protected void loadUrl(String url, java.util.Map<String, String> headers) {
         super.loadUrl(url, headers);
+        progress = 0;
         add(real, "load", url);
+    }
+
+    // A page given as text: recorded as kind "data", arg "BASEURL DATA".
+    @Override
+    @Implementation
+    protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        add(real, "data", baseUrl + " " + data);
     }
 
     @Override
@@ -77,6 +87,39 @@ public class RecordingWebView extends ShadowWebView {
         boolean could = canGoBack();
         super.goBack();
         if (could) add(real, "back", getUrl());
+    }
+
+    @Override
+    @Implementation
+    protected void goForward() {
+        boolean could = canGoForward();
+        super.goForward();
+        if (could) add(real, "forward", getUrl());
+    }
+
+    // The WebView's print adapter for the page: recorded as kind "print", arg the job name.
+    @Implementation
+    protected android.print.PrintDocumentAdapter createPrintDocumentAdapter(String documentName) {
+        add(real, "print", documentName);
+        return new android.print.PrintDocumentAdapter() {
+            @Override
+            public void onLayout(android.print.PrintAttributes oldAttributes, android.print.PrintAttributes newAttributes,
+                    android.os.CancellationSignal cancel, LayoutResultCallback callback, Bundle extras) {
+            }
+
+            @Override
+            public void onWrite(android.print.PageRange[] pages, android.os.ParcelFileDescriptor destination,
+                    android.os.CancellationSignal cancel, WriteResultCallback callback) {
+            }
+        };
+    }
+
+    /** The load progress the WebView reports: the host sets 100 when a page has finished loading. */
+    public int progress;
+
+    @Implementation
+    protected int getProgress() {
+        return progress;
     }
 
     public static synchronized List<Call> take() {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Robolectric's runner, with the app's own manifest, resources and assets; a test class marked
  * {@link AppConfig} (or the launcher with -Dshell.config=FILE) gets those assets with its own
- * {@code fhta/config.json}, packaged by aapt as the build does.
+ * {@code fhta/config.json} (and the tests' pages under src/test/resources/assets), packaged by aapt as the build does.
  */
 public class ShellRunner extends RobolectricTestRunner {
     /** A config file (path from the project's root) that replaces assets/fhta/config.json. */
@@ -38,12 +38,16 @@ public class ShellRunner extends RobolectricTestRunner {
         if (configFile == null || configFile.isEmpty()) return props;
         try {
             Path assets = Files.createTempDirectory("shell-assets");
-            Path source = new File("src/main/assets").toPath();
-            try (Stream<Path> files = Files.walk(source)) {
-                for (Path p : (Iterable<Path>) files::iterator) {
-                    Path to = assets.resolve(source.relativize(p).toString());
-                    if (Files.isDirectory(p)) Files.createDirectories(to);
-                    else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+            // The app's assets, then the tests' own pages (src/test/resources/assets) beside them.
+            for (String dir : new String[] {"src/main/assets", "src/test/resources/assets"}) {
+                Path source = new File(dir).toPath();
+                if (!Files.isDirectory(source)) continue;
+                try (Stream<Path> files = Files.walk(source)) {
+                    for (Path p : (Iterable<Path>) files::iterator) {
+                        Path to = assets.resolve(source.relativize(p).toString());
+                        if (Files.isDirectory(p)) Files.createDirectories(to);
+                        else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+                    }
                 }
             }
             Files.copy(new File(configFile).toPath(), assets.resolve("fhta/config.json"),
