@@ -26,9 +26,7 @@ public class DeviceBridgeTest {
 
     /** The output of a command whose answer comes from a worker thread, once that answer is there. */
     private static String answer(Host host, String command, String event) {
-        String out = host.run(command);
-        for (int i = 0; i < 100 && !out.contains("\"fhta:" + event + "\""); i++) out += host.run("");
-        return out;
+        return host.runUntil(command, "\"fhta:" + event + "\"");
     }
 
     private static Host located() {

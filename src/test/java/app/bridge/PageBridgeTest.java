@@ -24,13 +24,6 @@ import org.junit.runner.RunWith;
 
 @RunWith(ShellRunner.class)
 public class PageBridgeTest {
-    /** Runs the command, then lets the app's worker threads run until the output shows what is wanted. */
-    private static String until(Host host, String command, String wanted) {
-        String out = host.run(command);
-        for (int i = 0; i < 100 && !out.contains(wanted); i++) out += host.run("wait 50");
-        return out;
-    }
-
     @Test
     public void toastTitleClipboardAndKeyboard() {
         Host host = Host.start();
@@ -142,10 +135,10 @@ public class PageBridgeTest {
     @Test
     public void saveBase64AndDownload() {
         Host host = Host.start();
-        String out = until(host, "AndroidApp.saveBase64File(\"h.txt\",\"text/plain\",\"aGVsbG8=\")", "fhta:saved");
+        String out = host.runUntil("AndroidApp.saveBase64File(\"h.txt\",\"text/plain\",\"aGVsbG8=\")", "fhta:saved");
         assertTrue(out, out.contains("{\"name\":\"h.txt\",\"ok\":true,\"location\":\"Downloads\\/h.txt\"}"));
         assertTrue(host.run("AndroidApp.saveBase64File(\"x.txt\",\"text/plain\",\"a\")").contains("returned: false"));
-        out = until(host, "AndroidApp.download(\"https://appassets.androidplatform.net/index.html\",\"copy.html\")", "toast: Saved");
+        out = host.runUntil("AndroidApp.download(\"https://appassets.androidplatform.net/index.html\",\"copy.html\")", "toast: Saved");
         assertTrue(out, out.contains("Saved: Downloads/copy.html"));
         assertTrue(host.run("AndroidApp.download(\"https://x.test/f.zip\",\"f.zip\")").contains("download queued: https://x.test/f.zip title=f.zip"));
     }
@@ -165,10 +158,10 @@ public class PageBridgeTest {
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/p";
             Host host = Host.start();
-            String out = until(host, "AndroidApp.http(\"r1\",\"{\\\"url\\\":\\\"" + url + "\\\"}\")", "fhta:http");
+            String out = host.runUntil("AndroidApp.http(\"r1\",\"{\\\"url\\\":\\\"" + url + "\\\"}\")", "fhta:http");
             assertTrue(out, out.contains("{\"error\":\"private address blocked\",\"id\":\"r1\"}"));
             host.activity.getConfig().json.put("httpProxyPrivate", true);
-            out = until(host, "AndroidApp.http(\"r2\",\"{\\\"url\\\":\\\"" + url + "\\\",\\\"method\\\":\\\"POST\\\",\\\"body\\\":\\\"hi\\\"}\")", "fhta:http");
+            out = host.runUntil("AndroidApp.http(\"r2\",\"{\\\"url\\\":\\\"" + url + "\\\",\\\"method\\\":\\\"POST\\\",\\\"body\\\":\\\"hi\\\"}\")", "fhta:http");
             assertTrue(out, out.contains("\"status\":201,\"ok\":true") && out.contains("\"X-test\":\"yes\"") && out.contains("\"body\":\"POST hi\",\"id\":\"r2\""));
         } finally {
             server.stop(0);

@@ -36,13 +36,6 @@ public class WebClientsTest {
         for (String want : wants) assertTrue(want + " in:\n" + out, out.contains(want));
     }
 
-    /** Runs cmd, then lets the app's worker threads finish until the output shows want. */
-    private static String until(Host host, String cmd, String want) {
-        String out = host.run(cmd);
-        for (int i = 0; i < 100 && !out.contains(want); i++) out += host.run("wait 1");
-        return out;
-    }
-
     @Test
     public void linksToTheSiteStayAndOthersLeave() {
         Host host = start();
@@ -98,11 +91,11 @@ public class WebClientsTest {
     @Test
     public void dataBundledAndBlobDownloadsAreSaved() {
         Host host = start();
-        has(until(host, "load data:text/csv;base64,YSxiCjEsMgo=", "toast: "), "toast: Saved: ");
-        has(until(host, "download " + LOCAL + "media/guide.txt text/plain", "toast: "), "toast: Saved: ", "guide.txt");
-        has(until(host, "download " + LOCAL + "media/none.txt text/plain", "toast: "), "Could not save none.txt");
+        has(host.runUntil("load data:text/csv;base64,YSxiCjEsMgo=", "toast: "), "toast: Saved: ");
+        has(host.runUntil("download " + LOCAL + "media/guide.txt text/plain", "toast: "), "toast: Saved: ", "guide.txt");
+        has(host.runUntil("download " + LOCAL + "media/none.txt text/plain", "toast: "), "Could not save none.txt");
         has(host.run("download blob:" + LOCAL + "5c1e text/plain"), "AndroidApp.saveBase64File(\"download.txt\"");
-        String out = until(host, "AndroidApp.saveBase64File(\"notes.txt\", \"text/plain\", \"data:text/plain;base64,SGVsbG8=\")", "fhta:saved");
+        String out = host.runUntil("AndroidApp.saveBase64File(\"notes.txt\", \"text/plain\", \"data:text/plain;base64,SGVsbG8=\")", "fhta:saved");
         has(out, "\"name\":\"notes.txt\",\"ok\":true");
     }
 

@@ -98,6 +98,13 @@ public class Host {
         return out;
     }
 
+    /** Runs the command, then lets the app's worker threads run until the output shows what is wanted. */
+    public String runUntil(String command, String wanted) {
+        String out = run(command);
+        for (int i = 0; i < 100 && !out.contains(wanted); i++) out += run("wait 1");
+        return out;
+    }
+
     /** What the app did since the last command (start-up included). */
     public String output() {
         String out = log.toString();
