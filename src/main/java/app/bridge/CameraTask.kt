@@ -74,7 +74,7 @@ class CameraTask(val host: DeviceBridge, val facing: String, val callbackId: Str
                     intent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1)
                     intent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true)
                 }
-                activity.startActivityWithCallback(intent, PhotoResultCallback(maxWidth, maxHeight, host, file, callbackId))
+                activity.startActivityWithCallback(intent, PhotoResultCallback(maxWidth, maxHeight, host, file, callbackId, facing))
             }
         }
     }

@@ -18,8 +18,11 @@ public final class ImageTask implements Runnable {
     public final String data;
     public final int maxSize;
     public final int quality;
+    /** Mode 0: the camera facing the photo was asked with, sent back with it. */
+    public final String facing;
 
-    public ImageTask(int maxSize, int quality, DeviceBridge bridge, File file, String callbackId) {
+    public ImageTask(int maxSize, int quality, DeviceBridge bridge, File file, String callbackId, String facing) {
+        this.facing = facing;
         this.which = 0;
         this.sink = bridge;
         this.data = callbackId;
@@ -39,6 +42,7 @@ public final class ImageTask implements Runnable {
         this.target = callbackId;
         this.maxSize = maxSize;
         this.quality = quality;
+        this.facing = null;
     }
 
     @Override
@@ -53,7 +57,7 @@ public final class ImageTask implements Runnable {
                 try {
                     // On both success and reported error the file is deleted afterwards.
                     org.json.JSONObject encoded = DeviceBridge.compressFile(file, maxSize, quality);
-                    bridge.dispatchResult("camera", callbackId, encoded);
+                    bridge.dispatchResult("camera", callbackId, encoded.put("facing", this.facing));
                 } catch (Throwable th) {
                     try {
                         bridge.sendError("camera", callbackId, th.getClass().getSimpleName());

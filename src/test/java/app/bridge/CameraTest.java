@@ -62,7 +62,7 @@ public class CameraTest {
         out = host.run("grant");
         assertTrue(out, out.contains("activity started: android.media.action.IMAGE_CAPTURE output=content://com.garvora.shell.fhta.files/photo_"));
         out = event(host.run("photo " + picture(1000, 800, "jpg")), "camera");
-        assertTrue(out, out.contains("\"width\":500,\"height\":400"));
+        assertTrue(out, out.contains("\"width\":500,\"height\":400,\"bytes\"") && out.contains("\"facing\":\"back\""));
         host.run("AndroidAppExt.capturePhoto(\"p2\", \"back\", 500, 90)");
         assertTrue(host.run("result cancel").contains("{\"ok\":false,\"error\":\"cancelled\",\"id\":\"p2\"}"));
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions("android.permission.CAMERA");
