@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.net.Uri;
-import android.webkit.CookieManager;
 import com.garvora.shell.Host;
 import com.garvora.shell.MainActivity;
 import com.garvora.shell.ShellRunner;
@@ -82,7 +81,7 @@ public class WebClientsTest {
     @Test
     public void downloadsGoToTheDownloadManagerWithCookiesAndUserAgent() {
         Host host = start();
-        CookieManager.getInstance().setCookie("https://files.test", "sid=42");
+        host.run("cookie https://files.test sid=42");
         String out = host.run("download https://files.test/get?id=7 application/pdf attachment; filename=\"report.pdf\"");
         has(out, "toast: Downloading report.pdf…", "download queued: https://files.test/get?id=7 title=report.pdf type=application/pdf User-Agent=",
                 "Cookie=sid=42");

@@ -68,6 +68,9 @@ public class Host {
     private Host(Intent intent) {
         RecordingWebView.take();
         online();
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5f2c9a1e7b3d4068");
+        battery("85");
         controller = Robolectric.buildActivity(MainActivity.class, intent);
         activity = controller.get();
         controller.setup();
@@ -155,6 +158,8 @@ public class Host {
             case "sslerror": sslError(); break;
             case "crash": crash(); break;
             case "network": network(rest.equals("on")); break;
+            case "battery": battery(rest); break;
+            case "cookie": android.webkit.CookieManager.getInstance().setCookie(rest.split("\\s+", 2)[0], rest.split("\\s+", 2)[1]); break;
             case "download": download(rest); break;
             case "choose": choose(rest); break;
             case "chooser-camera": chooserCamera(); break;
@@ -908,6 +913,13 @@ public class Host {
     /** The device loses its network (off) or gets it back (on); Robolectric's ConnectivityManager tells the callbacks. */
     private void network(boolean on) {
         shadowOf((android.net.ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(on);
+    }
+
+    /** The phone's battery: battery LEVEL [charging]. */
+    private static void battery(String rest) {
+        android.os.BatteryManager bm = (android.os.BatteryManager) RuntimeEnvironment.getApplication().getSystemService(Context.BATTERY_SERVICE);
+        shadowOf(bm).setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, Integer.parseInt(rest.split("\\s+")[0]));
+        shadowOf(bm).setIsCharging(rest.endsWith("charging"));
     }
 
     /** The WebView meets a download: its DownloadListener gets download URL [MIME [CONTENT-DISPOSITION]]. */
