@@ -938,7 +938,7 @@ class MainActivity : Activity() {
     }
 
     override fun onBackPressed() {
-        handleBack()
+        if (webViewMissing) super.onBackPressed() else handleBack()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

@@ -47,6 +47,7 @@ public class LaunchTest {
             assertTrue(host.run("screen").contains("This app needs Android System WebView"));
             assertTrue(host.run("click Open Google Play").contains(
                     "activity started: android.intent.action.VIEW market://details?id=com.google.android.webview"));
+            assertTrue(host.run("back").contains("activity finished"));
         } finally {
             RecordingWebView.missing = false;
         }
