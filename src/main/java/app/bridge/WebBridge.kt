@@ -60,7 +60,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     }
 
     @JavascriptInterface
-    fun setTitle(title: String) = runOnUiThread { activity.title = title }
+    fun setTitle(title: String) = runOnUiThread(UiActionTask(5, this, title))
 
     @JavascriptInterface
     fun toast(message: String) =
@@ -693,7 +693,8 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
             }
             .setOnCancelListener { activity.dispatchEvent("fhta:action",
                 JSONObject().put("id", id).put("index", -1).put("label", "")) }
-            .show()
+            .setOnDismissListener { activity.extra.activeSheet = null }
+            .show().also { activity.extra.activeSheet = it }
     }
 
     @JavascriptInterface

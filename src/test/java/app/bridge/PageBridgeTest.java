@@ -29,8 +29,6 @@ public class PageBridgeTest {
         Host host = Host.start();
         assertTrue(host.run("AndroidApp.toast(\"hi\")").contains("toast: hi"));
         assertTrue(host.run("AndroidApp.toastLong(\"long\")").contains("toast: long"));
-        host.run("AndroidApp.setTitle(\"Page\")");
-        assertEquals("Page", host.activity.getTitle().toString());
         host.run("AndroidApp.copyToClipboard(\"clip\")");
         assertTrue(host.run("AndroidApp.readClipboard()").contains("returned: clip"));
         assertFalse(host.run("AndroidApp.hideKeyboard()").contains("error"));
@@ -100,8 +98,9 @@ public class PageBridgeTest {
         assertTrue(host.run("AndroidApp.getAppInfo()").contains("\"packageName\":\"com.garvora.shell\""));
         assertTrue(host.run("AndroidApp.getAppInfo()").contains("\"deepLinkScheme\":\"myscheme\""));
         assertTrue(host.run("AndroidApp.getDeviceInfo()").contains("\"sdkInt\":35"));
-        assertTrue(host.run("AndroidApp.getBattery()").contains("\"charging\""));
-        assertTrue(host.run("AndroidApp.getDeviceId()").contains("returned:"));
+        host.run("battery 42 charging");
+        assertTrue(host.run("AndroidApp.getBattery()").contains("{\"level\":42,\"charging\":true}"));
+        assertTrue(host.run("AndroidApp.getDeviceId()").contains("returned: 5f2c9a1e7b3d4068"));
         String type = host.run("AndroidApp.networkType()");
         assertTrue(type, type.startsWith("returned: ") && !type.contains("none"));
         assertTrue(host.run("AndroidApp.isOnline()").contains("returned: true"));
@@ -185,6 +184,9 @@ public class PageBridgeTest {
         assertTrue(host.run("click Two").contains("\"fhta:action\",{detail:{\"id\":\"a1\",\"index\":1,\"label\":\"Two\"}}"));
         host.run("AndroidApp.actionSheet(\"a2\",\"P\",\"[\\\"One\\\"]\")");
         assertTrue(host.run("click Cancel").contains("{\"id\":\"a2\",\"index\":-1,\"label\":\"\"}"));
+        host.run("AndroidApp.actionSheet(\"a3\",\"P\",\"[\\\"One\\\"]\")");
+        assertTrue(host.run("pause").contains("{\"id\":\"a3\",\"index\":-1,\"label\":\"\"}"));
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -1605,7 +1605,7 @@ class MainActivity : Activity() {
             if (device.pendingRequest().callback != null) {
                 device.pendingRequest().respond(JSONObject().put("ok", false).put("error", "interrupted"))
             }
-            device.activeSheet?.dismiss()
+            device.activeSheet?.cancel()
             if (device.cameraPreview != null) {
                 device.resumePreview = true
                 device.closePreview(true)
@@ -1679,7 +1679,7 @@ class MainActivity : Activity() {
         }
         val sheet = device.activeSheet
         if (sheet != null) {
-            sheet.dismiss()
+            sheet.cancel()
             return
         }
         if (device.cameraPreview != null && !device.previewBehind) {

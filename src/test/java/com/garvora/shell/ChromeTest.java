@@ -40,6 +40,8 @@ public class ChromeTest {
         host.run("title News of the day");
         screen = host.run("screen");
         assertTrue(screen, screen.contains("\"←\"") && screen.contains("\"News of the day\""));
+        host.run("AndroidApp.setTitle(\"Ledger 42\")");
+        assertTrue(host.run("screen").contains("\"Ledger 42\""));
         assertTrue(host.run("click ←").contains("back: " + BASE + "index.html"));
         assertFalse(host.run("screen").contains("\"←\""));
         assertTrue(host.run("click ⟳").contains("reload: " + BASE + "index.html"));
