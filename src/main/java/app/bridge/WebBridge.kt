@@ -4,14 +4,12 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.AlertDialog
 import android.app.NotificationManager
-import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.content.res.Configuration
-import android.graphics.Color
 import android.hardware.biometrics.BiometricManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -26,10 +24,8 @@ import android.os.Vibrator
 import android.os.VibratorManager
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
-import android.view.inputmethod.InputMethodManager
 import android.webkit.JavascriptInterface
 import android.webkit.MimeTypeMap
-import android.widget.Toast
 import androidx.core.net.toUri
 import com.garvora.shell.MainActivity
 import app.shell.util.cancelAlarm
@@ -63,32 +59,21 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     fun setTitle(title: String) = runOnUiThread(UiActionTask(5, this, title))
 
     @JavascriptInterface
-    fun toast(message: String) =
-        runOnUiThread { Toast.makeText(activity, message, Toast.LENGTH_SHORT).show() }
+    fun toast(message: String) = runOnUiThread(UiActionTask(0, this, message))
 
     @JavascriptInterface
-    fun toastLong(message: String) =
-        runOnUiThread { Toast.makeText(activity, message, Toast.LENGTH_LONG).show() }
+    fun toastLong(message: String) = runOnUiThread(UiActionTask(11, this, message))
 
     @JavascriptInterface
-    fun share(text: String, title: String?) = runOnUiThread {
-        val send = Intent(Intent.ACTION_SEND).apply {
-            type = "text/plain"
-            putExtra(Intent.EXTRA_TEXT, text)
-            if (!title.isNullOrEmpty()) putExtra(Intent.EXTRA_SUBJECT, title)
-        }
-        activity.startActivity(Intent.createChooser(send, title))
-    }
+    fun share(text: String, title: String?) = runOnUiThread { ShareActionTask(this, text, title, 2).a() }
 
     @JavascriptInterface
-    fun openExternal(url: String) = runOnUiThread {
-        runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, url.toUri())) }
-    }
+    fun openExternal(url: String) = runOnUiThread(UiActionTask(2, this, url))
 
-    @JavascriptInterface fun reload() = runOnUiThread { activity.reloadPage() }
+    @JavascriptInterface fun reload() = runOnUiThread { BridgeCommand(this, 1)() }
     @JavascriptInterface fun goHome() = runOnUiThread { activity.goHome() }
-    @JavascriptInterface fun exitApp() = runOnUiThread { activity.finish() }
-    @JavascriptInterface fun minimize() = runOnUiThread { activity.moveTaskToBack(true) }
+    @JavascriptInterface fun exitApp() = runOnUiThread { BridgeCommand(this, 6)() }
+    @JavascriptInterface fun minimize() = runOnUiThread { BridgeCommand(this, 5)() }
     @JavascriptInterface fun rateApp() = runOnUiThread { activity.rateApp() }
     @JavascriptInterface fun openAppSettings() = runOnUiThread { activity.openAppSettings() }
 
@@ -117,12 +102,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     }
 
     @JavascriptInterface
-    fun openExactAlarmSettings() = runOnUiThread {
-        if (Build.VERSION.SDK_INT < 31) return@runOnUiThread
-        runCatching {
-            activity.startActivity(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM))
-        }
-    }
+    fun openExactAlarmSettings() = runOnUiThread { BridgeCommand(this, 2)() }
 
     @JavascriptInterface
     fun interceptBack(enabled: Boolean) {
@@ -228,7 +208,6 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
 
     @JavascriptInterface
     fun openSystemSettings(which: String) = runOnUiThread {
-        if (which.lowercase() == "notifications") return@runOnUiThread UiActionTask(4, this, "notifications")()
         runCatching {
             val action = when (which.lowercase()) {
                 "network", "wifi" -> Settings.ACTION_WIFI_SETTINGS
@@ -417,7 +396,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     }
 
     fun runOnUiThread(action: () -> Unit) {
-        activity.runOnUiThread { action() }
+        activity.runOnUiThread(TaskRunner(action, this, 2))
     }
 
     @JavascriptInterface
@@ -511,23 +490,10 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     }
 
     @JavascriptInterface
-    fun sms(number: String, body: String) = runOnUiThread {
-        runCatching {
-            activity.startActivity(
-                Intent(Intent.ACTION_SENDTO, "smsto:$number".toUri())
-                    .putExtra("sms_body", body)
-            )
-        }
-    }
+    fun sms(number: String, body: String) = runOnUiThread { ShareActionTask(this, number, body, 3).a() }
 
     @JavascriptInterface
-    fun call(number: String) = runOnUiThread {
-        runCatching {
-            activity.startActivity(
-                Intent(Intent.ACTION_DIAL, "tel:$number".toUri())
-            )
-        }
-    }
+    fun call(number: String) = runOnUiThread(UiActionTask(6, this, number))
 
     @JavascriptInterface
     fun print() = runOnUiThread {
@@ -571,19 +537,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
                     ?: "application/octet-stream"
             }
             val uri = getFileShareUri(activity, out)
-            runOnUiThread {
-                activity.startActivity(
-                    Intent.createChooser(
-                        Intent(Intent.ACTION_SEND).apply {
-                            type = mime
-                            putExtra(Intent.EXTRA_STREAM, uri)
-                            putExtra(Intent.EXTRA_TITLE, src.name)
-                            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        },
-                        null,
-                    ),
-                )
-            }
+            runOnUiThread { ShareIntentTask(mime, uri, this, out, 1).a() }
             true
         } catch (e: Exception) {
             false
@@ -597,19 +551,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
             val out = File(getSharedCacheDir(activity), File(fileName).name)
             out.writeBytes(decodeBase64(base64))
             val uri = getFileShareUri(activity, out)
-            runOnUiThread {
-                activity.startActivity(
-                    Intent.createChooser(
-                        Intent(Intent.ACTION_SEND).apply {
-                            type = mimeType
-                            putExtra(Intent.EXTRA_STREAM, uri)
-                            putExtra(Intent.EXTRA_TITLE, fileName)
-                            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        },
-                        null,
-                    ),
-                )
-            }
+            runOnUiThread { ShareIntentTask(mimeType, uri, this, fileName, 2).a() }
             true
         } catch (e: Exception) {
             false
@@ -629,19 +571,11 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
         runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, uri)) }
     }
 
-    @JavascriptInterface fun setKeepScreenOn(enabled: Boolean) = runOnUiThread {
-        if (enabled) { activity.window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
-        else { activity.window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
-    }
+    @JavascriptInterface fun setKeepScreenOn(enabled: Boolean) = runOnUiThread { ScreenFlagTask(this, enabled, 0).a() }
 
-    @JavascriptInterface fun setSecure(enabled: Boolean) = runOnUiThread {
-        if (enabled) { activity.window.addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE) }
-        else { activity.window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE) }
-    }
+    @JavascriptInterface fun setSecure(enabled: Boolean) = runOnUiThread { ScreenFlagTask(this, enabled, 1).a() }
 
-    @JavascriptInterface fun setFullscreen(enabled: Boolean) = runOnUiThread {
-        activity.setFullscreen(enabled)
-    }
+    @JavascriptInterface fun setFullscreen(enabled: Boolean) = runOnUiThread { ScreenFlagTask(this, enabled, 2).a() }
 
     @JavascriptInterface
     fun setBrightness(value: Float) = runOnUiThread {
@@ -722,9 +656,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     }
 
     @JavascriptInterface
-    fun download(url: String, fileName: String) = runOnUiThread {
-        activity.startDownload(url, fileName)
-    }
+    fun download(url: String, fileName: String) = runOnUiThread { ShareActionTask(this, url, fileName, 0).a() }
 
     @JavascriptInterface
     fun http(id: String, requestJson: String) {
@@ -734,18 +666,13 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     }
 
     @JavascriptInterface
-    fun hideKeyboard() = runOnUiThread {
-        val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(activity.window.decorView.windowToken, 0)
-    }
+    fun hideKeyboard() = runOnUiThread { BridgeCommand(this, 0)() }
 
     @JavascriptInterface
     fun clearCache() = runOnUiThread { activity.clearAppCache() }
 
     @JavascriptInterface
-    fun setOrientation(value: String) = runOnUiThread {
-        activity.setOrientation(value)
-    }
+    fun setOrientation(value: String) = runOnUiThread(UiActionTask(15, this, value))
 
     @JavascriptInterface
     fun setShortcuts(json: String) = runOnUiThread {
@@ -774,10 +701,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     }
 
     @JavascriptInterface
-    fun whatsapp(number: String, text: String) = runOnUiThread {
-        val uri = Uri.parse("https://wa.me/${number.replace("[^\\d]".toRegex(), "")}?text=${Uri.encode(text)}")
-        runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, uri)) }
-    }
+    fun whatsapp(number: String, text: String) = runOnUiThread { ShareActionTask(this, number, text, 1).a() }
 
     @JavascriptInterface
     fun torch(enabled: Boolean): Boolean {
@@ -795,40 +719,17 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     }
 
     @JavascriptInterface
-    fun setStatusBarColor(hex: String) = runOnUiThread {
-        if (!activity.isLocalPage()) return@runOnUiThread
-        runCatching {
-            activity.applyBarColors(hex, null)
-        }
-    }
+    fun setStatusBarColor(hex: String) = runOnUiThread(UiActionTask(12, this, hex))
 
     @JavascriptInterface
-    fun setNavigationBarColor(hex: String) = runOnUiThread {
-        if (!activity.isLocalPage()) return@runOnUiThread
-        runCatching {
-            activity.applyBarColors(null, hex)
-        }
-    }
+    fun setNavigationBarColor(hex: String) = runOnUiThread(UiActionTask(8, this, hex))
 
     @JavascriptInterface
-    fun copyToClipboard(text: String) = runOnUiThread {
-        val cm = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        cm.setPrimaryClip(ClipData.newPlainText("Copied Text", text))
-    }
+    fun copyToClipboard(text: String) = runOnUiThread(UiActionTask(13, this, text))
 
     @JavascriptInterface
-    fun addCalendarEvent(title: String, startTimeMs: Long, endTimeMs: Long, location: String, description: String) = runOnUiThread {
-        if (!activity.isLocalPage()) return@runOnUiThread
-        val intent = Intent(Intent.ACTION_INSERT).apply {
-            data = android.provider.CalendarContract.Events.CONTENT_URI
-            putExtra(android.provider.CalendarContract.Events.TITLE, title)
-            putExtra(android.provider.CalendarContract.Events.EVENT_LOCATION, location)
-            putExtra(android.provider.CalendarContract.Events.DESCRIPTION, description)
-            putExtra(android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME, startTimeMs)
-            putExtra(android.provider.CalendarContract.EXTRA_EVENT_END_TIME, if (endTimeMs > startTimeMs) endTimeMs else startTimeMs + 3600000)
-        }
-        activity.startActivity(intent)
-    }
+    fun addCalendarEvent(title: String, startTimeMs: Long, endTimeMs: Long, location: String, description: String) =
+        runOnUiThread { CalendarEventTask(this, title, startTimeMs, endTimeMs, location, description).a() }
 
     @JavascriptInterface
     fun pickContact(id: String) = runOnUiThread {

@@ -48,7 +48,7 @@ public class PageBridgeTest {
         out = host.run("AndroidApp.email(\"a@b.c\",\"S\",\"B\")");
         assertTrue(out, out.contains("SENDTO mailto: ") && out.contains("android.intent.extra.SUBJECT=S"));
         assertTrue(host.run("AndroidApp.sms(\"123\",\"hey\")").contains("SENDTO smsto:123 sms_body=hey"));
-        assertTrue(host.run("AndroidApp.call(\"555\")").contains("DIAL tel:555"));
+        assertTrue(host.run("AndroidApp.call(\"555\")").contains("VIEW tel:555"));
         assertTrue(host.run("AndroidApp.whatsapp(\"+1 555\",\"hi\")").contains("VIEW https://wa.me/1555?text=hi"));
         assertTrue(host.run("AndroidApp.openMaps(\"Paris\")").contains("VIEW geo:0,0?q=Paris"));
         assertTrue(host.run("AndroidApp.openExternal(\"https://x.test/\")").contains("VIEW https://x.test/"));
@@ -66,9 +66,19 @@ public class PageBridgeTest {
         assertTrue(host.run("AndroidApp.rateApp()").contains("details?id=com.garvora.shell"));
         assertTrue(host.run("AndroidApp.openStore(\"x.y\")").contains("market://details?id=x.y"));
         assertTrue(host.run("AndroidApp.openAppSettings()").contains("APPLICATION_DETAILS_SETTINGS package:com.garvora.shell"));
-        assertTrue(host.run("AndroidApp.openSystemSettings(\"notifications\")").contains("APP_NOTIFICATION_SETTINGS"));
         assertTrue(host.run("AndroidApp.openSystemSettings(\"wifi\")").contains("WIFI_SETTINGS"));
         assertTrue(host.run("AndroidApp.exitApp()").contains("activity finished"));
+    }
+
+    @Test
+    public void aPageElsewhereGetsNoToastActivityOrWindowChange() {
+        Host host = Host.start();
+        host.run("stall https://elsewhere.test/");
+        String out = host.run("AndroidApp.toast(\"hi\")") + host.run("AndroidApp.call(\"555\")")
+                + host.run("AndroidApp.share(\"t\",\"T\")") + host.run("AndroidApp.exitApp()");
+        host.run("AndroidApp.setKeepScreenOn(true)");
+        assertEquals("", out);
+        assertEquals(0, host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test

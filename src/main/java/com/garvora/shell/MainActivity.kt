@@ -1749,7 +1749,6 @@ class MainActivity : Activity() {
     fun requestPermissions(perms: Array<String>, anyGranted: Boolean, callback: (Boolean) -> Any?) = askPermissions(perms, anyGranted) { callback(it) }
     fun startActivityWithCallback(intent: Intent, callback: (Int, Intent?) -> Any?) = startForResult(intent) { code, data -> callback(code, data) }
     fun handleDownloadUrl(url: String, userAgent: String?, contentDisposition: String?, mimeType: String?) = handleDownload(url, userAgent, contentDisposition, mimeType)
-    fun startDownload(url: String, name: String) = downloadUrl(url, name, null, null)
     fun reloadPage() = MainActivityTask(this, 5).run()
     fun goHome() { BridgeCommand(bridge, 8).invoke() }
     fun rateApp() { BridgeCommand(bridge, 4).invoke() }
