@@ -2,9 +2,7 @@ package app.bridge
 
 import android.content.Context
 import android.location.Location
-import android.location.LocationListener
 import android.location.LocationManager
-import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 
@@ -47,31 +45,8 @@ class LocationTask(
                     }
                 } else {
                     // Shared by the listener and the timeout so only one of them reports
-                    var finished = false
-                    val listener = object : LocationListener {
-                        override fun onLocationChanged(location: Location) {
-                            if (finished) return
-                            finished = true
-                            service.mainHandler.removeCallbacksAndMessages(EventBridge.lock)
-                            runCatching { locationManager.removeUpdates(this) }
-                            service.dispatchResult(
-                                "location",
-                                callbackId,
-                                EventBridge.locJson(location, false),
-                            )
-                        }
-
-                        @Deprecated("Deprecated in Java")
-                        override fun onStatusChanged(
-                            provider: String?,
-                            status: Int,
-                            extras: Bundle?,
-                        ) = Unit
-
-                        override fun onProviderEnabled(provider: String) = Unit
-
-                        override fun onProviderDisabled(provider: String) = Unit
-                    }
+                    val finished = r0.e_2()
+                    val listener = OneShotLocationListener(finished, service as DeviceBridge, callbackId, locationManager)
                     try {
                         providers.forEach { provider ->
                             locationManager.requestLocationUpdates(
@@ -90,20 +65,7 @@ class LocationTask(
                         ?.let { runCatching { locationManager.removeUpdates(it) } }
                     service.activeLocationListener = listener
                     service.mainHandler.postAtTime(
-                        {
-                            if (finished) return@postAtTime
-                            finished = true
-                            runCatching { locationManager.removeUpdates(listener) }
-                            if (cached != null) {
-                                service.dispatchResult(
-                                    "location",
-                                    callbackId,
-                                    EventBridge.locJson(cached, true),
-                                )
-                            } else {
-                                service.sendError("location", callbackId, "timeout")
-                            }
-                        },
+                        LocationTimeout(finished, service, listener, cached, callbackId, locationManager),
                         EventBridge.lock,
                         SystemClock.uptimeMillis() + 15_000L,
                     )
