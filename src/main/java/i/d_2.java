@@ -6,24 +6,25 @@ public final class d_2 {
 
     /** Completes the task with result; false when it was already complete. */
     public final boolean trySetResult(Object result) {
+        return complete(result, null);
+    }
+
+    /** Completes the task with error; false when it was already complete. */
+    public final boolean trySetException(Exception error) {
+        return complete(null, error);
+    }
+
+    /**
+     * The completion of createTaskWithResult / createTaskWithError (FhtaUtilsKt) on the task handed out
+     * before it completes: false, not an exception, when it is already complete.
+     */
+    private boolean complete(Object result, Exception error) {
         synchronized (a.a) {
             if (a.c) {
                 return false;
             }
             a.c = true;
             a.d = result;
-        }
-        a.getDispatcher().dispatch(a);
-        return true;
-    }
-
-    /** Completes the task with error; false when it was already complete. */
-    public final boolean trySetException(Exception error) {
-        synchronized (a.a) {
-            if (a.c) {
-                return false;
-            }
-            a.c = true;
             a.e = error;
         }
         a.getDispatcher().dispatch(a);
