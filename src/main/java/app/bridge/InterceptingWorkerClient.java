@@ -8,9 +8,8 @@ import android.webkit.WebResourceResponse;
 import com.garvora.shell.MainActivity;
 
 /**
- * Passes service worker fetches through the main WebView client's request handling (the
- * /__fhta_proxy branch, then MainActivity.interceptRequest), so worker traffic gets the same local
- * handling as page loads.
+ * Passes service worker fetches through the same MainActivity.interceptRequest used for page
+ * loads, so worker traffic gets the same local handling.
  */
 public final class InterceptingWorkerClient extends ServiceWorkerClient {
 
@@ -26,6 +25,6 @@ public final class InterceptingWorkerClient extends ServiceWorkerClient {
         Uri url = webResourceRequest.getUrl();
         r0.c_2.d(url, "getUrl(...)");
         // By the platform contract, a null response lets the worker fetch go out normally.
-        return new ShellWebViewClient(this.activity, 1).shouldInterceptRequest(this.activity.getWebView(), webResourceRequest);
+        return MainActivity.interceptRequest(this.activity, url);
     }
 }

@@ -7,13 +7,13 @@ import app.shell.util.fireAlarm
 import app.shell.util.rescheduleAlarms
 
 /**
- * A scheduled notification's alarm (extra "id") shows it; after a reboot or an app update, when
- * the system has dropped every alarm, the stored ones are scheduled again.
+ * A scheduled notification's alarm (extra "id") shows it; after a reboot, when the system has
+ * dropped every alarm, the stored ones are scheduled again.
  */
 class NotifyReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
-            Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED -> rescheduleAlarms(context)
+            Intent.ACTION_BOOT_COMPLETED -> rescheduleAlarms(context)
             else -> if (intent.hasExtra("id")) fireAlarm(context, intent.getIntExtra("id", 0))
         }
     }
