@@ -7,8 +7,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-in for the WebView provider's service-worker controller, which Robolectric lacks: it keeps the
- * client the app sets, so that the host can make service-worker requests through it.
+ * Stand-in for the WebView provider's service-worker controller, which Robolectric lacks: it takes the
+ * client the app sets at start and keeps it; no service worker runs here, so nothing calls that client.
  */
 @Implements(ServiceWorkerController.class)
 public class RecordingServiceWorkers {
