@@ -1,5 +1,6 @@
 package app.bridge;
 
+import static com.garvora.shell.Host.has;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,20 +25,9 @@ import org.junit.runner.RunWith;
 public class WebClientsTest {
     private static final String LOCAL = "https://appassets.androidplatform.net/";
 
-    /** The app as started, its start-up output read. */
-    private static Host start() {
-        Host host = Host.start();
-        host.output();
-        return host;
-    }
-
-    private static void has(String out, String... wants) {
-        for (String want : wants) assertTrue(want + " in:\n" + out, out.contains(want));
-    }
-
     @Test
     public void linksToTheSiteStayAndOthersLeave() {
-        Host host = start();
+        Host host = Host.started();
         has(host.run("load " + LOCAL + "about.html"), "page: " + LOCAL + "about.html");
         has(host.run("load https://example.com/a"), "activity started: android.intent.action.VIEW https://example.com/a");
         has(host.run("load myscheme://docs.html"), "loaded: " + LOCAL + "docs.html");
@@ -50,7 +40,7 @@ public class WebClientsTest {
 
     @Test
     public void offlinePageInTheAppsLanguageReloadsWhenTheNetworkReturns() {
-        Host host = start();
+        Host host = Host.started();
         Locale before = Locale.getDefault();
         try {
             Locale.setDefault(new Locale("es"));
@@ -69,7 +59,7 @@ public class WebClientsTest {
     @Test
     public void rendererCrashRecreatesThenShowsTheErrorPage() {
         MainActivity.restartCount = 0;
-        Host host = start();
+        Host host = Host.started();
         host.run("load " + LOCAL + "about.html");
         MainActivity first = host.activity;
         has(host.run("crash"), "loaded: " + LOCAL + "about.html");
@@ -80,7 +70,7 @@ public class WebClientsTest {
 
     @Test
     public void downloadsGoToTheDownloadManagerWithCookiesAndUserAgent() {
-        Host host = start();
+        Host host = Host.started();
         host.run("cookie https://files.test sid=42");
         String out = host.run("download https://files.test/get?id=7 application/pdf attachment; filename=\"report.pdf\"");
         has(out, "toast: Downloading report.pdf…", "download queued: https://files.test/get?id=7 title=report.pdf type=application/pdf User-Agent=",
@@ -89,7 +79,7 @@ public class WebClientsTest {
 
     @Test
     public void dataBundledAndBlobDownloadsAreSaved() {
-        Host host = start();
+        Host host = Host.started();
         has(host.runUntil("load data:text/csv;base64,YSxiCjEsMgo=", "toast: "), "toast: Saved: ");
         has(host.runUntil("download " + LOCAL + "media/guide.txt text/plain", "toast: "), "toast: Saved: ", "guide.txt");
         has(host.runUntil("download " + LOCAL + "media/none.txt text/plain", "toast: "), "Could not save none.txt");
@@ -100,7 +90,7 @@ public class WebClientsTest {
 
     @Test
     public void fileChooserGetsPickedFilesOrTheCameraPhotoAndNothingOnCancel() throws Exception {
-        Host host = start();
+        Host host = Host.started();
         host.run("deny"); // launchPermissions: Android takes one request at a time
         host.run("apps camera");
         has(host.run("choose image/*,.pdf multiple"), "REQUEST_PERMISSIONS_NAMES=[android.permission.CAMERA]");
@@ -121,7 +111,7 @@ public class WebClientsTest {
 
     @Test
     public void webPermissionsAreAskedForTheAppsOwnPagesOnly() {
-        Host host = start();
+        Host host = Host.started();
         host.run("grant"); // launchPermissions: CAMERA, ACCESS_FINE_LOCATION
         has(host.run("webpermission geolocation " + LOCAL), "geolocation for " + LOCAL + ": allowed");
         has(host.run("webpermission geolocation https://evil.test/"), "refused");
@@ -141,7 +131,7 @@ public class WebClientsTest {
 
     @Test
     public void fullscreenVideoJsDialogsAndPopups() {
-        Host host = start();
+        Host host = Host.started();
         host.run("video");
         assertEquals(1, host.run("screen").split("fullscreen video", -1).length - 1);
         has(host.run("back"), "fullscreen video closed");
@@ -166,7 +156,7 @@ public class WebClientsTest {
         });
         server.start();
         try {
-            Host host = start();
+            Host host = Host.started();
             String base = "http%3A%2F%2F127.0.0.1%3A" + server.getAddress().getPort() + "%2F";
             String out = host.run("fetch " + LOCAL + "__fhta_proxy?u=" + base + "data.json");
             has(out, "200 OK application/json {Access-Control-Allow-Headers=*", ": {\"ok\":1}");

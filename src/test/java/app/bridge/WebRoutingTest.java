@@ -1,5 +1,6 @@
 package app.bridge;
 
+import static com.garvora.shell.Host.has;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,19 +18,9 @@ import org.junit.runner.RunWith;
 public class WebRoutingTest {
     private static final String SITE = "https://www.site.test/";
 
-    private static Host start() {
-        Host host = Host.start();
-        host.output();
-        return host;
-    }
-
-    private static void has(String out, String... wants) {
-        for (String want : wants) assertTrue(want + " in:\n" + out, out.contains(want));
-    }
-
     @Test
     public void otherSitesOpenUnderTheBarWhoseCrossReturnsToTheApp() {
-        Host host = start();
+        Host host = Host.started();
         host.run("load " + SITE + "cart");
         host.run("load https://other.test/news");
         String screen = host.run("screen");
@@ -41,7 +32,7 @@ public class WebRoutingTest {
 
     @Test
     public void progressTimeoutAndInjectedScripts() {
-        Host host = start();
+        Host host = Host.started();
         String out = host.run("stall " + SITE + "slow");
         has(out, "__fhtaNoScrollbar", "__fhtaDarkBg");
         has(host.run("screen"), "ProgressBar");
@@ -54,7 +45,7 @@ public class WebRoutingTest {
 
     @Test
     public void errorKinds() {
-        Host host = start();
+        Host host = Host.started();
         host.run("stall " + SITE + "x");
         has(host.run("fail -6 net::ERR_CONNECTION_REFUSED"), "Can't reach the server");
         host.run("load " + SITE + "x");
@@ -74,7 +65,7 @@ public class WebRoutingTest {
 
     @Test
     public void routingRules() {
-        Host host = start();
+        Host host = Host.started();
         assertEquals("example.co.uk", MainActivity.baseDomain("WWW.Example.co.uk."));
         assertEquals("example.com", MainActivity.baseDomain("a.b.example.com"));
         assertEquals("me.github.io", MainActivity.baseDomain("me.github.io"));

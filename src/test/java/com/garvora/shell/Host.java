@@ -86,6 +86,20 @@ public class Host {
         return new Host(null);
     }
 
+    /** Starts MainActivity with its start-up output read, for tests of what comes after. */
+    public static Host started() {
+        Host host = new Host(null);
+        host.output();
+        return host;
+    }
+
+    /** Fails unless out holds each of wants. */
+    public static void has(String out, String... wants) {
+        for (String want : wants) {
+            if (!out.contains(want)) throw new AssertionError(want + " in:\n" + out);
+        }
+    }
+
     /** Runs one command line and returns what the app did. */
     public String run(String line) {
         line = line.trim();
