@@ -11,7 +11,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.VibratorManager;
+import android.view.HapticFeedbackConstants;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import com.garvora.shell.Host;
 import com.garvora.shell.ShellRunner;
 import com.sun.net.httpserver.HttpServer;
@@ -31,7 +33,10 @@ public class PageBridgeTest {
         assertTrue(host.run("AndroidApp.toastLong(\"long\")").contains("toast: long"));
         host.run("AndroidApp.copyToClipboard(\"clip\")");
         assertTrue(host.run("AndroidApp.readClipboard()").contains("returned: clip"));
-        assertFalse(host.run("AndroidApp.hideKeyboard()").contains("error"));
+        InputMethodManager imm = host.activity.getSystemService(InputMethodManager.class);
+        imm.showSoftInput(host.webView(), 0);
+        host.run("AndroidApp.hideKeyboard()");
+        assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 
     @Test
@@ -89,7 +94,8 @@ public class PageBridgeTest {
         assertTrue(host.run("AndroidApp.vibratePatternRepeat(\"[0,100,50]\",1)").contains("returned: true"));
         assertEquals(1, shadowOf(vm.getDefaultVibrator()).getRepeat());
         assertTrue(host.run("AndroidApp.vibratePattern(\"[]\")").contains("returned: false"));
-        assertFalse(host.run("AndroidApp.haptic(\"heavy\")").contains("error"));
+        host.run("AndroidApp.haptic(\"heavy\")");
+        assertEquals(HapticFeedbackConstants.REJECT, shadowOf(host.activity.getWindow().getDecorView()).lastHapticFeedbackPerformed());
     }
 
     @Test

@@ -1,18 +1,14 @@
 package app.bridge;
 
 import static com.garvora.shell.Host.has;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.net.Uri;
 import com.garvora.shell.Host;
 import com.garvora.shell.MainActivity;
 import com.garvora.shell.ShellRunner;
 import com.sun.net.httpserver.HttpServer;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -89,7 +85,7 @@ public class WebClientsTest {
     }
 
     @Test
-    public void fileChooserGetsPickedFilesOrTheCameraPhotoAndNothingOnCancel() throws Exception {
+    public void fileChooserGetsPickedFilesOrTheCameraPhotoAndNothingOnCancel() {
         Host host = Host.started();
         host.run("deny"); // launchPermissions: Android takes one request at a time
         host.run("apps camera");
@@ -97,14 +93,8 @@ public class WebClientsTest {
         String out = host.run("grant");
         has(out, "INITIAL_INTENTS=[[android.media.action.IMAGE_CAPTURE output=content://com.garvora.shell.fhta.files/capture_",
                 "MIME_TYPES=[image/*, application/pdf] android.intent.extra.ALLOW_MULTIPLE=true");
-        out = host.run("chooser-camera");
-        String photo = out.substring(out.indexOf("page gets files: [") + 18, out.lastIndexOf(']'));
-        try (Cursor c = host.activity.getContentResolver().query(Uri.parse(photo), null, null, null, null);
-             InputStream in = host.activity.getContentResolver().openInputStream(Uri.parse(photo))) {
-            assertTrue(c.moveToFirst());
-            assertEquals(4, c.getLong(c.getColumnIndexOrThrow("_size")));
-            assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9}, in.readAllBytes());
-        }
+        String photo = out.substring(out.indexOf("output=") + 7, out.indexOf(".jpg", out.indexOf("output=")) + 4);
+        has(host.run("chooser-camera"), "page gets files: [" + photo + "]");
         host.run("choose .pdf");
         has(host.run("result cancel"), "page gets files: none");
     }

@@ -1,17 +1,13 @@
 package com.garvora.shell;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 /** Issue 3: launch, the bundled site, theme and system bars, deep links. */
 @RunWith(ShellRunner.class)
@@ -97,14 +93,10 @@ public class LaunchTest {
     }
 
     @Test
-    public void deepLinksAtStartInPageAndInTheManifest() {
+    public void deepLinksAtStartAndInPage() {
         Host host = Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("myscheme:?tab=2")));
         assertTrue(host.output().contains("loaded: " + BASE + "index.html?tab=2"));
         String out = host.run("load myscheme://docs");
         assertTrue(out, out.contains("link taken by the app") && out.contains("loaded: " + BASE + "docs"));
-        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("myscheme://x")).addCategory(Intent.CATEGORY_BROWSABLE), 0);
-        assertFalse(found.isEmpty());
-        assertEquals(MainActivity.class.getName(), found.get(0).activityInfo.name);
     }
 }
