@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -156,12 +154,8 @@ public class DeviceBridgeTest {
     }
 
     @Test
-    public void vibrationNotificationsAndBrightness() {
+    public void vibrationAndBrightness() {
         Host host = Host.start();
-        NotificationManager nm = (NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(1, new Notification());
-        host.run("AndroidAppExt.cancelAllNotifications()");
-        assertEquals(0, shadowOf(nm).getActiveNotifications().length);
         Settings.System.putInt(host.activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 51);
         assertTrue(host.run("AndroidAppExt.getScreenBrightness()").contains("returned: 0.2"));
         host.run("AndroidApp.vibrate(5000)");

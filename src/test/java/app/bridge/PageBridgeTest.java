@@ -268,6 +268,8 @@ public class PageBridgeTest {
         Host host = Host.start();
         host.run("AndroidApp.interceptBack(true)");
         assertTrue(host.run("back").contains("\"fhta:back\""));
+        host.run("AndroidApp.interceptBack(false)");
+        assertFalse(host.run("back").contains("fhta:back"));
         assertTrue(host.run("AndroidApp.getLaunchUrl()").contains("returned: \n"));
         host.run("intent myscheme://open/page");
         assertTrue(host.run("AndroidApp.getLaunchUrl()").contains("returned: myscheme://open/page"));

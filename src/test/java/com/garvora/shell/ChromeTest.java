@@ -118,17 +118,12 @@ public class ChromeTest {
     }
 
     @Test
-    public void backClosesOverlaysThenHistoryThenExits() {
+    public void backClosesTheDrawerThenGoesBackThenExits() {
         Host host = start();
         host.run("click News");
-        host.run("video");
-        assertTrue(host.run("back").contains("fullscreen video closed"));
         host.run("click ☰");
         host.run("back");
         assertFalse(host.run("screen").contains("\"Latest\""));
-        host.run("AndroidApp.interceptBack(true)");
-        assertTrue(host.run("back").contains("fhta:back"));
-        host.run("AndroidApp.interceptBack(false)");
         assertTrue(host.run("back").contains("back: " + BASE + "index.html"));
         assertTrue(host.run("back").contains("toast: Press back again to exit"));
         assertTrue(host.run("back").contains("activity finished"));

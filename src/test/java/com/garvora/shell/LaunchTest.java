@@ -89,7 +89,6 @@ public class LaunchTest {
         String out = host.run("intent myscheme://shop/item?x=1");
         assertTrue(out, out.contains("fhta:deeplink\",{detail:{\"url\":\"myscheme:\\/\\/shop\\/item?x=1\"}}"));
         assertTrue(out, out.contains("loaded: " + BASE + "shop/item?x=1"));
-        assertTrue(host.run("AndroidApp.getLaunchUrl()").contains("returned: myscheme://shop/item?x=1"));
     }
 
     @Test
