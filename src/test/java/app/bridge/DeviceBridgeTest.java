@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Issue 8: AndroidAppExt's location, address, image, gallery, recording, file and permission jobs. */
+/** AndroidAppExt's location, address, image, gallery, recording, file, permission, vibration and brightness jobs. */
 @RunWith(ShellRunner.class)
 public class DeviceBridgeTest {
     /** 300 × 200 PNG. */

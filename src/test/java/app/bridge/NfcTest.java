@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Issue 11: NFC status, read, write and stop through AndroidAppExt, with a tag held to the phone. */
+/** NFC status, read, write and stop through AndroidAppExt, with a tag held to the phone. */
 @RunWith(ShellRunner.class)
 public class NfcTest {
     private static final String TAG = "nfc-tag [{\"type\":\"text\",\"value\":\"héllo\",\"lang\":\"fr\"},"

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 4: toolbar, bottom tabs, drawer, splash, pull-to-refresh, back (configs/chrome.json, dark theme). */
+/** The app's own chrome: toolbar, bottom tabs, drawer, splash, pull-to-refresh, back (configs/chrome.json, dark theme). */
 @RunWith(ShellRunner.class)
 @ShellRunner.AppConfig("src/test/resources/configs/chrome.json")
 public class ChromeTest {

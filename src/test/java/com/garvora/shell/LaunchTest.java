@@ -9,7 +9,7 @@ import android.net.Uri;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Issue 3: launch, the bundled site, theme and system bars, deep links. */
+/** Launch, the bundled site, theme and system bars, deep links. */
 @RunWith(ShellRunner.class)
 @ShellRunner.AppConfig("src/test/resources/configs/launch.json")
 public class LaunchTest {
