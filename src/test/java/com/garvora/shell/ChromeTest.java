@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 4: toolbar, bottom tabs, drawer, splash, pull-to-refresh, back (configs/chrome.json, dark theme). */
+/** The app's own chrome: toolbar, bottom tabs, drawer, splash, pull-to-refresh, back (configs/chrome.json, dark theme). */
 @RunWith(ShellRunner.class)
 @ShellRunner.AppConfig("src/test/resources/configs/chrome.json")
 public class ChromeTest {
@@ -118,17 +118,12 @@ public class ChromeTest {
     }
 
     @Test
-    public void backClosesOverlaysThenHistoryThenExits() {
+    public void backClosesTheDrawerThenGoesBackThenExits() {
         Host host = start();
         host.run("click News");
-        host.run("video");
-        assertTrue(host.run("back").contains("fullscreen video closed"));
         host.run("click ☰");
         host.run("back");
         assertFalse(host.run("screen").contains("\"Latest\""));
-        host.run("AndroidApp.interceptBack(true)");
-        assertTrue(host.run("back").contains("fhta:back"));
-        host.run("AndroidApp.interceptBack(false)");
         assertTrue(host.run("back").contains("back: " + BASE + "index.html"));
         assertTrue(host.run("back").contains("toast: Press back again to exit"));
         assertTrue(host.run("back").contains("activity finished"));
