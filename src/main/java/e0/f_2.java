@@ -20,7 +20,7 @@ import java.util.concurrent.RejectedExecutionException;
  * <li>1, the scan frame sink: b is the scan (ShellController), c the scan's callback id.</li>
  * </ul>
  */
-public final class f_2 implements app.frames.ImageSink {
+public final class f_2 implements scanner.ImageSink {
     public final int a;
     public final Object b;
     public Object c;

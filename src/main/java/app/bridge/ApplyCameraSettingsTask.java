@@ -32,7 +32,7 @@ public final class ApplyCameraSettingsTask implements q0.a_2 {
         if (this.camera.activity.isLocalPage()) {
             // Insets are stored in left, top, right, bottom order.
             this.camera.previewInsets = new int[]{this.left, this.top, this.right, this.bottom};
-            this.camera.usingOverlay = this.enabled;
+            this.camera.previewBehind = this.enabled;
             this.camera.showCameraPreview(this.mode, r0.c_2.a(this.facing, "front"));
         }
         return k0.e_2.c;

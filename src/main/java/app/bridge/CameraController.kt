@@ -26,7 +26,7 @@ import android.view.Surface
 import android.view.TextureView
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.frames.ImageSink
+import scanner.ImageSink
 import com.garvora.shell.MainActivity
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -38,9 +38,7 @@ class CameraController(@JvmField val activity: MainActivity) {
     @JvmField val cameraManager = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
     private val lock = Any()
 
-    @JvmField var eventSink: q0.l_2<in String, *>? = null
-    var closeListener by this::eventSink
-    var onError by this::eventSink
+    @JvmField var closeListener: q0.l_2<in String, *>? = null
 
     private var previewLayout: FrameLayout? = null
     private var textureView: TextureView? = null
@@ -55,7 +53,6 @@ class CameraController(@JvmField val activity: MainActivity) {
     private var orientationListener: OrientationEventListener? = null
     private var timeoutTask: Runnable? = null
     @JvmField var pendingData: ByteArray? = null
-    private var frameBuffer by this::pendingData
     @Volatile @JvmField var sessionId = 0
     @Volatile @JvmField var capturing = false
     @Volatile private var torchEnabled = false
@@ -154,7 +151,7 @@ class CameraController(@JvmField val activity: MainActivity) {
                     val length = planes.sumOf { it.buffer.remaining() }
                     // The buffer is reused while the total plane size stays the same. The sink
                     // receives this shared array and is overwritten by the next frame.
-                    val data = frameBuffer?.takeIf { it.size == length } ?: ByteArray(length).also { frameBuffer = it }
+                    val data = pendingData?.takeIf { it.size == length } ?: ByteArray(length).also { pendingData = it }
                     var offset = 0
                     // Planes are copied back to back in plane order, with every remaining byte of
                     // each buffer. The luminance rows' stride is passed to the sink.
@@ -305,7 +302,7 @@ class CameraController(@JvmField val activity: MainActivity) {
         maxSize: Int,
         quality: Int,
         mirror: Boolean,
-        callback: (CapturedImage?, String?) -> Any?
+        callback: (DataUrlHolder?, String?) -> Any?
     ) {
         val camera = cameraDevice
         val session = captureSession
@@ -398,7 +395,7 @@ class CameraController(@JvmField val activity: MainActivity) {
         }
     }
 
-    fun processPhoto(bytes: ByteArray, maxSize: Int, quality: Int, mirror: Boolean): CapturedImage {
+    fun processPhoto(bytes: ByteArray, maxSize: Int, quality: Int, mirror: Boolean): DataUrlHolder {
         var bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw IllegalStateException("decode_failed")
         // Images are only ever shrunk, never enlarged. With maxSize 0, a 4000x3000 photo gets
         // scale 0.4 and becomes 1600x1200.
@@ -426,7 +423,7 @@ class CameraController(@JvmField val activity: MainActivity) {
         val output = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality.coerceIn(40, 100), output)
         val image = "data:image/jpeg;base64," + Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP)
-        return CapturedImage(bitmap.width, bitmap.height, image)
+        return DataUrlHolder(bitmap.width, bitmap.height, image)
     }
 
     fun configureTransform(width: Int, height: Int) {
@@ -527,7 +524,7 @@ class CameraController(@JvmField val activity: MainActivity) {
         previewSurface = null
         backgroundThread = null
         backgroundHandler = null
-        frameBuffer = null
+        pendingData = null
         // The session is stopped and closed before the device, and the readers and surface after
         // it. Each close is guarded so one failure does not skip the rest.
         runCatching { session?.stopRepeating() }
@@ -547,14 +544,6 @@ class CameraController(@JvmField val activity: MainActivity) {
     }
 
     companion object {
-        /**
-         * open() in the form the task classes call it, with a defaults mask: its 128 bit leaves index
-         * at its default (-1, appended).
-         */
-        @JvmStatic
-        fun start(camera: CameraController, body: ViewGroup, front: Boolean, x: Int, y: Int, width: Int, height: Int, sink: ImageSink?, index: Int, callback: (Boolean, String?) -> Any?, mask: Int) =
-            camera.open(body, front, x, y, width, height, sink, if (mask and 128 != 0) -1 else index, callback = callback)
-
         /**
          * The device is always closed. For a stale session, nothing is reported.
          */

@@ -52,7 +52,7 @@ public final class CameraResultRunnable implements Runnable {
     public final void run() {
         if (this.capture != null) {
             try {
-                this.capture.deliver(this.image != null
+                this.capture.accept(this.image != null
                         ? new JSONObject().put("ok", true).put("dataUrl", this.image.dataUrl).put("width", this.image.width)
                                 .put("height", this.image.height).put("facing", this.camera.frontFacing ? "front" : "back")
                         : new JSONObject().put("ok", false).put("error", this.error == null ? "capture_failed" : this.error));

@@ -39,21 +39,21 @@ class CameraTask(val host: DeviceBridge, val facing: String, val callbackId: Str
                 layout.setBackgroundColor(-16777216)
                 layout.isClickable = true
                 group.addView(layout, ViewGroup.LayoutParams(-1, -1))
-                val preview = CameraPreview(activity)
+                val preview = CameraController(activity)
                 val closeRef = r0.e_2()
-                val close = CloseCameraAction(closeRef, preview, group, layout, host, facing)
+                val close = PendingResult(closeRef, preview, group, layout, host, facing)
                 // The closer is stored on the host so the preview can be torn down from outside
                 // this task. It is also the error path.
-                host.cameraCloser = CloseRunner(1, close)
+                host.scheduledTask = CancelResponder(1, close)
                 val density = activity.resources.displayMetrics.density
                 val readyRef = r0.e_2()
-                preview.onError = CloseInvoker(2, close)
+                preview.closeListener = ResultHandler(2, close)
                 // Insets are null while the view is detached, so 0 is used for both margins.
                 val insets = activity.window.decorView.rootWindowInsets
                 val top = if (insets != null) insets.systemWindowInsetTop else 0
                 val bottom = if (insets != null) insets.systemWindowInsetBottom else 0
-                CameraPreview.start(preview, layout, front, 0, 0, 0, 0, null, 0,
-                    CameraReadyCallback(close, preview, front, host, layout, density, top, bottom, readyRef, maxWidth, maxHeight), 896)
+                preview.open(layout, front, 0, 0, 0, 0, null,
+                    callback = CameraReadyCallback(close, preview, front, host, layout, density, top, bottom, readyRef, maxWidth, maxHeight))
             }
             else -> {
                 val activity = host.activity

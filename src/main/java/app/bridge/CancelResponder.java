@@ -18,7 +18,7 @@ public final class CancelResponder implements Function0<Unit> {
 
     /**
      * Both modes send the same {"ok": false, "error": "cancelled"} payload. Any mode other than 0
-     * treats target as a CameraResultCallback.
+     * treats target as a PendingResult.
      */
     @Override public Unit invoke() {
         try {
@@ -30,7 +30,7 @@ public final class CancelResponder implements Function0<Unit> {
                     return Unit.INSTANCE;
                 }
                 default: {
-                    CameraResultCallback callback = (CameraResultCallback) target;
+                    PendingResult callback = (PendingResult) target;
                     JSONObject payload = new JSONObject().put("ok", false).put("error", "cancelled");
                     callback.accept(payload);
                     return Unit.INSTANCE;

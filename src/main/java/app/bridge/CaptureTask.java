@@ -7,9 +7,9 @@ public final class CaptureTask implements q0.a_2 {
     public final int requestCode;
     public final int maxSize;
     public final DeviceBridge sink;
-    public final CameraResultCallback listener;
+    public final PendingResult listener;
 
-    public CaptureTask(r0.e_2 flag, CameraController host, int requestCode, int maxSize, DeviceBridge sink, CameraResultCallback listener) {
+    public CaptureTask(r0.e_2 flag, CameraController host, int requestCode, int maxSize, DeviceBridge sink, PendingResult listener) {
         this.flag = flag;
         this.host = host;
         this.requestCode = requestCode;

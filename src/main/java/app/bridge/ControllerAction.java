@@ -60,7 +60,7 @@ public final class ControllerAction implements q0.a_2 {
                 EventBridge bridge = this.owner;
                 bridge.releaseCamera(false);
                 bridge.permissionPending = false;
-                bridge.previewStopped = false;
+                bridge.resumePreview = false;
                 return k0.e_2.c;
             }
             }

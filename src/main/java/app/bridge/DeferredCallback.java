@@ -40,7 +40,7 @@ public final class DeferredCallback implements Runnable {
                 // Releases the camera, then passes the message to the event sink if one is set.
                 if (i2 == cameraController2.sessionId) {
                     cameraController2.release();
-                    q0.l_2 sink = cameraController2.eventSink;
+                    q0.l_2 sink = cameraController2.closeListener;
                     if (sink != null) {
                         sink.a(str);
                     }

@@ -27,63 +27,42 @@ import kotlin.math.min
 import org.json.JSONArray
 import org.json.JSONObject
 
-// Names the task classes use for classes that stand here under another name.
-typealias CameraPreview = CameraController
-typealias CapturedImage = DataUrlHolder
-typealias CloseCameraAction = PendingResult
-typealias CloseRunner = CancelResponder
-typealias CloseInvoker = ResultHandler
-typealias RetryHandler = CameraOverlayTask
-typealias ScanErrorCallback = PermissionCallbackTask
-typealias ScannerThreadFactory = ZxingThreadFactory
-typealias LocationUpdateListener = LocationWatcher
-
 /**
  * The AndroidAppExt bridge as the task classes reach it: its state and the helpers they call.
  * DeviceBridge, the one object MainActivity makes and gives the page, adds the page's methods.
  * Results go to the page as "fhta:" + event with the call's id added.
  */
 abstract class EventBridge(@JvmField val activity: MainActivity) {
-    @JvmField val context: Context = activity
     val mainHandler = Handler(Looper.getMainLooper())
 
     @JvmField var activeLocationListener: LocationListener? = null
     var locationListener: LocationListener? = null
     var locationWatch: Sample? = null
-    var locationCallback by this::locationWatch
 
-    @JvmField var cameraController: CameraController? = null
-    var cameraPreview by this::cameraController
-    @JvmField var usingOverlay = false
-    var previewBehind by this::usingOverlay
+    @JvmField var cameraPreview: CameraController? = null
+    @JvmField var previewBehind = false
     /** x, y, width and height of the preview box, in page pixels. */
     @JvmField var previewInsets = IntArray(4)
     /** The last startCameraPreview request, kept to reopen the preview when the app comes back. */
     var previewOptions: ApplyCameraSettingsTask? = null
-    @JvmField var previewStopped = false
-    var resumePreview by this::previewStopped
+    @JvmField var resumePreview = false
     @JvmField var permissionPending = false
     /** Cancels the in-app photo capture (CameraTask kind 1) while its screen is up. */
     @JvmField var scheduledTask: CancelResponder? = null
-    var cameraCloser by this::scheduledTask
     var activeSheet: Dialog? = null
 
     @JvmField var mediaRecorder: MediaRecorder? = null
     @JvmField var recordingFile: File? = null
     @JvmField var recordingPath: String? = null
-    var recordingId by this::recordingPath
     @JvmField var recordingNamed = false
 
     private val scan by lazy { ControllerAction(this, 3).a() as ShellController }
     private val nfc by lazy { ControllerAction(this, 4).a() as NfcController }
 
-    fun scanner(): ShellController = scan
     fun scanManager(): ShellController = scan
     fun nfcManager(): NfcController = nfc
 
     fun dispatchResult(event: String, id: String, result: JSONObject) = activity.dispatchEvent("fhta:$event", result.put("id", id))
-    fun sendResult(event: String, id: String, result: JSONObject) = dispatchResult(event, id, result)
-    fun emit(event: String, id: String, result: JSONObject) = dispatchResult(event, id, result)
     fun sendError(event: String, id: String, error: String) = dispatchResult(event, id, JSONObject().put("ok", false).put("error", error))
 
     fun runOnUi(task: () -> Any?) = activity.runOnUiThread(TaskRunner(this, task, 1))
@@ -106,23 +85,17 @@ abstract class EventBridge(@JvmField val activity: MainActivity) {
         if (!keep) locationWatch = null
     }
 
-    fun stopLocation(keep: Boolean) = stopLocationListener(keep)
-
-    fun startLocation(task: LocationUpdateTask) = runOnUi(task)
-
     abstract fun showCameraPreview(id: String, front: Boolean)
 
     /** Closes the preview; with keep, its options stay for a later resume. */
     fun releaseCamera(keep: Boolean) {
-        val camera = cameraController ?: return
-        cameraController = null
+        val camera = cameraPreview ?: return
+        cameraPreview = null
         camera.closeListener = null
         camera.release()
-        if (usingOverlay) activity.webView.setBackgroundColor(activity.backgroundColor())
+        if (previewBehind) activity.webView.setBackgroundColor(activity.backgroundColor())
         if (!keep) previewOptions = null
     }
-
-    fun closePreview(keep: Boolean) = releaseCamera(keep)
 
     /** Stops a running recording at once, before a new one starts. */
     fun stopRecording() {
@@ -146,9 +119,6 @@ abstract class EventBridge(@JvmField val activity: MainActivity) {
             .put("lat", loc.latitude).put("lng", loc.longitude).put("accuracy", loc.accuracy.toDouble())
             .put("altitude", loc.altitude).put("speed", loc.speed.toDouble()).put("heading", loc.bearing.toDouble())
             .put("provider", loc.provider).put("timestamp", loc.time).put("cached", cached)
-
-        @JvmStatic
-        fun locationToJson(loc: Location, cached: Boolean) = locJson(loc, cached)
 
         /** A photo file from the camera app, turned upright as its EXIF says, then as encodeBitmap. */
         @JvmStatic
@@ -184,7 +154,7 @@ abstract class EventBridge(@JvmField val activity: MainActivity) {
  */
 class PendingRequest(private val bridge: EventBridge, private val withScan: Boolean) {
     private val photo get() = bridge.scheduledTask?.target as? PendingResult
-    private val scan get() = if (withScan) bridge.scanner() else null
+    private val scan get() = if (withScan) bridge.scanManager() else null
     val callback: Any? get() = photo ?: scan?.pendingId
 
     fun respond(result: JSONObject) {
@@ -270,14 +240,14 @@ class DeviceBridge(activity: MainActivity) : EventBridge(activity) {
     override fun showCameraPreview(id: String, front: Boolean) {
         releaseCamera(true)
         val camera = CameraController(activity)
-        cameraController = camera
+        cameraPreview = camera
         camera.closeListener = ResultHandler(0, this)
         val webView = activity.webView
         val body = activity.content
-        if (usingOverlay) webView.setBackgroundColor(Color.TRANSPARENT)
+        if (previewBehind) webView.setBackgroundColor(Color.TRANSPARENT)
         val density = activity.resources.displayMetrics.density
         val (x, y, width, height) = previewInsets.map { (it * density).toInt() }
-        camera.open(body, front, x, y, width, height, null, if (usingOverlay) body.indexOfChild(webView) else -1, 0L,
+        camera.open(body, front, x, y, width, height, null, if (previewBehind) body.indexOfChild(webView) else -1, 0L,
             CameraResultCallback2(this, id, camera, 0))
     }
 
@@ -285,20 +255,20 @@ class DeviceBridge(activity: MainActivity) : EventBridge(activity) {
     fun stopCameraPreview() = runOnUi(ControllerAction(this, 6))
 
     @JavascriptInterface
-    fun isCameraPreviewOpen(): Boolean = cameraController != null
+    fun isCameraPreviewOpen(): Boolean = cameraPreview != null
 
     @JavascriptInterface
-    fun hasCamera(facing: String): Boolean = (cameraController ?: CameraController(activity)).findCameraId(facing == "front") != null
+    fun hasCamera(facing: String): Boolean = (cameraPreview ?: CameraController(activity)).findCameraId(facing == "front") != null
 
     @JavascriptInterface
     fun switchCamera(id: String) = runOnUi(RecorderTask(this, id, 0))
 
     @JavascriptInterface
-    fun cameraTorch(on: Boolean): Boolean = cameraController?.setTorch(on) ?: false
+    fun cameraTorch(on: Boolean): Boolean = cameraPreview?.setTorch(on) ?: false
 
     @JavascriptInterface
     fun cameraCapture(id: String, maxSize: Int, quality: Int, mirror: Boolean) = runOnUi {
-        val camera = cameraController
+        val camera = cameraPreview
         if (camera == null) sendError("cameraCapture", id, "not_open")
         else camera.capturePhoto(maxSize, quality, mirror, CameraResultCallback2(this, id, camera, 1))
     }

@@ -47,7 +47,7 @@ public final class LocationTimeout implements Runnable {
             String callbackId = this.callbackId;
             // lastLocation was captured when this object was built and is not re-read here.
             if (lastLocation != null) {
-                JSONObject locJson = DeviceBridge.locationToJson(lastLocation, true);
+                JSONObject locJson = DeviceBridge.locJson(lastLocation, true);
                 bridge.dispatchResult("location", callbackId, locJson);
             } else {
                 bridge.sendError("location", callbackId, "timeout");

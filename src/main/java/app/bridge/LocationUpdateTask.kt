@@ -17,7 +17,7 @@ class LocationUpdateTask(val controller: EventBridge, val opts: String, val inte
         }
         // Any earlier listener is stopped before the new one is registered.
         controller.stopLocationListener(false)
-        controller.locationCallback = Sample(opts, interval, distance)
+        controller.locationWatch = Sample(opts, interval, distance)
         val lm = controller.activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val providers = controller.enabledProviders(lm)
         // With no enabled provider, this reports location_disabled and registers nothing.
@@ -25,7 +25,7 @@ class LocationUpdateTask(val controller: EventBridge, val opts: String, val inte
             controller.sendError("locationUpdate", opts, "location_disabled")
             return Unit
         }
-        val cb = LocationUpdateListener(controller, opts)
+        val cb = LocationWatcher(controller, opts)
         try {
             val iter = providers.iterator()
             while (iter.hasNext()) {

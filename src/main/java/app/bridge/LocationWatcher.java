@@ -22,7 +22,7 @@ public final class LocationWatcher implements LocationListener {
     @Override
     public final void onLocationChanged(Location location) {
         r0.c_2.e(location, "loc");
-        JSONObject json = DeviceBridge.locationToJson(location, false);
+        JSONObject json = DeviceBridge.locJson(location, false);
         r0.c_2.d(json, "access$locJson(...)");
         this.owner.dispatchResult("locationUpdate", this.callbackId, json);
     }

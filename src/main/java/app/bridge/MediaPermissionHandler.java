@@ -40,7 +40,7 @@ public final class MediaPermissionHandler implements q0.l_2 {
                 } else {
                     // Any recording already running is stopped before a new recorder is built.
                     bridge.stopRecording();
-                    Context context = bridge.context;
+                    Context context = bridge.activity;
                     // Only the last path segment is kept, so the file always lands in the cache
                     // dir. Disallowed characters then become underscores: "../my clip" gives
                     // "my_clip".
@@ -86,7 +86,7 @@ public final class MediaPermissionHandler implements q0.l_2 {
                         bridge.recordingFile = file;
                         bridge.recordingPath = callId;
                         JSONObject result = new JSONObject().put("ok", true).put("status", "recording");
-                        bridge.sendResult("recording", callId, result);
+                        bridge.dispatchResult("recording", callId, result);
                     } catch (Exception e) {
                         // Release errors are swallowed so the partial file is still deleted and
                         // the exception's simple class name is still sent as the error.

@@ -45,7 +45,7 @@ public final class OneShotLocationListener implements LocationListener {
         if (deviceBridge.activeLocationListener == this) {
             deviceBridge.activeLocationListener = null;
         }
-        JSONObject json = DeviceBridge.locationToJson(location, false);
+        JSONObject json = DeviceBridge.locJson(location, false);
         r0.c_2.d(json, "access$locJson(...)");
         deviceBridge.dispatchResult("location", this.callbackId, json);
     }

@@ -4,11 +4,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import org.json.JSONObject
 
-/** The in-app photo capture's closer, as CancelResponder and CaptureTask know it. */
-interface CameraResultCallback {
-    fun accept(result: JSONObject)
-}
-
 /**
  * Ends the in-app photo capture (CameraTask kind 1) once: closes the camera, takes its screen away
  * and answers the page's "camera" call with result. Later calls find closed set and do nothing.
@@ -21,8 +16,8 @@ class PendingResult(
     val layout: FrameLayout,
     val host: DeviceBridge,
     val callbackId: String,
-) : CameraResultCallback {
-    override fun accept(result: JSONObject) {
+) {
+    fun accept(result: JSONObject) {
         if (closed.a) return
         closed.a = true
         if (host.scheduledTask?.target === this) host.scheduledTask = null
@@ -30,8 +25,6 @@ class PendingResult(
         group.removeView(layout)
         host.dispatchResult("camera", callbackId, result)
     }
-
-    fun deliver(result: JSONObject) = accept(result)
 
     fun complete(ok: Boolean) = accept(JSONObject().put("ok", ok))
 }

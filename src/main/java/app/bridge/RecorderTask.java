@@ -30,7 +30,7 @@ public final class RecorderTask implements q0.a_2 {
             /** ID de l'appel en attente. */
             String id = this.callbackId;
             if (bridge.activity.isLocalPage()) {
-                CameraController camera = bridge.cameraController;
+                CameraController camera = bridge.cameraPreview;
                 if (camera == null) {
                     bridge.sendError("cameraPreview", id, "not_open");
                 } else {

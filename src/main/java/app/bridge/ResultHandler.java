@@ -65,7 +65,7 @@ public final class ResultHandler implements q0.l_2 {
                     r0.c_2.e(str, "reason");
                     JSONObject error = new JSONObject().put("ok", false).put("error", str);
                     r0.c_2.d(error, "put(...)");
-                    pendingResult.deliver(error);
+                    pendingResult.accept(error);
                     break;
                 }
                 case 3: {

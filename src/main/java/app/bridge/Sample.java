@@ -13,9 +13,4 @@ public final class Sample {
         this.timestamp = timestamp;
         this.value = value;
     }
-
-    // The location watch reads its record under these names.
-    public String getCallbackId() { return label; }
-    public long getIntervalMs() { return timestamp; }
-    public float getMinDistance() { return value; }
 }

@@ -43,10 +43,10 @@ class ScanReviewTask : () -> Unit, i.b_2 {
         when (kind) {
             0 -> {
                 // For kind 0, payload holds the callback id, activity holds the formats JSON, and
-                // flag is passed to CameraPreview.start.
+                // flag is passed to CameraController.open.
                 val bridge = target as DeviceBridge; val callbackId = payload; val src = this.activity as String; val multi = flag
                 if (bridge.activity.isLocalPage()) {
-                    val scan = bridge.scanner()
+                    val scan = bridge.scanManager()
                     // A scan already on screen is ended with error "replaced" before its state is
                     // reset for this request.
                     if (scan.overlayLayout != null) {
@@ -76,7 +76,7 @@ class ScanReviewTask : () -> Unit, i.b_2 {
                     reader.setHints(hints)
                     scan.jsonStore = reader
                     // A single worker thread decodes frames one at a time and in order.
-                    scan.executor = Executors.newSingleThreadExecutor(ScannerThreadFactory())
+                    scan.executor = Executors.newSingleThreadExecutor(ZxingThreadFactory())
                     val group = scan.activity.window.decorView as ViewGroup
                     // The overlay size is taken from the decor view as it is now.
                     scan.scanState = group.width
@@ -88,10 +88,10 @@ class ScanReviewTask : () -> Unit, i.b_2 {
                     layout.isClickable = true
                     group.addView(layout, ViewGroup.LayoutParams(-1, -1))
                     scan.overlayLayout = layout
-                    val preview = CameraPreview(scan.activity)
+                    val preview = CameraController(scan.activity)
                     scan.webSession = preview
-                    preview.onError = ScanErrorCallback(scan, callbackId, 0)
-                    CameraPreview.start(preview, layout, multi, 0, 0, 0, 0, e0.f_2(scan, callbackId, 1), 0, RetryHandler(scan, layout, 0), 640)
+                    preview.closeListener = PermissionCallbackTask(scan, callbackId, 0)
+                    preview.open(layout, multi, 0, 0, 0, 0, e0.f_2(scan, callbackId, 1), callback = CameraOverlayTask(scan, layout, 0))
                 }
             }
             else -> {
@@ -105,7 +105,7 @@ class ScanReviewTask : () -> Unit, i.b_2 {
                         .setType(if (mime.size == 1) mime[0] else "*/*")
                         .putExtra("android.intent.extra.ALLOW_MULTIPLE", multi)
                     if (mime.size > 1) intent.putExtra("android.intent.extra.MIME_TYPES", mime.toTypedArray())
-                    a.startActivityWithCallback(intent, RetryHandler(bridge, cb, 1))
+                    a.startActivityWithCallback(intent, CameraOverlayTask(bridge, cb, 1))
                 }
             }
         }

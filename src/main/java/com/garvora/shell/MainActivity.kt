@@ -1584,7 +1584,7 @@ class MainActivity : Activity() {
             }
             val watch = device.locationWatch
             if (watch != null && device.locationListener == null) {
-                device.startLocation(LocationUpdateTask(device, watch.callbackId, watch.intervalMs, watch.minDistance, true, 0))
+                device.runOnUi(LocationUpdateTask(device, watch.label, watch.timestamp, watch.value, true, 0))
             }
         }
         if (hasPermission(Manifest.permission.ACCESS_NETWORK_STATE)) {
@@ -1608,15 +1608,15 @@ class MainActivity : Activity() {
             device.activeSheet?.cancel()
             if (device.cameraPreview != null) {
                 device.resumePreview = true
-                device.closePreview(true)
+                device.releaseCamera(true)
                 device.activity.dispatchEvent("fhta:cameraPreview", JSONObject().put("ok", false)
                     .put("error", "interrupted").put("closed", true).put("willResume", true))
             }
-            device.recordingId?.let { device.stopRecording(it) }
+            device.recordingPath?.let { device.stopRecording(it) }
             val watch = device.locationWatch
             if (watch != null) {
-                device.stopLocation(true)
-                device.emit("locationUpdate", watch.callbackId, JSONObject().put("ok", true).put("status", "paused"))
+                device.stopLocationListener(true)
+                device.dispatchResult("locationUpdate", watch.label, JSONObject().put("ok", true).put("status", "paused"))
             }
         }
         networkCallback?.let { callback ->
@@ -1683,7 +1683,7 @@ class MainActivity : Activity() {
             return
         }
         if (device.cameraPreview != null && !device.previewBehind) {
-            device.closePreview(false)
+            device.releaseCamera(false)
             device.resumePreview = false
             device.activity.dispatchEvent("fhta:cameraPreview",
                 JSONObject().put("ok", false).put("error", "closed_by_back").put("closed", true))
