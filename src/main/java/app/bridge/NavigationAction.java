@@ -31,11 +31,11 @@ public final class NavigationAction implements q0.a_2 {
                         view.setVisibility(0);
                         view.setAlpha(0.0f);
                         view.animate().alpha(1.0f).setDuration(180L).start();
-                        // The panel starts off screen by its width, but at least dpToPx(300). A
-                        // panel not yet laid out, with width 0, starts at -dpToPx(300); one 1000px
+                        // The panel starts off screen by its width, but at least dp(300). A
+                        // panel not yet laid out, with width 0, starts at -dp(300); one 1000px
                         // wide starts at -1000.
                         float width = view2.getWidth();
-                        float minWidth = shellNavigator.dpToPx(300);
+                        float minWidth = shellNavigator.dp(300);
                         view2.setTranslationX(-(width < minWidth ? minWidth : width));
                         view2.animate().translationX(0.0f).setDuration(220L).start();
                     }

@@ -19,41 +19,22 @@ import java.util.ArrayList
 class ShellNavigator(@JvmField val activity: MainActivity, val config: JSONObject) {
 
     val toolbarConfig: JSONObject = config.optJSONObject("toolbar") ?: JSONObject()
-    val drawerConfig: JSONObject = config.optJSONObject("drawer") ?: JSONObject()
+    val drawer: JSONObject = config.optJSONObject("drawer") ?: JSONObject()
     val tabsConfig: JSONArray = config.optJSONArray("tabs") ?: JSONArray()
 
     @JvmField var drawerPanel: LinearLayout? = null
     @JvmField var scrimView: FrameLayout? = null
-    var bottomBar: LinearLayout? = null
+    var tabBar: LinearLayout? = null
     var toolbarView: TextView? = null
 
     var pageTitleView: TextView? = null
 
     // (target URL, tab view) pairs
     val tabEntries = ArrayList<Pair<String, LinearLayout>>()
-    val drawerItemViews = ArrayList<TextView>()
+    val drawerLabels = ArrayList<TextView>()
 
     // Accent color for the active tab
-    val accentColor: Int = Companion.parseColorOrDefault(config.optString("accent"), Color.parseColor("#3B82F6"))
-
-    // The names MainActivity builds the chrome with; each one is the member above, so the views it
-    // fills are the ones read here.
-    val toolbar get() = toolbarConfig
-    val drawer get() = drawerConfig
-    val tabs get() = tabsConfig
-    var backButton by this::toolbarView
-    var titleView by this::pageTitleView
-    var tabBar by this::bottomBar
-    var drawerOverlay by this::scrimView
-    val tabItems get() = tabEntries
-    val drawerLabels get() = drawerItemViews
-    val primaryColor get() = accentColor
-    fun dp(value: Int) = value.dpToPx()
-    fun toolbarButton(label: String, color: Int, action: () -> Any?) = makeToolbarButton(label, color) { action() }
-    fun adjustColor(color: Int) = color.surfaceColorFor()
-    fun tabTextColor(background: Int) = background.tabTextColorFor()
-    fun update(url: String?, title: String?, canGoBack: Boolean) = updateToolbar(url, title, canGoBack)
-    fun closeDrawer() = hideDrawer()
+    val primaryColor: Int = Companion.parseColor(config.optString("accent"), Color.parseColor("#3B82F6"))
 
     fun hideDrawer() {
         val scrim = scrimView ?: return
@@ -65,9 +46,9 @@ class ShellNavigator(@JvmField val activity: MainActivity, val config: JSONObjec
             .withEndAction { scrim.visibility = View.GONE }.start()
     }
 
-    fun Int.dpToPx() = (this * activity.resources.displayMetrics.density).toInt()
+    fun dp(value: Int) = (value * activity.resources.displayMetrics.density).toInt()
 
-    fun makeToolbarButton(label: String, color: Int, action: () -> Unit) = TextView(activity).apply {
+    fun toolbarButton(label: String, color: Int, action: () -> Any?) = TextView(activity).apply {
         text = label
         setTextColor(color)
         textSize = 22f
@@ -75,7 +56,7 @@ class ShellNavigator(@JvmField val activity: MainActivity, val config: JSONObjec
         background = rippleBackground(true)
         isClickable = true
         setOnClickListener { action() }
-        layoutParams = LinearLayout.LayoutParams(48.dpToPx(), 48.dpToPx())
+        layoutParams = LinearLayout.LayoutParams(dp(48), dp(48))
     }
 
     fun updateToolbar(url: String?, title: String?, isAppPage: Boolean) {
@@ -106,7 +87,7 @@ class ShellNavigator(@JvmField val activity: MainActivity, val config: JSONObjec
             tabEntries.forEachIndexed { i, (_, tabView) ->
                 val isActive = i == activeIndex
                 // Each tab view's tag must hold its inactive color as an Int, or this cast throws.
-                val color = if (isActive) accentColor else tabView.tag as Int
+                val color = if (isActive) primaryColor else tabView.tag as Int
                 for (c in 0 until tabView.childCount) {
                     (tabView.getChildAt(c) as TextView).setTextColor(color)
                 }
@@ -136,10 +117,10 @@ class ShellNavigator(@JvmField val activity: MainActivity, val config: JSONObjec
         }
     }
 
-    fun Int.tabTextColorFor(): Int = Companion.parseColorOrDefault(config.optString("tabsColor"),
-        Color.parseColor(if (this.isLightColor()) "#6B7280" else "#9CA3AF"))
+    fun tabTextColor(background: Int): Int = Companion.parseColor(config.optString("tabsColor"),
+        Color.parseColor(if (background.isLightColor()) "#6B7280" else "#9CA3AF"))
 
-    fun Int.surfaceColorFor(): Int = if (activity.isDarkMode() && isLightColor()) {
+    fun adjustColor(color: Int): Int = if (activity.isDarkMode() && color.isLightColor()) {
         val bg = activity.config.backgroundColor() ?: Color.rgb(18, 18, 18)
         val alpha = 8
         // This moves the background 8% of the way toward white. For the default (18,18,18): 18 +
@@ -149,15 +130,10 @@ class ShellNavigator(@JvmField val activity: MainActivity, val config: JSONObjec
             Color.green(bg) + (255 - Color.green(bg)) * alpha / 100,
             Color.blue(bg) + (255 - Color.blue(bg)) * alpha / 100
         )
-    } else this
+    } else color
 
     companion object {
-        fun parseColor(s: String, default: Int) = parseColorOrDefault(s, default)
-        fun isLight(color: Int) = color.isLightColor()
-        fun itemBackground(circle: Boolean) = rippleBackground(circle)
-        fun iconText(name: String) = iconGlyphFor(name)
-
-        fun parseColorOrDefault(s: String, default: Int): Int =
+        fun parseColor(s: String, default: Int): Int =
             try { if (!s.isBlank()) Color.parseColor(s.trim()) else default } catch (e: IllegalArgumentException) { default }
 
         // ── Icon mapping: name → Unicode emoji/symbol ──────────────────
@@ -192,7 +168,7 @@ class ShellNavigator(@JvmField val activity: MainActivity, val config: JSONObjec
             "about" to "ℹ️", "contact" to "📇", "exit" to "🚪", "logout" to "🚪"
         )
 
-        fun iconGlyphFor(name: String): String {
+        fun iconText(name: String): String {
             val cleaned = name.trim()
             if (cleaned.isEmpty()) return "•"
             // Already an emoji/symbol (non-ASCII) → return as-is

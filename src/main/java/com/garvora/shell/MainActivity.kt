@@ -968,16 +968,16 @@ class MainActivity : Activity() {
             val background = nav.adjustColor(ShellNavigator.parseColor(nav.config.optString("tabsBackground"), -1))
             tabBar.setBackgroundColor(background)
             val textColor = nav.tabTextColor(background)
-            for (item in nav.tabItems) {
+            for (item in nav.tabEntries) {
                 item.second.tag = textColor
             }
-            nav.update(currentUrl, null, webView.canGoBack())
+            nav.updateToolbar(currentUrl, null, webView.canGoBack())
         }
         val drawerPanel = nav.drawerPanel
         if (drawerPanel != null) {
             val background = nav.adjustColor(ShellNavigator.parseColor(nav.drawer.optString("background"), -1))
             drawerPanel.setBackgroundColor(background)
-            val labelColor = if (ShellNavigator.isLight(background)) Color.parseColor("#111827") else -1
+            val labelColor = if (isLightColor(background)) Color.parseColor("#111827") else -1
             for (label in nav.drawerLabels) {
                 label.setTextColor(labelColor)
             }
@@ -1053,12 +1053,12 @@ class MainActivity : Activity() {
         root.addView(topBar, LinearLayout.LayoutParams(-1, 0))
 
         val nav = chrome
-        val toolbarConfig = nav.toolbar
+        val toolbarConfig = nav.toolbarConfig
         var toolbar: LinearLayout? = null
         if (toolbarConfig.optBoolean("enabled", false)) {
             val background = ShellNavigator.parseColor(toolbarConfig.optString("color"), nav.primaryColor)
             val foreground = ShellNavigator.parseColor(toolbarConfig.optString("textColor"),
-                if (ShellNavigator.isLight(background)) Color.parseColor("#111827") else -1)
+                if (isLightColor(background)) Color.parseColor("#111827") else -1)
             val bar = LinearLayout(this)
             bar.orientation = LinearLayout.HORIZONTAL
             bar.gravity = Gravity.CENTER_VERTICAL
@@ -1075,7 +1075,7 @@ class MainActivity : Activity() {
                 val back = nav.toolbarButton("\u2190", foreground, ToolbarAction(nav, 1))
                 bar.addView(back)
                 back.visibility = View.GONE
-                nav.backButton = back
+                nav.toolbarView = back
             }
             val title = TextView(this)
             val titleText = toolbarConfig.optString("title")
@@ -1086,7 +1086,7 @@ class MainActivity : Activity() {
             title.maxLines = 1
             title.ellipsize = TextUtils.TruncateAt.END
             title.setPadding(nav.dp(12), 0, nav.dp(8), 0)
-            nav.titleView = title
+            nav.pageTitleView = title
             bar.addView(title, LinearLayout.LayoutParams(0, -2, 1f))
             if (toolbarConfig.optBoolean("home", false)) {
                 bar.addView(nav.toolbarButton("\u2302", foreground, ToolbarAction(nav, 2)))
@@ -1150,7 +1150,7 @@ class MainActivity : Activity() {
         adBottom = FrameLayout(this).apply { visibility = View.GONE }
         root.addView(adBottom, LinearLayout.LayoutParams(-1, -2))
 
-        val tabs = nav.tabs
+        val tabs = nav.tabsConfig
         var tabBar: LinearLayout? = null
         if (tabs.length() >= 2) {
             val background = nav.adjustColor(ShellNavigator.parseColor(nav.config.optString("tabsBackground"), -1))
@@ -1165,7 +1165,7 @@ class MainActivity : Activity() {
                 val item = LinearLayout(this)
                 item.orientation = LinearLayout.VERTICAL
                 item.gravity = Gravity.CENTER
-                item.background = ShellNavigator.itemBackground(false)
+                item.background = ShellNavigator.rippleBackground(false)
                 item.isClickable = true
                 item.setOnClickListener(NavClickListener(nav, url, 0))
                 val icon = TextView(this)
@@ -1183,7 +1183,7 @@ class MainActivity : Activity() {
                 item.addView(label)
                 item.tag = textColor
                 bar.addView(item, LinearLayout.LayoutParams(0, -1, 1f))
-                nav.tabItems.add(Pair(url, item))
+                nav.tabEntries.add(Pair(url, item))
             }
             bar.layoutParams = LinearLayout.LayoutParams(-1, nav.dp(60))
             nav.tabBar = bar
@@ -1205,7 +1205,7 @@ class MainActivity : Activity() {
             overlay.isClickable = true
             overlay.setOnClickListener(ClickHandler(2, nav))
             val panelColor = nav.adjustColor(ShellNavigator.parseColor(drawerConfig.optString("background"), -1))
-            val labelColor = if (ShellNavigator.isLight(panelColor)) Color.parseColor("#111827") else -1
+            val labelColor = if (isLightColor(panelColor)) Color.parseColor("#111827") else -1
             val panel = LinearLayout(this)
             panel.orientation = LinearLayout.VERTICAL
             panel.setBackgroundColor(panelColor)
@@ -1215,7 +1215,7 @@ class MainActivity : Activity() {
             header.orientation = LinearLayout.VERTICAL
             header.setBackgroundColor(ShellNavigator.parseColor(drawerConfig.optString("headerColor"), primary))
             header.setPadding(nav.dp(20), nav.dp(48), nav.dp(20), nav.dp(20))
-            val headerText = if (ShellNavigator.isLight(ShellNavigator.parseColor(drawerConfig.optString("headerColor"), primary))) {
+            val headerText = if (isLightColor(ShellNavigator.parseColor(drawerConfig.optString("headerColor"), primary))) {
                 Color.parseColor("#111827")
             } else {
                 -1
@@ -1247,7 +1247,7 @@ class MainActivity : Activity() {
                 row.orientation = LinearLayout.HORIZONTAL
                 row.gravity = Gravity.CENTER_VERTICAL
                 row.setPadding(nav.dp(20), nav.dp(14), nav.dp(20), nav.dp(14))
-                row.background = ShellNavigator.itemBackground(false)
+                row.background = ShellNavigator.rippleBackground(false)
                 row.isClickable = true
                 row.setOnClickListener(NavClickListener(nav, entry, 1))
                 val icon = TextView(this)
@@ -1269,7 +1269,7 @@ class MainActivity : Activity() {
             val width = minOf(nav.dp(300), (resources.displayMetrics.widthPixels * 0.82).toInt())
             overlay.addView(panel, FrameLayout.LayoutParams(width, -1, Gravity.START))
             decor.addView(overlay, ViewGroup.LayoutParams(-1, -1))
-            nav.drawerOverlay = overlay
+            nav.scrimView = overlay
             nav.drawerPanel = panel
         }
 
@@ -1693,9 +1693,9 @@ class MainActivity : Activity() {
             chromeClient.onHideCustomView()
             return
         }
-        val overlay = chrome.drawerOverlay
+        val overlay = chrome.scrimView
         if (overlay != null && overlay.visibility == View.VISIBLE) {
-            chrome.closeDrawer()
+            chrome.hideDrawer()
             return
         }
         if (backDelegated) {
