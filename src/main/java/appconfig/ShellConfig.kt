@@ -6,18 +6,11 @@ import org.json.JSONObject
 
 /** The app's settings (assets `fhta/config.json`), read through plainly named keys. */
 class ShellConfig(@JvmField val json: JSONObject) {
-    @JvmField val value: JSONObject = json
-    @JvmField val root: JSONObject = json
-
-    fun getJson(): JSONObject = json
-
     fun startPage(): String = json.optString("startPage", "index.html")
 
     fun bridgeEnabled(): Boolean = json.optBoolean("bridgeEnabled", true)
 
     fun splash(): JSONObject = json.optJSONObject("splash") ?: JSONObject()
-
-    fun splashOptions(): JSONObject = splash()
 
     fun color(key: String, default: Int): Int = parseColorOr(json.optString(key, ""), default)
 
@@ -31,10 +24,6 @@ class ShellConfig(@JvmField val json: JSONObject) {
     fun theme(): String = json.optString("theme", "auto")
 
     fun darkBackground(): Int? = colorOrNull("darkBackground")
-
-    fun darkBackgroundColor(): Int? = darkBackground()
-
-    fun backgroundColor(): Int? = darkBackground()
 
     fun webSettings(): JSONObject = json.optJSONObject("webSettings") ?: JSONObject()
 

@@ -10,7 +10,7 @@ import com.garvora.shell.MainActivity
  */
 class PermissionRequestTask(
     val perms: Array<String>,
-    val callback: (Boolean) -> Unit,
+    val callback: (Boolean) -> Any?,
     val activity: MainActivity,
     val anyGranted: Boolean
 ) : Runnable {
@@ -21,7 +21,7 @@ class PermissionRequestTask(
             return
         }
         val code = activity.nextPermissionCode++
-        activity.permissionCallbacks[code] = callback
+        activity.permissionCallbacks[code] = { callback(it) }
         activity.permissionRequestFlags[code] = anyGranted
         activity.askedPermissions.addAll(perms)
         activity.requestPermissions(perms, code)

@@ -182,7 +182,7 @@ public final class ActionRunnable implements Runnable {
                 JSONObject detail = (JSONObject) this.extra;
                 // No event is sent once the WebView is missing or released, or once the activity
                 // is destroyed.
-                if (activity.webViewMissing || activity.webViewReleased || activity.isDestroyed()) {
+                if (activity.webViewMissing || activity.webViewCrashed || activity.isDestroyed()) {
                     return;
                 }
                 // JSONObject.quote turns the name into a quoted, escaped JS string. The JSON text

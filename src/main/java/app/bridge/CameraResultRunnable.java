@@ -65,7 +65,7 @@ public final class CameraResultRunnable implements Runnable {
             this.request.grant(this.resources.toArray(new String[0]));
             return;
         }
-        this.activity.askPermissions(this.permissions.toArray(new String[0]), false,
+        this.activity.requestPermissions(this.permissions.toArray(new String[0]), false,
                 new PermissionCallbackTask(this.request, this.resources, 2));
     }
 }

@@ -45,7 +45,7 @@ public final class ClickHandler implements View.OnClickListener {
                 if (index >= 0) {
                     activity.getWebView().goBackOrForward(index - list.getCurrentIndex());
                 } else {
-                    activity.getWebView().loadUrl(activity.getStartUrl());
+                    activity.getWebView().loadUrl(activity.startUrl());
                 }
                 break;
             }

@@ -54,7 +54,7 @@ public final class ContentMapper implements q0.l_2 {
                 r0.c_2.e(matchResult, "m");
                 Object prefix = ((v0.d_2) matchResult.a()).get(1);
                 Object quote = ((v0.d_2) matchResult.a()).get(2);
-                v0.f_2 pattern = UrlPatterns.urlAttrPattern;
+                text.TextPattern pattern = PatternHolder.srcAttrPattern;
                 // Group 3 is HTML-unescaped, then encoded. For example, a&amp;b becomes
                 // /__fhta_proxy?u=a%26b. Group 2 serves as both the opening and the closing quote.
                 String proxied = "/__fhta_proxy?u=" + Uri.encode(Html.fromHtml((String) ((v0.d_2) matchResult.a()).get(3), 0).toString());
@@ -64,19 +64,19 @@ public final class ContentMapper implements q0.l_2 {
             case 4: {
                 v0.e_2 matchResult = (v0.e_2) obj;
                 r0.c_2.e(matchResult, "tag");
-                v0.f_2 regex = UrlPatterns.hrefAttrPattern;
+                text.TextPattern regex = PatternHolder.hrefAttrPattern;
                 String group = matchResult.a.group();
                 r0.c_2.d(group, "group(...)");
                 // Only the matched tag text is rewritten, with each href attribute in it passed
                 // through kind 5.
-                return regex.a(group, new ContentMapper(5));
+                return regex.replace(group, new ContentMapper(5));
             }
             default: {
                 v0.e_2 matchResult = (v0.e_2) obj;
                 r0.c_2.e(matchResult, "m");
                 Object prefix = ((v0.d_2) matchResult.a()).get(1);
                 Object quote = ((v0.d_2) matchResult.a()).get(2);
-                v0.f_2 pattern = UrlPatterns.urlAttrPattern;
+                text.TextPattern pattern = PatternHolder.srcAttrPattern;
                 String proxied = "/__fhta_proxy?u=" + Uri.encode(Html.fromHtml((String) ((v0.d_2) matchResult.a()).get(3), 0).toString());
                 Object closingQuote = ((v0.d_2) matchResult.a()).get(2);
                 return "" + prefix + quote + proxied + closingQuote;

@@ -16,7 +16,7 @@ public abstract class ErrorMessages
 
 	/**
 	 * Outer keys must match what Locale.getLanguage returns: lowercase language codes only, with
-	 * no region part. Indonesian is the exception and is stored under "in", which getMessage
+	 * no region part. Indonesian is the exception and is stored under "in", which text
 	 * relies on. Each inner map is meant to hold the same keys as fallbackMessages. Any key left
 	 * out is shown in English rather than failing.
 	 */
@@ -280,14 +280,11 @@ public abstract class ErrorMessages
 			new KeyValuePair(ErrorScreen.SAVE_FAILED, "Could not save")
 	);
 
-	/** The message for key in the device language (the name the activity calls). */
-	public static String text(ErrorScreen key) { return getMessage(key); }
-
 	/**
 	 * This covers the two casts from Object to the typed maps below.
 	 */
 	@SuppressWarnings("unchecked")
-	public static String getMessage(ErrorScreen key)
+	public static String text(ErrorScreen key)
 	{
 		// The language is read again on every call, so a locale change while the app runs shows up
 		// on the next message. Only the language part is used, so regional variants share one

@@ -51,7 +51,7 @@ public final class MainActivityTask implements Runnable {
                 // Launch permissions are asked at most once. The flag is kept in the "fhta_perm"
                 // preferences.
                 if (!sharedPreferences.getBoolean("launch_asked", false)) {
-                    JSONArray permissionArray = ((JSONObject) this.activity.getConfig().root).optJSONArray("launchPermissions");
+                    JSONArray permissionArray = ((JSONObject) this.activity.getConfig().json).optJSONArray("launchPermissions");
                     Iterable requested;
                     if (permissionArray != null) {
                         // Collects each entry of the "launchPermissions" config array as a string.
@@ -97,7 +97,7 @@ public final class MainActivityTask implements Runnable {
                     // Cleared before the fade starts so a second dismiss does nothing.
                     mainActivity2.splash = null;
                     // Fade length comes from "fadeMs", defaulting to 250 ms.
-                    view.animate().alpha(0.0f).setDuration(w0.a_2.j(mainActivity2.getConfig().getJson().optLong("fadeMs", 250L), 0L, 2000L)).withEndAction(new DispatchTask(1, view)).start();
+                    view.animate().alpha(0.0f).setDuration(w0.a_2.j(mainActivity2.getConfig().json.optLong("fadeMs", 250L), 0L, 2000L)).withEndAction(new DispatchTask(1, view)).start();
                     break;
                 }
                 break;
@@ -127,7 +127,7 @@ public final class MainActivityTask implements Runnable {
                 break;
             case 4:
                 Set<String> set4 = MainActivity.hostingDomains;
-                this.activity.scheduleSplashDismiss();
+                this.activity.dismissSplashLater();
                 break;
             case 5:
                 Set<String> set5 = MainActivity.hostingDomains;
@@ -138,7 +138,7 @@ public final class MainActivityTask implements Runnable {
                     // With no network only a short toast appears and the page stays as it is.
                     if (!this.activity.isNetworkAvailable()) {
                         Object obj = ErrorMessages.fallbackMessages;
-                        Toast.makeText(this.activity, ErrorMessages.getMessage(ErrorScreen.OFFLINE_T), 0).show();
+                        Toast.makeText(this.activity, ErrorMessages.text(ErrorScreen.OFFLINE_T), 0).show();
                         break;
                     } else {
                         // Cleared before loading so the offline checks in actions 8 and 9 stop
@@ -148,7 +148,7 @@ public final class MainActivityTask implements Runnable {
                         MainActivity mainActivity3 = this.activity;
                         String str2 = mainActivity3.failedUrl;
                         if (str2 == null) {
-                            str2 = mainActivity3.getStartUrl();
+                            str2 = mainActivity3.startUrl();
                         }
                         webView.loadUrl(str2);
                         break;

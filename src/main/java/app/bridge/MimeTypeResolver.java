@@ -78,11 +78,6 @@ public final class MimeTypeResolver implements q0.l_2, Serializable {
         }
     }
 
-    // The names the activity calls the FileNameUtils helpers by.
-    public static String guessFileName(String url, String contentDisposition, String mimeType, kotlin.jvm.functions.Function1<? super String, ?> extForMime, kotlin.jvm.functions.Function1<? super String, ?> mimeForExt) { return FileNameUtils.getFileName(url, contentDisposition, mimeType, extForMime, mimeForExt); }
-    public static String guessMimeType(String fileName, String declaredMime, kotlin.jvm.functions.Function1<? super String, ?> mimeForExt) { return FileNameUtils.getMimeType(fileName, declaredMime, mimeForExt); }
-    public static String sanitizeFileName(String name) { return FileNameUtils.sanitizeFileName(name); }
-
     public final r0.a_2 strategy() {
         if (this.topLevel) {
             r0.g_2.a.getClass();

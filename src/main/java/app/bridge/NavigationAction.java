@@ -50,7 +50,7 @@ public final class NavigationAction implements q0.a_2 {
                 break;
             case 2:
                 MainActivity mainActivity2 = this.owner.activity;
-                mainActivity2.getWebView().loadUrl(mainActivity2.getStartUrl());
+                mainActivity2.getWebView().loadUrl(mainActivity2.startUrl());
                 break;
             case 3:
                 MainActivity mainActivity3 = this.owner.activity;

@@ -249,10 +249,10 @@ public final class PageScripts implements Task<Object> {
                     ) : "") + "\n})();\n";
                 // The early script comes first, so its hooks are in place before the appended
                 // lazyNoop text runs.
-                return earlyScript + (String) activity.lazyNoop.get();
+                return earlyScript + (String) activity.lazyNoop.a();
             case 3:
                 // Dark base background for the page root that yields to a background the page paints itself.
-                Integer darkBg = activity.getConfig().darkBackgroundColor();
+                Integer darkBg = activity.getConfig().darkBackground();
                 // No configured dark color means no script (null).
                 if (darkBg == null) return null;
                 // Only the RGB bits are kept, because the CSS color is written as six hex digits:

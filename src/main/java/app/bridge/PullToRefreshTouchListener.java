@@ -52,7 +52,7 @@ public final class PullToRefreshTouchListener implements android.view.View.OnTou
                 } else {
                     // "pullToRefresh" defaults to true. state is true only when the touch began
                     // with the page scrolled to the top.
-                    if (((JSONObject) activity.getConfig().value).optBoolean("pullToRefresh", true) && state.element) {
+                    if (((JSONObject) activity.getConfig().json).optBoolean("pullToRefresh", true) && state.element) {
                         float dy = event.getY() - startY.element;
                         // A pull counts once it passes 24 dp, is more vertical than horizontal,
                         // and the page is still at the top.
@@ -102,7 +102,7 @@ public final class PullToRefreshTouchListener implements android.view.View.OnTou
             if (!view10.spinning) {
                 // A refresh needs the release to exceed 24 dp plus slop. For example, with 72 px
                 // and slop 200, dy must exceed 272 px. Any smaller release hides the spinner.
-                if (((JSONObject) activity.getConfig().value).optBoolean("pullToRefresh", true) && state.element && dy2 - activity.dp(24) > slop && activity.getWebView().getScrollY() == 0) {
+                if (((JSONObject) activity.getConfig().json).optBoolean("pullToRefresh", true) && state.element && dy2 - activity.dp(24) > slop && activity.getWebView().getScrollY() == 0) {
                     AnimatedView view11 = activity.refreshSpinner;
                     if (!view11.spinning) {
                         view11.spinning = true;
@@ -125,7 +125,7 @@ public final class PullToRefreshTouchListener implements android.view.View.OnTou
                     activity.hideRefreshSpinner();
                 }
             }
-            boolean swipe = ((JSONObject) activity.getConfig().value).optBoolean("swipeNavigation", false);
+            boolean swipe = ((JSONObject) activity.getConfig().json).optBoolean("swipeNavigation", false);
             // A swipe needs more than 160 dp horizontally, less than 60 dp vertically, and an UP
             // action, so a CANCEL never navigates.
             if (swipe && Math.abs(dx) > activity.dp(160) && Math.abs(dy2) < activity.dp(60) && event.getActionMasked() == 1) {

@@ -105,7 +105,7 @@ public final class ReviewPromptAction implements q0.a_2 {
                 return k0.e_2.c;
             }
             default:
-                ((r0.e_2) obj).a = ((NfcController) obj2).activity.getSensors().setEnabled(this.flag);
+                ((r0.e_2) obj).a = ((NfcController) obj2).activity.getSensors().setCompassActive(this.flag);
                 return k0.e_2.c;
         }
     }

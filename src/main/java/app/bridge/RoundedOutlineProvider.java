@@ -23,7 +23,7 @@ public final class RoundedOutlineProvider extends ViewOutlineProvider {
         int height = view.getHeight();
         // Defaults to 24 when the key is absent, goes through activity.dp, and is re-read from
         // config on every outline request.
-        float radius = this.activity.dp(this.activity.getConfig().splashOptions().optInt("iconRadius", 24));
+        float radius = this.activity.dp(this.activity.getConfig().splash().optInt("iconRadius", 24));
         outline.setRoundRect(0, 0, width, height, radius);
     }
 }

@@ -36,13 +36,7 @@ class SensorBridge(private val activity: MainActivity) : SensorEventListener {
     private val orientationAngles = FloatArray(3)
 
     var compassActive = false
-
-    // The names the other classes use. The compass listener is not in activeSensors, so
-    // after a pause it is started again through setActive.
-    val pendingRestart get() = compassActive
-    fun setActive(on: Boolean) = setCompassActive(on)
-    fun setEnabled(on: Boolean) = setCompassActive(on)
-    fun request(sensorName: String) = startSensor(sensorName, 100L)
+        private set
 
     fun setCompassActive(on: Boolean): Boolean {
         val rot = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)

@@ -44,7 +44,7 @@ public final class ShareActionTask implements q0.a_2 {
                             digits.append(ch);
                         }
                     }
-                    activity.openUrl("https://wa.me/" + digits.toString() + "?text=" + Uri.encode(this.$extra));
+                    activity.openExternal("https://wa.me/" + digits.toString() + "?text=" + Uri.encode(this.$extra));
                 }
                 return k0.e_2.c;
             }

@@ -101,14 +101,14 @@ class ShellNavigator(@JvmField val activity: MainActivity, val config: JSONObjec
         // The "action:" prefix is optional, and unknown actions do nothing.
         when (target.removePrefix("action:")) {
             "back" -> if (activity.webView.canGoBack()) activity.webView.goBack()
-            "home" -> activity.webView.loadUrl(activity.startUrl)
+            "home" -> activity.webView.loadUrl(activity.startUrl())
             "reload" -> activity.runOnUiThread(activity::reloadPage)
             "exit" -> activity.finishAndRemoveTask()
             "share" -> {
                 // Local asset pages and data URLs are not shared. Only the title is kept, and if
                 // that is empty too, the app label is used.
                 val url = activity.webView.url?.takeIf { !it.startsWith("https://appassets.androidplatform.net") && !it.startsWith("data:") }
-                val text = listOfNotNull(activity.webView.title, url).joinToString("\n").ifBlank { activity.appLabel }
+                val text = listOfNotNull(activity.webView.title, url).joinToString("\n").ifBlank { activity.appLabel() }
                 val intent = Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), "Share")
                 activity.tryStartActivity(intent, "No app can handle this action")
             }
@@ -121,7 +121,7 @@ class ShellNavigator(@JvmField val activity: MainActivity, val config: JSONObjec
         Color.parseColor(if (background.isLightColor()) "#6B7280" else "#9CA3AF"))
 
     fun adjustColor(color: Int): Int = if (activity.isDarkMode() && color.isLightColor()) {
-        val bg = activity.config.backgroundColor() ?: Color.rgb(18, 18, 18)
+        val bg = activity.config.darkBackground() ?: Color.rgb(18, 18, 18)
         val alpha = 8
         // This moves the background 8% of the way toward white. For the default (18,18,18): 18 +
         // 237*8/100 = 18 + 18 = 36, giving (36,36,36).

@@ -58,7 +58,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 if (url != null) {
                     this.activity.currentUrl = url;
                 }
-                MainActivity.updateUrlBar(this.activity, url);
+                this.activity.updateUrlBar(url);
                 return;
             default:
                 super.doUpdateVisitedHistory(view, url, isReload);
@@ -176,8 +176,8 @@ public final class ShellWebViewClient extends WebViewClient {
                         }
                         // With waitForLoad true or absent, every finished page schedules the
                         // splash dismissal.
-                        if (mainActivity.getConfig().splashOptions().optBoolean("waitForLoad", true)) {
-                            mainActivity.scheduleSplashDismiss();
+                        if (mainActivity.getConfig().splash().optBoolean("waitForLoad", true)) {
+                            mainActivity.dismissSplashLater();
                         }
                         // Writes cookies to persistent storage after each finished page, so they
                         // outlast a process kill.
@@ -203,7 +203,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 if (url != null) {
                     this.activity.currentUrl = url;
                 }
-                MainActivity.updateUrlBar(this.activity, url);
+                this.activity.updateUrlBar(url);
                 // Every new navigation resets backDelegated.
                 this.activity.backDelegated = false;
                 if (url != null && !url.equals("https://appassets.androidplatform.net/__fhta/error") && !v0.p_2.T(url, "data:")) {
@@ -423,9 +423,9 @@ public final class ShellWebViewClient extends WebViewClient {
                 // destroyed.
                 if (view == this.activity.getWebView()) {
                     MainActivity mainActivity = this.activity;
-                    // webViewReleased stops later navigations from loading into this destroyed
+                    // webViewCrashed stops later navigations from loading into this destroyed
                     // view.
-                    mainActivity.webViewReleased = true;
+                    mainActivity.webViewCrashed = true;
                     Set set = MainActivity.hostingDomains;
                     // lastFailedUrl is static, so the URL survives recreate().
                     MainActivity.lastFailedUrl = mainActivity.currentUrl;
@@ -567,7 +567,7 @@ public final class ShellWebViewClient extends WebViewClient {
                     MainActivity mainActivity = this.activity;
                     Uri requestUrl = webResourceRequest.getUrl();
                     r0.c_2.d(requestUrl, "getUrl(...)");
-                    return MainActivity.interceptRequest(mainActivity, requestUrl);
+                    return mainActivity.interceptRequest(requestUrl);
                 }
             default:
                 return super.shouldInterceptRequest(view, webResourceRequest);
@@ -590,7 +590,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 r0.c_2.e(webResourceRequest, "request");
                 Uri url = webResourceRequest.getUrl();
                 // A main WebView already released after a renderer crash is never loaded into.
-                if (!mainActivity.webViewReleased && (r0.c_2.a(url.getScheme(), "http") || r0.c_2.a(url.getScheme(), "https")) && mainActivity.opensInApp(url)) {
+                if (!mainActivity.webViewCrashed && (r0.c_2.a(url.getScheme(), "http") || r0.c_2.a(url.getScheme(), "https")) && mainActivity.opensInApp(url)) {
                     mainActivity.getWebView().loadUrl(url.toString());
                 } else if (webResourceRequest.isForMainFrame() && webResourceRequest.hasGesture()) {
                     String target = url.toString();
@@ -625,7 +625,7 @@ public final class ShellWebViewClient extends WebViewClient {
                         String target = url.toString();
                         r0.c_2.d(target, "toString(...)");
                         Set set = MainActivity.hostingDomains;
-                        mainActivity.handleDownloadUrl(target, null, null, null);
+                        mainActivity.handleDownload(target, null, null, null);
                         return true;
                     } else {
                         // These schemes load inside the WebView.

@@ -42,7 +42,7 @@ class UiActionTask(val kind: Int, val host: WebBridge, val payload: String) : ()
             5 -> { if (host.activity.isLocalPage()) { host.activity.title = payload; host.activity.chrome.pageTitleView?.text = payload } }
             // The number is URI-encoded so characters such as '#' or spaces stay part of it.
             6 -> { if (host.activity.isLocalPage()) host.activity.openExternal("tel:${Uri.encode(payload)}") }
-            7 -> { if (host.activity.isLocalPage()) host.activity.sensors.request(payload) }
+            7 -> { if (host.activity.isLocalPage()) host.activity.sensors.startSensor(payload, 100L) }
             8 -> { if (host.activity.isLocalPage()) host.activity.applyBarColors(null, payload) }
             9 -> {
                 val activity = host.activity

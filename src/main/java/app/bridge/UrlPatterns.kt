@@ -6,11 +6,6 @@ package app.bridge
  * the rewrites ContentMapper's (kind 3 for an attribute, kind 4 for a tag).
  */
 object UrlPatterns {
-    @JvmField val urlAttrPattern: v0.f_2 = PatternHolder.srcAttrPattern
-    @JvmField val hrefAttrPattern: v0.f_2 = PatternHolder.hrefAttrPattern
-    @JvmField val httpAttributes: v0.f_2 = PatternHolder.srcAttrPattern
-    @JvmField val httpLinks: v0.f_2 = PatternHolder.linkTagPattern
-
     fun rewriteAttribute(match: v0.e_2): CharSequence = ContentMapper(3).a(match) as String
 
     fun rewriteLink(tag: v0.e_2): CharSequence = ContentMapper(4).a(tag) as String

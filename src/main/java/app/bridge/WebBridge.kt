@@ -617,7 +617,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     }
 
     @JavascriptInterface
-    fun getLaunchUrl(): String = if (activity.isLocalPage()) activity.launchUrl ?: "" else ""
+    fun getLaunchUrl(): String = if (activity.isLocalPage()) activity.deepLinkUrl ?: "" else ""
 
     @JavascriptInterface
     fun openMaps(query: String) = runOnUiThread {
@@ -723,7 +723,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
 
     @JavascriptInterface
     fun download(url: String, fileName: String) = runOnUiThread {
-        activity.startDownload(url, fileName)
+        activity.downloadUrl(url, fileName, null, null)
     }
 
     @JavascriptInterface

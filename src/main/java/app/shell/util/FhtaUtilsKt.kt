@@ -26,7 +26,7 @@ import e.FeatureTable
 import e.NotificationChannels
 import appconfig.ShellConfig
 import e.WebFeature
-import app.bridge.ContentMapper as MimeFallback
+import app.bridge.ContentMapper
 import app.bridge.FileNameUtils.getMimeType
 import i.TaskCompletionSource
 import j.TaskError
@@ -66,7 +66,7 @@ import javax.crypto.spec.SecretKeySpec
 
 fun saveFileWithFallback(ctx: Context, fileName: String, mime: String, bytes: ByteArray): String {
     val safe = sanitizeFileName(fileName, mime)
-    val dlMime = getMimeType(safe, mime, MimeFallback(0))
+    val dlMime = getMimeType(safe, mime, ContentMapper(0))
     try {
         saveToDownloads(ctx, safe, dlMime, bytes)
         return "Downloads/$safe"

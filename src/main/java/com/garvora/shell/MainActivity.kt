@@ -56,7 +56,7 @@ import androidx.webkit.WebViewFeature
 
 import appconfig.ShellConfig
 
-import app.bridge.ActionRunnable as UiEventTask
+import app.bridge.ActionRunnable
 import app.bridge.ActionTask
 import app.bridge.AnimatedView
 import app.bridge.BackInvokedListener
@@ -64,7 +64,7 @@ import app.bridge.BridgeCommand
 import app.bridge.ClickHandler
 import app.bridge.DeviceBridge
 import components.DownloadHandler
-import app.bridge.ErrorScreen as ErrorKey
+import app.bridge.ErrorScreen
 import app.bridge.ErrorKind
 import app.bridge.ErrorMessages
 import app.bridge.HttpFetcher
@@ -74,25 +74,27 @@ import app.bridge.MainActivityTask
 import app.bridge.MainChromeClient
 import app.bridge.MultiStepCallback
 import components.ModuleStub
-import app.bridge.ClickHandler as NavClickListener
 import app.bridge.NetworkStateCallback
-import app.bridge.NativeBridgeScript as PageDefaults
+import app.bridge.NativeBridgeScript
 import components.PermissionRequestTask
 import app.bridge.PullToRefreshTouchListener
 import app.bridge.ResultCallback
 import app.bridge.RoundedOutlineProvider
-import app.bridge.ResourceLoader as SaveFileTask
+import app.bridge.ResourceLoader
 import app.bridge.SensorBridge
 import app.bridge.ShellNavigator
 import app.bridge.ShellWebViewClient
-import app.bridge.NavigationAction as ToolbarAction
+import app.bridge.NavigationAction
 import app.bridge.PageScripts
+import app.bridge.PatternHolder
 import app.bridge.UrlPatterns
 import app.bridge.WebBridge
 import app.bridge.WindowInsetsListener
-import app.bridge.MimeTypeResolver
+import app.bridge.FileNameUtils
 
 import support.ShellUtils
+import app.shell.util.loadConfig
+import app.shell.util.parseColorOr
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -112,8 +114,7 @@ class MainActivity : Activity() {
     lateinit var chromeClient: MainChromeClient
     @JvmField var backDelegated = false
     @JvmField @Volatile var currentUrl: String? = null
-    @JvmField var webViewReleased = false
-    var webViewCrashed by this::webViewReleased
+    @JvmField var webViewCrashed = false
     @JvmField var recreatePending = false
     @JvmField var webViewMissing = false
     var pendingWebView: WebView? = null
@@ -155,7 +156,7 @@ class MainActivity : Activity() {
     lateinit var sensors: SensorBridge
     lateinit var chrome: ShellNavigator
     @JvmField val deferredActions = ModuleStub()
-    val activityResults = HashMap<Int, (Int, Intent?) -> Unit>()
+    val activityResults = HashMap<Int, (Int, Intent?) -> Any?>()
     var nextRequestCode = 1000
     var statusBarColor = -1
     var navBarColor = -1
@@ -168,8 +169,7 @@ class MainActivity : Activity() {
     @JvmField val startScript = LazyValue { PageScripts(this, 1).run() as String? }
     @JvmField val bridgeScript = LazyValue { PageScripts(this, 2).run() as String }
     @JvmField val dynamicScript = LazyValue { PageScripts(this, 3).run() as String? }
-    @JvmField val pageDefaults = LazyValue { PageDefaults().getScript() as String }
-    @JvmField val lazyNoop = pageDefaults
+    @JvmField val lazyNoop = LazyValue { NativeBridgeScript().getScript() as String }
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     val timeoutHandler = Handler(Looper.getMainLooper())
     @Suppress("UNCHECKED_CAST")
@@ -239,10 +239,6 @@ class MainActivity : Activity() {
             val keep = if (labels.last().length == 2 && secondLevel.contains(labels[labels.size - 2])) 3 else 2
             return labels.takeLast(keep).joinToString(".")
         }
-
-        // The static forms the Java clients call.
-        @JvmStatic fun updateUrlBar(activity: MainActivity, url: String?) = activity.updateUrlBar(url)
-        @JvmStatic fun interceptRequest(activity: MainActivity, uri: Uri) = activity.interceptRequest(uri)
     }
 
     fun interceptRequest(uri: Uri): WebResourceResponse? {
@@ -294,7 +290,7 @@ class MainActivity : Activity() {
                 val match = Regex("<head[^>]*>", RegexOption.IGNORE_CASE).find(text)
                     ?: Regex("<html[^>]*>", RegexOption.IGNORE_CASE).find(text)
                 val insertAt = (match?.range?.last ?: -1) + 1
-                val script = ("<script>" + bridgeScript.value.replace("</script", "<\\/script") + "</script>")
+                val script = ("<script>" + bridgeScript.a().replace("</script", "<\\/script") + "</script>")
                     .toByteArray(Charsets.UTF_8)
                 val out = ByteArrayOutputStream(script.size + length)
                 out.write(head, 0, insertAt)
@@ -324,12 +320,12 @@ class MainActivity : Activity() {
             var html = String(bytes, charset).removePrefix("\uFEFF")
             if (config.json.optBoolean("httpProxy", false)) {
                 if (html.contains("http://")) {
-                    val rewritten = UrlPatterns.httpAttributes.replace(html, UrlPatterns::rewriteAttribute)
-                    html = UrlPatterns.httpLinks.replace(rewritten, UrlPatterns::rewriteLink)
+                    val rewritten = PatternHolder.srcAttrPattern.replace(html, UrlPatterns::rewriteAttribute)
+                    html = PatternHolder.linkTagPattern.replace(rewritten, UrlPatterns::rewriteLink)
                 }
             }
             if (config.bridgeEnabled()) {
-                val script = "<script>" + bridgeScript.value.replace("</script", "<\\/script") + "</script>"
+                val script = "<script>" + bridgeScript.a().replace("</script", "<\\/script") + "</script>"
                 val headTag = Regex("<head[^>]*>", RegexOption.IGNORE_CASE).find(html)
                 if (headTag != null) {
                     html = html.substring(0, headTag.range.last + 1) + script + html.substring(headTag.range.last + 1)
@@ -448,10 +444,10 @@ class MainActivity : Activity() {
                     tryStartActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + parsed.`package`)),
                         "No app can handle this action")
                 } else {
-                    Toast.makeText(this, ErrorMessages.text(ErrorKey.NO_APP), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, ErrorMessages.text(ErrorScreen.NO_APP), Toast.LENGTH_SHORT).show()
                 }
             } else {
-                Toast.makeText(this, ErrorMessages.text(ErrorKey.NO_APP), Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, ErrorMessages.text(ErrorScreen.NO_APP), Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {
             Toast.makeText(this, "Cannot open link", Toast.LENGTH_SHORT).show()
@@ -466,7 +462,7 @@ class MainActivity : Activity() {
         return (uri.scheme == "http" || uri.scheme == "https") && isInternalUri(uri)
     }
 
-    fun askPermissions(perms: Array<String>, anyGranted: Boolean, callback: (Boolean) -> Unit) {
+    fun requestPermissions(perms: Array<String>, anyGranted: Boolean, callback: (Boolean) -> Any?) {
         runOnUiThread(PermissionRequestTask(perms, callback, this, anyGranted))
     }
 
@@ -533,14 +529,14 @@ class MainActivity : Activity() {
         val progHex = String.format("#%06X", 0xFFFFFF and config.color("progressColor", Color.parseColor("#3B82F6")))
         val textHex = if (isLightColor(backgroundColor())) "#1F2937" else "#E5E7EB"
         val (icon, title, message) = when (kind) {
-            ErrorKind.OFFLINE -> Triple("&#128268;", ErrorMessages.text(ErrorKey.OFFLINE_T), ErrorMessages.text(ErrorKey.OFFLINE_M))
-            ErrorKind.SERVER -> Triple("&#9888;&#65039;", ErrorMessages.text(ErrorKey.SERVER_T), ErrorMessages.text(ErrorKey.SERVER_M))
-            ErrorKind.TIMEOUT -> Triple("&#9203;", ErrorMessages.text(ErrorKey.TIMEOUT_T), ErrorMessages.text(ErrorKey.TIMEOUT_M))
-            ErrorKind.SSL -> Triple("&#128274;", ErrorMessages.text(ErrorKey.SSL_T), ErrorMessages.text(ErrorKey.SSL_M))
+            ErrorKind.OFFLINE -> Triple("&#128268;", ErrorMessages.text(ErrorScreen.OFFLINE_T), ErrorMessages.text(ErrorScreen.OFFLINE_M))
+            ErrorKind.SERVER -> Triple("&#9888;&#65039;", ErrorMessages.text(ErrorScreen.SERVER_T), ErrorMessages.text(ErrorScreen.SERVER_M))
+            ErrorKind.TIMEOUT -> Triple("&#9203;", ErrorMessages.text(ErrorScreen.TIMEOUT_T), ErrorMessages.text(ErrorScreen.TIMEOUT_M))
+            ErrorKind.SSL -> Triple("&#128274;", ErrorMessages.text(ErrorScreen.SSL_T), ErrorMessages.text(ErrorScreen.SSL_M))
         }
         val dir = if (TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) "rtl" else "ltr"
         val safeDescription = TextUtils.htmlEncode(description)
-        val safeRetry = TextUtils.htmlEncode(ErrorMessages.text(ErrorKey.RETRY))
+        val safeRetry = TextUtils.htmlEncode(ErrorMessages.text(ErrorScreen.RETRY))
         val html = "<!doctype html><html dir=\"" + dir + "\"><head><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">\n" +
             "<style>body{margin:0;height:100vh;display:flex;align-items:center;justify-content:center;background:" + bgHex +
             ";color:" + textHex + ";font-family:system-ui,sans-serif;text-align:center}\n" +
@@ -558,7 +554,7 @@ class MainActivity : Activity() {
     fun showSplash() {
         val layout = FrameLayout(this)
         val background = config.splash().optString("background", "")
-        layout.setBackgroundColor(ShellUtils.parseColor(background, config.color("backgroundColor", -1)))
+        layout.setBackgroundColor(parseColorOr(background, config.color("backgroundColor", -1)))
         layout.isClickable = true
         val bitmap = try {
             assets.open("fhta/splash.png").use { BitmapFactory.decodeStream(it) }
@@ -601,7 +597,7 @@ class MainActivity : Activity() {
                 tagline.text = config.splash().optString("tagline", "")
                 val splashBackground = config.splash().optString("background", "")
                 tagline.setTextColor(Color.parseColor(
-                    if (isLightColor(ShellUtils.parseColor(splashBackground, config.color("backgroundColor", -1)))) "#374151"
+                    if (isLightColor(parseColorOr(splashBackground, config.color("backgroundColor", -1)))) "#374151"
                     else "#E5E7EB"))
                 tagline.textSize = 16f
                 tagline.gravity = Gravity.CENTER
@@ -654,7 +650,7 @@ class MainActivity : Activity() {
         }
     }
 
-    fun startForResult(intent: Intent, callback: (Int, Intent?) -> Unit) {
+    fun startActivityWithCallback(intent: Intent, callback: (Int, Intent?) -> Any?) {
         val requestCode = nextRequestCode++
         activityResults[requestCode] = callback
         try {
@@ -722,7 +718,7 @@ class MainActivity : Activity() {
     }
 
     override fun attachBaseContext(newBase: Context) {
-        val themeMode = runCatching { ShellUtils.loadConfig(newBase).theme() }.getOrDefault("light")
+        val themeMode = runCatching { loadConfig(newBase).theme() }.getOrDefault("light")
         if (themeMode != "light" && themeMode != "dark") {
             super.attachBaseContext(newBase)
         } else {
@@ -865,7 +861,7 @@ class MainActivity : Activity() {
     }
 
     fun dispatchEvent(name: String, detail: JSONObject) {
-        runOnUiThread(UiEventTask(this, name, detail, 4))
+        runOnUiThread(ActionRunnable(this, name, detail, 4))
     }
 
     fun extForMime(mime: String): String = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime) ?: ""
@@ -873,19 +869,19 @@ class MainActivity : Activity() {
     fun mimeForExt(ext: String): String = mimeTypeFor(".$ext")
 
     fun downloadUrl(url: String, name: String, userAgent: String?, mimeType: String?) {
-        val fileName = MimeTypeResolver.sanitizeFileName(
-            if (name.isBlank()) MimeTypeResolver.guessFileName(url, null, mimeType, this::extForMime, this::mimeForExt)
+        val fileName = FileNameUtils.sanitizeFileName(
+            if (name.isBlank()) FileNameUtils.getFileName(url, null, mimeType, this::extForMime, this::mimeForExt)
             else name
         ).take(120)
         if (url.startsWith("$ASSET_BASE/")) {
-            Thread(SaveFileTask(url, mimeType, this, fileName)).start()
+            Thread(ResourceLoader(url, mimeType, this, fileName)).start()
             return
         }
         if (Build.VERSION.SDK_INT < 29) {
             if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                 checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
             ) {
-                askPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), false) { granted ->
+                requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), false) { granted ->
                     startDownload(url, fileName, userAgent, mimeType, granted)
                 }
                 return
@@ -986,7 +982,7 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        config = ShellUtils.loadConfig(this)
+        config = loadConfig(this)
         sensors = SensorBridge(this)
         Thread(MainActivityTask(this, 0)).start()
         updateBarColors()
@@ -1069,10 +1065,10 @@ class MainActivity : Activity() {
             val hasDrawer = drawerConfig.optBoolean("enabled", false) &&
                 (drawerConfig.optJSONArray("items")?.length() ?: 0) > 0
             if (hasDrawer) {
-                bar.addView(nav.toolbarButton("\u2630", foreground, ToolbarAction(nav, 0)))
+                bar.addView(nav.toolbarButton("\u2630", foreground, NavigationAction(nav, 0)))
             }
             if (toolbarConfig.optBoolean("back", true)) {
-                val back = nav.toolbarButton("\u2190", foreground, ToolbarAction(nav, 1))
+                val back = nav.toolbarButton("\u2190", foreground, NavigationAction(nav, 1))
                 bar.addView(back)
                 back.visibility = View.GONE
                 nav.toolbarView = back
@@ -1089,13 +1085,13 @@ class MainActivity : Activity() {
             nav.pageTitleView = title
             bar.addView(title, LinearLayout.LayoutParams(0, -2, 1f))
             if (toolbarConfig.optBoolean("home", false)) {
-                bar.addView(nav.toolbarButton("\u2302", foreground, ToolbarAction(nav, 2)))
+                bar.addView(nav.toolbarButton("\u2302", foreground, NavigationAction(nav, 2)))
             }
             if (toolbarConfig.optBoolean("refresh", true)) {
-                bar.addView(nav.toolbarButton("\u27f3", foreground, ToolbarAction(nav, 3)))
+                bar.addView(nav.toolbarButton("\u27f3", foreground, NavigationAction(nav, 3)))
             }
             if (toolbarConfig.optBoolean("share", false)) {
-                bar.addView(nav.toolbarButton("\u2934", foreground, ToolbarAction(nav, 4)))
+                bar.addView(nav.toolbarButton("\u2934", foreground, NavigationAction(nav, 4)))
             }
             bar.layoutParams = LinearLayout.LayoutParams(-1, nav.dp(56))
             toolbar = bar
@@ -1167,7 +1163,7 @@ class MainActivity : Activity() {
                 item.gravity = Gravity.CENTER
                 item.background = ShellNavigator.rippleBackground(false)
                 item.isClickable = true
-                item.setOnClickListener(NavClickListener(nav, url, 0))
+                item.setOnClickListener(ClickHandler(nav, url, 0))
                 val icon = TextView(this)
                 icon.text = ShellNavigator.iconText(tab.optString("icon"))
                 icon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
@@ -1249,7 +1245,7 @@ class MainActivity : Activity() {
                 row.setPadding(nav.dp(20), nav.dp(14), nav.dp(20), nav.dp(14))
                 row.background = ShellNavigator.rippleBackground(false)
                 row.isClickable = true
-                row.setOnClickListener(NavClickListener(nav, entry, 1))
+                row.setOnClickListener(ClickHandler(nav, entry, 1))
                 val icon = TextView(this)
                 icon.text = ShellNavigator.iconText(entry.optString("icon"))
                 icon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
@@ -1359,7 +1355,7 @@ class MainActivity : Activity() {
         bridgeScriptAdded = if (config.bridgeEnabled()) {
             runCatching {
                 if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
-                    WebViewCompat.addDocumentStartJavaScript(webView, bridgeScript.value, setOf("*"))
+                    WebViewCompat.addDocumentStartJavaScript(webView, bridgeScript.a(), setOf("*"))
                     true
                 } else {
                     false
@@ -1368,7 +1364,7 @@ class MainActivity : Activity() {
         } else {
             false
         }
-        val refreshScript = dynamicScript.value
+        val refreshScript = dynamicScript.a()
         refreshScriptAdded = if (refreshScript != null) {
             runCatching {
                 if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
@@ -1381,7 +1377,7 @@ class MainActivity : Activity() {
         } else {
             false
         }
-        val themeScript = startScript.value
+        val themeScript = startScript.a()
         themeScriptAdded = if (themeScript != null) {
             runCatching {
                 if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
@@ -1555,8 +1551,8 @@ class MainActivity : Activity() {
         for (sensor in sensorBridge.activeSensors.values.toSet()) {
             sensorBridge.sensorManager.registerListener(sensorBridge, sensor, 1)
         }
-        if (sensorBridge.pendingRestart) {
-            sensorBridge.setActive(true)
+        if (sensorBridge.compassActive) {
+            sensorBridge.setCompassActive(true)
         }
         dispatchEvent("fhta:resume", JSONObject())
     }
@@ -1632,7 +1628,7 @@ class MainActivity : Activity() {
     fun startDownload(url: String, name: String, userAgent: String?, mimeType: String?, publicDir: Boolean) {
         try {
             val request = DownloadManager.Request(Uri.parse(url))
-                .setMimeType(MimeTypeResolver.guessMimeType(name, mimeType, this::mimeForExt))
+                .setMimeType(FileNameUtils.getMimeType(name, mimeType, this::mimeForExt))
                 .addRequestHeader("User-Agent", userAgent ?: webView.settings.userAgentString)
                 .setTitle(name)
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
@@ -1643,7 +1639,7 @@ class MainActivity : Activity() {
             }
             CookieManager.getInstance().getCookie(url)?.let { request.addRequestHeader("Cookie", it) }
             (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
-            Toast.makeText(this, ErrorMessages.text(ErrorKey.DOWNLOADING) + " " + name + "\u2026", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, ErrorMessages.text(ErrorScreen.DOWNLOADING) + " " + name + "\u2026", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
             openExternal(url)
         }
@@ -1652,7 +1648,7 @@ class MainActivity : Activity() {
     fun exitOnBack() {
         if (config.json.optBoolean("confirmExit", true) && System.currentTimeMillis() - lastBackPress > 2000L) {
             lastBackPress = System.currentTimeMillis()
-            Toast.makeText(this, ErrorMessages.text(ErrorKey.PRESS_BACK), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, ErrorMessages.text(ErrorScreen.PRESS_BACK), Toast.LENGTH_SHORT).show()
             return
         }
         finish()
@@ -1714,7 +1710,7 @@ class MainActivity : Activity() {
     }
 
     fun handleDownload(url: String, userAgent: String?, contentDisposition: String?, mimeType: String?) {
-        val name = MimeTypeResolver.guessFileName(url, contentDisposition, mimeType, this::extForMime, this::mimeForExt)
+        val name = FileNameUtils.getFileName(url, contentDisposition, mimeType, this::extForMime, this::mimeForExt)
         if (url.startsWith("blob:")) {
             val script = "(async function(){try{const r=await fetch(" + JSONObject.quote(url) +
                 ");const b=await r.blob();\nconst fr=new FileReader();fr.onload=function(){AndroidApp.saveBase64File(" +
@@ -1732,7 +1728,7 @@ class MainActivity : Activity() {
             if (type.isBlank()) type = "application/octet-stream"
             val ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(type)
             val fileName = if (ext != null && !name.endsWith(".$ext")) name.substringBeforeLast('.') + "." + ext else name
-            Thread(SaveFileTask(url, this, fileName, type)).start()
+            Thread(ResourceLoader(url, this, fileName, type)).start()
             return
         }
         downloadUrl(url, name, userAgent, mimeType)
@@ -1740,16 +1736,6 @@ class MainActivity : Activity() {
 
     fun hasPermission(permission: String): Boolean = manifestPermissions.contains(permission)
 
-    // The names the other classes call these members by.
-    val startUrl: String get() = startUrl()
-    val appLabel: String get() = appLabel()
-    val launchUrl: String? get() = deepLinkUrl
-    fun scheduleSplashDismiss() = dismissSplashLater()
-    fun openUrl(url: String) = openExternal(url)
-    fun requestPermissions(perms: Array<String>, anyGranted: Boolean, callback: (Boolean) -> Any?) = askPermissions(perms, anyGranted) { callback(it) }
-    fun startActivityWithCallback(intent: Intent, callback: (Int, Intent?) -> Any?) = startForResult(intent) { code, data -> callback(code, data) }
-    fun handleDownloadUrl(url: String, userAgent: String?, contentDisposition: String?, mimeType: String?) = handleDownload(url, userAgent, contentDisposition, mimeType)
-    fun startDownload(url: String, name: String) = downloadUrl(url, name, null, null)
     fun reloadPage() = MainActivityTask(this, 5).run()
     fun goHome() { BridgeCommand(bridge, 8).invoke() }
     fun rateApp() { BridgeCommand(bridge, 4).invoke() }
@@ -1758,15 +1744,16 @@ class MainActivity : Activity() {
     fun printWebContents() { BridgeCommand(bridge, 10).invoke() }
     fun saveToDownloads(name: String, mimeType: String, bytes: ByteArray) { MultiStepCallback(bridge, name, mimeType, bytes, 2).a(true) }
     fun showDownloadError(error: Throwable) {
-        Toast.makeText(this, ErrorMessages.text(ErrorKey.SAVE_FAILED) + (error.message?.let { ": $it" } ?: ""), Toast.LENGTH_LONG).show()
+        Toast.makeText(this, ErrorMessages.text(ErrorScreen.SAVE_FAILED) + (error.message?.let { ": $it" } ?: ""), Toast.LENGTH_LONG).show()
     }
 
     fun hasLocationPermission(): Boolean =
         hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) || hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
 }
 
-/** A value built on first use that Java reads with a() or get(). */
-class LazyValue<T>(initializer: () -> T) : Lazy<T> by lazy(initializer) {
+/** A value built on first use, read with a(). */
+class LazyValue<T>(initializer: () -> T) {
+    private val value by lazy(initializer)
+
     fun a(): T = value
-    fun get(): T = value
 }
