@@ -2,5 +2,5 @@ package i;
 
 /** Told when a task completes (OnCompleteListener). */
 public interface b_2 {
-    void b(j_2 task);
+    void b(TaskCompletionSource task);
 }

@@ -27,6 +27,6 @@ public final class k_2 {
     /** Binds the service and runs request on it: the stand-in answers "unavailable". */
     public final void b(j.e_2 request) {
         logger.p("The review service is unavailable", new Object[0]);
-        request.a(new j.a_2(ReviewErrorCode.PLAY_STORE_NOT_FOUND));
+        request.a(new j.TaskError(ReviewErrorCode.PLAY_STORE_NOT_FOUND));
     }
 }

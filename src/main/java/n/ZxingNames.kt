@@ -4,9 +4,7 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.NotFoundException
 import com.google.zxing.PlanarYUVLuminanceSource
 
-/** FhtaUtilsKt's names for the barcode reader, its result and the zxing types it decodes. */
-typealias JsonStore = f_2
-typealias DecodeResult = k_2
+/** FhtaUtilsKt's name for the zxing type it decodes. */
 typealias BinarizedSource = BinaryBitmap
 
 /** The part left, top, width x height of a luminance frame dataWidth x dataHeight, not mirrored. */

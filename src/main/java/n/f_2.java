@@ -26,8 +26,8 @@ public final class f_2 {
     }
 
     /** Decodes with the hints already set; throws NotFoundException when no code is found. */
-    public final k_2 decodeInternal(BinaryBitmap image) throws NotFoundException {
-        return new k_2(reader.decodeWithState(image));
+    public final DecodeResult decodeInternal(BinaryBitmap image) throws NotFoundException {
+        return new DecodeResult(reader.decodeWithState(image));
     }
 
     public final void reset() {

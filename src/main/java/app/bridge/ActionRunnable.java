@@ -11,6 +11,8 @@ import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 
+import app.shell.util.ShellUtilsKt;
+
 import com.garvora.shell.MainActivity;
 
 import java.io.File;
@@ -51,7 +53,7 @@ public final class ActionRunnable implements Runnable {
                 ShellController shell = (ShellController) this.target;
                 /** ID du scan, comparé à pendingId pour ignorer un scan arrêté. */
                 String id = (String) this.argument;
-                n.k_2 scanResult = (n.k_2) this.extra;
+                n.DecodeResult scanResult = (n.DecodeResult) this.extra;
                 // A result whose id fails this check is dropped with no haptic feedback and no
                 // reply.
                 if (r0.c_2.a(shell.pendingId, id)) {
@@ -137,7 +139,7 @@ public final class ActionRunnable implements Runnable {
                                     }
                                 }
                             } catch (Throwable th2) {
-                                w0.a_2.g(query2, th2);
+                                ShellUtilsKt.closeSuppressed(query2, th2);
                                 throw th2;
                             }
                             query2.close();
@@ -153,9 +155,9 @@ public final class ActionRunnable implements Runnable {
                         r0.c_2.b(openInputStream);
                         byte[] readStreamBytes;
                         try {
-                            readStreamBytes = w0.a_2.E(openInputStream);
+                            readStreamBytes = ShellUtilsKt.readStreamBytes(openInputStream);
                         } catch (Throwable th3) {
-                            w0.a_2.g(openInputStream, th3);
+                            ShellUtilsKt.closeSuppressed(openInputStream, th3);
                             throw th3;
                         }
                         openInputStream.close();

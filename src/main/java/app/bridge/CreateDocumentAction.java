@@ -2,6 +2,8 @@ package app.bridge;
 
 import android.content.Intent;
 
+import app.shell.util.ShellUtilsKt;
+
 import com.garvora.shell.MainActivity;
 
 /**
@@ -39,7 +41,7 @@ public final class CreateDocumentAction implements q0.a_2 {
             Intent putExtra = new Intent("android.intent.action.CREATE_DOCUMENT")
                     .addCategory("android.intent.category.OPENABLE")
                     .setType(mime)
-                    .putExtra("android.intent.extra.TITLE", w0.a_2.e(this.fileName, mime));
+                    .putExtra("android.intent.extra.TITLE", ShellUtilsKt.sanitizeFileName(this.fileName, mime));
             r0.c_2.d(putExtra, "putExtra(...)");
             activity.startActivityWithCallback(putExtra, new FileSaveResultHandler(bridge, this.callbackId, this.multiple, this.extra));
         }

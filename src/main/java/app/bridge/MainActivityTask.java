@@ -9,6 +9,8 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.garvora.shell.FilesProvider;
+import app.shell.util.ShellUtilsKt;
+
 import com.garvora.shell.MainActivity;
 
 import java.io.File;
@@ -41,7 +43,7 @@ public final class MainActivityTask implements Runnable {
                 try {
                     Context applicationContext = this.activity.getApplicationContext();
                     // Any failure here is swallowed.
-                    w0.a_2.G(applicationContext);
+                    ShellUtilsKt.rescheduleAlarms(applicationContext);
                 } catch (Throwable th) {
                 }
                 break;
@@ -97,7 +99,7 @@ public final class MainActivityTask implements Runnable {
                     // Cleared before the fade starts so a second dismiss does nothing.
                     mainActivity2.splash = null;
                     // Fade length comes from "fadeMs", defaulting to 250 ms.
-                    view.animate().alpha(0.0f).setDuration(w0.a_2.j(mainActivity2.getConfig().json.optLong("fadeMs", 250L), 0L, 2000L)).withEndAction(new DispatchTask(1, view)).start();
+                    view.animate().alpha(0.0f).setDuration(ShellUtilsKt.coerceInLong(mainActivity2.getConfig().json.optLong("fadeMs", 250L), 0L, 2000L)).withEndAction(new DispatchTask(1, view)).start();
                     break;
                 }
                 break;
@@ -106,7 +108,7 @@ public final class MainActivityTask implements Runnable {
                 // Files older than one day are deleted: 86,400,000 ms is 24 hours.
                 long cutoff = System.currentTimeMillis() - 86400000L;
                 FilesProvider.Companion companion = FilesProvider.Companion;
-                for (File file : (List<File>) l0.g_2.Q(new File[]{w0.a_2.L(this.activity), this.activity.getCacheDir()})) {
+                for (File file : (List<File>) l0.g_2.Q(new File[]{ShellUtilsKt.getSharedCacheDir(this.activity), this.activity.getCacheDir()})) {
                     File[] files = file.listFiles();
                     if (files != null) {
                         for (File file2 : files) {

@@ -2,6 +2,8 @@ package app.bridge;
 
 import android.content.Intent;
 
+import app.shell.util.ShellUtilsKt;
+
 import com.garvora.shell.MainActivity;
 
 import java.io.Serializable;
@@ -71,7 +73,7 @@ public final class MultiStepCallback implements q0.l_2 {
                     try {
                         // A failed save yields ok false and an empty location in the "fhta:saved"
                         // event.
-                        savedLocation = w0.a_2.K(target2.activity, name, mime, data);
+                        savedLocation = ShellUtilsKt.saveFileWithFallback(target2.activity, name, mime, data);
                     } catch (Exception e) {
                     }
                     String location = savedLocation;

@@ -2,6 +2,8 @@ package app.bridge;
 
 import android.os.Build;
 
+import app.shell.util.ShellUtilsKt;
+
 import com.garvora.shell.MainActivity;
 
 import java.util.ArrayList;
@@ -89,26 +91,26 @@ public final class PermissionRequestAction implements q0.a_2 {
                             // notifications from API 33. Below those levels the name maps to
                             // nothing, and no prompt is shown for it.
                             if (Build.VERSION.SDK_INT >= 29) {
-                                alias = w0.a_2.B("android.permission.ACTIVITY_RECOGNITION");
+                                alias = ShellUtilsKt.wrapSingletonList("android.permission.ACTIVITY_RECOGNITION");
                             } else {
                                 alias = l0.n_2.a;
                             }
                             break;
                         case "camera":
-                            alias = w0.a_2.B("android.permission.CAMERA");
+                            alias = ShellUtilsKt.wrapSingletonList("android.permission.CAMERA");
                             break;
                         case "audio":
-                            alias = w0.a_2.B("android.permission.RECORD_AUDIO");
+                            alias = ShellUtilsKt.wrapSingletonList("android.permission.RECORD_AUDIO");
                             break;
                         case "notifications":
                             if (Build.VERSION.SDK_INT >= 33) {
-                                alias = w0.a_2.B("android.permission.POST_NOTIFICATIONS");
+                                alias = ShellUtilsKt.wrapSingletonList("android.permission.POST_NOTIFICATIONS");
                             } else {
                                 alias = l0.n_2.a;
                             }
                             break;
                         case "microphone":
-                            alias = w0.a_2.B("android.permission.RECORD_AUDIO");
+                            alias = ShellUtilsKt.wrapSingletonList("android.permission.RECORD_AUDIO");
                             break;
                         case "location":
                             // "location" asks for both fine and coarse location.
@@ -119,7 +121,7 @@ public final class PermissionRequestAction implements q0.a_2 {
                             // name as given, not the lowercase one. A name that fails it maps to
                             // nothing.
                             if (v0.p_2.T(permissionName, "android.permission.")) {
-                                alias = w0.a_2.B(permissionName);
+                                alias = ShellUtilsKt.wrapSingletonList(permissionName);
                             } else {
                                 alias = l0.n_2.a;
                             }

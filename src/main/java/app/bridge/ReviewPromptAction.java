@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import app.shell.util.ShellUtilsKt;
+
 import com.garvora.shell.MainActivity;
 
 import org.json.JSONObject;
@@ -51,7 +53,7 @@ public final class ReviewPromptAction implements q0.a_2 {
                         Context context = applicationContext == null ? mainActivity : applicationContext;
                         reviewManager = new e0.f_2(new j.g_2(context));
                     }
-                    i.j_2 task;
+                    i.TaskCompletionSource task;
                     // With mode 3, a request is posted to the service handler. Any other mode
                     // builds the review info at once from a broadcast PendingIntent with an empty
                     // Intent.
@@ -75,7 +77,7 @@ public final class ReviewPromptAction implements q0.a_2 {
                                             "Play Store app is either not installed or not the official version",
                                             noArgs));
                                 }
-                                task = w0.a_2.v(new j.a_2(-1));
+                                task = ShellUtilsKt.createTaskWithError(new j.TaskError(-1));
                                 break;
                             }
                             i.d_2 completion = new i.d_2();
@@ -96,7 +98,7 @@ public final class ReviewPromptAction implements q0.a_2 {
                             // The review info is kept on the manager as well as handed to the
                             // task.
                             reviewManager.c = reviewInfo;
-                            task = w0.a_2.w(reviewInfo);
+                            task = ShellUtilsKt.createTaskWithResult(reviewInfo);
                             break;
                         }
                     }

@@ -21,10 +21,10 @@ public final class ReviewResultCallback implements i.b_2 {
     }
 
     @Override
-    public final void b(i.j_2 task) {
+    public final void b(i.TaskCompletionSource task) {
         Exception error;
-        synchronized (task.a) {
-            error = task.c ? task.e : new IllegalStateException("incomplete");
+        synchronized (task.lock) {
+            error = task.completed ? task.error : new IllegalStateException("incomplete");
         }
         try {
             JSONObject result = new JSONObject().put("id", this.callbackId).put("ok", error == null).put("shown", error == null);

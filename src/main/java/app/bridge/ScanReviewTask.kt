@@ -111,16 +111,16 @@ class ScanReviewTask : () -> Unit, i.b_2 {
         }
     }
 
-    override fun b(request: i.j_2) {
+    override fun b(request: i.TaskCompletionSource) {
         val src = target as e0.f_2
         val activity = this.activity as MainActivity
         val needBoth = flag
         val callbackId = payload
-        // The request state is read under the lock on request.a. Any other state falls through to
+        // The request state is read under the lock on request.lock. Any other state falls through to
         // the store fallback below.
-        if (synchronized(request.a) { request.c && request.e == null }) {
-            val info = request.b() as j.b_2
-            val task: i.j_2 = when (src.a) {
+        if (synchronized(request.lock) { request.completed && request.error == null }) {
+            val info = request.b() as j.TaskResult
+            val task: i.TaskCompletionSource = when (src.a) {
                 3 -> {
                     val r = info as j.c_2
                     // When r.b is set, the task completes with null and no dialog is shown.
@@ -143,7 +143,7 @@ class ScanReviewTask : () -> Unit, i.b_2 {
                     // Identity comparison: any result other than the very object held in src.c
                     // completes with error -2.
                     if (info !== src.c as j.c_2) {
-                        createTaskWithError(j.a_2(-2))
+                        createTaskWithError(j.TaskError(-2))
                     } else {
                         createTaskWithResult(null)
                     }

@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import app.shell.util.ShellUtilsKt;
+
 import com.garvora.shell.MainActivity;
 
 import java.io.BufferedReader;
@@ -513,7 +515,7 @@ public final class ShellWebViewClient extends WebViewClient {
                             // The whole playlist is read into memory and decoded with charset
                             // v0.a_2.a. try-with-resources closes the stream.
                             try (BufferedReader reader = new BufferedReader(new InputStreamReader(fetch.body, v0.a_2.a), 8192)) {
-                                text = w0.a_2.F(reader);
+                                text = ShellUtilsKt.readReaderText(reader);
                             }
                             URL playlistUrl = new URL(target);
                             v0.c_2 lineIterator = new v0.c_2(text);
@@ -526,7 +528,7 @@ public final class ShellWebViewClient extends WebViewClient {
                             } else {
                                 Object first = lineIterator.next();
                                 if (!lineIterator.hasNext()) {
-                                    lines = w0.a_2.B(first);
+                                    lines = ShellUtilsKt.wrapSingletonList(first);
                                 } else {
                                     ArrayList list = new ArrayList();
                                     list.add(first);

@@ -86,7 +86,7 @@ public class ScanTest {
         // The worked example: a 1280x720 frame in a 1080x1920 view is cropped to x 290..990, y 76..644.
         BitMatrix code = qr("inside", 200);
         byte[] inside = frame(code, 1280, 720, 1344, 540, 260, false);
-        n.k_2 read = ShellUtilsKt.decodeFrame(new n.f_2(), inside, 1280, 720, 1344, 1080, 1920, false);
+        n.DecodeResult read = ShellUtilsKt.decodeFrame(new n.f_2(), inside, 1280, 720, 1344, 1080, 1920, false);
         assertEquals("inside", read.a);
         assertEquals(BarcodeFormat.QR_CODE, read.d);
         byte[] outside = frame(code, 1280, 720, 1344, 60, 260, false);
@@ -100,7 +100,7 @@ public class ScanTest {
         BitMatrix bars = new Code128Writer().encode("TURNED-42", BarcodeFormat.CODE_128, 300, 120);
         byte[] data = frame(bars, 640, 480, 640, 260, 90, true);
         assertNull(ShellUtilsKt.decodeFrame(new n.f_2(), data, 640, 480, 640, 0, 0, false));
-        n.k_2 read = ShellUtilsKt.decodeFrame(new n.f_2(), data, 640, 480, 640, 0, 0, true);
+        n.DecodeResult read = ShellUtilsKt.decodeFrame(new n.f_2(), data, 640, 480, 640, 0, 0, true);
         assertEquals("TURNED-42", read.a);
         assertEquals(BarcodeFormat.CODE_128, read.d);
     }

@@ -31,7 +31,6 @@ import app.bridge.FileNameUtils.getMimeType
 import i.TaskCompletionSource
 import j.TaskError
 import j.TaskResult
-import k0.Failure
 import kotlin.math.ceil
 import kotlin.math.sqrt
 import kotlin.reflect.KClass
@@ -39,7 +38,6 @@ import m0.AddSuppressedMethod
 import n.BinarizedSource
 import n.DecodeException
 import n.DecodeResult
-import n.JsonStore
 import n.RegionSource
 import n0.JdkVersion
 import org.json.JSONArray
@@ -398,7 +396,7 @@ private fun checkAndNudgePoints(
  * top=76, width=700, height=568.
  */
 fun decodeFrame(
-    reader: JsonStore,
+    reader: n.f_2,
     data: ByteArray,
     width: Int,
     height: Int,
@@ -605,7 +603,7 @@ fun decodeBase64(s: String): ByteArray {
 
 fun wrapSingletonList(o: Any?): List<Any?> = Collections.singletonList(o)
 
-fun createFailure(exception: Throwable): Failure = Failure(exception)
+fun createFailure(exception: Throwable): k0.b_2 = k0.b_2(exception)
 
 /**
  * When a primary throwable exists, a failure in close is attached to it as suppressed instead of
@@ -669,7 +667,7 @@ fun createTaskWithError(error: TaskError): TaskCompletionSource {
     return task
 }
 
-fun createTaskWithResult(result: TaskResult): TaskCompletionSource {
+fun createTaskWithResult(result: TaskResult?): TaskCompletionSource {
     val task = TaskCompletionSource()
     synchronized(task.lock) {
         task.checkNotCompleted()

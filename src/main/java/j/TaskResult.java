@@ -1,5 +1,5 @@
 package j;
 
 /** What a review request yields, to launch the review flow with (ReviewInfo). */
-public abstract class b_2 {
+public abstract class TaskResult {
 }

@@ -6,23 +6,22 @@ import android.os.Looper;
 import java.util.ArrayDeque;
 
 /**
- * A task: work that completes once, with a result or an exception. Its state is kept under the
- * lock a: c is complete, e the exception, d the result. Completion listeners run on the main
- * thread, once each, after the task is complete.
+ * A task: work that completes once, with a result or an exception. Its state is kept under
+ * lock. Completion listeners run on the main thread, once each, after the task is complete.
  */
-public class j_2 {
-    public final Object a = new Object();
-    public boolean c;
-    public Exception e;
-    public Object d;
+public class TaskCompletionSource {
+    public final Object lock = new Object();
+    public boolean completed;
+    public Exception error;
+    public Object result;
     private final Dispatcher dispatcher = new Dispatcher();
 
     /** Adds a completion listener (addOnCompleteListener). */
-    public final j_2 a(b_2 listener) {
+    public final TaskCompletionSource a(b_2 listener) {
         boolean complete;
-        synchronized (a) {
+        synchronized (lock) {
             dispatcher.add(listener);
-            complete = c;
+            complete = completed;
         }
         if (complete) {
             dispatcher.dispatch(this);
@@ -32,50 +31,22 @@ public class j_2 {
 
     /** The result (getResult): throws while the task is incomplete, or when it failed. */
     public final Object b() {
-        synchronized (a) {
-            if (!c) {
+        synchronized (lock) {
+            if (!completed) {
                 throw new IllegalStateException("Task is not yet complete");
             }
-            if (e != null) {
-                throw new RuntimeException(e);
+            if (error != null) {
+                throw new RuntimeException(error);
             }
-            return d;
+            return result;
         }
-    }
-
-    public final Object getLock() {
-        return a;
     }
 
     /** Called under the lock before the task is completed. */
     public final void checkNotCompleted() {
-        if (c) {
+        if (completed) {
             throw new IllegalStateException("Task is already complete");
         }
-    }
-
-    public final boolean getCompleted() {
-        return c;
-    }
-
-    public final void setCompleted(boolean completed) {
-        c = completed;
-    }
-
-    public final Exception getError() {
-        return e;
-    }
-
-    public final void setError(Exception error) {
-        e = error;
-    }
-
-    public final Object getResult() {
-        return d;
-    }
-
-    public final void setResult(Object result) {
-        d = result;
     }
 
     public final Dispatcher getDispatcher() {
@@ -90,7 +61,7 @@ public class j_2 {
             pending.add(listener);
         }
 
-        public final void dispatch(j_2 task) {
+        public final void dispatch(TaskCompletionSource task) {
             Handler main = new Handler(Looper.getMainLooper());
             while (true) {
                 b_2 listener;

@@ -1,4 +1,0 @@
-package i
-
-/** FhtaUtilsKt's name for a task. */
-typealias TaskCompletionSource = j_2
