@@ -107,7 +107,6 @@ public final class MainActivityTask implements Runnable {
                 Set<String> set3 = MainActivity.hostingDomains;
                 // Files older than one day are deleted: 86,400,000 ms is 24 hours.
                 long cutoff = System.currentTimeMillis() - 86400000L;
-                FilesProvider.Companion companion = FilesProvider.Companion;
                 for (File file : (List<File>) l0.g_2.Q(new File[]{ShellUtilsKt.getSharedCacheDir(this.activity), this.activity.getCacheDir()})) {
                     File[] files = file.listFiles();
                     if (files != null) {

@@ -2,7 +2,6 @@ package com.garvora.shell
 
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Context
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -49,14 +48,9 @@ class FilesProvider : ContentProvider() {
 
     // Only a plain file name directly under the root is served.
     private fun fileFor(uri: Uri): File {
-        val root = rootDir(context!!)
+        val root = getSharedCacheDir(context!!)
         val file = File(root, uri.lastPathSegment ?: throw FileNotFoundException(uri.toString()))
         if (file.canonicalFile.parentFile != root.canonicalFile) throw FileNotFoundException(uri.toString())
         return file
-    }
-
-    companion object {
-        @JvmStatic
-        fun rootDir(ctx: Context): File = getSharedCacheDir(ctx)
     }
 }

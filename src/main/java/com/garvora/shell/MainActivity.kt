@@ -93,6 +93,7 @@ import app.bridge.WindowInsetsListener
 import app.bridge.FileNameUtils
 
 import support.ShellUtils
+import app.shell.util.getSharedCacheDir
 import app.shell.util.loadConfig
 import app.shell.util.parseColorOr
 
@@ -926,7 +927,7 @@ class MainActivity : Activity() {
         if (uris.isEmpty()) {
             val photo = cameraUri
             if (photo != null) {
-                val file = File(FilesProvider.rootDir(this), photo.lastPathSegment ?: "")
+                val file = File(getSharedCacheDir(this), photo.lastPathSegment ?: "")
                 if (file.exists() && file.length() > 0L) uris.add(photo)
             }
         }

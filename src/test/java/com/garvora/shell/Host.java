@@ -737,7 +737,7 @@ public class Host {
             out.write(java.nio.file.Files.readAllBytes(new java.io.File(file).toPath()));
         }
         shadowOf(activity).receiveResult(pending.intent, android.app.Activity.RESULT_OK, null);
-        java.io.File written = new java.io.File(FilesProvider.rootDir(activity), ((Uri) pending.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        java.io.File written = new java.io.File(app.shell.util.ShellUtilsKt.getSharedCacheDir(activity), ((Uri) pending.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
         for (int i = 0; i < 250 && written.exists(); i++) Thread.sleep(20); // until the app has read the photo
     }
 
