@@ -82,7 +82,7 @@ public final class ActionTask implements Task<VoidResult> {
                 // BiometricPrompt exists only from API 28. Older devices report false with
                 // "unsupported".
                 if (Build.VERSION.SDK_INT < 28) {
-                    onResult.report(Boolean.FALSE, "unsupported");
+                    onResult.invoke(Boolean.FALSE, "unsupported");
                     return VoidResult.INSTANCE;
                 }
                 // A SecurityException while building or starting the prompt reports false with
@@ -107,7 +107,7 @@ public final class ActionTask implements Task<VoidResult> {
                     builder.build().authenticate(new CancellationSignal(), bio.getMainExecutor(),
                             new BiometricCallback(onResult));
                 } catch (SecurityException e) {
-                    onResult.report(Boolean.FALSE, "unavailable");
+                    onResult.invoke(Boolean.FALSE, "unavailable");
                 }
                 return VoidResult.INSTANCE;
         }

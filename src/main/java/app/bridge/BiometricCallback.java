@@ -4,9 +4,9 @@ import android.hardware.biometrics.BiometricPrompt;
 
 public final class BiometricCallback extends BiometricPrompt.AuthenticationCallback {
 
-    public final BiometricCallbackTarget callback;
+    public final ResultCallback callback;
 
-    public BiometricCallback(BiometricCallbackTarget callbackTarget) {
+    public BiometricCallback(ResultCallback callbackTarget) {
         this.callback = callbackTarget;
     }
 
@@ -20,7 +20,7 @@ public final class BiometricCallback extends BiometricPrompt.AuthenticationCallb
         if (errorText == null || (message = errorText.toString()) == null) {
             message = fallback;
         }
-        this.callback.onResult(value, message);
+        this.callback.invoke(value, message);
     }
 
     /**
@@ -28,6 +28,6 @@ public final class BiometricCallback extends BiometricPrompt.AuthenticationCallb
      */
     public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         Boolean value = Boolean.TRUE;
-        this.callback.onResult(value, "ok");
+        this.callback.invoke(value, "ok");
     }
 }

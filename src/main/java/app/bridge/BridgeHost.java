@@ -3,8 +3,8 @@ package app.bridge;
 import com.garvora.shell.MainActivity;
 
 /**
- * The bridge as the Java tasks hold it: its activity, the notification call and the notification
- * result event. WebBridge is the one implementation.
+ * The bridge as the Java tasks hold it: its activity and the notification call. WebBridge is the
+ * one implementation.
  */
 public abstract class BridgeHost {
     public final MainActivity activity;
@@ -14,8 +14,4 @@ public abstract class BridgeHost {
     }
 
     public abstract void showNotification(int id, String title, String body, String bigText);
-
-    public static void reportNotificationResult(BridgeHost bridge, int id, boolean ok, String error) {
-        WebBridge.reportNotificationResult((WebBridge) bridge, id, ok, error);
-    }
 }

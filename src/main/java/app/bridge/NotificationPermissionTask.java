@@ -25,7 +25,7 @@ public final class NotificationPermissionTask implements q0.l_2 {
         if (allGranted) {
             this.this$0.showNotification(this.$id, this.$title, this.$body, this.$extra);
         } else {
-            BridgeHost.reportNotificationResult(this.this$0, this.$id, false, "permission_denied");
+            WebBridge.reportNotificationResult((WebBridge) this.this$0, this.$id, false, "permission_denied");
         }
         return k0.e_2.c;
     }

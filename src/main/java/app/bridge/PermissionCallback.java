@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Answers requestPermissions (kind 0): for each name the page asked, true when it maps to at least
  * one permission the app declares and all of those are granted. Runs at once when nothing needs a
- * prompt, or as resume() once the prompt is answered.
+ * prompt, or again (a()) once the prompt is answered.
  */
 public final class PermissionCallback implements q0.a_2 {
     public final LinkedHashMap asked;
@@ -45,9 +45,5 @@ public final class PermissionCallback implements q0.a_2 {
             throw new IllegalStateException(e);
         }
         return k0.e_2.c;
-    }
-
-    public final Object resume() {
-        return a();
     }
 }

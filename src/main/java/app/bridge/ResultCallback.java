@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Posts the outcome of a bridge request to the page as an event carrying the request's `id`. */
-public final class ResultCallback implements Function2<Object, Object, Object>, BiometricCallbackTarget {
+public final class ResultCallback implements Function2<Object, Object, Object> {
     /**
      * Set only by the constructors: 1 when built as (holder, id), 0 when built as (id, holder).
      * Argument order alone picks the payload shape.
@@ -69,15 +69,6 @@ public final class ResultCallback implements Function2<Object, Object, Object>, 
             throw sneakyThrow(e);
         }
         return Unit.INSTANCE;
-    }
-
-    @Override
-    public final void onResult(Boolean success, String message) {
-        invoke(success, message);
-    }
-
-    public final void report(Boolean success, String message) {
-        invoke(success, message);
     }
 
     // pickContact: Int result code + Intent data. Reads the picked row's name and

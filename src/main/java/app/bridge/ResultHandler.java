@@ -56,7 +56,7 @@ public final class ResultHandler implements q0.l_2 {
                 case 1: {
                     PermissionCallback pendingTask = (PermissionCallback) this.target;
                     ((Boolean) obj).getClass();
-                    pendingTask.resume();
+                    pendingTask.a();
                     break;
                 }
                 case 2: {
