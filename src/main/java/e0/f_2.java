@@ -20,7 +20,7 @@ import java.util.concurrent.RejectedExecutionException;
  * <li>1, the scan frame sink: b is the scan (ShellController), c the scan's callback id.</li>
  * </ul>
  */
-public final class f_2 implements app.frames.ImageSink {
+public final class f_2 implements scanner.ImageSink {
     public final int a;
     public final Object b;
     public Object c;
@@ -60,7 +60,7 @@ public final class f_2 implements app.frames.ImageSink {
         try {
             executor.execute(() -> {
                 try {
-                    n.k_2 result = ShellUtilsKt.decodeFrame(scan.jsonStore, frame, width, height, rowStride, viewWidth, viewHeight, true);
+                    n.DecodeResult result = ShellUtilsKt.decodeFrame(scan.jsonStore, frame, width, height, rowStride, viewWidth, viewHeight, true);
                     if (result != null && !scan.destroyed) {
                         scan.destroyed = true;
                         scan.activity.runOnUiThread(new ActionRunnable(scan, id, result, 1));

@@ -2,7 +2,7 @@ package i;
 
 /** Completes a task (TaskCompletionSource); a is the task it completes. */
 public final class d_2 {
-    public final j_2 a = new j_2();
+    public final TaskCompletionSource a = new TaskCompletionSource();
 
     /** Completes the task with result; false when it was already complete. */
     public final boolean trySetResult(Object result) {
@@ -19,13 +19,13 @@ public final class d_2 {
      * before it completes: false, not an exception, when it is already complete.
      */
     private boolean complete(Object result, Exception error) {
-        synchronized (a.a) {
-            if (a.c) {
+        synchronized (a.lock) {
+            if (a.completed) {
                 return false;
             }
-            a.c = true;
-            a.d = result;
-            a.e = error;
+            a.completed = true;
+            a.result = result;
+            a.error = error;
         }
         a.getDispatcher().dispatch(a);
         return true;

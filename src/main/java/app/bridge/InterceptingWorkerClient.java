@@ -25,6 +25,6 @@ public final class InterceptingWorkerClient extends ServiceWorkerClient {
         Uri url = webResourceRequest.getUrl();
         r0.c_2.d(url, "getUrl(...)");
         // By the platform contract, a null response lets the worker fetch go out normally.
-        return MainActivity.interceptRequest(this.activity, url);
+        return this.activity.interceptRequest(url);
     }
 }

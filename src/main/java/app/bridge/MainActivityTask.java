@@ -9,6 +9,8 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.garvora.shell.FilesProvider;
+import app.shell.util.ShellUtilsKt;
+
 import com.garvora.shell.MainActivity;
 
 import java.io.File;
@@ -41,7 +43,7 @@ public final class MainActivityTask implements Runnable {
                 try {
                     Context applicationContext = this.activity.getApplicationContext();
                     // Any failure here is swallowed.
-                    w0.a_2.G(applicationContext);
+                    ShellUtilsKt.rescheduleAlarms(applicationContext);
                 } catch (Throwable th) {
                 }
                 break;
@@ -51,7 +53,7 @@ public final class MainActivityTask implements Runnable {
                 // Launch permissions are asked at most once. The flag is kept in the "fhta_perm"
                 // preferences.
                 if (!sharedPreferences.getBoolean("launch_asked", false)) {
-                    JSONArray permissionArray = ((JSONObject) this.activity.getConfig().root).optJSONArray("launchPermissions");
+                    JSONArray permissionArray = ((JSONObject) this.activity.getConfig().json).optJSONArray("launchPermissions");
                     Iterable requested;
                     if (permissionArray != null) {
                         // Collects each entry of the "launchPermissions" config array as a string.
@@ -97,7 +99,7 @@ public final class MainActivityTask implements Runnable {
                     // Cleared before the fade starts so a second dismiss does nothing.
                     mainActivity2.splash = null;
                     // Fade length comes from "fadeMs", defaulting to 250 ms.
-                    view.animate().alpha(0.0f).setDuration(w0.a_2.j(mainActivity2.getConfig().getJson().optLong("fadeMs", 250L), 0L, 2000L)).withEndAction(new DispatchTask(1, view)).start();
+                    view.animate().alpha(0.0f).setDuration(ShellUtilsKt.coerceInLong(mainActivity2.getConfig().json.optLong("fadeMs", 250L), 0L, 2000L)).withEndAction(new DispatchTask(1, view)).start();
                     break;
                 }
                 break;
@@ -105,8 +107,7 @@ public final class MainActivityTask implements Runnable {
                 Set<String> set3 = MainActivity.hostingDomains;
                 // Files older than one day are deleted: 86,400,000 ms is 24 hours.
                 long cutoff = System.currentTimeMillis() - 86400000L;
-                FilesProvider.Companion companion = FilesProvider.Companion;
-                for (File file : (List<File>) l0.g_2.Q(new File[]{w0.a_2.L(this.activity), this.activity.getCacheDir()})) {
+                for (File file : (List<File>) l0.g_2.Q(new File[]{ShellUtilsKt.getSharedCacheDir(this.activity), this.activity.getCacheDir()})) {
                     File[] files = file.listFiles();
                     if (files != null) {
                         for (File file2 : files) {
@@ -127,7 +128,7 @@ public final class MainActivityTask implements Runnable {
                 break;
             case 4:
                 Set<String> set4 = MainActivity.hostingDomains;
-                this.activity.scheduleSplashDismiss();
+                this.activity.dismissSplashLater();
                 break;
             case 5:
                 Set<String> set5 = MainActivity.hostingDomains;
@@ -138,7 +139,7 @@ public final class MainActivityTask implements Runnable {
                     // With no network only a short toast appears and the page stays as it is.
                     if (!this.activity.isNetworkAvailable()) {
                         Object obj = ErrorMessages.fallbackMessages;
-                        Toast.makeText(this.activity, ErrorMessages.getMessage(ErrorScreen.OFFLINE_T), 0).show();
+                        Toast.makeText(this.activity, ErrorMessages.text(ErrorScreen.OFFLINE_T), 0).show();
                         break;
                     } else {
                         // Cleared before loading so the offline checks in actions 8 and 9 stop
@@ -148,7 +149,7 @@ public final class MainActivityTask implements Runnable {
                         MainActivity mainActivity3 = this.activity;
                         String str2 = mainActivity3.failedUrl;
                         if (str2 == null) {
-                            str2 = mainActivity3.getStartUrl();
+                            str2 = mainActivity3.startUrl();
                         }
                         webView.loadUrl(str2);
                         break;

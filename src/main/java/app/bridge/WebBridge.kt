@@ -559,7 +559,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     }
 
     @JavascriptInterface
-    fun getLaunchUrl(): String = if (activity.isLocalPage()) activity.launchUrl ?: "" else ""
+    fun getLaunchUrl(): String = if (activity.isLocalPage()) activity.deepLinkUrl ?: "" else ""
 
     @JavascriptInterface
     fun openMaps(query: String) = runOnUiThread {
