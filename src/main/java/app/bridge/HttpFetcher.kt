@@ -44,11 +44,16 @@ object HttpFetcher {
                 "http", "https" -> {}
                 else -> throw SecurityException("unsupported scheme")
             }
+            var target = currentUrl
             if (!allowPrivateNetwork) {
+                val addresses = InetAddress.getAllByName(currentUrl.host ?: throw SecurityException("no host"))
                 // Also rejects IPv6 unique local addresses (fc00::/7)
-                for (address in InetAddress.getAllByName(currentUrl.host ?: throw SecurityException("no host"))) if (address.isLoopbackAddress || address.isLinkLocalAddress || address.isSiteLocalAddress || address.isAnyLocalAddress || address.address.let { it.size == 16 && (it[0].toInt() and 0xfe) == 0xfc }) throw SecurityException("private address blocked")
+                for (address in addresses) if (address.isLoopbackAddress || address.isLinkLocalAddress || address.isSiteLocalAddress || address.isAnyLocalAddress || address.address.let { it.size == 16 && (it[0].toInt() and 0xfe) == 0xfc }) throw SecurityException("private address blocked")
+                // Plain http connects to the address just checked, so no second lookup can lead elsewhere;
+                // https stays on the name, whose certificate the connection must match.
+                if (currentUrl.protocol == "http") target = URL("http", addresses[0].hostAddress, currentUrl.port, currentUrl.file)
             }
-            val conn = (currentUrl.openConnection() as HttpURLConnection)
+            val conn = (target.openConnection() as HttpURLConnection)
             conn.instanceFollowRedirects = false
             conn.connectTimeout = timeout
             conn.readTimeout = timeout
@@ -58,6 +63,7 @@ object HttpFetcher {
                     conn.setRequestProperty(k, v)
                 }
             }
+            if (target !== currentUrl) conn.setRequestProperty("Host", if (currentUrl.port == -1) currentUrl.host else "${currentUrl.host}:${currentUrl.port}")
             conn.setRequestProperty("Accept-Encoding", "gzip, deflate")
             if (!ua.isNullOrBlank()) {
                 conn.setRequestProperty("User-Agent", ua)
