@@ -119,7 +119,7 @@ public final class PageScripts implements Task<Object> {
                     + "    if (!A()) return false;\n"
                     + "    if (url.indexOf('data:') === 0) {\n"
                     + "      var type = url.substring(5, url.search(/[;,]/));\n"
-                    + "      A().saveBase64File(nameFor(name, type), type, url.indexOf(';base64,') > 0 ? url : 'data:' + type + ';base64,' + btoa(unescape(decodeURIComponent(url.substring(url.indexOf(',') + 1)))));\n"
+                    + "      A().saveBase64File(nameFor(name, type), type, url.indexOf(';base64,') > 0 ? url : 'data:' + type + ';base64,' + btoa(unescape(encodeURIComponent(decodeURIComponent(url.substring(url.indexOf(',') + 1))))));\n"
                     + "      return true;\n"
                     + "    }\n"
                     + "    if (blobs[url]) { saveBlob(blobs[url], name); return true; }\n"
