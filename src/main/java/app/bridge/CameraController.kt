@@ -331,10 +331,11 @@ class CameraController(@JvmField val activity: MainActivity) {
         }
 
         // After 4 s without an image or failure, the caller gets "timeout", unless the session
-        // changed or the capture already completed.
+        // changed or the capture already completed. A late image then finds no listener.
         val task = Runnable {
             if (sessionId == currentSession && capturing) {
                 capturing = false
+                reader.setOnImageAvailableListener(null, null)
                 callback.invoke(null, "timeout")
             }
         }
