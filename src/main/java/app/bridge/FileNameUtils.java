@@ -181,7 +181,10 @@ public abstract class FileNameUtils {
                 }
             }
         }
-        return v0.h_2.j0(safeName, 120);
+        // A long name is shortened before its extension, which stays.
+        String finalExtension = getExtension(safeName);
+        int kept = finalExtension == null ? 0 : finalExtension.length() + 1;
+        return v0.h_2.j0(safeName.substring(0, safeName.length() - kept), 120 - kept) + safeName.substring(safeName.length() - kept);
     }
 
     public static boolean isGenericMimeType(String mimeType) {
