@@ -104,7 +104,7 @@ object HttpFetcher {
             val contentTypeRaw = conn.contentType ?: "application/octet-stream"
             val mimeType = contentTypeRaw.substringBefore(';').trim()
             val encodingMatch = Pattern.compile("charset=([^;]+)", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE).matcher(contentTypeRaw)
-            val encoding = if (encodingMatch.find()) encodingMatch.group(1)?.trim() else null
+            val encoding = if (encodingMatch.find()) encodingMatch.group(1)?.trim()?.trim('"') else null
             val responseHeaders = LinkedHashMap<String, String>()
             conn.headerFields.forEach { (k, v) -> k?.let { if (k.lowercase() !in hopByHopHeaders && v.isNotEmpty()) responseHeaders[k] = v.joinToString(", ") } }
             responseHeaders.putAll(corsHeaders)
@@ -133,7 +133,7 @@ object HttpFetcher {
         if (!(mimeType.startsWith("text/") || mimeType.contains("json") || mimeType.contains("xml") || mimeType.contains("javascript")) || req.optBoolean("binary")) {
             result.put("bodyBase64", Base64.encodeToString(responseBytes, Base64.NO_WRAP))
         } else {
-            result.put("body", String(responseBytes, Charset.forName(res.encoding ?: "UTF-8")))
+            result.put("body", String(responseBytes, runCatching { Charset.forName(res.encoding ?: "UTF-8") }.getOrDefault(Charsets.UTF_8)))
         }
         return result
     }
