@@ -58,6 +58,7 @@ class LocationTask(
                             )
                         }
                     } catch (_: SecurityException) {
+                        locationManager.removeUpdates(listener)
                         service.sendError("location", callbackId, "permission_denied")
                         return
                     }

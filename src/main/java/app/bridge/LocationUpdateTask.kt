@@ -37,8 +37,8 @@ class LocationUpdateTask(val controller: EventBridge, val opts: String, val inte
                 // One listener serves every provider, and its callbacks arrive on the main thread.
                 lm.requestLocationUpdates(provider, minTime, minDist, cb, Looper.getMainLooper())
             }
-            // This is set only once every registration has succeeded. A SecurityException reports
-            // permission_denied instead.
+            // This is set only once every registration has succeeded. A SecurityException removes
+            // the registrations made so far and reports permission_denied instead.
             controller.locationListener = cb
             val payload = JSONObject()
                 .put("ok", true)
@@ -46,6 +46,7 @@ class LocationUpdateTask(val controller: EventBridge, val opts: String, val inte
                 .put("providers", JSONArray(providers))
             controller.dispatchResult("locationUpdate", opts, payload)
         } catch (e: SecurityException) {
+            lm.removeUpdates(cb)
             controller.sendError("locationUpdate", opts, "permission_denied")
         }
         return Unit
