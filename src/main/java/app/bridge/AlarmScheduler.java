@@ -59,8 +59,12 @@ public final class AlarmScheduler implements Function0<Unit> {
             activity.getSharedPreferences("fhta_alarms", Context.MODE_PRIVATE)
                     .edit().putString(String.valueOf(id), json.toString()).apply();
             String mode = ShellUtilsKt.scheduleAlarm(activity, json);
+            if (mode.equals("failed")) {
+                WebBridge.reportScheduleFailure(id, bridge, mode);
+                return Unit.INSTANCE;
+            }
             JSONObject detail = new JSONObject().put("id", id).put("ok", true).put("mode", mode);
-            // Any mode other than "exact" adds the lateness warning, but ok stays true.
+            // The "inexact" mode adds the lateness warning, but ok stays true.
             if (!mode.equals("exact")) {
                 detail.put("warning", "Exact alarms are not allowed; the reminder may arrive a few minutes late.");
             }

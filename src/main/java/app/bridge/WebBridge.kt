@@ -119,7 +119,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
                 AlarmScheduler(this, id, title, body, delayMs, url, repeatMs, exact).invoke()
             }.onFailure {
                 runOnUiThread {
-                    reportScheduleFailure(id, this@WebBridge, "not_enabled_in_app")
+                    reportScheduleFailure(id, this@WebBridge, "failed")
                 }
             }
             Unit
