@@ -20,6 +20,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -56,7 +58,7 @@ public final class ActionRunnable implements Runnable {
                 n.DecodeResult scanResult = (n.DecodeResult) this.extra;
                 // A result whose id fails this check is dropped with no haptic feedback and no
                 // reply.
-                if (r0.c_2.a(shell.pendingId, id)) {
+                if (Intrinsics.areEqual(shell.pendingId, id)) {
                     View decorView = shell.activity.getWebView();
                     // 16 is HapticFeedbackConstants.CONFIRM, which exists from API 30. Older
                     // releases get 0, which is LONG_PRESS.
@@ -90,7 +92,7 @@ public final class ActionRunnable implements Runnable {
                         throw new IllegalStateException("too_large");
                     }
                     String extension = v0.h_2.g0(file.getName(), '.', "").toLowerCase(Locale.ROOT);
-                    r0.c_2.d(extension, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(extension, "toLowerCase(...)");
                     String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                     // A file with no extension, or one MimeTypeMap does not know, falls back to
                     // audio/mp4.
@@ -152,7 +154,7 @@ public final class ActionRunnable implements Runnable {
                             tyString = "application/octet-stream";
                         }
                         InputStream openInputStream = eventBridge.activity.getContentResolver().openInputStream(uri2);
-                        r0.c_2.b(openInputStream);
+                        Intrinsics.checkNotNull(openInputStream);
                         byte[] readStreamBytes;
                         try {
                             readStreamBytes = ShellUtilsKt.readStreamBytes(openInputStream);
@@ -216,7 +218,7 @@ public final class ActionRunnable implements Runnable {
                 // carrying that status, and no reader is started.
                 if (!(status.equals("ready") && adapter != null)) {
                     JSONObject put = new JSONObject().put("ok", false).put("error", status);
-                    r0.c_2.d(put, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                     nfc.sendEvent(id, put);
                     return;
                 }
@@ -225,7 +227,7 @@ public final class ActionRunnable implements Runnable {
                 nfc.fail("replaced");
                 if (!activity3.resumed) {
                     JSONObject put2 = new JSONObject().put("ok", false).put("error", "not_in_foreground");
-                    r0.c_2.d(put2, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
                     nfc.sendEvent(id, put2);
                     return;
                 } else {
@@ -244,7 +246,7 @@ public final class ActionRunnable implements Runnable {
                         return;
                     } catch (Exception e3) {
                         JSONObject put3 = new JSONObject().put("ok", false).put("error", e3.getClass().getSimpleName());
-                        r0.c_2.d(put3, "put(...)");
+                        Intrinsics.checkNotNullExpressionValue(put3, "put(...)");
                         nfc.sendEvent(id, put3);
                         return;
                     }

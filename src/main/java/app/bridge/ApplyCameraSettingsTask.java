@@ -1,5 +1,7 @@
 package app.bridge;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Applies camera preview insets, the overlay flag and the mode together when run.
  */
@@ -33,7 +35,7 @@ public final class ApplyCameraSettingsTask implements q0.a_2 {
             // Insets are stored in left, top, right, bottom order.
             this.camera.previewInsets = new int[]{this.left, this.top, this.right, this.bottom};
             this.camera.previewBehind = this.enabled;
-            this.camera.showCameraPreview(this.mode, r0.c_2.a(this.facing, "front"));
+            this.camera.showCameraPreview(this.mode, Intrinsics.areEqual(this.facing, "front"));
         }
         return k0.e_2.c;
     }

@@ -1,5 +1,7 @@
 package app.bridge;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 /**
@@ -33,7 +35,7 @@ public final class CameraResultCallback2 implements q0.p_2 {
                         // Facing is read from the controller when the reply is built, not when the
                         // request was made.
                         JSONObject previewResult = new JSONObject().put("ok", true).put("facing", this.camera.frontFacing ? "front" : "back");
-                        r0.c_2.d(previewResult, "put(...)");
+                        Intrinsics.checkNotNullExpressionValue(previewResult, "put(...)");
                         deviceBridge.dispatchResult("cameraPreview", str, previewResult);
                     } else {
                         // On preview failure the camera is released before the error is sent; a
@@ -52,7 +54,7 @@ public final class CameraResultCallback2 implements q0.p_2 {
                     if (dataUrlHolder != null) {
                         JSONObject captureResult = new JSONObject().put("ok", true).put("dataUrl", dataUrlHolder.dataUrl).put("width", dataUrlHolder.width)
                                 .put("height", dataUrlHolder.height).put("facing", this.camera.frontFacing ? "front" : "back");
-                        r0.c_2.d(captureResult, "put(...)");
+                        Intrinsics.checkNotNullExpressionValue(captureResult, "put(...)");
                         deviceBridge2.dispatchResult("cameraCapture", str3, captureResult);
                     } else {
                         deviceBridge2.sendError("cameraCapture", str3, str4 == null ? "capture_failed" : str4);

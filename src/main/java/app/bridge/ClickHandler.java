@@ -5,6 +5,8 @@ import android.webkit.WebBackForwardList;
 
 import com.garvora.shell.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 /**
@@ -56,7 +58,7 @@ public final class ClickHandler implements View.OnClickListener {
                 String url = (String) this.payload;
                 ShellNavigator shellNavigator = this.owner;
                 shellNavigator.activity.getWebView().performHapticFeedback(1);
-                r0.c_2.b(url);
+                Intrinsics.checkNotNull(url);
                 MainActivity mainActivity = shellNavigator.activity;
                 // URLs starting with "action:" go to handleAction. Others go through resolveUrl,
                 // and nothing loads when it returns null.
@@ -76,7 +78,7 @@ public final class ClickHandler implements View.OnClickListener {
                 // optString gives "" when "url" is absent, and that empty value still goes through
                 // resolveUrl.
                 String strOptString = jSONObject.optString("url");
-                r0.c_2.d(strOptString, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(strOptString, "optString(...)");
                 MainActivity mainActivity2 = shellNavigator2.activity;
                 if (v0.p_2.T(strOptString, "action:")) {
                     shellNavigator2.handleAction(strOptString);

@@ -7,6 +7,8 @@ import android.webkit.MimeTypeMap;
 
 import java.util.Locale;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * kind selects the function: 0 maps an extension to a mime type, 1 tests for authorization or
  * cookie header names, 2 reads an NFC tag, 3 and 5 rewrite a URL to the proxy path, and 4 applies
@@ -24,20 +26,20 @@ public final class ContentMapper implements q0.l_2 {
         switch (this.kind) {
             case 0: {
                 String extension = (String) obj;
-                r0.c_2.e(extension, "it");
+                Intrinsics.checkNotNullParameter(extension, "it");
                 return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             }
             case 1: {
                 String header = (String) obj;
-                r0.c_2.b(header);
+                Intrinsics.checkNotNull(header);
                 Locale locale = Locale.ROOT;
                 String lowerCase = header.toLowerCase(locale);
-                r0.c_2.d(lowerCase, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 boolean z = true;
                 // The match ignores case, so "Cookie" and "AUTHORIZATION" both give true.
                 if (!lowerCase.equals("authorization")) {
                     String lowerCase2 = header.toLowerCase(locale);
-                    r0.c_2.d(lowerCase2, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
                     if (!lowerCase2.equals("cookie")) {
                         z = false;
                     }
@@ -46,12 +48,12 @@ public final class ContentMapper implements q0.l_2 {
             }
             case 2: {
                 Tag tag = (Tag) obj;
-                r0.c_2.e(tag, "tag");
+                Intrinsics.checkNotNullParameter(tag, "tag");
                 return NfcController.readTagInfo(tag, "read");
             }
             case 3: {
                 v0.e_2 matchResult = (v0.e_2) obj;
-                r0.c_2.e(matchResult, "m");
+                Intrinsics.checkNotNullParameter(matchResult, "m");
                 Object prefix = ((v0.d_2) matchResult.a()).get(1);
                 Object quote = ((v0.d_2) matchResult.a()).get(2);
                 text.TextPattern pattern = PatternHolder.srcAttrPattern;
@@ -63,17 +65,17 @@ public final class ContentMapper implements q0.l_2 {
             }
             case 4: {
                 v0.e_2 matchResult = (v0.e_2) obj;
-                r0.c_2.e(matchResult, "tag");
+                Intrinsics.checkNotNullParameter(matchResult, "tag");
                 text.TextPattern regex = PatternHolder.hrefAttrPattern;
                 String group = matchResult.a.group();
-                r0.c_2.d(group, "group(...)");
+                Intrinsics.checkNotNullExpressionValue(group, "group(...)");
                 // Only the matched tag text is rewritten, with each href attribute in it passed
                 // through kind 5.
                 return regex.replace(group, new ContentMapper(5));
             }
             default: {
                 v0.e_2 matchResult = (v0.e_2) obj;
-                r0.c_2.e(matchResult, "m");
+                Intrinsics.checkNotNullParameter(matchResult, "m");
                 Object prefix = ((v0.d_2) matchResult.a()).get(1);
                 Object quote = ((v0.d_2) matchResult.a()).get(2);
                 text.TextPattern pattern = PatternHolder.srcAttrPattern;

@@ -1,5 +1,7 @@
 package app.bridge;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 /**
@@ -33,7 +35,7 @@ public final class ControllerAction implements q0.a_2 {
                 if (bridge.activity.isLocalPage() && bridge.scanManager().overlayLayout != null) {
                     ShellController scan = bridge.scanManager();
                     JSONObject put = new JSONObject().put("ok", false).put("error", "cancelled");
-                    r0.c_2.d(put, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                     scan.finishScan(put);
                 }
                 return k0.e_2.c;

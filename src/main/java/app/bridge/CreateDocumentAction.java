@@ -6,6 +6,8 @@ import app.shell.util.ShellUtilsKt;
 
 import com.garvora.shell.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Opens the system save dialog for a local page. The result goes to FileSaveResultHandler with
  * callbackId, multiple and extra. For any other page nothing starts and no reply is sent.
@@ -42,7 +44,7 @@ public final class CreateDocumentAction implements q0.a_2 {
                     .addCategory("android.intent.category.OPENABLE")
                     .setType(mime)
                     .putExtra("android.intent.extra.TITLE", ShellUtilsKt.sanitizeFileName(this.fileName, mime));
-            r0.c_2.d(putExtra, "putExtra(...)");
+            Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
             activity.startActivityWithCallback(putExtra, new FileSaveResultHandler(bridge, this.callbackId, this.multiple, this.extra));
         }
         return k0.e_2.c;

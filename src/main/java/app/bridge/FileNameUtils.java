@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class FileNameUtils {
 
     public static final Object MIME_TYPES = l0.q_2.R(new k0.a_2[]{new k0.a_2("apk", "application/vnd.android.package-archive"), new k0.a_2("apks", "application/octet-stream"), new k0.a_2("xapk", "application/octet-stream"), new k0.a_2("apkm", "application/octet-stream"), new k0.a_2("aab", "application/octet-stream"), new k0.a_2("obb", "application/octet-stream"), new k0.a_2("zip", "application/zip"), new k0.a_2("rar", "application/vnd.rar"), new k0.a_2("7z", "application/x-7z-compressed"), new k0.a_2("pdf", "application/pdf"), new k0.a_2("mp3", "audio/mpeg"), new k0.a_2("mp4", "video/mp4"), new k0.a_2("jpg", "image/jpeg"), new k0.a_2("jpeg", "image/jpeg"), new k0.a_2("png", "image/png"), new k0.a_2("webp", "image/webp"), new k0.a_2("gif", "image/gif"), new k0.a_2("txt", "text/plain"), new k0.a_2("csv", "text/csv"), new k0.a_2("json", "application/json")});
@@ -175,7 +177,7 @@ public abstract class FileNameUtils {
             String mimeExtension = (String) extensionForMime.invoke(normalizedMime);
             if (!(mimeExtension == null || mimeExtension.equals(extension))) {
                 String knownMime = (String) mimeForExtension.invoke(extension);
-                if (!r0.c_2.a(knownMime == null ? (String) ((Map) MIME_TYPES).get(extension) : knownMime, normalizedMime)) {
+                if (!Intrinsics.areEqual(knownMime == null ? (String) ((Map) MIME_TYPES).get(extension) : knownMime, normalizedMime)) {
                     String substring = safeName.substring(0, safeName.length() - extension.length());
                     safeName = substring + mimeExtension;
                 }
@@ -189,7 +191,7 @@ public abstract class FileNameUtils {
 
     public static boolean isGenericMimeType(String mimeType) {
         String normalized = v0.h_2.k0(v0.h_2.h0(mimeType, ';')).toString().toLowerCase(Locale.ROOT);
-        return normalized.length() == 0 || r0.c_2.a(normalized, "application/octet-stream") || v0.p_2.T(normalized, "binary/") || r0.c_2.a(normalized, "application/force-download") || r0.c_2.a(normalized, "application/x-download") || r0.c_2.a(normalized, "application/download") || r0.c_2.a(normalized, "application/unknown");
+        return normalized.length() == 0 || Intrinsics.areEqual(normalized, "application/octet-stream") || v0.p_2.T(normalized, "binary/") || Intrinsics.areEqual(normalized, "application/force-download") || Intrinsics.areEqual(normalized, "application/x-download") || Intrinsics.areEqual(normalized, "application/download") || Intrinsics.areEqual(normalized, "application/unknown");
     }
 
     public static String getMimeType(String fileName, String declaredMime, kotlin.jvm.functions.Function1<? super String, ?> mimeForExtension) {
@@ -202,7 +204,7 @@ public abstract class FileNameUtils {
             }
             mimeType = fromPreset;
         }
-        if (r0.c_2.a(presetExt, "apk")) {
+        if (Intrinsics.areEqual(presetExt, "apk")) {
             return "application/vnd.android.package-archive";
         }
 

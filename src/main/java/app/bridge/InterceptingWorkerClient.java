@@ -7,6 +7,8 @@ import android.webkit.WebResourceResponse;
 
 import com.garvora.shell.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Passes service worker fetches through the same MainActivity.interceptRequest used for page
  * loads, so worker traffic gets the same local handling.
@@ -21,9 +23,9 @@ public final class InterceptingWorkerClient extends ServiceWorkerClient {
 
     @Override // android.webkit.ServiceWorkerClient
     public final WebResourceResponse shouldInterceptRequest(WebResourceRequest webResourceRequest) {
-        r0.c_2.e(webResourceRequest, "request");
+        Intrinsics.checkNotNullParameter(webResourceRequest, "request");
         Uri url = webResourceRequest.getUrl();
-        r0.c_2.d(url, "getUrl(...)");
+        Intrinsics.checkNotNullExpressionValue(url, "getUrl(...)");
         // By the platform contract, a null response lets the worker fetch go out normally.
         return this.activity.interceptRequest(url);
     }

@@ -4,6 +4,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 /**
@@ -21,9 +23,9 @@ public final class LocationWatcher implements LocationListener {
 
     @Override
     public final void onLocationChanged(Location location) {
-        r0.c_2.e(location, "loc");
+        Intrinsics.checkNotNullParameter(location, "loc");
         JSONObject json = DeviceBridge.locJson(location, false);
-        r0.c_2.d(json, "access$locJson(...)");
+        Intrinsics.checkNotNullExpressionValue(json, "access$locJson(...)");
         this.owner.dispatchResult("locationUpdate", this.callbackId, json);
     }
 
@@ -32,12 +34,12 @@ public final class LocationWatcher implements LocationListener {
      */
     @Override
     public final void onProviderDisabled(String str) {
-        r0.c_2.e(str, "p");
+        Intrinsics.checkNotNullParameter(str, "p");
     }
 
     @Override
     public final void onProviderEnabled(String str) {
-        r0.c_2.e(str, "p");
+        Intrinsics.checkNotNullParameter(str, "p");
     }
 
     @Override

@@ -19,6 +19,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -135,7 +137,7 @@ public final class MainActivityTask implements Runnable {
                 String url = this.activity.getWebView().getUrl();
                 // On the offline or error page, the failed URL is loaded again, or the start URL
                 // if none was recorded, instead of reloading the error page itself.
-                if (this.activity.showingOfflinePage || r0.c_2.a(url, "https://appassets.androidplatform.net/__fhta/error") || (this.activity.failedUrl != null && url != null && v0.p_2.T(url, "data:"))) {
+                if (this.activity.showingOfflinePage || Intrinsics.areEqual(url, "https://appassets.androidplatform.net/__fhta/error") || (this.activity.failedUrl != null && url != null && v0.p_2.T(url, "data:"))) {
                     // With no network only a short toast appears and the page stays as it is.
                     if (!this.activity.isNetworkAvailable()) {
                         Object obj = ErrorMessages.fallbackMessages;

@@ -7,6 +7,8 @@ import com.garvora.shell.MainActivity;
 import java.io.Serializable;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * MimeTypeMap lookups picked by kind. Kinds 0 and 3 map a MIME type to an extension, and all other
  * kinds map an extension to a MIME type. A missing entry gives null.
@@ -41,7 +43,7 @@ public final class MimeTypeResolver implements q0.l_2, Serializable {
         switch (this.kind) {
             case 0:
                 String str = (String) obj;
-                r0.c_2.e(str, "p0");
+                Intrinsics.checkNotNullParameter(str, "p0");
                 MainActivity mainActivity = (MainActivity) this.activity;
                 Set set = MainActivity.hostingDomains;
                 // getClass only forces a null check on the activity; the lookup never uses it.
@@ -49,28 +51,28 @@ public final class MimeTypeResolver implements q0.l_2, Serializable {
                 return MimeTypeMap.getSingleton().getExtensionFromMimeType(str);
             case 1:
                 String str2 = (String) obj;
-                r0.c_2.e(str2, "p0");
+                Intrinsics.checkNotNullParameter(str2, "p0");
                 MainActivity mainActivity2 = (MainActivity) this.activity;
                 Set set2 = MainActivity.hostingDomains;
                 mainActivity2.getClass();
                 return MimeTypeMap.getSingleton().getMimeTypeFromExtension(str2);
             case 2:
                 String str3 = (String) obj;
-                r0.c_2.e(str3, "p0");
+                Intrinsics.checkNotNullParameter(str3, "p0");
                 MainActivity mainActivity3 = (MainActivity) this.activity;
                 Set set3 = MainActivity.hostingDomains;
                 mainActivity3.getClass();
                 return MimeTypeMap.getSingleton().getMimeTypeFromExtension(str3);
             case 3:
                 String str4 = (String) obj;
-                r0.c_2.e(str4, "p0");
+                Intrinsics.checkNotNullParameter(str4, "p0");
                 MainActivity mainActivity4 = (MainActivity) this.activity;
                 Set set4 = MainActivity.hostingDomains;
                 mainActivity4.getClass();
                 return MimeTypeMap.getSingleton().getExtensionFromMimeType(str4);
             default:
                 String str5 = (String) obj;
-                r0.c_2.e(str5, "p0");
+                Intrinsics.checkNotNullParameter(str5, "p0");
                 MainActivity mainActivity5 = (MainActivity) this.activity;
                 Set set5 = MainActivity.hostingDomains;
                 mainActivity5.getClass();
@@ -96,7 +98,7 @@ public final class MimeTypeResolver implements q0.l_2, Serializable {
             return true;
         }
         if (obj instanceof MimeTypeResolver) {
-            if (this.name.equals(((MimeTypeResolver) obj).name) && this.signature.equals(((MimeTypeResolver) obj).signature) && this.flags == ((MimeTypeResolver) obj).flags && r0.c_2.a(this.activity, ((MimeTypeResolver) obj).activity) && strategy().equals(((MimeTypeResolver) obj).strategy())) {
+            if (this.name.equals(((MimeTypeResolver) obj).name) && this.signature.equals(((MimeTypeResolver) obj).signature) && this.flags == ((MimeTypeResolver) obj).flags && Intrinsics.areEqual(this.activity, ((MimeTypeResolver) obj).activity) && strategy().equals(((MimeTypeResolver) obj).strategy())) {
                 return true;
             }
         } else {

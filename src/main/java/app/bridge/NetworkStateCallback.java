@@ -5,6 +5,8 @@ import android.net.Network;
 
 import com.garvora.shell.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 /**
@@ -23,9 +25,9 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
     @Override
     public final void onAvailable(Network network) {
         try {
-            r0.c_2.e(network, "network");
+            Intrinsics.checkNotNullParameter(network, "network");
             JSONObject object = new JSONObject().put("online", true);
-            r0.c_2.d(object, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(object, "put(...)");
             this.activity.dispatchEvent("fhta:network", object);
             // Only onAvailable also posts MainActivityTask with code 8 to the UI thread.
             this.activity.runOnUiThread(new MainActivityTask(this.activity, 8));
@@ -37,11 +39,11 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
     @Override
     public final void onLost(Network network) {
         try {
-            r0.c_2.e(network, "network");
+            Intrinsics.checkNotNullParameter(network, "network");
             // Losing one network is not treated as going offline: online stays true while another
             // network is still active.
             JSONObject object = new JSONObject().put("online", this.connectivity.getActiveNetwork() != null);
-            r0.c_2.d(object, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(object, "put(...)");
             this.activity.dispatchEvent("fhta:network", object);
         } catch (Throwable t) {
             throw rethrow(t);

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +52,7 @@ public final class NfcController {
             String type = entry.optString("type", "text");
             // "uri" builds a URI record, "mime" a MIME record (default "text/plain"), and anything
             // else a text record (language default "en").
-            NdefRecord record = r0.c_2.a(type, "uri") ? NdefRecord.createUri(Uri.parse(string)) : r0.c_2.a(type, "mime") ? NdefRecord.createMime(entry.optString("mime", "text/plain"), string.getBytes(v0.a_2.a)) : NdefRecord.createTextRecord(entry.optString("lang", "en"), string);
+            NdefRecord record = Intrinsics.areEqual(type, "uri") ? NdefRecord.createUri(Uri.parse(string)) : Intrinsics.areEqual(type, "mime") ? NdefRecord.createMime(entry.optString("mime", "text/plain"), string.getBytes(v0.a_2.a)) : NdefRecord.createTextRecord(entry.optString("lang", "en"), string);
             list.add(record);
         }
     }
@@ -69,7 +71,7 @@ public final class NfcController {
             String[] techList = tag.getTechList();
             ArrayList techs = new ArrayList(techList.length);
             for (String tech : techList) {
-                r0.c_2.b(tech);
+                Intrinsics.checkNotNull(tech);
                 // Keep only the simple class name of each technology.
                 techs.add(v0.h_2.g0(tech, '.', tech));
             }
@@ -95,7 +97,7 @@ public final class NfcController {
                         }
                         if (ndefRecords != null) {
                             for (NdefRecord ndefRecord : ndefRecords) {
-                                r0.c_2.b(ndefRecord);
+                                Intrinsics.checkNotNull(ndefRecord);
                                 recordArray.put(parseNdefRecord(ndefRecord));
                             }
                         }
@@ -125,7 +127,7 @@ public final class NfcController {
             jSONObject = new JSONObject();
             if (record.getTnf() == 1 && Arrays.equals(record.getType(), NdefRecord.RTD_TEXT)) {
                 byte[] payload = record.getPayload();
-                r0.c_2.b(payload);
+                Intrinsics.checkNotNull(payload);
                 if (payload.length == 0) {
                     throw new IllegalArgumentException("empty text record");
                 }
@@ -163,7 +165,7 @@ public final class NfcController {
             return withMime.put("value", new String(payload3, v0.a_2.a));
         } catch (Exception e) {
             JSONObject malformed = new JSONObject().put("type", "unknown").put("tnf", record.getTnf()).put("error", "malformed");
-            r0.c_2.b(malformed);
+            Intrinsics.checkNotNull(malformed);
             return malformed;
         }
     }

@@ -4,6 +4,8 @@ import android.nfc.NfcAdapter;
 
 import com.garvora.shell.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 public final class NfcResultRunnable implements Runnable {
@@ -23,7 +25,7 @@ public final class NfcResultRunnable implements Runnable {
     public final void run() {
         // Dropped if the NFC session was failed or restarted since the read began, or if another
         // request is now pending.
-        if (this.requestId != this.nfc.sessionId || !r0.c_2.a(this.nfc.pendingId, this.tagId)) {
+        if (this.requestId != this.nfc.sessionId || !Intrinsics.areEqual(this.nfc.pendingId, this.tagId)) {
             return;
         }
         // Cleared first so a later fail() sends no second event for this id.
@@ -40,7 +42,7 @@ public final class NfcResultRunnable implements Runnable {
             } catch (Throwable th) {
             }
         }
-        r0.c_2.b(this.result);
+        Intrinsics.checkNotNull(this.result);
         this.nfc.sendEvent(this.tagId, this.result);
     }
 }

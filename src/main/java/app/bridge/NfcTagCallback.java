@@ -3,6 +3,8 @@ package app.bridge;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
@@ -23,7 +25,7 @@ public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
         try {
             JSONObject result;
             try {
-                r0.c_2.b(tag);
+                Intrinsics.checkNotNull(tag);
                 result = (JSONObject) this.callback.a(tag);
             } catch (Exception e) {
                 // An exception from the tag callback becomes an error result naming its class, so

@@ -5,6 +5,8 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 /**
@@ -26,7 +28,7 @@ public final class OneShotLocationListener implements LocationListener {
 
     @Override
     public final void onLocationChanged(Location location) {
-        r0.c_2.e(location, "l");
+        Intrinsics.checkNotNullParameter(location, "l");
         r0.e_2 booleanRef = this.state;
         // The flag is set before removeUpdates, so fixes already queued return here instead of
         // being dispatched twice.
@@ -46,18 +48,18 @@ public final class OneShotLocationListener implements LocationListener {
             deviceBridge.activeLocationListener = null;
         }
         JSONObject json = DeviceBridge.locJson(location, false);
-        r0.c_2.d(json, "access$locJson(...)");
+        Intrinsics.checkNotNullExpressionValue(json, "access$locJson(...)");
         deviceBridge.dispatchResult("location", this.callbackId, json);
     }
 
     @Override
     public final void onProviderDisabled(String s) {
-        r0.c_2.e(s, "p");
+        Intrinsics.checkNotNullParameter(s, "p");
     }
 
     @Override
     public final void onProviderEnabled(String s) {
-        r0.c_2.e(s, "p");
+        Intrinsics.checkNotNullParameter(s, "p");
     }
 
     @Override

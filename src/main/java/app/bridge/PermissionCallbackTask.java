@@ -8,6 +8,8 @@ import com.garvora.shell.MainActivity;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,7 +42,7 @@ public final class PermissionCallbackTask implements q0.l_2 {
                     String it = (String) obj;
                     // The scan is finished with ok=false and the received error text only when the
                     // check against scanner.pendingId passes.
-                    if (r0.c_2.a(scanner.pendingId, id)) {
+                    if (Intrinsics.areEqual(scanner.pendingId, id)) {
                         JSONObject objPut = new JSONObject().put("ok", false).put("error", it);
                         scanner.finishScan(objPut);
                     }

@@ -12,6 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONArray;
 
 /**
@@ -78,10 +80,10 @@ public final class PermissionRequestAction implements q0.a_2 {
                         /** Nom demandé, comme `camera` ou un nom Android complet. */
                         String permissionName = permissionArray.getString(index);
                         String lower = permissionArray.getString(index);
-                        r0.c_2.d(lower, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(lower, "getString(...)");
                         /** Version minuscule du nom, pour reconnaître les alias. */
                         String n = lower.toLowerCase(Locale.ROOT);
-                        r0.c_2.d(n, "toLowerCase(...)");
+                        Intrinsics.checkNotNullExpressionValue(n, "toLowerCase(...)");
                         /** Permissions Android correspondant à ce nom. */
                         Iterable alias;
                         switch (n) {

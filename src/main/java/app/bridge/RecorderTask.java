@@ -6,6 +6,8 @@ import com.garvora.shell.MainActivity;
 
 import java.io.File;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Kind 0 shows the camera preview, and any other kind stops the recording. Both act only for a
  * local page and always return k0.e_2.c.
@@ -55,7 +57,7 @@ public final class RecorderTask implements q0.a_2 {
                     return unit;
                 }
                 /** Vrai si l'activité n'est pas au premier plan et que l'enregistrement appartient à cet appel. */
-                boolean z = !activity.resumed && r0.c_2.a(eventBridge.recordingPath, id);
+                boolean z = !activity.resumed && Intrinsics.areEqual(eventBridge.recordingPath, id);
                 // The fields are cleared before stop(), so a repeated call gets not_recording even
                 // while this one is still finishing.
                 eventBridge.mediaRecorder = null;

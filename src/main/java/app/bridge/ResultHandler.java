@@ -11,6 +11,8 @@ import com.garvora.shell.MainActivity;
 import java.net.URL;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 /**
@@ -43,13 +45,13 @@ public final class ResultHandler implements q0.l_2 {
                 case 0: {
                     DeviceBridge deviceBridge = (DeviceBridge) this.target;
                     String str = (String) obj;
-                    r0.c_2.e(str, "reason");
+                    Intrinsics.checkNotNullParameter(str, "reason");
                     // The camera is released before the event goes out, and the event reports
                     // closed: true along with the reason.
                     deviceBridge.releaseCamera(false);
                     MainActivity mainActivity = deviceBridge.activity;
                     JSONObject event = new JSONObject().put("ok", false).put("error", str).put("closed", true);
-                    r0.c_2.d(event, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(event, "put(...)");
                     mainActivity.dispatchEvent("fhta:cameraPreview", event);
                     break;
                 }
@@ -62,9 +64,9 @@ public final class ResultHandler implements q0.l_2 {
                 case 2: {
                     PendingResult pendingResult = (PendingResult) this.target;
                     String str = (String) obj;
-                    r0.c_2.e(str, "reason");
+                    Intrinsics.checkNotNullParameter(str, "reason");
                     JSONObject error = new JSONObject().put("ok", false).put("error", str);
-                    r0.c_2.d(error, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(error, "put(...)");
                     pendingResult.accept(error);
                     break;
                 }
@@ -73,7 +75,7 @@ public final class ResultHandler implements q0.l_2 {
                     ((Boolean) obj).booleanValue();
                     Set set = MainActivity.hostingDomains;
                     JSONObject jSONObject = new JSONObject().put("done", true);
-                    r0.c_2.d(jSONObject, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(jSONObject, "put(...)");
                     mainActivity.dispatchEvent("fhta:launchPermissions", jSONObject);
                     break;
                 }
@@ -87,10 +89,10 @@ public final class ResultHandler implements q0.l_2 {
                 case 5: {
                     URL url = (URL) this.target;
                     String line = (String) obj;
-                    r0.c_2.e(line, "line");
+                    Intrinsics.checkNotNullParameter(line, "line");
                     if (!v0.h_2.a0(line) && !v0.p_2.T(line, "#")) {
                         line = new URL(url, v0.h_2.k0(line).toString()).toString();
-                        r0.c_2.d(line, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(line, "toString(...)");
                         // plain http segments are routed through the local proxy
                         if (v0.p_2.T(line, "http://")) {
                             line = "/__fhta_proxy?u=" + Uri.encode(line);
@@ -101,7 +103,7 @@ public final class ResultHandler implements q0.l_2 {
                 case 6: {
                     NdefMessage message = (NdefMessage) this.target;
                     Tag tag = (Tag) obj;
-                    r0.c_2.e(tag, "tag");
+                    Intrinsics.checkNotNullParameter(tag, "tag");
                     // A tag that is already NDEF is written in place. Otherwise it is formatted
                     // with the message, and only a tag that is neither returns "not_ndef".
                     Ndef ndef = Ndef.get(tag);
@@ -112,14 +114,14 @@ public final class ResultHandler implements q0.l_2 {
                             // thrown, and the finally block still closes the connection.
                             if (!ndef.isWritable()) {
                                 JSONObject readOnly = new JSONObject().put("ok", false).put("error", "read_only");
-                                r0.c_2.d(readOnly, "put(...)");
+                                Intrinsics.checkNotNullExpressionValue(readOnly, "put(...)");
                                 return readOnly;
                             }
                             // Capacity is checked against the serialized size: a 200-byte message
                             // on a tag whose getMaxSize() is 144 gives "too_large".
                             if (ndef.getMaxSize() < message.toByteArray().length) {
                                 JSONObject tooLarge = new JSONObject().put("ok", false).put("error", "too_large");
-                                r0.c_2.d(tooLarge, "put(...)");
+                                Intrinsics.checkNotNullExpressionValue(tooLarge, "put(...)");
                                 return tooLarge;
                             }
                             ndef.writeNdefMessage(message);
@@ -134,7 +136,7 @@ public final class ResultHandler implements q0.l_2 {
                         NdefFormatable formatable = NdefFormatable.get(tag);
                         if (formatable == null) {
                             JSONObject notNdef = new JSONObject().put("ok", false).put("error", "not_ndef");
-                            r0.c_2.d(notNdef, "put(...)");
+                            Intrinsics.checkNotNullExpressionValue(notNdef, "put(...)");
                             return notNdef;
                         }
                         formatable.connect();
@@ -150,7 +152,7 @@ public final class ResultHandler implements q0.l_2 {
                     // On success, the tag info for a "write" operation gets the number of records
                     // written.
                     JSONObject written = NfcController.readTagInfo(tag, "write").put("written", message.getRecords().length);
-                    r0.c_2.d(written, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(written, "put(...)");
                     return written;
                 }
                 default:

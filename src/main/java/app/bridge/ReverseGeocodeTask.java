@@ -8,6 +8,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 /**
@@ -87,7 +89,7 @@ public final class ReverseGeocodeTask implements Runnable {
                         .put("city", (Object) locality)
                         .put("postalCode", (Object) postalCode)
                         .put("street", (Object) thoroughfare);
-                r0.c_2.d(put, "put(...)");
+                Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                 eventBridge.dispatchResult("address", callbackId, put);
             }
         } catch (Exception e1) {

@@ -33,6 +33,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 /**
@@ -54,7 +56,7 @@ public final class ShellWebViewClient extends WebViewClient {
     public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
         switch (this.variant) {
             case 1:
-                r0.c_2.e(view, "view");
+                Intrinsics.checkNotNullParameter(view, "view");
                 // A null URL keeps the last known currentUrl, but the URL bar is still updated
                 // with the null value.
                 if (url != null) {
@@ -72,7 +74,7 @@ public final class ShellWebViewClient extends WebViewClient {
     public void onPageCommitVisible(WebView view, String url) {
         switch (this.variant) {
             case 1:
-                r0.c_2.e(view, "view");
+                Intrinsics.checkNotNullParameter(view, "view");
                 // Clears every pending mainHandler callback, including the load timeout set in
                 // onPageStarted, once content first becomes visible.
                 this.activity.mainHandler.removeCallbacksAndMessages(null);
@@ -90,7 +92,7 @@ public final class ShellWebViewClient extends WebViewClient {
         // the offline page, then inject the configured scripts.
         switch (this.variant) {
             case 1:
-                r0.c_2.e(view, "view");
+                Intrinsics.checkNotNullParameter(view, "view");
                 MainActivity mainActivity = this.activity;
                 mainActivity.mainHandler.removeCallbacksAndMessages(null);
                 ShellNavigator chrome = mainActivity.chrome;
@@ -104,20 +106,20 @@ public final class ShellWebViewClient extends WebViewClient {
                         // The offline flag is set when the built-in error page finishes. It is
                         // cleared when a real page finishes whose m0 base differs from that of
                         // failedUrl. Null and data: URLs leave it as it is.
-                        if (r0.c_2.a(url, "https://appassets.androidplatform.net/__fhta/error")) {
+                        if (Intrinsics.areEqual(url, "https://appassets.androidplatform.net/__fhta/error")) {
                             mainActivity.showingOfflinePage = true;
                         } else if (url != null && !v0.p_2.T(url, "data:")) {
                             if (mainActivity.showingOfflinePage) {
                                 String loadedBase = v0.h_2.m0(url, '/');
                                 String failedUrl = mainActivity.failedUrl;
-                                if (!r0.c_2.a(loadedBase, failedUrl != null ? v0.h_2.m0(failedUrl, '/') : null)) {
+                                if (!Intrinsics.areEqual(loadedBase, failedUrl != null ? v0.h_2.m0(failedUrl, '/') : null)) {
                                     mainActivity.showingOfflinePage = false;
                                 }
                             } else {
                                 mainActivity.showingOfflinePage = false;
                             }
                         }
-                        if (!r0.c_2.a(url, "https://appassets.androidplatform.net/__fhta/error")) {
+                        if (!Intrinsics.areEqual(url, "https://appassets.androidplatform.net/__fhta/error")) {
                             if (url == null || !v0.p_2.T(url, "data:")) {
                                 // All injections go into one buffer, in this order: bridge, CSS,
                                 // long-press style, custom JS. Nothing is evaluated when the
@@ -127,14 +129,14 @@ public final class ShellWebViewClient extends WebViewClient {
                                     p.append((String) mainActivity.lazyNoop.a());
                                 }
                                 String cssText = ((JSONObject) mainActivity.getConfig().json).optString("injectCss", "");
-                                r0.c_2.d(cssText, "optString(...)");
+                                Intrinsics.checkNotNullExpressionValue(cssText, "optString(...)");
                                 if (!v0.h_2.a0(cssText)) {
                                     // The fixed element id makes a repeated finish on the same
                                     // document add the CSS only once. quote() embeds the CSS as a
                                     // string literal rather than as script text.
                                     p.append("(function(){if(document.getElementById('__fhta_css'))return;var s=document.createElement('style');s.id='__fhta_css';s.textContent=");
                                     String cssText2 = ((JSONObject) mainActivity.getConfig().json).optString("injectCss", "");
-                                    r0.c_2.d(cssText2, "optString(...)");
+                                    Intrinsics.checkNotNullExpressionValue(cssText2, "optString(...)");
                                     p.append(JSONObject.quote(cssText2));
                                     p.append(";(document.head||document.documentElement).appendChild(s);})();");
                                 }
@@ -145,14 +147,14 @@ public final class ShellWebViewClient extends WebViewClient {
                                     p.append("(function(){var s=document.createElement('style');s.textContent='*{-webkit-touch-callout:none;-webkit-user-select:none;user-select:none}input,textarea{-webkit-user-select:text;user-select:text}';(document.head||document.documentElement).appendChild(s);})();");
                                 }
                                 String injectJs = ((JSONObject) mainActivity.getConfig().json).optString("injectJs", "");
-                                r0.c_2.d(injectJs, "optString(...)");
+                                Intrinsics.checkNotNullExpressionValue(injectJs, "optString(...)");
                                 if (!v0.h_2.a0(injectJs)) {
                                     // The custom JS is wrapped so a throw is logged, not left
                                     // uncaught. The newline before the catch keeps a trailing //
                                     // comment in that code from swallowing the closing brace.
                                     p.append("try{");
                                     String injectJs2 = ((JSONObject) mainActivity.getConfig().json).optString("injectJs", "");
-                                    r0.c_2.d(injectJs2, "optString(...)");
+                                    Intrinsics.checkNotNullExpressionValue(injectJs2, "optString(...)");
                                     p.append(injectJs2);
                                     p.append("\n}catch(e){console.error(e)}");
                                 }
@@ -171,7 +173,7 @@ public final class ShellWebViewClient extends WebViewClient {
                         }
                         if (url != null && !url.equals("https://appassets.androidplatform.net/__fhta/error") && !v0.p_2.T(url, "data:")) {
                             if (mainActivity.adController == null) {
-                                r0.c_2.g("ads");
+                                Intrinsics.throwUninitializedPropertyAccessException("ads");
                                 throw null;
                             }
                             mainActivity.deferredActions.getClass();
@@ -186,10 +188,10 @@ public final class ShellWebViewClient extends WebViewClient {
                         CookieManager.getInstance().flush();
                         return;
                     }
-                    r0.c_2.g("progress");
+                    Intrinsics.throwUninitializedPropertyAccessException("progress");
                     throw null;
                 }
-                r0.c_2.g("chrome");
+                Intrinsics.throwUninitializedPropertyAccessException("chrome");
                 throw null;
             default:
                 super.onPageFinished(view, url);
@@ -201,7 +203,7 @@ public final class ShellWebViewClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap bitmap) {
         switch (this.variant) {
             case 1:
-                r0.c_2.e(view, "view");
+                Intrinsics.checkNotNullParameter(view, "view");
                 if (url != null) {
                     this.activity.currentUrl = url;
                 }
@@ -249,11 +251,11 @@ public final class ShellWebViewClient extends WebViewClient {
                             progress2.setVisibility(0);
                             return;
                         } else {
-                            r0.c_2.g("progress");
+                            Intrinsics.throwUninitializedPropertyAccessException("progress");
                             throw null;
                         }
                     }
-                    r0.c_2.g("progress");
+                    Intrinsics.throwUninitializedPropertyAccessException("progress");
                     throw null;
                 }
                 return;
@@ -267,9 +269,9 @@ public final class ShellWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
         switch (this.variant) {
             case 1:
-                r0.c_2.e(view, "view");
-                r0.c_2.e(webResourceRequest, "request");
-                r0.c_2.e(webResourceError, "error");
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(webResourceRequest, "request");
+                Intrinsics.checkNotNullParameter(webResourceError, "error");
                 // Only main-frame failures replace the page. Subresource errors are ignored.
                 if (webResourceRequest.isForMainFrame()) {
                     int errorCode = webResourceError.getErrorCode();
@@ -326,14 +328,14 @@ public final class ShellWebViewClient extends WebViewClient {
         String reason;
         switch (this.variant) {
             case 1:
-                r0.c_2.e(view, "view");
-                r0.c_2.e(webResourceRequest, "request");
-                r0.c_2.e(webResourceResponse, "response");
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(webResourceRequest, "request");
+                Intrinsics.checkNotNullParameter(webResourceResponse, "response");
                 if (webResourceRequest.isForMainFrame()) {
                     int statusCode = webResourceResponse.getStatusCode();
                     // Only main-frame responses with status 500 or above from non-local hosts show
                     // the error page. 4xx pages display as served.
-                    if (statusCode >= 500 && !r0.c_2.a(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net")) {
+                    if (statusCode >= 500 && !Intrinsics.areEqual(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net")) {
                         MainActivity mainActivity = this.activity;
                         String failingUrl = webResourceRequest.getUrl().toString();
                         // The message is built as "HTTP 503 Service Unavailable", or "HTTP 503 "
@@ -366,9 +368,9 @@ public final class ShellWebViewClient extends WebViewClient {
     public void onReceivedSslError(WebView view, SslErrorHandler sslErrorHandler, SslError sslError) {
         switch (this.variant) {
             case 1:
-                r0.c_2.e(view, "view");
-                r0.c_2.e(sslErrorHandler, "handler");
-                r0.c_2.e(sslError, "error");
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(sslErrorHandler, "handler");
+                Intrinsics.checkNotNullParameter(sslError, "error");
                 // Every certificate error cancels the request. proceed() is never called.
                 sslErrorHandler.cancel();
                 String current = this.activity.currentUrl;
@@ -378,7 +380,7 @@ public final class ShellWebViewClient extends WebViewClient {
                     String url = sslError.getUrl();
                     // The base is compared via m0 on both URLs. A mismatch, a finished page, or an
                     // unknown currentUrl cancels silently.
-                    if (r0.c_2.a(url != null ? v0.h_2.m0(url, '/') : null, currentBase)) {
+                    if (Intrinsics.areEqual(url != null ? v0.h_2.m0(url, '/') : null, currentBase)) {
                         this.activity.showErrorPage(sslError.getUrl(), "The security certificate is not trusted", ErrorKind.SSL);
                         return;
                     }
@@ -399,14 +401,14 @@ public final class ShellWebViewClient extends WebViewClient {
     public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         switch (this.variant) {
             case 0:
-                r0.c_2.e(view, "v");
+                Intrinsics.checkNotNullParameter(view, "v");
                 try {
                     view.destroy();
                 } catch (Throwable ignored) {
                 }
                 return true;
             default: {
-                r0.c_2.e(view, "view");
+                Intrinsics.checkNotNullParameter(view, "view");
                 ViewParent parent = view.getParent();
                 ViewGroup viewGroup = null;
                 if (parent instanceof ViewGroup) {
@@ -456,12 +458,12 @@ public final class ShellWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest webResourceRequest) {
         switch (this.variant) {
             case 1:
-                r0.c_2.e(view, "view");
-                r0.c_2.e(webResourceRequest, "request");
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(webResourceRequest, "request");
                 // Proxying happens only when httpProxy is true and the request targets the
                 // appassets host at path /__fhta_proxy. Every other request goes to
                 // interceptRequest.
-                if (((JSONObject) this.activity.getConfig().json).optBoolean("httpProxy", false) && r0.c_2.a(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net") && r0.c_2.a(webResourceRequest.getUrl().getPath(), "/__fhta_proxy")) {
+                if (((JSONObject) this.activity.getConfig().json).optBoolean("httpProxy", false) && Intrinsics.areEqual(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net") && Intrinsics.areEqual(webResourceRequest.getUrl().getPath(), "/__fhta_proxy")) {
                     Set set = HttpFetcher.hopByHopHeaders;
                     String userAgent = this.activity.userAgent;
                     boolean rejected = !this.activity.isLocalPage();
@@ -492,9 +494,9 @@ public final class ShellWebViewClient extends WebViewClient {
                         // Malformed Base64 throws inside the try and ends as a 502.
                         byte[] body = bodyParameter != null ? Base64.decode(bodyParameter, 0) : null;
                         String requestMethod = webResourceRequest.getMethod();
-                        r0.c_2.d(requestMethod, "getMethod(...)");
+                        Intrinsics.checkNotNullExpressionValue(requestMethod, "getMethod(...)");
                         Map<String, String> requestHeaders = webResourceRequest.getRequestHeaders();
-                        r0.c_2.d(requestHeaders, "getRequestHeaders(...)");
+                        Intrinsics.checkNotNullExpressionValue(requestHeaders, "getRequestHeaders(...)");
                         // Passes the activity's user agent, 20000, and the httpProxyPrivate flag.
                         WebResponse fetch = HttpFetcher.fetch(target, requestMethod, requestHeaders, body, userAgent, 20000, optBoolean);
                         String mimeType = fetch.mimeType;
@@ -543,7 +545,7 @@ public final class ShellWebViewClient extends WebViewClient {
                             int status = fetch.status;
                             LinkedHashMap headers = fetch.headers;
                             byte[] bytes = rewritten.getBytes(v0.a_2.a);
-                            r0.c_2.d(bytes, "getBytes(...)");
+                            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                             // The rewritten playlist keeps the upstream status, headers and mime
                             // type, but always declares utf-8.
                             return new WebResourceResponse(playlistMime, "utf-8", status, reason, headers, new ByteArrayInputStream(bytes));
@@ -568,7 +570,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 } else {
                     MainActivity mainActivity = this.activity;
                     Uri requestUrl = webResourceRequest.getUrl();
-                    r0.c_2.d(requestUrl, "getUrl(...)");
+                    Intrinsics.checkNotNullExpressionValue(requestUrl, "getUrl(...)");
                     return mainActivity.interceptRequest(requestUrl);
                 }
             default:
@@ -588,23 +590,23 @@ public final class ShellWebViewClient extends WebViewClient {
             // http(s) links load in the main WebView. Main-frame gestures open externally.
             // Anything else is dropped.
             case 0: {
-                r0.c_2.e(view, "v");
-                r0.c_2.e(webResourceRequest, "request");
+                Intrinsics.checkNotNullParameter(view, "v");
+                Intrinsics.checkNotNullParameter(webResourceRequest, "request");
                 Uri url = webResourceRequest.getUrl();
                 // A main WebView already released after a renderer crash is never loaded into.
-                if (!mainActivity.webViewCrashed && (r0.c_2.a(url.getScheme(), "http") || r0.c_2.a(url.getScheme(), "https")) && mainActivity.opensInApp(url)) {
+                if (!mainActivity.webViewCrashed && (Intrinsics.areEqual(url.getScheme(), "http") || Intrinsics.areEqual(url.getScheme(), "https")) && mainActivity.opensInApp(url)) {
                     mainActivity.getWebView().loadUrl(url.toString());
                 } else if (webResourceRequest.isForMainFrame() && webResourceRequest.hasGesture()) {
                     String target = url.toString();
-                    r0.c_2.d(target, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(target, "toString(...)");
                     mainActivity.openExternal(target);
                 }
                 view.destroy();
                 return true;
             }
             default: {
-                r0.c_2.e(view, "view");
-                r0.c_2.e(webResourceRequest, "request");
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(webResourceRequest, "request");
                 Uri url = webResourceRequest.getUrl();
                 String scheme = url.getScheme();
                 if (scheme != null) {
@@ -612,20 +614,20 @@ public final class ShellWebViewClient extends WebViewClient {
                     // locale.
                     Locale locale = Locale.ROOT;
                     String lowerCase = scheme.toLowerCase(locale);
-                    r0.c_2.d(lowerCase, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                     if (lowerCase.equals("http") || lowerCase.equals("https")) {
                         Set set = MainActivity.hostingDomains;
                         // Links not meant for the app leave only on main-frame navigations.
                         // Subframes load them in place.
                         if (!mainActivity.opensInApp(url) && webResourceRequest.isForMainFrame()) {
                             String target = url.toString();
-                            r0.c_2.d(target, "toString(...)");
+                            Intrinsics.checkNotNullExpressionValue(target, "toString(...)");
                             mainActivity.openExternal(target);
                             return true;
                         }
                     } else if (lowerCase.equals("data") && webResourceRequest.isForMainFrame()) {
                         String target = url.toString();
-                        r0.c_2.d(target, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(target, "toString(...)");
                         Set set = MainActivity.hostingDomains;
                         mainActivity.handleDownload(target, null, null, null);
                         return true;
@@ -651,7 +653,7 @@ public final class ShellWebViewClient extends WebViewClient {
                                     return true;
                                 } else if (webResourceRequest.isForMainFrame() && webResourceRequest.hasGesture()) {
                                     String target = url.toString();
-                                    r0.c_2.d(target, "toString(...)");
+                                    Intrinsics.checkNotNullExpressionValue(target, "toString(...)");
                                     mainActivity.openExternal(target);
                                     return true;
                                 } else {

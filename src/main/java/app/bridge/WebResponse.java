@@ -3,6 +3,8 @@ package app.bridge;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Holder with final fields. Headers keep insertion order as a LinkedHashMap, and the body stream
  * is stored here, not read.
@@ -16,7 +18,7 @@ public final class WebResponse {
     public final InputStream body;
 
     public WebResponse(int status, String reason, LinkedHashMap headers, String mime, String encoding, InputStream body) {
-        r0.c_2.e(mime, "mime");
+        Intrinsics.checkNotNullParameter(mime, "mime");
         this.status = status;
         this.reason = reason;
         this.headers = headers;
