@@ -1,15 +1,17 @@
 package app.bridge;
 
+import kotlin.jvm.internal.Ref;
+
 /**
  * The scan overlay's torch button (kind 0): each press asks the scanner's camera for the other
  * torch state, and on remembers the state the camera took.
  */
 public final class CallbackAdapter implements q0.a_2 {
-    public final r0.e_2 on;
+    public final Ref.BooleanRef on;
     public final ShellController scanner;
     public final int kind;
 
-    public CallbackAdapter(r0.e_2 on, ShellController scanner, int kind) {
+    public CallbackAdapter(Ref.BooleanRef on, ShellController scanner, int kind) {
         this.on = on;
         this.scanner = scanner;
         this.kind = kind;
@@ -18,8 +20,8 @@ public final class CallbackAdapter implements q0.a_2 {
     @Override
     public final Object a() {
         CameraController camera = this.scanner.webSession;
-        if (camera != null && camera.setTorch(!this.on.a)) {
-            this.on.a = !this.on.a;
+        if (camera != null && camera.setTorch(!this.on.element)) {
+            this.on.element = !this.on.element;
         }
         return k0.e_2.c;
     }

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import kotlin.jvm.internal.Ref;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -60,7 +62,7 @@ public final class CameraOverlayTask implements q0.p_2 {
                         int bottom = ins != null ? ins.getSystemWindowInsetBottom() : 0;
                         // Close button top-left, torch button top-right
                         ShellController.addButton(scanner, frame, top, bottom, "✕", 8388659, new CancelResponder(0, scanner));
-                        r0.e_2 on = new r0.e_2();
+                        Ref.BooleanRef on = new Ref.BooleanRef();
                         ShellController.addButton(scanner, frame, top, bottom, "🔦", 8388661, new CallbackAdapter(on, scanner, 0));
                         TextView hint = new TextView($this$overlayButton);
                         // Java can report Indonesian as the legacy code "in", so both "id" and

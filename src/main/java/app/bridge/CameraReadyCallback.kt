@@ -6,6 +6,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
@@ -22,7 +23,7 @@ class CameraReadyCallback(
     val density: Float,
     val top: Int,
     val bottom: Int,
-    val taken: r0.e_2,
+    val taken: Ref.BooleanRef,
     val maxSize: Int,
     val quality: Int,
 ) : (Boolean, String?) -> Unit {

@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import app.shell.util.getFileShareUri
 import app.shell.util.getSharedCacheDir
 import java.io.File
+import kotlin.jvm.internal.Ref
 
 /**
  * kind 0 chooses between the in-app preview (kind 1) and the system camera app (kind 2).
@@ -40,13 +41,13 @@ class CameraTask(val host: DeviceBridge, val facing: String, val callbackId: Str
                 layout.isClickable = true
                 group.addView(layout, ViewGroup.LayoutParams(-1, -1))
                 val preview = CameraController(activity)
-                val closeRef = r0.e_2()
+                val closeRef = Ref.BooleanRef()
                 val close = PendingResult(closeRef, preview, group, layout, host, facing)
                 // The closer is stored on the host so the preview can be torn down from outside
                 // this task. It is also the error path.
                 host.scheduledTask = CancelResponder(1, close)
                 val density = activity.resources.displayMetrics.density
-                val readyRef = r0.e_2()
+                val readyRef = Ref.BooleanRef()
                 preview.closeListener = ResultHandler(2, close)
                 // Insets are null while the view is detached, so 0 is used for both margins.
                 val insets = activity.window.decorView.rootWindowInsets

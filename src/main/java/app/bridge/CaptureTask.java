@@ -1,15 +1,17 @@
 package app.bridge;
 
+import kotlin.jvm.internal.Ref;
+
 public final class CaptureTask implements q0.a_2 {
 
-    public final r0.e_2 flag;
+    public final Ref.BooleanRef flag;
     public final CameraController host;
     public final int requestCode;
     public final int maxSize;
     public final DeviceBridge sink;
     public final PendingResult listener;
 
-    public CaptureTask(r0.e_2 flag, CameraController host, int requestCode, int maxSize, DeviceBridge sink, PendingResult listener) {
+    public CaptureTask(Ref.BooleanRef flag, CameraController host, int requestCode, int maxSize, DeviceBridge sink, PendingResult listener) {
         this.flag = flag;
         this.host = host;
         this.requestCode = requestCode;
@@ -21,10 +23,10 @@ public final class CaptureTask implements q0.a_2 {
     @Override
     public final Object a() {
         // Setting the flag before capturing means later runs sharing this flag do nothing.
-        r0.e_2 booleanRef = this.flag;
+        Ref.BooleanRef booleanRef = this.flag;
         // Capture is skipped, and the flag stays unset, while no camera device is open.
-        if (!booleanRef.a && this.host.cameraDevice != null) {
-            booleanRef.a = true;
+        if (!booleanRef.element && this.host.cameraDevice != null) {
+            booleanRef.element = true;
             CameraResultCallback2 relay = new CameraResultCallback2(this.sink, this.listener, this.host, 2);
             this.host.capturePhoto(this.requestCode, this.maxSize, false, relay);
         }

@@ -1,17 +1,19 @@
 package app.bridge;
 
+import kotlin.jvm.internal.Ref;
+
 /**
  * Posted delivery of a camera result. The shared flag lets only the first delivery through.
  */
 public final class GuardedCallback implements Runnable {
-    public final r0.e_2 flag;
+    public final Ref.BooleanRef flag;
     public final int token;
     public final CameraController session;
     public final q0.p_2 callback;
     public final boolean success;
     public final String message;
 
-    public GuardedCallback(r0.e_2 flag, int token, CameraController cameraController, q0.p_2 callback, boolean success, String message) {
+    public GuardedCallback(Ref.BooleanRef flag, int token, CameraController cameraController, q0.p_2 callback, boolean success, String message) {
         this.flag = flag;
         this.token = token;
         this.session = cameraController;
@@ -23,9 +25,9 @@ public final class GuardedCallback implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         // Deliver only once, and only for the current camera session.
-        if (!this.flag.a && this.token == this.session.sessionId) {
+        if (!this.flag.element && this.token == this.session.sessionId) {
             // Set before calling back so a re-entrant or later run cannot deliver a second time.
-            this.flag.a = true;
+            this.flag.element = true;
             this.callback.a(Boolean.valueOf(this.success), this.message);
         }
     }

@@ -5,6 +5,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import kotlin.jvm.internal.Ref
 
 class LocationTask(
     val service: EventBridge,
@@ -45,7 +46,7 @@ class LocationTask(
                     }
                 } else {
                     // Shared by the listener and the timeout so only one of them reports
-                    val finished = r0.e_2()
+                    val finished = Ref.BooleanRef()
                     val listener = OneShotLocationListener(finished, service as DeviceBridge, callbackId, locationManager)
                     try {
                         providers.forEach { provider ->

@@ -3,6 +3,8 @@ package app.bridge;
 import android.location.Location;
 import android.location.LocationManager;
 
+import kotlin.jvm.internal.Ref;
+
 import org.json.JSONObject;
 
 /**
@@ -10,14 +12,14 @@ import org.json.JSONObject;
  * position (or a "timeout" error). The shared flag makes sure a result is delivered only once.
  */
 public final class LocationTimeout implements Runnable {
-    public final r0.e_2 session;
+    public final Ref.BooleanRef session;
     public final DeviceBridge bridge;
     public final OneShotLocationListener locationListener;
     public final Location lastLocation;
     public final String callbackId;
     public final LocationManager locationManager;
 
-    public LocationTimeout(r0.e_2 session, DeviceBridge bridge,
+    public LocationTimeout(Ref.BooleanRef session, DeviceBridge bridge,
                            OneShotLocationListener locationListener, Location lastLocation,
                            String callbackId, LocationManager locationManager) {
         this.session = session;
@@ -31,10 +33,10 @@ public final class LocationTimeout implements Runnable {
     @Override public void run() {
         OneShotLocationListener locationListener = this.locationListener;
         LocationManager locationManager = this.locationManager;
-        r0.e_2 session = this.session;
+        Ref.BooleanRef session = this.session;
         // The flag is set first, so a second run does nothing.
-        if (!session.a) {
-            session.a = true;
+        if (!session.element) {
+            session.element = true;
             // Unregistering may throw; ignore it so the result is still delivered.
             try { locationManager.removeUpdates(locationListener); } catch (Throwable ignored) {}
             DeviceBridge bridge = this.bridge;

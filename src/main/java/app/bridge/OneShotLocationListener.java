@@ -6,6 +6,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import org.json.JSONObject;
 
@@ -14,12 +15,12 @@ import org.json.JSONObject;
  * a no-op.
  */
 public final class OneShotLocationListener implements LocationListener {
-    public final r0.e_2 state;
+    public final Ref.BooleanRef state;
     public final DeviceBridge owner;
     public final String callbackId;
     public final LocationManager manager;
 
-    public OneShotLocationListener(r0.e_2 booleanRef, DeviceBridge deviceBridge, String str, LocationManager locationManager) {
+    public OneShotLocationListener(Ref.BooleanRef booleanRef, DeviceBridge deviceBridge, String str, LocationManager locationManager) {
         this.state = booleanRef;
         this.owner = deviceBridge;
         this.callbackId = str;
@@ -29,13 +30,13 @@ public final class OneShotLocationListener implements LocationListener {
     @Override
     public final void onLocationChanged(Location location) {
         Intrinsics.checkNotNullParameter(location, "l");
-        r0.e_2 booleanRef = this.state;
+        Ref.BooleanRef booleanRef = this.state;
         // The flag is set before removeUpdates, so fixes already queued return here instead of
         // being dispatched twice.
-        if (booleanRef.a) {
+        if (booleanRef.element) {
             return;
         }
-        booleanRef.a = true;
+        booleanRef.element = true;
         try {
             // A failure to unregister is ignored; the flag still blocks further results.
             this.manager.removeUpdates(this);

@@ -2,6 +2,7 @@ package app.bridge
 
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
@@ -10,7 +11,7 @@ import org.json.JSONObject
  * Runs on the UI thread.
  */
 class PendingResult(
-    val closed: r0.e_2,
+    val closed: Ref.BooleanRef,
     val preview: CameraController,
     val group: ViewGroup,
     val layout: FrameLayout,
@@ -18,8 +19,8 @@ class PendingResult(
     val callbackId: String,
 ) {
     fun accept(result: JSONObject) {
-        if (closed.a) return
-        closed.a = true
+        if (closed.element) return
+        closed.element = true
         if (host.scheduledTask?.target === this) host.scheduledTask = null
         preview.release()
         group.removeView(layout)

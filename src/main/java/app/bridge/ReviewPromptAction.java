@@ -9,6 +9,8 @@ import app.shell.util.ShellUtilsKt;
 
 import com.garvora.shell.MainActivity;
 
+import kotlin.jvm.internal.Ref;
+
 import org.json.JSONObject;
 
 /**
@@ -107,7 +109,7 @@ public final class ReviewPromptAction implements q0.a_2 {
                 return k0.e_2.c;
             }
             default:
-                ((r0.e_2) obj).a = ((NfcController) obj2).activity.getSensors().setCompassActive(this.flag);
+                ((Ref.BooleanRef) obj).element = ((NfcController) obj2).activity.getSensors().setCompassActive(this.flag);
                 return k0.e_2.c;
         }
     }

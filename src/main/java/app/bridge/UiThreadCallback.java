@@ -1,5 +1,7 @@
 package app.bridge;
 
+import kotlin.jvm.internal.Ref;
+
 /**
  * Camera results can arrive on any thread. They are re-posted to the activity UI thread inside a
  * GuardedCallback that carries this state and request id.
@@ -7,13 +9,13 @@ package app.bridge;
 public final class UiThreadCallback implements q0.p_2 {
 
     public final CameraController camera;
-    public final r0.e_2 state;
+    public final Ref.BooleanRef state;
 
     public final int requestId;
 
     public final q0.p_2 callback;
 
-    public UiThreadCallback(CameraController cameraController, r0.e_2 booleanRef, int requestId, q0.p_2 callback) {
+    public UiThreadCallback(CameraController cameraController, Ref.BooleanRef booleanRef, int requestId, q0.p_2 callback) {
         this.camera = cameraController;
         this.state = booleanRef;
         this.requestId = requestId;
