@@ -8,6 +8,8 @@ import java.io.Serializable;
 import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KDeclarationContainer;
 
 /**
  * MimeTypeMap lookups picked by kind. Kinds 0 and 3 map a MIME type to an extension, and all other
@@ -80,13 +82,11 @@ public final class MimeTypeResolver implements q0.l_2, Serializable {
         }
     }
 
-    public final r0.a_2 strategy() {
+    public final KDeclarationContainer strategy() {
         if (this.topLevel) {
-            r0.g_2.a.getClass();
-            return new r0.d_2();
+            return Reflection.getOrCreateKotlinPackage(MainActivity.class);
         }
-        r0.g_2.a.getClass();
-        return new r0.b_2();
+        return Reflection.getOrCreateKotlinClass(MainActivity.class);
     }
 
     /**
@@ -105,7 +105,6 @@ public final class MimeTypeResolver implements q0.l_2, Serializable {
             if (obj instanceof MimeTypeResolver) {
                 MimeTypeResolver reflected = this.cachedStrategy;
                 if (reflected == null) {
-                    r0.g_2.a.getClass();
                     this.cachedStrategy = this;
                     reflected = this;
                 }
@@ -131,7 +130,6 @@ public final class MimeTypeResolver implements q0.l_2, Serializable {
     public final String toString() {
         MimeTypeResolver reflected = this.cachedStrategy;
         if (reflected == null) {
-            r0.g_2.a.getClass();
             this.cachedStrategy = this;
             reflected = this;
         }
