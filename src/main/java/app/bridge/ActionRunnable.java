@@ -20,6 +20,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -208,7 +210,7 @@ public final class ActionRunnable implements Runnable {
             default: {
                 NfcController nfc = (NfcController) this.target;
                 final String id = (String) this.argument;
-                final q0.l_2 callback = (q0.l_2) this.extra;
+                final Function1 callback = (Function1) this.extra;
                 MainActivity activity3 = nfc.activity;
                 final NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity3);
                 String status = nfc.getNfcStatus();

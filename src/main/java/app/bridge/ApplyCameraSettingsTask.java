@@ -1,9 +1,12 @@
 package app.bridge;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Applies camera preview insets, the overlay flag and the mode together when run.
  */
-public final class ApplyCameraSettingsTask implements q0.a_2 {
+public final class ApplyCameraSettingsTask implements Function0 {
     public final int bottom;
     public final DeviceBridge camera;
     public final boolean enabled;
@@ -26,7 +29,7 @@ public final class ApplyCameraSettingsTask implements q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Does nothing unless the activity shows a local page, so the preview state is left
         // untouched on other pages.
         if (this.camera.activity.isLocalPage()) {
@@ -35,6 +38,6 @@ public final class ApplyCameraSettingsTask implements q0.a_2 {
             this.camera.previewBehind = this.enabled;
             this.camera.showCameraPreview(this.mode, r0.c_2.a(this.facing, "front"));
         }
-        return k0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

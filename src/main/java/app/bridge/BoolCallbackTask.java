@@ -1,10 +1,13 @@
 package app.bridge;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Permission result callback. It starts the sensor with the captured sampling period only when
  * permission is granted. A denial starts nothing and reports nothing.
  */
-public final class BoolCallbackTask implements q0.l_2 {
+public final class BoolCallbackTask implements Function1 {
     public final SensorBridge this$0;
     public final String $sensor;
     public final long $sampleUs;
@@ -16,11 +19,11 @@ public final class BoolCallbackTask implements q0.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         boolean granted = ((Boolean) obj).booleanValue();
         if (granted) {
             this.this$0.startSensor(this.$sensor, this.$sampleUs);
         }
-        return k0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

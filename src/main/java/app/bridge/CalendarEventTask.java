@@ -3,10 +3,13 @@ package app.bridge;
 import android.content.Intent;
 import android.provider.CalendarContract;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Opens the calendar insert screen prefilled with the event, only while on a local page.
  */
-public final class CalendarEventTask implements q0.a_2 {
+public final class CalendarEventTask implements Function0 {
     public final BridgeHost this$0;
     public final String $title;
     public final long $begin;
@@ -24,12 +27,12 @@ public final class CalendarEventTask implements q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         if (this.this$0.activity.isLocalPage()) {
             // An end time not after the start defaults to a one-hour event
             Intent putExtra = new Intent("android.intent.action.INSERT", CalendarContract.Events.CONTENT_URI).putExtra("title", this.$title).putExtra("beginTime", this.$begin).putExtra("endTime", this.$end > this.$begin ? this.$end : this.$begin + 3600000).putExtra("eventLocation", this.$location).putExtra("description", this.$desc);
             this.this$0.activity.tryStartActivity(putExtra, "No calendar app found");
         }
-        return k0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -1,10 +1,13 @@
 package app.bridge;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * The scan overlay's torch button (kind 0): each press asks the scanner's camera for the other
  * torch state, and on remembers the state the camera took.
  */
-public final class CallbackAdapter implements q0.a_2 {
+public final class CallbackAdapter implements Function0 {
     public final r0.e_2 on;
     public final ShellController scanner;
     public final int kind;
@@ -16,11 +19,11 @@ public final class CallbackAdapter implements q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         CameraController camera = this.scanner.webSession;
         if (camera != null && camera.setTorch(!this.on.a)) {
             this.on.a = !this.on.a;
         }
-        return k0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -38,7 +38,7 @@ class CameraController(@JvmField val activity: MainActivity) {
     @JvmField val cameraManager = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
     private val lock = Any()
 
-    @JvmField var closeListener: q0.l_2<in String, *>? = null
+    @JvmField var closeListener: ((String) -> Any?)? = null
 
     private var previewLayout: FrameLayout? = null
     private var textureView: TextureView? = null

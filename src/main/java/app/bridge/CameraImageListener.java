@@ -6,6 +6,8 @@ import android.os.Handler;
 
 import java.nio.ByteBuffer;
 
+import kotlin.jvm.functions.Function2;
+
 /**
  * Handles one still-capture image: it cancels the timeout, copies the first plane, and decodes on
  * a background thread.
@@ -15,12 +17,12 @@ public final class CameraImageListener implements ImageReader.OnImageAvailableLi
     public final int requestId;
     public final Handler handler;
     public final DeferredCallback task;
-    public final q0.p_2 callback;
+    public final Function2 callback;
     public final int width;
     public final int height;
     public final boolean mirror;
 
-    public CameraImageListener(CameraController cameraController, int requestId, Handler handler, DeferredCallback deferredCallback, q0.p_2 callback, int width, int height, boolean mirror) {
+    public CameraImageListener(CameraController cameraController, int requestId, Handler handler, DeferredCallback deferredCallback, Function2 callback, int width, int height, boolean mirror) {
         this.owner = cameraController;
         this.requestId = requestId;
         this.handler = handler;
@@ -37,7 +39,7 @@ public final class CameraImageListener implements ImageReader.OnImageAvailableLi
         int requestId = this.requestId;
         Handler handler = this.handler;
         DeferredCallback deferredCallback = this.task;
-        q0.p_2 callback = this.callback;
+        Function2 callback = this.callback;
         int width = this.width;
         int height = this.height;
         boolean mirror = this.mirror;

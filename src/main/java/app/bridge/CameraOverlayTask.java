@@ -11,6 +11,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,7 +21,7 @@ import org.json.JSONObject;
  * Mode 0 handles the camera start result for the scanner overlay. Any other mode handles a file
  * picker result.
  */
-public final class CameraOverlayTask implements q0.p_2 {
+public final class CameraOverlayTask implements Function2 {
     public final int switching_field;
     public final Object $holder;
     public final Object $cw;
@@ -30,7 +33,7 @@ public final class CameraOverlayTask implements q0.p_2 {
     }
 
     @Override
-    public final Object a(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         try {
             int i = this.switching_field;
             Object obj3 = this.$cw;
@@ -161,9 +164,9 @@ public final class CameraOverlayTask implements q0.p_2 {
                     break;
                 }
             }
-            return k0.e_2.c;
+            return Unit.INSTANCE;
         } catch (JSONException e) {
-            // JSONException is rethrown unchecked because the callback's a(Object, Object)
+            // JSONException is rethrown unchecked because the callback's invoke(Object, Object)
             // declares no checked exceptions.
             throw sneakyThrow(e);
         }

@@ -49,7 +49,7 @@ class CameraReadyCallback(
                 setColor(Color.WHITE)
                 setStroke(dp(4), Color.GRAY)
             }
-            setOnClickListener { CaptureTask(taken, preview, maxSize, quality, host, close).a() }
+            setOnClickListener { CaptureTask(taken, preview, maxSize, quality, host, close).invoke() }
         }
         layout.addView(shutter, FrameLayout.LayoutParams(dp(72), dp(72), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = dp(32) + bottom })
     }

@@ -1,12 +1,15 @@
 package app.bridge;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 import org.json.JSONObject;
 
 /**
  * Kind 0 reports preview start and kind 1 reports a capture, both to the page by callback id.
  * Other kinds pass the capture to CameraResultRunnable on the UI thread.
  */
-public final class CameraResultCallback2 implements q0.p_2 {
+public final class CameraResultCallback2 implements Function2 {
     public final int kind;
     public final DeviceBridge owner;
     public final Object payload;
@@ -20,8 +23,8 @@ public final class CameraResultCallback2 implements q0.p_2 {
         this.camera = cameraController;
     }
 
-    @Override // q0.p_2
-    public final Object a(Object obj, Object obj2) {
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
         try {
             switch (this.kind) {
                 case 0:
@@ -41,7 +44,7 @@ public final class CameraResultCallback2 implements q0.p_2 {
                         deviceBridge.releaseCamera(false);
                         deviceBridge.sendError("cameraPreview", str, str2 == null ? "camera_failed" : str2);
                     }
-                    return k0.e_2.c;
+                    return Unit.INSTANCE;
                 case 1:
                     String str3 = (String) this.payload;
                     DataUrlHolder dataUrlHolder = (DataUrlHolder) obj;
@@ -57,12 +60,12 @@ public final class CameraResultCallback2 implements q0.p_2 {
                     } else {
                         deviceBridge2.sendError("cameraCapture", str3, str4 == null ? "capture_failed" : str4);
                     }
-                    return k0.e_2.c;
+                    return Unit.INSTANCE;
                 default:
                     PendingResult pendingResult = (PendingResult) this.payload;
                     this.owner.activity.runOnUiThread(new CameraResultRunnable(pendingResult, (DataUrlHolder) obj, this.camera, (String) obj2));
 
-                    return k0.e_2.c;
+                    return Unit.INSTANCE;
             }
         } catch (Throwable t) {
             throw rethrow(t);

@@ -5,6 +5,8 @@ import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Handler;
 
+import kotlin.jvm.functions.Function2;
+
 /**
  * Reports a failed still capture for one request.
  */
@@ -13,9 +15,9 @@ public final class CaptureFailureCallback extends CameraCaptureSession.CaptureCa
     public final CameraController camera;
     public final Handler handler;
     public final DeferredCallback timeoutTask;
-    public final q0.p_2 callback;
+    public final Function2 callback;
 
-    public CaptureFailureCallback(int requestId, CameraController cameraController, Handler handler, DeferredCallback deferredCallback, q0.p_2 callback) {
+    public CaptureFailureCallback(int requestId, CameraController cameraController, Handler handler, DeferredCallback deferredCallback, Function2 callback) {
         super();
         this.requestId = requestId;
         this.camera = cameraController;
@@ -32,7 +34,7 @@ public final class CaptureFailureCallback extends CameraCaptureSession.CaptureCa
             // The pending timeout is removed so the caller is not answered twice.
             this.handler.removeCallbacks(this.timeoutTask);
             this.camera.capturing = false;
-            this.callback.a(null, "capture_failed");
+            this.callback.invoke(null, "capture_failed");
         }
     }
 }

@@ -1,6 +1,9 @@
 package app.bridge;
 
-public final class CaptureTask implements q0.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public final class CaptureTask implements Function0 {
 
     public final r0.e_2 flag;
     public final CameraController host;
@@ -19,7 +22,7 @@ public final class CaptureTask implements q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Setting the flag before capturing means later runs sharing this flag do nothing.
         r0.e_2 booleanRef = this.flag;
         // Capture is skipped, and the flag stays unset, while no camera device is open.
@@ -28,6 +31,6 @@ public final class CaptureTask implements q0.a_2 {
             CameraResultCallback2 relay = new CameraResultCallback2(this.sink, this.listener, this.host, 2);
             this.host.capturePhoto(this.requestCode, this.maxSize, false, relay);
         }
-        return k0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

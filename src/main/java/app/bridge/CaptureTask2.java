@@ -1,10 +1,12 @@
 package app.bridge;
 
+import kotlin.jvm.functions.Function2;
+
 /**
  * Decodes captured bytes off the image thread and always clears capturing afterwards.
  */
 public final class CaptureTask2 implements Runnable {
-    public final q0.p_2 callback;
+    public final Function2 callback;
 
     public final CameraController owner;
 
@@ -13,7 +15,7 @@ public final class CaptureTask2 implements Runnable {
     public final int height;
     public final boolean mirror;
 
-    public CaptureTask2(q0.p_2 callback, CameraController cameraController, byte[] bArr, int width, int height, boolean mirror) {
+    public CaptureTask2(Function2 callback, CameraController cameraController, byte[] bArr, int width, int height, boolean mirror) {
         this.callback = callback;
         this.owner = cameraController;
         this.data = bArr;
@@ -24,7 +26,7 @@ public final class CaptureTask2 implements Runnable {
 
     @Override
     public final void run() {
-        q0.p_2 callback = this.callback;
+        Function2 callback = this.callback;
         CameraController cameraController = this.owner;
         byte[] bArr = this.data;
         int width = this.width;
@@ -34,10 +36,10 @@ public final class CaptureTask2 implements Runnable {
             // If processPhoto throws, the callback gets null plus the exception's simple name,
             // such as "OutOfMemoryError". A throw from this callback call also lands in the catch,
             // so the callback runs again with that name.
-            callback.a(cameraController.processPhoto(bArr, width, height, mirror), null);
+            callback.invoke(cameraController.processPhoto(bArr, width, height, mirror), null);
         } catch (Throwable error) {
             try {
-                callback.a(null, error.getClass().getSimpleName());
+                callback.invoke(null, error.getClass().getSimpleName());
             } finally {
                 // capturing is cleared even if the error callback itself throws.
                 cameraController.capturing = false;

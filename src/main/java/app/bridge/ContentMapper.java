@@ -7,12 +7,14 @@ import android.webkit.MimeTypeMap;
 
 import java.util.Locale;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * kind selects the function: 0 maps an extension to a mime type, 1 tests for authorization or
  * cookie header names, 2 reads an NFC tag, 3 and 5 rewrite a URL to the proxy path, and 4 applies
  * kind 5 within a tag.
  */
-public final class ContentMapper implements q0.l_2 {
+public final class ContentMapper implements Function1 {
     public final int kind;
 
     public ContentMapper(int i) {
@@ -20,7 +22,7 @@ public final class ContentMapper implements q0.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0: {
                 String extension = (String) obj;

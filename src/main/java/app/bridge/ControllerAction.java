@@ -1,5 +1,8 @@
 package app.bridge;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import org.json.JSONObject;
 
 /**
@@ -7,7 +10,7 @@ import org.json.JSONObject;
  * 5 runs the scheduled task, and any other kind releases the camera and resets two flags. Kinds 0
  * to 2 act only for a local page.
  */
-public final class ControllerAction implements q0.a_2 {
+public final class ControllerAction implements Function0 {
     public final int kind;
     public final EventBridge owner;
 
@@ -17,7 +20,7 @@ public final class ControllerAction implements q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
             case 0: {
@@ -25,7 +28,7 @@ public final class ControllerAction implements q0.a_2 {
                 if (bridge.activity.isLocalPage()) {
                     bridge.stopLocationListener(false);
                 }
-                return k0.e_2.c;
+                return Unit.INSTANCE;
             }
             case 1: {
                 EventBridge bridge = this.owner;
@@ -36,14 +39,14 @@ public final class ControllerAction implements q0.a_2 {
                     r0.c_2.d(put, "put(...)");
                     scan.finishScan(put);
                 }
-                return k0.e_2.c;
+                return Unit.INSTANCE;
             }
             case 2: {
                 EventBridge bridge = this.owner;
                 if (bridge.activity.isLocalPage()) {
                     bridge.nfcManager().fail("stopped");
                 }
-                return k0.e_2.c;
+                return Unit.INSTANCE;
             }
             case 3:
                 return new ShellController(this.owner.activity);
@@ -54,18 +57,18 @@ public final class ControllerAction implements q0.a_2 {
                 if (cancelResponder != null) {
                     cancelResponder.invoke();
                 }
-                return k0.e_2.c;
+                return Unit.INSTANCE;
             }
             default: {
                 EventBridge bridge = this.owner;
                 bridge.releaseCamera(false);
                 bridge.permissionPending = false;
                 bridge.resumePreview = false;
-                return k0.e_2.c;
+                return Unit.INSTANCE;
             }
             }
         } catch (Throwable e) {
-            // JSONObject.put throws the checked JSONException, which a() cannot declare. It is
+            // JSONObject.put throws the checked JSONException, which invoke() cannot declare. It is
             // rethrown here unchanged.
             throw sneakyThrow(e);
         }

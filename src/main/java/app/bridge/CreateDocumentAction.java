@@ -6,11 +6,14 @@ import app.shell.util.ShellUtilsKt;
 
 import com.garvora.shell.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Opens the system save dialog for a local page. The result goes to FileSaveResultHandler with
  * callbackId, multiple and extra. For any other page nothing starts and no reply is sent.
  */
-public final class CreateDocumentAction implements q0.a_2 {
+public final class CreateDocumentAction implements Function0 {
     public final EventBridge owner;
     public final String mimeType;
     public final String fileName;
@@ -28,7 +31,7 @@ public final class CreateDocumentAction implements q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         EventBridge bridge = this.owner;
         MainActivity activity = bridge.activity;
         if (activity.isLocalPage()) {
@@ -45,6 +48,6 @@ public final class CreateDocumentAction implements q0.a_2 {
             r0.c_2.d(putExtra, "putExtra(...)");
             activity.startActivityWithCallback(putExtra, new FileSaveResultHandler(bridge, this.callbackId, this.multiple, this.extra));
         }
-        return k0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

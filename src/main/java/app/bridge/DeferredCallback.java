@@ -1,5 +1,8 @@
 package app.bridge;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
 /**
  * Runnable posted for a camera session. It acts only while sessionId still equals the id it was
  * created with, so runs left from an older session do nothing.
@@ -24,12 +27,12 @@ public final class DeferredCallback implements Runnable {
             case 0:
                 int i = this.requestId;
                 CameraController cameraController = this.owner;
-                q0.p_2 callback = (q0.p_2) this.payload;
+                Function2 callback = (Function2) this.payload;
                 // Capture timeout. capturing is cleared before the "capture_timeout" callback, so
                 // a late image for this session is closed unprocessed.
                 if (i == cameraController.sessionId && cameraController.capturing) {
                     cameraController.capturing = false;
-                    callback.a(null, "capture_timeout");
+                    callback.invoke(null, "capture_timeout");
                     break;
                 }
                 break;
@@ -40,9 +43,9 @@ public final class DeferredCallback implements Runnable {
                 // Releases the camera, then passes the message to the event sink if one is set.
                 if (i2 == cameraController2.sessionId) {
                     cameraController2.release();
-                    q0.l_2 sink = cameraController2.closeListener;
+                    Function1 sink = cameraController2.closeListener;
                     if (sink != null) {
-                        sink.a(str);
+                        sink.invoke(str);
                     }
                 }
                 break;

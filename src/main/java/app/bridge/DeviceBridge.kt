@@ -56,8 +56,8 @@ abstract class EventBridge(@JvmField val activity: MainActivity) {
     @JvmField var recordingPath: String? = null
     @JvmField var recordingNamed = false
 
-    private val scan by lazy { ControllerAction(this, 3).a() as ShellController }
-    private val nfc by lazy { ControllerAction(this, 4).a() as NfcController }
+    private val scan by lazy { ControllerAction(this, 3).invoke() as ShellController }
+    private val nfc by lazy { ControllerAction(this, 4).invoke() as NfcController }
 
     fun scanManager(): ShellController = scan
     fun nfcManager(): NfcController = nfc
@@ -68,11 +68,11 @@ abstract class EventBridge(@JvmField val activity: MainActivity) {
     fun runOnUi(task: () -> Any?) = activity.runOnUiThread(TaskRunner(this, task, 1))
 
     fun requestCameraPermission(event: String, id: String, task: () -> Unit) =
-        activity.requestPermissions(arrayOf(Manifest.permission.CAMERA), false, PermissionGate(this, q0.a_2 { task() }, event, id))
+        activity.requestPermissions(arrayOf(Manifest.permission.CAMERA), false, PermissionGate(this, task, event, id))
 
     fun requestLocationPermission(id: String, event: String, task: () -> Any?) =
         activity.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), true,
-            PermissionGate(this, q0.a_2 { task() }, event, id))
+            PermissionGate(this, task, event, id))
 
     fun enabledProviders(lm: LocationManager): List<String> = lm.getProviders(true).filter { it != LocationManager.PASSIVE_PROVIDER }
 
@@ -99,7 +99,7 @@ abstract class EventBridge(@JvmField val activity: MainActivity) {
 
     /** Stops a running recording at once, before a new one starts. */
     fun stopRecording() {
-        RecorderTask(this, recordingPath ?: return, 1).a()
+        RecorderTask(this, recordingPath ?: return, 1).invoke()
     }
 
     fun capture() = PendingRequest(this, false)
@@ -107,7 +107,7 @@ abstract class EventBridge(@JvmField val activity: MainActivity) {
     fun pendingRequest() = PendingRequest(this, true)
 
     fun release() {
-        for (kind in intArrayOf(0, 1, 2, 5, 6)) ControllerAction(this, kind).a()
+        for (kind in intArrayOf(0, 1, 2, 5, 6)) ControllerAction(this, kind).invoke()
     }
 
     companion object {
@@ -188,7 +188,7 @@ class DeviceBridge(activity: MainActivity) : EventBridge(activity) {
     @JavascriptInterface
     fun saveToGallery(id: String, name: String, data: String) {
         val save = MultiStepCallback(this, id, name, data, 0)
-        if (Build.VERSION.SDK_INT >= 29) save.a(true)
+        if (Build.VERSION.SDK_INT >= 29) save.invoke(true)
         else activity.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), false, save)
     }
 

@@ -3,7 +3,10 @@ package app.bridge;
 import android.content.Intent;
 import android.net.Uri;
 
-public final class FileSaveResultHandler implements q0.p_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+public final class FileSaveResultHandler implements Function2 {
     public final EventBridge bridge;
     public final String callId;
     public final boolean cloud;
@@ -17,7 +20,7 @@ public final class FileSaveResultHandler implements q0.p_2 {
     }
 
     @Override
-    public final Object a(Object object, Object obj) {
+    public final Object invoke(Object object, Object obj) {
         int resultCode = ((Integer) object).intValue();
         Intent data = (Intent) obj;
         Uri it = data == null ? null : data.getData();
@@ -30,6 +33,6 @@ public final class FileSaveResultHandler implements q0.p_2 {
             // The write runs on a new thread so this result callback does not wait on file I/O.
             new Thread(new FileWriter(this.cloud, this.fileName, $this$deliver, it, id)).start();
         }
-        return k0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,7 @@
 package app.bridge;
 
+import kotlin.jvm.functions.Function2;
+
 /**
  * Posted delivery of a camera result. The shared flag lets only the first delivery through.
  */
@@ -7,11 +9,11 @@ public final class GuardedCallback implements Runnable {
     public final r0.e_2 flag;
     public final int token;
     public final CameraController session;
-    public final q0.p_2 callback;
+    public final Function2 callback;
     public final boolean success;
     public final String message;
 
-    public GuardedCallback(r0.e_2 flag, int token, CameraController cameraController, q0.p_2 callback, boolean success, String message) {
+    public GuardedCallback(r0.e_2 flag, int token, CameraController cameraController, Function2 callback, boolean success, String message) {
         this.flag = flag;
         this.token = token;
         this.session = cameraController;
@@ -26,7 +28,7 @@ public final class GuardedCallback implements Runnable {
         if (!this.flag.a && this.token == this.session.sessionId) {
             // Set before calling back so a re-entrant or later run cannot deliver a second time.
             this.flag.a = true;
-            this.callback.a(Boolean.valueOf(this.success), this.message);
+            this.callback.invoke(Boolean.valueOf(this.success), this.message);
         }
     }
 }

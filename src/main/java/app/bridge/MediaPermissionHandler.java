@@ -7,6 +7,9 @@ import android.os.Build;
 import java.io.File;
 import java.util.regex.Pattern;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONObject;
 
 /**
@@ -14,7 +17,7 @@ import org.json.JSONObject;
  * 0, which starts audio recording to the requested name, and $cameraOverlay then holds that name.
  * The CameraAction constructor sets mode 1, which runs the camera action.
  */
-public final class MediaPermissionHandler implements q0.l_2 {
+public final class MediaPermissionHandler implements Function1 {
     public final int switching_field;
     public final EventBridge bridge;
     public final String callId;
@@ -28,7 +31,7 @@ public final class MediaPermissionHandler implements q0.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.switching_field) {
             case 0: {
                 String requestedPath = (String) this.$cameraOverlay;
@@ -98,7 +101,7 @@ public final class MediaPermissionHandler implements q0.l_2 {
                         bridge.sendError("recording", callId, e.getClass().getSimpleName());
                     }
                 }
-                return k0.e_2.c;
+                return Unit.INSTANCE;
             }
             default: {
                 CameraTask cameraAction = (CameraTask) this.$cameraOverlay;
@@ -107,7 +110,7 @@ public final class MediaPermissionHandler implements q0.l_2 {
                 } else {
                     this.bridge.sendError("camera", this.callId, "permission_denied");
                 }
-                return k0.e_2.c;
+                return Unit.INSTANCE;
             }
         }
     }

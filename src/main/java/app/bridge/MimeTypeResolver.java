@@ -7,11 +7,13 @@ import com.garvora.shell.MainActivity;
 import java.io.Serializable;
 import java.util.Set;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * MimeTypeMap lookups picked by kind. Kinds 0 and 3 map a MIME type to an extension, and all other
  * kinds map an extension to a MIME type. A missing entry gives null.
  */
-public final class MimeTypeResolver implements q0.l_2, Serializable {
+public final class MimeTypeResolver implements Function1, Serializable {
     public final int kind;
     public final Object activity;
     public final String name;
@@ -37,7 +39,7 @@ public final class MimeTypeResolver implements q0.l_2, Serializable {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 String str = (String) obj;

@@ -10,12 +10,15 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Set;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONObject;
 
 /**
  * Permission-result handler. step selects one of three actions and how the four fields are cast.
  */
-public final class MultiStepCallback implements q0.l_2 {
+public final class MultiStepCallback implements Function1 {
     public final int step;
     public final Object target;
     public final Serializable payload;
@@ -31,7 +34,7 @@ public final class MultiStepCallback implements q0.l_2 {
     }
 
     @Override
-    public final Object a(Object grantedObj) {
+    public final Object invoke(Object grantedObj) {
         try {
             switch (this.step) {
                 case 0:
@@ -46,7 +49,7 @@ public final class MultiStepCallback implements q0.l_2 {
                     } else {
                         target.sendError("gallery", str, "permission_denied");
                     }
-                    return k0.e_2.c;
+                    return Unit.INSTANCE;
                 case 1:
                     Intent act = (Intent) this.target;
                     ArrayList finalTargets = (ArrayList) this.payload;
@@ -61,8 +64,8 @@ public final class MultiStepCallback implements q0.l_2 {
                         mainActivity.cameraUri = null;
                     }
                     // The chooser continues whether or not the permission was granted.
-                    onComplete.a();
-                    return k0.e_2.c;
+                    onComplete.invoke();
+                    return Unit.INSTANCE;
                 default:
                     String savedLocation = null;
                     WebBridge target2 = (WebBridge) this.target;
@@ -80,7 +83,7 @@ public final class MultiStepCallback implements q0.l_2 {
                     JSONObject saved = new JSONObject().put("name", name).put("ok", savedLocation != null).put("location", location == null ? "" : location);
                     target2.activity.dispatchEvent("fhta:saved", saved);
                     target2.runOnUiThread(new ShareActionTask(target2, savedLocation, name, 4));
-                    return k0.e_2.c;
+                    return Unit.INSTANCE;
             }
         } catch (Throwable th) {
             throw rethrow(th);

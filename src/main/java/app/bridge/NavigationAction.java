@@ -4,11 +4,14 @@ import android.view.View;
 
 import com.garvora.shell.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Kind 0 slides the drawer open, 1 goes back, 2 loads the start URL, 3 posts MainActivityTask 5,
  * and any other kind shares.
  */
-public final class NavigationAction implements q0.a_2 {
+public final class NavigationAction implements Function0 {
     public final int kind;
 
     public final ShellNavigator owner;
@@ -19,7 +22,7 @@ public final class NavigationAction implements q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 ShellNavigator shellNavigator = this.owner;
@@ -60,6 +63,6 @@ public final class NavigationAction implements q0.a_2 {
                 this.owner.handleAction("action:share");
                 break;
         }
-        return k0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

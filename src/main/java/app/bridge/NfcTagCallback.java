@@ -3,15 +3,17 @@ package app.bridge;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONObject;
 
 public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
-    public final q0.l_2 callback;
+    public final Function1 callback;
     public final NfcController nfcController;
     public final int requestId;
     public final String mode;
 
-    public NfcTagCallback(q0.l_2 callback, NfcController nfcController, int requestId, String mode) {
+    public NfcTagCallback(Function1 callback, NfcController nfcController, int requestId, String mode) {
         this.callback = callback;
         this.nfcController = nfcController;
         this.requestId = requestId;
@@ -24,7 +26,7 @@ public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
             JSONObject result;
             try {
                 r0.c_2.b(tag);
-                result = (JSONObject) this.callback.a(tag);
+                result = (JSONObject) this.callback.invoke(tag);
             } catch (Exception e) {
                 // An exception from the tag callback becomes an error result naming its class, so
                 // the waiting request is still answered.

@@ -1,10 +1,13 @@
 package app.bridge;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * On grant it shows the notification with the captured id, title, body and extra. On denial it
  * reports failure for that id with permission_denied and shows nothing.
  */
-public final class NotificationPermissionTask implements q0.l_2 {
+public final class NotificationPermissionTask implements Function1 {
     public final BridgeHost this$0;
     public final int $id;
     public final String $title;
@@ -20,13 +23,13 @@ public final class NotificationPermissionTask implements q0.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         boolean allGranted = ((Boolean) obj).booleanValue();
         if (allGranted) {
             this.this$0.showNotification(this.$id, this.$title, this.$body, this.$extra);
         } else {
             WebBridge.reportNotificationResult((WebBridge) this.this$0, this.$id, false, "permission_denied");
         }
-        return k0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -6,15 +6,18 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Answers requestPermissions (kind 0): for each name the page asked, true when it maps to at least
  * one permission the app declares and all of those are granted. Runs at once when nothing needs a
- * prompt, or again (a()) once the prompt is answered.
+ * prompt, or again (invoke()) once the prompt is answered.
  */
-public final class PermissionCallback implements q0.a_2 {
+public final class PermissionCallback implements Function0 {
     public final LinkedHashMap asked;
     public final EventBridge bridge;
     public final String callbackId;
@@ -28,7 +31,7 @@ public final class PermissionCallback implements q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             JSONObject results = new JSONObject();
             for (Object item : this.asked.entrySet()) {
@@ -44,6 +47,6 @@ public final class PermissionCallback implements q0.a_2 {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        return k0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

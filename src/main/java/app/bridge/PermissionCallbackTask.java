@@ -8,6 +8,9 @@ import com.garvora.shell.MainActivity;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,7 +19,7 @@ import org.json.JSONObject;
  * WebView permission request, and any other value a permission event for the page. $cb and $origin
  * change type with the mode.
  */
-public final class PermissionCallbackTask implements q0.l_2 {
+public final class PermissionCallbackTask implements Function1 {
     public final int switching_field;
     public final Object $cb;
     public final Serializable $origin;
@@ -28,7 +31,7 @@ public final class PermissionCallbackTask implements q0.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             int i = this.switching_field;
             Object obj2 = this.$origin;
@@ -44,7 +47,7 @@ public final class PermissionCallbackTask implements q0.l_2 {
                         JSONObject objPut = new JSONObject().put("ok", false).put("error", it);
                         scanner.finishScan(objPut);
                     }
-                    return k0.e_2.c;
+                    return Unit.INSTANCE;
                 }
                 case 1:
                     ((GeolocationPermissions.Callback) obj3).invoke((String) obj2, ((Boolean) obj).booleanValue(), false);
@@ -58,7 +61,7 @@ public final class PermissionCallbackTask implements q0.l_2 {
                     } else {
                         requester.deny();
                     }
-                    return k0.e_2.c;
+                    return Unit.INSTANCE;
                 }
                 default: {
                     BridgeHost this$0 = (BridgeHost) obj3;
@@ -72,9 +75,9 @@ public final class PermissionCallbackTask implements q0.l_2 {
                     break;
                 }
             }
-            return k0.e_2.c;
+            return Unit.INSTANCE;
         } catch (JSONException e) {
-            // JSONException is rethrown unchecked because the callback's a(Object) declares no
+            // JSONException is rethrown unchecked because the callback's invoke(Object) declares no
             // checked exceptions.
             throw sneakyThrow(e);
         }

@@ -12,13 +12,16 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import org.json.JSONArray;
 
 /**
  * Kind 0 asks for the microphone before recording. Any other kind resolves a JSON list of
  * permission names. Both act only for a local page.
  */
-public final class PermissionRequestAction implements q0.a_2 {
+public final class PermissionRequestAction implements Function0 {
     public final int kind;
     public final EventBridge owner;
     public final String payload;
@@ -32,7 +35,7 @@ public final class PermissionRequestAction implements q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
             case 0: {
@@ -48,7 +51,7 @@ public final class PermissionRequestAction implements q0.a_2 {
                         activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, false, new MediaPermissionHandler(bridge, id, this.callbackId));
                     }
                 }
-                return k0.e_2.c;
+                return Unit.INSTANCE;
             }
             default: {
                 /** Permissions demandées, sous forme de tableau JSON. */
@@ -152,12 +155,12 @@ public final class PermissionRequestAction implements q0.a_2 {
                     PermissionCallback callback = new PermissionCallback(linkedHashMap, bridge, this.callbackId, 0);
                     // With nothing to request, the callback runs directly and no prompt opens.
                     if (pending.length == 0) {
-                        callback.a();
+                        callback.invoke();
                     } else {
                         activity.requestPermissions(pending, true, new ResultHandler(1, callback));
                     }
                 }
-                return k0.e_2.c;
+                return Unit.INSTANCE;
             }
             }
         } catch (Throwable e) {

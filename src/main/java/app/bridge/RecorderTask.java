@@ -6,11 +6,14 @@ import com.garvora.shell.MainActivity;
 
 import java.io.File;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Kind 0 shows the camera preview, and any other kind stops the recording. Both act only for a
- * local page and always return k0.e_2.c.
+ * local page and always return Unit.INSTANCE.
  */
-public final class RecorderTask implements q0.a_2 {
+public final class RecorderTask implements Function0 {
     public final int kind;
     public final EventBridge owner;
     public final String callbackId;
@@ -22,8 +25,8 @@ public final class RecorderTask implements q0.a_2 {
     }
 
     @Override
-    public final Object a() {
-        k0.e_2 unit;
+    public final Object invoke() {
+        Unit unit;
         switch (this.kind) {
         case 0: {
             EventBridge bridge = this.owner;
@@ -37,10 +40,10 @@ public final class RecorderTask implements q0.a_2 {
                     bridge.showCameraPreview(id, !camera.frontFacing);
                 }
             }
-            return k0.e_2.c;
+            return Unit.INSTANCE;
         }
         default: {
-            unit = k0.e_2.c;
+            unit = Unit.INSTANCE;
             EventBridge eventBridge = this.owner;
             MainActivity activity = eventBridge.activity;
             if (activity.isLocalPage()) {

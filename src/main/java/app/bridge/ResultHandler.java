@@ -11,13 +11,16 @@ import com.garvora.shell.MainActivity;
 import java.net.URL;
 import java.util.Set;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONObject;
 
 /**
  * One callback class for several uses, picked by kind. Kinds 0 to 4 fall through to the shared
  * return value, while kinds 5, 6 and the default return their own result.
  */
-public final class ResultHandler implements q0.l_2 {
+public final class ResultHandler implements Function1 {
     public final int kind;
     public final Object target;
 
@@ -35,7 +38,7 @@ public final class ResultHandler implements q0.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         // Checked exceptions from JSONObject, URL and NFC I/O leave unchanged through rethrow
         // rather than wrapped.
         try {
@@ -56,7 +59,7 @@ public final class ResultHandler implements q0.l_2 {
                 case 1: {
                     PermissionCallback pendingTask = (PermissionCallback) this.target;
                     ((Boolean) obj).getClass();
-                    pendingTask.a();
+                    pendingTask.invoke();
                     break;
                 }
                 case 2: {
@@ -158,7 +161,7 @@ public final class ResultHandler implements q0.l_2 {
                     // of going through String.valueOf.
                     return obj == (l0.d_2) this.target ? "(this Collection)" : String.valueOf(obj);
             }
-            return k0.e_2.c;
+            return Unit.INSTANCE;
         } catch (Throwable t) {
             throw rethrow(t);
         }

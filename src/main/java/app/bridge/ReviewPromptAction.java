@@ -9,6 +9,9 @@ import app.shell.util.ShellUtilsKt;
 
 import com.garvora.shell.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import org.json.JSONObject;
 
 /**
@@ -16,7 +19,7 @@ import org.json.JSONObject;
  * current page. Any other kind switches the sensors on or off and writes the result into the first
  * object.
  */
-public final class ReviewPromptAction implements q0.a_2 {
+public final class ReviewPromptAction implements Function0 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -30,7 +33,7 @@ public final class ReviewPromptAction implements q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int kind = this.kind;
         Object obj = this.first;
         Object obj2 = this.second;
@@ -104,11 +107,11 @@ public final class ReviewPromptAction implements q0.a_2 {
                     }
                     task.a(new ScanReviewTask(reviewManager, mainActivity, this.flag, str));
                 }
-                return k0.e_2.c;
+                return Unit.INSTANCE;
             }
             default:
                 ((r0.e_2) obj).a = ((NfcController) obj2).activity.getSensors().setCompassActive(this.flag);
-                return k0.e_2.c;
+                return Unit.INSTANCE;
         }
     }
 }

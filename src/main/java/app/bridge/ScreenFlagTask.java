@@ -2,12 +2,15 @@ package app.bridge;
 
 import com.garvora.shell.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * switching_field picks the window change: 0 keeps the screen on, 1 makes the window secure, any
  * other value sets fullscreen. Each change applies only while the activity reports a local page,
  * and is silently skipped otherwise.
  */
-public final class ScreenFlagTask implements q0.a_2 {
+public final class ScreenFlagTask implements Function0 {
     public final int switching_field;
     public final BridgeHost $this_with;
     public final boolean $on;
@@ -19,7 +22,7 @@ public final class ScreenFlagTask implements q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.switching_field) {
             case 0:
                 BridgeHost bridgeHost = this.$this_with;
@@ -33,7 +36,7 @@ public final class ScreenFlagTask implements q0.a_2 {
                         $this$runOnUi.getWindow().clearFlags(128);
                     }
                 }
-                return k0.e_2.c;
+                return Unit.INSTANCE;
             case 1:
                 BridgeHost bridgeHost2 = this.$this_with;
                 MainActivity $this$runOnUi2 = bridgeHost2.activity;
@@ -46,13 +49,13 @@ public final class ScreenFlagTask implements q0.a_2 {
                         $this$runOnUi2.getWindow().clearFlags(8192);
                     }
                 }
-                return k0.e_2.c;
+                return Unit.INSTANCE;
             default:
                 BridgeHost bridgeHost3 = this.$this_with;
                 if (bridgeHost3.activity.isLocalPage()) {
                     bridgeHost3.activity.setFullscreen(this.$on);
                 }
-                return k0.e_2.c;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -6,11 +6,14 @@ import android.widget.Toast;
 
 import com.garvora.shell.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Mode 0 downloads, 1 opens a wa.me link, 2 shares text, 3 composes an SMS, and any other value
  * shows a save toast. Every mode except the toast acts only on a local page.
  */
-public final class ShareActionTask implements q0.a_2 {
+public final class ShareActionTask implements Function0 {
     public final int switching_field;
     public final BridgeHost this$0;
     public final String $value;
@@ -24,13 +27,13 @@ public final class ShareActionTask implements q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.switching_field) {
             case 0:
                 if (this.this$0.activity.isLocalPage()) {
                     this.this$0.activity.downloadUrl(this.$value, this.$extra, (String) null, (String) null);
                 }
-                return k0.e_2.c;
+                return Unit.INSTANCE;
             case 1: {
                 MainActivity activity = this.this$0.activity;
                 if (activity.isLocalPage()) {
@@ -46,7 +49,7 @@ public final class ShareActionTask implements q0.a_2 {
                     }
                     activity.openExternal("https://wa.me/" + digits.toString() + "?text=" + Uri.encode(this.$extra));
                 }
-                return k0.e_2.c;
+                return Unit.INSTANCE;
             }
             case 2: {
                 MainActivity activity = this.this$0.activity;
@@ -62,7 +65,7 @@ public final class ShareActionTask implements q0.a_2 {
                     Intent chooser = Intent.createChooser(intent, subject == null ? "Share" : subject);
                     activity.tryStartActivity(chooser, "No app can handle this action");
                 }
-                return k0.e_2.c;
+                return Unit.INSTANCE;
             }
             case 3: {
                 MainActivity activity = this.this$0.activity;
@@ -71,7 +74,7 @@ public final class ShareActionTask implements q0.a_2 {
                             Uri.parse("smsto:" + Uri.encode(this.$value))).putExtra("sms_body", this.$extra);
                     activity.tryStartActivity(intent, "No app can handle this action");
                 }
-                return k0.e_2.c;
+                return Unit.INSTANCE;
             }
             default: {
                 MainActivity activity = this.this$0.activity;
@@ -79,7 +82,7 @@ public final class ShareActionTask implements q0.a_2 {
                 // A null $value means the save failed, and $extra then names what was not saved.
                 // Duration 0 is LENGTH_SHORT.
                 Toast.makeText(activity, savedName != null ? "Saved: ".concat(savedName) : "Could not save " + this.$extra, 0).show();
-                return k0.e_2.c;
+                return Unit.INSTANCE;
             }
         }
     }

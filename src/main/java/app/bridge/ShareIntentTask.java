@@ -10,11 +10,14 @@ import com.garvora.shell.MainActivity;
 import java.io.File;
 import java.util.ArrayList;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * The untyped fields change meaning with the mode. 0 launches the file chooser, 1 shares saved
  * media titled by its file name, and any other value shares media with the given title.
  */
-public final class ShareIntentTask implements q0.a_2 {
+public final class ShareIntentTask implements Function0 {
     public final int switching_field;
     public final Object context;
     public final Object payload;
@@ -30,7 +33,7 @@ public final class ShareIntentTask implements q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         Intent it;
         int i = this.switching_field;
         Object obj = this.value;
@@ -79,6 +82,6 @@ public final class ShareIntentTask implements q0.a_2 {
                 $this$shareMedia.activity.tryStartActivity(Intent.createChooser(it, (String) obj4), "No app can handle this action");
                 break;
         }
-        return k0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -65,7 +65,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     fun toastLong(message: String) = runOnUiThread(UiActionTask(11, this, message))
 
     @JavascriptInterface
-    fun share(text: String, title: String?) = runOnUiThread { ShareActionTask(this, text, title, 2).a() }
+    fun share(text: String, title: String?) = runOnUiThread { ShareActionTask(this, text, title, 2).invoke() }
 
     @JavascriptInterface
     fun openExternal(url: String) = runOnUiThread(UiActionTask(2, this, url))
@@ -490,7 +490,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     }
 
     @JavascriptInterface
-    fun sms(number: String, body: String) = runOnUiThread { ShareActionTask(this, number, body, 3).a() }
+    fun sms(number: String, body: String) = runOnUiThread { ShareActionTask(this, number, body, 3).invoke() }
 
     @JavascriptInterface
     fun call(number: String) = runOnUiThread(UiActionTask(6, this, number))
@@ -537,7 +537,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
                     ?: "application/octet-stream"
             }
             val uri = getFileShareUri(activity, out)
-            runOnUiThread { ShareIntentTask(mime, uri, this, out, 1).a() }
+            runOnUiThread { ShareIntentTask(mime, uri, this, out, 1).invoke() }
             true
         } catch (e: Exception) {
             false
@@ -551,7 +551,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
             val out = File(getSharedCacheDir(activity), File(fileName).name)
             out.writeBytes(decodeBase64(base64))
             val uri = getFileShareUri(activity, out)
-            runOnUiThread { ShareIntentTask(mimeType, uri, this, fileName, 2).a() }
+            runOnUiThread { ShareIntentTask(mimeType, uri, this, fileName, 2).invoke() }
             true
         } catch (e: Exception) {
             false
@@ -571,11 +571,11 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
         runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, uri)) }
     }
 
-    @JavascriptInterface fun setKeepScreenOn(enabled: Boolean) = runOnUiThread { ScreenFlagTask(this, enabled, 0).a() }
+    @JavascriptInterface fun setKeepScreenOn(enabled: Boolean) = runOnUiThread { ScreenFlagTask(this, enabled, 0).invoke() }
 
-    @JavascriptInterface fun setSecure(enabled: Boolean) = runOnUiThread { ScreenFlagTask(this, enabled, 1).a() }
+    @JavascriptInterface fun setSecure(enabled: Boolean) = runOnUiThread { ScreenFlagTask(this, enabled, 1).invoke() }
 
-    @JavascriptInterface fun setFullscreen(enabled: Boolean) = runOnUiThread { ScreenFlagTask(this, enabled, 2).a() }
+    @JavascriptInterface fun setFullscreen(enabled: Boolean) = runOnUiThread { ScreenFlagTask(this, enabled, 2).invoke() }
 
     @JavascriptInterface
     fun setBrightness(value: Float) = runOnUiThread {
@@ -656,7 +656,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     }
 
     @JavascriptInterface
-    fun download(url: String, fileName: String) = runOnUiThread { ShareActionTask(this, url, fileName, 0).a() }
+    fun download(url: String, fileName: String) = runOnUiThread { ShareActionTask(this, url, fileName, 0).invoke() }
 
     @JavascriptInterface
     fun http(id: String, requestJson: String) {
@@ -701,7 +701,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     }
 
     @JavascriptInterface
-    fun whatsapp(number: String, text: String) = runOnUiThread { ShareActionTask(this, number, text, 1).a() }
+    fun whatsapp(number: String, text: String) = runOnUiThread { ShareActionTask(this, number, text, 1).invoke() }
 
     @JavascriptInterface
     fun torch(enabled: Boolean): Boolean {
@@ -729,7 +729,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
 
     @JavascriptInterface
     fun addCalendarEvent(title: String, startTimeMs: Long, endTimeMs: Long, location: String, description: String) =
-        runOnUiThread { CalendarEventTask(this, title, startTimeMs, endTimeMs, location, description).a() }
+        runOnUiThread { CalendarEventTask(this, title, startTimeMs, endTimeMs, location, description).invoke() }
 
     @JavascriptInterface
     fun pickContact(id: String) = runOnUiThread {

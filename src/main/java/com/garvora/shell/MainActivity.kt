@@ -1743,7 +1743,7 @@ class MainActivity : Activity() {
     fun openAppSettings() { BridgeCommand(bridge, 9).invoke() }
     fun clearAppCache() { BridgeCommand(bridge, 7).invoke() }
     fun printWebContents() { BridgeCommand(bridge, 10).invoke() }
-    fun saveToDownloads(name: String, mimeType: String, bytes: ByteArray) { MultiStepCallback(bridge, name, mimeType, bytes, 2).a(true) }
+    fun saveToDownloads(name: String, mimeType: String, bytes: ByteArray) { MultiStepCallback(bridge, name, mimeType, bytes, 2).invoke(true) }
     fun showDownloadError(error: Throwable) {
         Toast.makeText(this, ErrorMessages.text(ErrorScreen.SAVE_FAILED) + (error.message?.let { ": $it" } ?: ""), Toast.LENGTH_LONG).show()
     }
