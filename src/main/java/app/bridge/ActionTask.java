@@ -6,15 +6,16 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.CancellationSignal;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import org.json.JSONException;
 
-import base.VoidResult;
 import compat.BiometricCompat;
-import functions.Task;
 import text.StringUtils;
 
 /** Actions a page asks for: an e-mail draft, a list dialog or a biometric check. */
-public final class ActionTask implements Task<VoidResult> {
+public final class ActionTask implements Function0<Unit> {
     /**
      * 0 opens an e-mail draft, 1 a list dialog, and any other value a biometric check. For 0,
      * primary, secondary and extra are recipient, subject and text. For 1, primary is a JSON array
@@ -36,30 +37,30 @@ public final class ActionTask implements Task<VoidResult> {
     }
 
     @Override
-    public VoidResult run() {
+    public Unit invoke() {
         switch (kind) {
             case 0:
                 com.garvora.shell.MainActivity ctx = host.activity;
                 // Every action does nothing unless the activity shows a local page.
-                if (!ctx.isLocalPage()) return VoidResult.INSTANCE;
+                if (!ctx.isLocalPage()) return Unit.INSTANCE;
                 // ACTION_SENDTO with a bare mailto: URI limits the choice to e-mail apps.
                 Intent email = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
                         .putExtra(Intent.EXTRA_EMAIL, new String[]{primary})
                         .putExtra(Intent.EXTRA_SUBJECT, secondary)
                         .putExtra(Intent.EXTRA_TEXT, extra);
                 ctx.tryStartActivity(email, "No app can handle this action");
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 com.garvora.shell.MainActivity action = host.activity;
                 // A dialog cannot be shown on a finishing or destroyed activity, so the request is
                 // dropped.
                 if (!action.isLocalPage() || action.isFinishing() || action.isDestroyed()) {
-                    return VoidResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 String[] displayText;
                 try {
                     // primary must be a JSON array. A malformed one is rethrown unchecked out of
-                    // run().
+                    // invoke().
                     org.json.JSONArray items = new org.json.JSONArray(primary);
                     displayText = new String[items.length()];
                     for (int i = 0; i < displayText.length; i++) displayText[i] = items.getString(i);
@@ -71,19 +72,19 @@ public final class ActionTask implements Task<VoidResult> {
                         .setItems(displayText, new DialogButtonClick(host, extra, 3))
                         .setOnCancelListener(new DialogCancelListener(1, host, extra))
                         .show();
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 String reason = primary;
                 String message = secondary;
                 BridgeHost bioHost = host;
                 com.garvora.shell.MainActivity bio = bioHost.activity;
-                if (!bio.isLocalPage()) return VoidResult.INSTANCE;
+                if (!bio.isLocalPage()) return Unit.INSTANCE;
                 ResultCallback onResult = new ResultCallback(host, extra);
                 // BiometricPrompt exists only from API 28. Older devices report false with
                 // "unsupported".
                 if (Build.VERSION.SDK_INT < 28) {
                     onResult.invoke(Boolean.FALSE, "unsupported");
-                    return VoidResult.INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 // A SecurityException while building or starting the prompt reports false with
                 // "unavailable". Other exceptions propagate.
@@ -109,7 +110,7 @@ public final class ActionTask implements Task<VoidResult> {
                 } catch (SecurityException e) {
                     onResult.invoke(Boolean.FALSE, "unavailable");
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 

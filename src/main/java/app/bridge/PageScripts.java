@@ -7,16 +7,17 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kotlin.jvm.functions.Function0;
+
 import org.json.JSONObject;
 
 import collections.ArrayUtils;
 import collections.EmptySetHolder;
-import functions.Task;
 
 /** Values built for the activity: declared permissions, page scripts and the set of permissions already asked for. */
-public final class PageScripts implements Task<Object> {
+public final class PageScripts implements Function0<Object> {
     /**
-     * Selects what run() builds: 0 the declared permissions, 1 the scrollbar script, 2 the early
+     * Selects what invoke() builds: 0 the declared permissions, 1 the scrollbar script, 2 the early
      * script, 3 the dark-background script, and any other value the set of permissions already
      * asked for.
      */
@@ -30,7 +31,7 @@ public final class PageScripts implements Task<Object> {
 
     @SuppressWarnings("unchecked")
     @Override
-    public Object run() {
+    public Object invoke() {
         switch (caseIndex) {
             case 0:
                 String[] perms;
@@ -38,7 +39,7 @@ public final class PageScripts implements Task<Object> {
                     perms = activity.getPackageManager()
                             .getPackageInfo(activity.getPackageName(), 4096).requestedPermissions;
                 } catch (PackageManager.NameNotFoundException e) {
-                    // Looking up this app's own package is not expected to fail. run() cannot
+                    // Looking up this app's own package is not expected to fail. invoke() cannot
                     // declare the checked exception, so it is rethrown unchecked.
                     throw sneakyThrow(e);
                 }

@@ -486,7 +486,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
 
     @JavascriptInterface
     fun email(to: String, subject: String, body: String) = runOnUiThread {
-        ActionTask(0, this, to, subject, body).run()
+        ActionTask(0, this, to, subject, body).invoke()
     }
 
     @JavascriptInterface

@@ -163,18 +163,18 @@ class MainActivity : Activity() {
     var navBarColor = -1
 
     @Suppress("UNCHECKED_CAST")
-    private val manifestPermissions: Set<String> by lazy { PageScripts(this, 0).run() as Set<String> }
+    private val manifestPermissions: Set<String> by lazy { PageScripts(this, 0).invoke() as Set<String> }
     val permissionCallbacks = HashMap<Int, (Boolean) -> Unit>()
     var nextPermissionCode = 100
     val splashDismisser = MainActivityTask(this, 2)
-    @JvmField val startScript = LazyValue { PageScripts(this, 1).run() as String? }
-    @JvmField val bridgeScript = LazyValue { PageScripts(this, 2).run() as String }
-    @JvmField val dynamicScript = LazyValue { PageScripts(this, 3).run() as String? }
+    @JvmField val startScript = LazyValue { PageScripts(this, 1).invoke() as String? }
+    @JvmField val bridgeScript = LazyValue { PageScripts(this, 2).invoke() as String }
+    @JvmField val dynamicScript = LazyValue { PageScripts(this, 3).invoke() as String? }
     @JvmField val lazyNoop = LazyValue { NativeBridgeScript().getScript() as String }
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     val timeoutHandler = Handler(Looper.getMainLooper())
     @Suppress("UNCHECKED_CAST")
-    val askedPermissions: MutableSet<String> by lazy { PageScripts(this, 4).run() as MutableSet<String> }
+    val askedPermissions: MutableSet<String> by lazy { PageScripts(this, 4).invoke() as MutableSet<String> }
     val permissionRequestFlags = HashMap<Int, Boolean>()
 
     companion object {
@@ -668,7 +668,7 @@ class MainActivity : Activity() {
         get() = currentUrl?.let { Uri.parse(it) }?.let { it.scheme + "://" + it.authority }
 
     fun authenticate(id: String, title: String, subtitle: String) {
-        ActionTask(2, bridge, title, subtitle, id).run()
+        ActionTask(2, bridge, title, subtitle, id).invoke()
     }
 
     // Runs on a worker thread. The answer goes only to the origin that asked.
