@@ -4,17 +4,19 @@ import com.garvora.shell.MainActivity;
 
 import java.util.Set;
 
+import kotlin.jvm.functions.Function0;
+
 /**
- * Supplies the page-side API script through getScript(). The class holds no state, and every call
+ * Supplies the page-side API script through invoke(). The class holds no state, and every call
  * builds the same text from string literals. The JavaScript exposes three layers. window.FreeApp
  * sits directly over the bridge objects. The second block extends FreeApp with location, camera,
  * audio, scanning, NFC and review calls. window.AndroidAPI then reuses FreeApp and turns every
  * result into named window events plus an optional onAndroidEvent callback.
  */
-public final class NativeBridgeScript implements task.Task {
+public final class NativeBridgeScript implements Function0 {
 
     @Override
-    public final Object getScript() {
+    public final Object invoke() {
     Set hostingDomains = MainActivity.hostingDomains;
 
     // JavaScript bridge over window.AndroidApp, exposed as window.FreeApp.

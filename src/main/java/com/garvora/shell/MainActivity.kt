@@ -170,7 +170,7 @@ class MainActivity : Activity() {
     @JvmField val startScript = LazyValue { PageScripts(this, 1).invoke() as String? }
     @JvmField val bridgeScript = LazyValue { PageScripts(this, 2).invoke() as String }
     @JvmField val dynamicScript = LazyValue { PageScripts(this, 3).invoke() as String? }
-    @JvmField val lazyNoop = LazyValue { NativeBridgeScript().getScript() as String }
+    @JvmField val lazyNoop = LazyValue { NativeBridgeScript().invoke() as String }
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     val timeoutHandler = Handler(Looper.getMainLooper())
     @Suppress("UNCHECKED_CAST")
