@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
@@ -210,7 +211,7 @@ public final class ActionRunnable implements Runnable {
             default: {
                 NfcController nfc = (NfcController) this.target;
                 final String id = (String) this.argument;
-                final q0.l_2 callback = (q0.l_2) this.extra;
+                final Function1 callback = (Function1) this.extra;
                 MainActivity activity3 = nfc.activity;
                 final NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity3);
                 String status = nfc.getNfcStatus();

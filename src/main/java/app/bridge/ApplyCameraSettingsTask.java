@@ -1,11 +1,13 @@
 package app.bridge;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies camera preview insets, the overlay flag and the mode together when run.
  */
-public final class ApplyCameraSettingsTask implements q0.a_2 {
+public final class ApplyCameraSettingsTask implements Function0 {
     public final int bottom;
     public final DeviceBridge camera;
     public final boolean enabled;
@@ -28,7 +30,7 @@ public final class ApplyCameraSettingsTask implements q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Does nothing unless the activity shows a local page, so the preview state is left
         // untouched on other pages.
         if (this.camera.activity.isLocalPage()) {
@@ -37,6 +39,6 @@ public final class ApplyCameraSettingsTask implements q0.a_2 {
             this.camera.previewBehind = this.enabled;
             this.camera.showCameraPreview(this.mode, Intrinsics.areEqual(this.facing, "front"));
         }
-        return k0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -1,12 +1,14 @@
 package app.bridge;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
 
 /**
  * The scan overlay's torch button (kind 0): each press asks the scanner's camera for the other
  * torch state, and on remembers the state the camera took.
  */
-public final class CallbackAdapter implements q0.a_2 {
+public final class CallbackAdapter implements Function0 {
     public final Ref.BooleanRef on;
     public final ShellController scanner;
     public final int kind;
@@ -18,11 +20,11 @@ public final class CallbackAdapter implements q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         CameraController camera = this.scanner.webSession;
         if (camera != null && camera.setTorch(!this.on.element)) {
             this.on.element = !this.on.element;
         }
-        return k0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

@@ -1,8 +1,10 @@
 package app.bridge;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
 
-public final class CaptureTask implements q0.a_2 {
+public final class CaptureTask implements Function0 {
 
     public final Ref.BooleanRef flag;
     public final CameraController host;
@@ -21,7 +23,7 @@ public final class CaptureTask implements q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Setting the flag before capturing means later runs sharing this flag do nothing.
         Ref.BooleanRef booleanRef = this.flag;
         // Capture is skipped, and the flag stays unset, while no camera device is open.
@@ -30,6 +32,6 @@ public final class CaptureTask implements q0.a_2 {
             CameraResultCallback2 relay = new CameraResultCallback2(this.sink, this.listener, this.host, 2);
             this.host.capturePhoto(this.requestCode, this.maxSize, false, relay);
         }
-        return k0.e_2.c;
+        return Unit.INSTANCE;
     }
 }

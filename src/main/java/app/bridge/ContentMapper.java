@@ -7,6 +7,7 @@ import android.webkit.MimeTypeMap;
 
 import java.util.Locale;
 
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -14,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
  * cookie header names, 2 reads an NFC tag, 3 and 5 rewrite a URL to the proxy path, and 4 applies
  * kind 5 within a tag.
  */
-public final class ContentMapper implements q0.l_2 {
+public final class ContentMapper implements Function1 {
     public final int kind;
 
     public ContentMapper(int i) {
@@ -22,7 +23,7 @@ public final class ContentMapper implements q0.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0: {
                 String extension = (String) obj;

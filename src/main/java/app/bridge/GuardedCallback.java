@@ -1,5 +1,6 @@
 package app.bridge;
 
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Ref;
 
 /**
@@ -9,11 +10,11 @@ public final class GuardedCallback implements Runnable {
     public final Ref.BooleanRef flag;
     public final int token;
     public final CameraController session;
-    public final q0.p_2 callback;
+    public final Function2 callback;
     public final boolean success;
     public final String message;
 
-    public GuardedCallback(Ref.BooleanRef flag, int token, CameraController cameraController, q0.p_2 callback, boolean success, String message) {
+    public GuardedCallback(Ref.BooleanRef flag, int token, CameraController cameraController, Function2 callback, boolean success, String message) {
         this.flag = flag;
         this.token = token;
         this.session = cameraController;
@@ -28,7 +29,7 @@ public final class GuardedCallback implements Runnable {
         if (!this.flag.element && this.token == this.session.sessionId) {
             // Set before calling back so a re-entrant or later run cannot deliver a second time.
             this.flag.element = true;
-            this.callback.a(Boolean.valueOf(this.success), this.message);
+            this.callback.invoke(Boolean.valueOf(this.success), this.message);
         }
     }
 }

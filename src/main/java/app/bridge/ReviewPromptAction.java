@@ -9,6 +9,8 @@ import app.shell.util.ShellUtilsKt;
 
 import com.garvora.shell.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
 
 import org.json.JSONObject;
@@ -18,7 +20,7 @@ import org.json.JSONObject;
  * current page. Any other kind switches the sensors on or off and writes the result into the first
  * object.
  */
-public final class ReviewPromptAction implements q0.a_2 {
+public final class ReviewPromptAction implements Function0 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -32,7 +34,7 @@ public final class ReviewPromptAction implements q0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int kind = this.kind;
         Object obj = this.first;
         Object obj2 = this.second;
@@ -106,11 +108,11 @@ public final class ReviewPromptAction implements q0.a_2 {
                     }
                     task.a(new ScanReviewTask(reviewManager, mainActivity, this.flag, str));
                 }
-                return k0.e_2.c;
+                return Unit.INSTANCE;
             }
             default:
                 ((Ref.BooleanRef) obj).element = ((NfcController) obj2).activity.getSensors().setCompassActive(this.flag);
-                return k0.e_2.c;
+                return Unit.INSTANCE;
         }
     }
 }
