@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.util.Base64;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
@@ -58,13 +59,12 @@ public final class ActionRunnable implements Runnable {
                 // reply.
                 if (r0.c_2.a(shell.pendingId, id)) {
                     View decorView = shell.activity.getWebView();
-                    // 16 is HapticFeedbackConstants.CONFIRM, which exists from API 30. Older
-                    // releases get 0, which is LONG_PRESS.
-                    Integer num = 16;
+                    // CONFIRM exists from API 30; older releases get LONG_PRESS.
+                    Integer num = HapticFeedbackConstants.CONFIRM;
                     if (Build.VERSION.SDK_INT < 30) {
                         num = null;
                     }
-                    decorView.performHapticFeedback(num != null ? num.intValue() : 0);
+                    decorView.performHapticFeedback(num != null ? num.intValue() : HapticFeedbackConstants.LONG_PRESS);
                     shell.finishScan(new JSONObject().put("ok", true).put("text", scanResult.a).put("format", scanResult.d.name()));
                     return;
                 }
@@ -165,7 +165,7 @@ public final class ActionRunnable implements Runnable {
                                 .put("name", name2)
                                 .put("mime", tyString)
                                 .put("size", readStreamBytes.length)
-                                .put("dataUrl", (Object) (("data:" + tyString + ";base64,") + Base64.encodeToString(readStreamBytes, 2))));
+                                .put("dataUrl", (Object) (("data:" + tyString + ";base64,") + Base64.encodeToString(readStreamBytes, Base64.NO_WRAP))));
                     }
                     eventBridge.dispatchResult("filePicked", callbackId, new JSONObject().put("ok", true).put("files", jSONArray));
                 } catch (Throwable th) {
@@ -234,9 +234,8 @@ public final class ActionRunnable implements Runnable {
                     int sessionId = nfc.sessionId + 1;
                     nfc.sessionId = sessionId;
                     try {
-                        // 31 combines the reader flags for NFC-A, NFC-B, NFC-F, NFC-V and Barcode
-                        // (1+2+4+8+16).
-                        adapter.enableReaderMode(activity3, new NfcTagCallback(callback, nfc, sessionId, id), 31, null);
+                        adapter.enableReaderMode(activity3, new NfcTagCallback(callback, nfc, sessionId, id), NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B
+                                | NfcAdapter.FLAG_READER_NFC_F | NfcAdapter.FLAG_READER_NFC_V | NfcAdapter.FLAG_READER_NFC_BARCODE, null);
                         // readerActive and pendingId are set only after enableReaderMode returns
                         // without throwing.
                         nfc.readerActive = true;

@@ -41,8 +41,8 @@ class BridgeCommand(val holder: WebBridge, val actionId: Int) : () -> Any {
                     activity.tryStartActivity(intent, "No app can handle this action")
                 }
             }
-            // Mode 0 is MODE_PRIVATE. This action skips the local-page check.
-            3 -> return activity.getSharedPreferences("fhta_bridge", 0)
+            // This action skips the local-page check.
+            3 -> return activity.getSharedPreferences("fhta_bridge", Context.MODE_PRIVATE)
             4 -> {
                 if (activity.isLocalPage()) {
                     val pkg = activity.getPackageName()

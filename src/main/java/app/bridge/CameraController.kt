@@ -173,7 +173,7 @@ class CameraController(@JvmField val activity: MainActivity) {
         val view = TextureView(activity)
         val layout = FrameLayout(activity).apply {
             setBackgroundColor(Color.BLACK)
-            addView(view, FrameLayout.LayoutParams(-1, -1))
+            addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         // A positive width and height place the preview at x, y. Otherwise it fills the parent. An
         // index of -1 appends it after the existing children.
@@ -183,7 +183,7 @@ class CameraController(@JvmField val activity: MainActivity) {
                 topMargin = y
             }
         } else {
-            FrameLayout.LayoutParams(-1, -1)
+            FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
         body.addView(layout, index, previewParams)
         previewLayout = layout

@@ -3,7 +3,11 @@ package app.bridge;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -46,9 +50,8 @@ public final class CameraOverlayTask implements q0.p_2 {
                         JSONObject objPut = new JSONObject().put("ok", false).put("error", str == null ? "camera_failed" : str);
                         scanner.finishScan(objPut);
                     } else {
-                        // The full-size overlay (-1 is MATCH_PARENT) is added first, so the
-                        // buttons and hint added later draw above it.
-                        frame.addView(new ScanFrameView(scanner), new FrameLayout.LayoutParams(-1, -1));
+                        // The full-size overlay is added first, so the buttons and hint added later draw above it.
+                        frame.addView(new ScanFrameView(scanner), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         // post defers TaskRunner to a later turn of the UI loop, after these views
                         // are attached.
                         frame.post(new TaskRunner(frame, scanner, 0));
@@ -118,14 +121,12 @@ public final class CameraOverlayTask implements q0.p_2 {
                             pointHint = "Point the camera at a QR code or barcode";
                         }
                         hint.setText(pointHint);
-                        // -1 is white. Unit 2 is SP, so the size follows the user's font scale.
-                        // Gravity 17 centres the text.
-                        hint.setTextColor(-1);
-                        hint.setTextSize(2, 15.0f);
-                        hint.setGravity(17);
-                        // Full width, wrapped height, bottom gravity (80). The margin of 96dp plus
-                        // the bottom inset keeps the hint clear of the navigation bar.
-                        FrameLayout.LayoutParams hintP = new FrameLayout.LayoutParams(-1, -2, 80);
+                        hint.setTextColor(Color.WHITE);
+                        hint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
+                        hint.setGravity(Gravity.CENTER);
+                        // The margin of 96dp plus the bottom inset keeps the hint clear of the navigation bar.
+                        FrameLayout.LayoutParams hintP = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
                         hintP.bottomMargin = scanner.dp(96) + bottom;
                         frame.addView(hint, hintP);
                     }
@@ -136,8 +137,8 @@ public final class CameraOverlayTask implements q0.p_2 {
                     String id = (String) obj3;
                     int resultCode = ((Integer) obj).intValue();
                     Intent data = (Intent) obj2;
-                    // -1 is RESULT_OK. A cancel, or a result without data, reports "cancelled".
-                    if (resultCode != -1 || data == null) {
+                    // A cancel, or a result without data, reports "cancelled".
+                    if (resultCode != Activity.RESULT_OK || data == null) {
                         bridge.sendError("filePicked", id, "cancelled");
                         break;
                     }

@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import org.json.JSONObject
@@ -41,7 +42,7 @@ class CameraReadyCallback(
             setPadding(dp(16), dp(8), dp(16), dp(8))
             setOnClickListener { CancelResponder(1, close).invoke() }
         }
-        layout.addView(cancel, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START).apply { topMargin = dp(16) + top })
+        layout.addView(cancel, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.START).apply { topMargin = dp(16) + top })
         val shutter = View(activity).apply {
             contentDescription = "capture"
             background = GradientDrawable().apply {

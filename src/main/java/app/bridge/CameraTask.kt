@@ -2,6 +2,7 @@ package app.bridge
 
 import android.content.ClipData
 import android.content.Intent
+import android.graphics.Color
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import app.shell.util.getFileShareUri
@@ -36,9 +37,9 @@ class CameraTask(val host: DeviceBridge, val facing: String, val callbackId: Str
                 val activity = host.activity
                 val group = activity.window.decorView as ViewGroup
                 val layout = FrameLayout(activity)
-                layout.setBackgroundColor(-16777216)
+                layout.setBackgroundColor(Color.BLACK)
                 layout.isClickable = true
-                group.addView(layout, ViewGroup.LayoutParams(-1, -1))
+                group.addView(layout, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 val preview = CameraController(activity)
                 val closeRef = r0.e_2()
                 val close = PendingResult(closeRef, preview, group, layout, host, facing)
@@ -62,8 +63,7 @@ class CameraTask(val host: DeviceBridge, val facing: String, val callbackId: Str
                 val name = "photo_" + System.currentTimeMillis() + ".jpg"
                 val file = File(dir, name)
                 val uri = getFileShareUri(activity, file)
-                // Flags 3 grant read and write access to the output URI.
-                val intent = Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", uri).addFlags(3)
+                val intent = Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 // The grant flags cover the intent's data and clip data only, so the output URI is
                 // also placed in the clip data for the camera app to receive access.
                 intent.clipData = ClipData.newRawUri("", uri)

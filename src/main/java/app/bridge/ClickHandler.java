@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.webkit.WebBackForwardList;
 
@@ -55,7 +56,7 @@ public final class ClickHandler implements View.OnClickListener {
             case 0:
                 String url = (String) this.payload;
                 ShellNavigator shellNavigator = this.owner;
-                shellNavigator.activity.getWebView().performHapticFeedback(1);
+                shellNavigator.activity.getWebView().performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 r0.c_2.b(url);
                 MainActivity mainActivity = shellNavigator.activity;
                 // URLs starting with "action:" go to handleAction. Others go through resolveUrl,

@@ -46,7 +46,7 @@ public final class DispatchTask implements Runnable {
                     return;
                 // Every kind other than 0 to 2 hides a FrameLayout.
                 default:
-                    ((FrameLayout) obj).setVisibility(8);
+                    ((FrameLayout) obj).setVisibility(View.GONE);
                     return;
             }
         }

@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -23,8 +24,8 @@ public final class FileSaveResultHandler implements q0.p_2 {
         Uri it = data == null ? null : data.getData();
         EventBridge $this$deliver = this.bridge;
         String id = this.callId;
-        // -1 is RESULT_OK. A cancel, or a result with no URI, is reported as "cancelled".
-        if (resultCode != -1 || it == null) {
+        // A cancel, or a result with no URI, is reported as "cancelled".
+        if (resultCode != Activity.RESULT_OK || it == null) {
             $this$deliver.sendError("fileWritten", id, "cancelled");
         } else {
             // The write runs on a new thread so this result callback does not wait on file I/O.

@@ -89,7 +89,7 @@ public final class ImageTask implements Runnable {
                     }
                     byte[] decode;
                     try {
-                        decode = Base64.decode(base64, 0);
+                        decode = Base64.decode(base64, Base64.DEFAULT);
                     } catch (OutOfMemoryError unused) {
                         throw new IllegalArgumentException("Not enough memory for this file");
                     }

@@ -49,7 +49,7 @@ public final class MainActivityTask implements Runnable {
                 break;
             case 1:
                 Set<String> set2 = MainActivity.hostingDomains;
-                SharedPreferences sharedPreferences = this.activity.getSharedPreferences("fhta_perm", 0);
+                SharedPreferences sharedPreferences = this.activity.getSharedPreferences("fhta_perm", Context.MODE_PRIVATE);
                 // Launch permissions are asked at most once. The flag is kept in the "fhta_perm"
                 // preferences.
                 if (!sharedPreferences.getBoolean("launch_asked", false)) {
@@ -139,7 +139,7 @@ public final class MainActivityTask implements Runnable {
                     // With no network only a short toast appears and the page stays as it is.
                     if (!this.activity.isNetworkAvailable()) {
                         Object obj = ErrorMessages.fallbackMessages;
-                        Toast.makeText(this.activity, ErrorMessages.text(ErrorScreen.OFFLINE_T), 0).show();
+                        Toast.makeText(this.activity, ErrorMessages.text(ErrorScreen.OFFLINE_T), Toast.LENGTH_SHORT).show();
                         break;
                     } else {
                         // Cleared before loading so the offline checks in actions 8 and 9 stop
@@ -160,9 +160,8 @@ public final class MainActivityTask implements Runnable {
                 }
             case 6:
                 View view2 = this.activity.refreshSpinner;
-                // Hides the refresh spinner (8 is View.GONE) and resets its transform and pull
-                // state.
-                view2.setVisibility(8);
+                // Hides the refresh spinner and resets its transform and pull state.
+                view2.setVisibility(View.GONE);
                 View view3 = this.activity.refreshSpinner;
                 view3.setTranslationY(0.0f);
                 View view4 = this.activity.refreshSpinner;

@@ -3,6 +3,8 @@ package app.bridge
 import android.app.AlertDialog
 import android.content.ClipData
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Color
 import android.net.Uri
 import android.os.Message
 import android.util.Log
@@ -32,8 +34,8 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
         if (activity.config.json.optBoolean("progressBar", true))
         {
             activity.progress.progress = newProgress
-            // 8 is View.GONE. The bar hides once loading reaches 100.
-            if (newProgress >= 100) activity.progress.visibility = 8
+            // The bar hides once loading reaches 100.
+            if (newProgress >= 100) activity.progress.visibility = View.GONE
         }
     }
 
@@ -53,11 +55,10 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
         with(activity.window.decorView as ViewGroup) {
             addView(
                 view,
-                ViewGroup.LayoutParams(-1, -1)
+                ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             )
         }
-        // -16777216 is 0xFF000000, opaque black.
-        view.setBackgroundColor(-16777216)
+        view.setBackgroundColor(Color.BLACK)
         activity.setFullscreen(true)
     }
 
@@ -399,8 +400,7 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
                 "android.intent.extra.MIME_TYPES", mimeTypes.toTypedArray()
             )
         }
-        // Mode 1 is MODE_OPEN_MULTIPLE.
-        if (params.mode == 1)
+        if (params.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE)
         {
             intent.putExtra(
                 "android.intent.extra.ALLOW_MULTIPLE", true
@@ -470,11 +470,11 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
         val proceed = ShareIntentTask(
             activity, params, intents, chooser, 0
         )
-        // 0 is PERMISSION_GRANTED. Without the runtime CAMERA grant, the chooser opens from the
+        // Without the runtime CAMERA grant, the chooser opens from the
         // permission callback instead of directly.
         if (activity.cameraUri != null && activity.checkSelfPermission(
                 "android.permission.CAMERA"
-            ) != 0)
+            ) != PackageManager.PERMISSION_GRANTED)
         {
             activity.requestPermissions(
                 arrayOf(
@@ -494,10 +494,9 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
     override fun onConsoleMessage(
         m: ConsoleMessage
     ): Boolean {
-        // Priority 6 is Log.ERROR and 3 is Log.DEBUG. Returning true marks the message handled, so
-        // WebView does not log it again.
+        // Returning true marks the message handled, so WebView does not log it again.
         Log.println(
-            if (m.messageLevel() == ConsoleMessage.MessageLevel.ERROR) 6 else 3, "FHTA-Web", "${m.message()} (${m.sourceId()}:${m.lineNumber()})"
+            if (m.messageLevel() == ConsoleMessage.MessageLevel.ERROR) Log.ERROR else Log.DEBUG, "FHTA-Web", "${m.message()} (${m.sourceId()}:${m.lineNumber()})"
         )
         return true
     }

@@ -71,10 +71,9 @@ public final class MediaPermissionHandler implements q0.l_2 {
                     // parameters, output file, prepare, start. Calling them out of order throws
                     // IllegalStateException.
                     try {
-                        // Microphone source, MPEG-4 container, AAC encoder
-                        recorder.setAudioSource(1);
-                        recorder.setOutputFormat(2);
-                        recorder.setAudioEncoder(3);
+                        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                        recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                         recorder.setAudioEncodingBitRate(128000);
                         recorder.setAudioSamplingRate(44100);
                         recorder.setOutputFile(file.getPath());

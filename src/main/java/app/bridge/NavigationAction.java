@@ -28,7 +28,7 @@ public final class NavigationAction implements q0.a_2 {
                 if (view != null) {
                     View view2 = shellNavigator.drawerPanel;
                     if (view2 != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                         view.setAlpha(0.0f);
                         view.animate().alpha(1.0f).setDuration(180L).start();
                         // The panel starts off screen by its width, but at least dp(300). A

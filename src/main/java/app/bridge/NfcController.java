@@ -123,7 +123,7 @@ public final class NfcController {
         JSONObject jSONObject;
         try {
             jSONObject = new JSONObject();
-            if (record.getTnf() == 1 && Arrays.equals(record.getType(), NdefRecord.RTD_TEXT)) {
+            if (record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(record.getType(), NdefRecord.RTD_TEXT)) {
                 byte[] payload = record.getPayload();
                 r0.c_2.b(payload);
                 if (payload.length == 0) {
@@ -144,9 +144,8 @@ public final class NfcController {
             if (record.toUri() != null) {
                 return jSONObject.put("type", "uri").put("value", record.toUri().toString());
             }
-            // TNF 2 is a MIME media record. Other records that are neither text nor URI are sent
-            // as hex.
-            if (record.getTnf() != 2) {
+            // Records that are neither text, URI nor MIME media are sent as hex.
+            if (record.getTnf() != NdefRecord.TNF_MIME_MEDIA) {
                 JSONObject unknown = jSONObject.put("type", "unknown").put("tnf", record.getTnf());
                 byte[] payload2 = record.getPayload();
                 StringBuilder payloadHex = new StringBuilder();

@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 
 import java.util.Arrays;
@@ -36,7 +37,7 @@ public final class PageScripts implements Task<Object> {
                 String[] perms;
                 try {
                     perms = activity.getPackageManager()
-                            .getPackageInfo(activity.getPackageName(), 4096).requestedPermissions;
+                            .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
                 } catch (PackageManager.NameNotFoundException e) {
                     // Looking up this app's own package is not expected to fail. run() cannot
                     // declare the checked exception, so it is rethrown unchecked.
@@ -282,7 +283,7 @@ public final class PageScripts implements Task<Object> {
                 // LinkedHashSet keeps the stored set's iteration order, and the wrapper
                 // synchronizes each call on the copy.
                 Set<String> asked = activity
-                        .getSharedPreferences("fhta_perm", 0)
+                        .getSharedPreferences("fhta_perm", Context.MODE_PRIVATE)
                         .getStringSet("asked", EmptySetHolder.EMPTY);
                 return Collections.synchronizedSet(new LinkedHashSet<>(asked));
         }

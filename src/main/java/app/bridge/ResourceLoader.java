@@ -67,7 +67,7 @@ public final class ResourceLoader implements Runnable {
                         // Reject payloads over 48 MB (decoded) before decoding them.
                         if (payload0.length() / 4 * 3 > 50331648) throw new IllegalArgumentException("File too large (max 48 MB)");
                         try {
-                            byte[] decode = Base64.decode(payload0, 0);
+                            byte[] decode = Base64.decode(payload0, Base64.DEFAULT);
                             data = decode;
                         } catch (OutOfMemoryError oom) {
                             throw new IllegalArgumentException("Not enough memory for this file");

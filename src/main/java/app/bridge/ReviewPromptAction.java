@@ -69,9 +69,7 @@ public final class ReviewPromptAction implements q0.a_2 {
                             // is used, so the listener below is still attached.
                             if (service == null) {
                                 Object[] noArgs = new Object[0];
-                                // 6 is Log.ERROR, so the message is only formatted when errors are
-                                // loggable for the "PlayCore" tag.
-                                if (Log.isLoggable("PlayCore", 6)) {
+                                if (Log.isLoggable("PlayCore", Log.ERROR)) {
                                     Log.e("PlayCore",
                                             e.n_2.r((String) logger.a,
                                             "Play Store app is either not installed or not the official version",
@@ -91,9 +89,8 @@ public final class ReviewPromptAction implements q0.a_2 {
                         }
                         default: {
                             Intent intent = new Intent();
-                            // 67108864 = PendingIntent.FLAG_IMMUTABLE
                             PendingIntent broadcast = PendingIntent.getBroadcast((Context) reviewManager.b, 0, intent,
-                                    67108864);
+                                    PendingIntent.FLAG_IMMUTABLE);
                             j.c_2 reviewInfo = new j.c_2(broadcast, false);
                             // The review info is kept on the manager as well as handed to the
                             // task.

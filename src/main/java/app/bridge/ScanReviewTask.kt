@@ -1,6 +1,7 @@
 package app.bridge
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Handler
 import android.view.ViewGroup
@@ -84,9 +85,9 @@ class ScanReviewTask : () -> Unit, i.b_2 {
                     val layout = FrameLayout(scan.activity)
                     // Opaque black backdrop. Being clickable keeps touches from reaching the page
                     // beneath.
-                    layout.setBackgroundColor(-16777216)
+                    layout.setBackgroundColor(Color.BLACK)
                     layout.isClickable = true
-                    group.addView(layout, ViewGroup.LayoutParams(-1, -1))
+                    group.addView(layout, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                     scan.overlayLayout = layout
                     val preview = CameraController(scan.activity)
                     scan.webSession = preview
@@ -156,8 +157,7 @@ class ScanReviewTask : () -> Unit, i.b_2 {
         // Without the flag the store is not opened and openedStore is false. With it, a failed
         // market: launch falls back to the web listing, so openedStore is true either way.
         val ok = needBoth && run {
-            // The new-task flag is added to this view intent.
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${activity.packageName}")).addFlags(268435456)
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${activity.packageName}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             val ok = try { activity.startActivity(intent); true } catch (_: Exception) { false }
             if (ok) true else { activity.openExternal("https://play.google.com/store/apps/details?id=${activity.packageName}"); true }
         }

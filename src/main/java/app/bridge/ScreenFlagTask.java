@@ -1,5 +1,7 @@
 package app.bridge;
 
+import android.view.WindowManager;
+
 import com.garvora.shell.MainActivity;
 
 /**
@@ -27,10 +29,9 @@ public final class ScreenFlagTask implements q0.a_2 {
                 if ($this$runOnUi.isLocalPage()) {
                     // Keep the screen on
                     if (this.$on) {
-                        // 128 is FLAG_KEEP_SCREEN_ON. Clearing it lets the display time out again.
-                        $this$runOnUi.getWindow().addFlags(128);
+                        $this$runOnUi.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     } else {
-                        $this$runOnUi.getWindow().clearFlags(128);
+                        $this$runOnUi.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 }
                 return k0.e_2.c;
@@ -40,10 +41,9 @@ public final class ScreenFlagTask implements q0.a_2 {
                 if ($this$runOnUi2.isLocalPage()) {
                     // Secure window: block screenshots
                     if (this.$on) {
-                        // 8192 is FLAG_SECURE.
-                        $this$runOnUi2.getWindow().addFlags(8192);
+                        $this$runOnUi2.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                     } else {
-                        $this$runOnUi2.getWindow().clearFlags(8192);
+                        $this$runOnUi2.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                     }
                 }
                 return k0.e_2.c;

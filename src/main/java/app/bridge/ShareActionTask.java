@@ -77,8 +77,7 @@ public final class ShareActionTask implements q0.a_2 {
                 MainActivity activity = this.this$0.activity;
                 String savedName = this.$value;
                 // A null $value means the save failed, and $extra then names what was not saved.
-                // Duration 0 is LENGTH_SHORT.
-                Toast.makeText(activity, savedName != null ? "Saved: ".concat(savedName) : "Could not save " + this.$extra, 0).show();
+                Toast.makeText(activity, savedName != null ? "Saved: ".concat(savedName) : "Could not save " + this.$extra, Toast.LENGTH_SHORT).show();
                 return k0.e_2.c;
             }
         }

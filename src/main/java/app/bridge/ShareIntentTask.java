@@ -64,9 +64,7 @@ public final class ShareIntentTask implements q0.a_2 {
                 String ct = (String) obj3;
                 Uri uri = (Uri) obj2;
                 BridgeHost $this$startSavedMedia = (BridgeHost) obj;
-                // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read the
-                // stream URI.
-                Intent addFlags = new Intent("android.intent.action.SEND").setType(ct).putExtra("android.intent.extra.STREAM", uri).addFlags(1);
+                Intent addFlags = new Intent("android.intent.action.SEND").setType(ct).putExtra("android.intent.extra.STREAM", uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 it = addFlags;
                 $this$startSavedMedia.activity.tryStartActivity(Intent.createChooser(it, ((File) obj4).getName()), "No app can handle this action");
                 break;
@@ -74,7 +72,7 @@ public final class ShareIntentTask implements q0.a_2 {
                 String ct2 = (String) obj3;
                 Uri uri2 = (Uri) obj2;
                 BridgeHost $this$shareMedia = (BridgeHost) obj;
-                Intent addFlags2 = new Intent("android.intent.action.SEND").setType(ct2).putExtra("android.intent.extra.STREAM", uri2).addFlags(1);
+                Intent addFlags2 = new Intent("android.intent.action.SEND").setType(ct2).putExtra("android.intent.extra.STREAM", uri2).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 it = addFlags2;
                 $this$shareMedia.activity.tryStartActivity(Intent.createChooser(it, (String) obj4), "No app can handle this action");
                 break;

@@ -2,6 +2,7 @@ package app.bridge;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -43,16 +44,14 @@ public final class ShellController {
         TextView button = new TextView(controller.activity);
         button.setText(text);
         button.setTextColor(Color.WHITE);
-        // Unit 2 is COMPLEX_UNIT_SP, so the text scales with the user's font size.
-        button.setTextSize(2, 16f);
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
         button.setPadding(controller.dp(18), controller.dp(12), controller.dp(18), controller.dp(12));
         GradientDrawable pill = new GradientDrawable();
         pill.setCornerRadius(controller.dp(24));
         pill.setColor(Color.argb(140, 0, 0, 0));
         button.setBackground(pill);
         button.setOnClickListener(view -> onClick.invoke());
-        // -2 is WRAP_CONTENT for both width and height.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, gravity);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity);
         params.setMargins(controller.dp(20), controller.dp(16) + topInset, controller.dp(20), controller.dp(16) + bottomInset);
         layout.addView(button, params);
     }

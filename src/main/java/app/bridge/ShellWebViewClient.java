@@ -98,8 +98,7 @@ public final class ShellWebViewClient extends WebViewClient {
                     chrome.updateToolbar(url, view.getTitle(), view.canGoBack());
                     View progress = mainActivity.progress;
                     if (progress != null) {
-                        // 8 is View.GONE.
-                        progress.setVisibility(8);
+                        progress.setVisibility(View.GONE);
                         mainActivity.hideRefreshSpinner();
                         // The offline flag is set when the built-in error page finishes. It is
                         // cleared when a real page finishes whose m0 base differs from that of
@@ -242,11 +241,10 @@ public final class ShellWebViewClient extends WebViewClient {
                     ProgressBar progress = this.activity.progress;
                     if (progress != null) {
                         // Starting at 5 shows some progress at once instead of an empty bar.
-                        // Visibility 0 is View.VISIBLE.
                         progress.setProgress(5);
                         View progress2 = this.activity.progress;
                         if (progress2 != null) {
-                            progress2.setVisibility(0);
+                            progress2.setVisibility(View.VISIBLE);
                             return;
                         } else {
                             r0.c_2.g("progress");
@@ -281,25 +279,26 @@ public final class ShellWebViewClient extends WebViewClient {
                     }
                     ErrorKind errorKind = ErrorKind.SERVER;
                     MainActivity mainActivity = this.activity;
-                    // Codes -1, -2 and -5 to -8 depend on connectivity: OFFLINE when no network is
-                    // available, otherwise SERVER. Codes -9 to -12 are always SERVER. Every other
-                    // code returns without an error page.
-                    if (!(errorCode == -2 || errorCode == -1)) {
+                    // Unknown, host lookup, proxy authentication, connect, IO and timeout errors depend
+                    // on connectivity: OFFLINE when no network is available, otherwise SERVER. Redirect
+                    // loop, unsupported scheme, SSL handshake and bad URL errors are always SERVER. Every
+                    // other code returns without an error page.
+                    if (!(errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_UNKNOWN)) {
                         switch (errorCode) {
-                            case -12:
-                            case -11:
-                            case -10:
-                            case -9: {
+                            case ERROR_BAD_URL:
+                            case ERROR_FAILED_SSL_HANDSHAKE:
+                            case ERROR_UNSUPPORTED_SCHEME:
+                            case ERROR_REDIRECT_LOOP: {
                                 // These failures are reported as server errors whatever the connectivity
                                 String failingUrl = webResourceRequest.getUrl().toString();
                                 Set set = MainActivity.hostingDomains;
                                 mainActivity.showErrorPage(failingUrl, message, errorKind);
                                 return;
                             }
-                            case -8:
-                            case -7:
-                            case -6:
-                            case -5:
+                            case ERROR_TIMEOUT:
+                            case ERROR_IO:
+                            case ERROR_CONNECT:
+                            case ERROR_PROXY_AUTHENTICATION:
                                 break;
                             default:
                                 return;
@@ -490,7 +489,7 @@ public final class ShellWebViewClient extends WebViewClient {
                         String bodyParameter = url.getQueryParameter("b");
                         // Optional parameter b carries the request body in Base64 with flags 0.
                         // Malformed Base64 throws inside the try and ends as a 502.
-                        byte[] body = bodyParameter != null ? Base64.decode(bodyParameter, 0) : null;
+                        byte[] body = bodyParameter != null ? Base64.decode(bodyParameter, Base64.DEFAULT) : null;
                         String requestMethod = webResourceRequest.getMethod();
                         r0.c_2.d(requestMethod, "getMethod(...)");
                         Map<String, String> requestHeaders = webResourceRequest.getRequestHeaders();

@@ -21,8 +21,7 @@ import org.json.JSONArray
 class UiActionTask(val kind: Int, val host: WebBridge, val payload: String) : () -> Unit {
     override fun invoke() {
         when (kind) {
-            // Duration 0 is a short toast, 1 a long one.
-            0 -> { if (host.activity.isLocalPage()) Toast.makeText(host.activity, payload, 0).show() }
+            0 -> { if (host.activity.isLocalPage()) Toast.makeText(host.activity, payload, Toast.LENGTH_SHORT).show() }
             1 -> { if (host.activity.isLocalPage()) host.activity.openExternal("https://play.google.com/store/apps/details?id=${payload}") }
             2 -> { if (host.activity.isLocalPage()) host.activity.openExternal(payload) }
             // CONFIRM and REJECT need API 30; older devices get VIRTUAL_KEY and LONG_PRESS
@@ -71,7 +70,7 @@ class UiActionTask(val kind: Int, val host: WebBridge, val payload: String) : ()
                     }
                 }
             }
-            11 -> { if (host.activity.isLocalPage()) Toast.makeText(host.activity, payload, 1).show() }
+            11 -> { if (host.activity.isLocalPage()) Toast.makeText(host.activity, payload, Toast.LENGTH_LONG).show() }
             12 -> {
                 val applyBarColors = host.activity
                 if (applyBarColors.isLocalPage()) {

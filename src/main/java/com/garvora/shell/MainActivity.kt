@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
+import android.hardware.SensorManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -159,8 +160,8 @@ class MainActivity : Activity() {
     @JvmField val deferredActions = ModuleStub()
     val activityResults = HashMap<Int, (Int, Intent?) -> Any?>()
     var nextRequestCode = 1000
-    var statusBarColor = -1
-    var navBarColor = -1
+    var statusBarColor = Color.WHITE
+    var navBarColor = Color.WHITE
 
     @Suppress("UNCHECKED_CAST")
     private val manifestPermissions: Set<String> by lazy { PageScripts(this, 0).run() as Set<String> }
@@ -555,7 +556,7 @@ class MainActivity : Activity() {
     fun showSplash() {
         val layout = FrameLayout(this)
         val background = config.splash().optString("background", "")
-        layout.setBackgroundColor(parseColorOr(background, config.color("backgroundColor", -1)))
+        layout.setBackgroundColor(parseColorOr(background, config.color("backgroundColor", Color.WHITE)))
         layout.isClickable = true
         val bitmap = try {
             assets.open("fhta/splash.png").use { BitmapFactory.decodeStream(it) }
@@ -566,7 +567,7 @@ class MainActivity : Activity() {
             val image = ImageView(this)
             image.scaleType = ImageView.ScaleType.CENTER_CROP
             image.setImageBitmap(bitmap)
-            layout.addView(image, FrameLayout.LayoutParams(-1, -1))
+            layout.addView(image, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             if (config.splash().optBoolean("loaderOverImage", false)) {
                 val loader = createLoader()
                 if (loader != null) {
@@ -598,7 +599,7 @@ class MainActivity : Activity() {
                 tagline.text = config.splash().optString("tagline", "")
                 val splashBackground = config.splash().optString("background", "")
                 tagline.setTextColor(Color.parseColor(
-                    if (isLightColor(parseColorOr(splashBackground, config.color("backgroundColor", -1)))) "#374151"
+                    if (isLightColor(parseColorOr(splashBackground, config.color("backgroundColor", Color.WHITE)))) "#374151"
                     else "#E5E7EB"))
                 tagline.textSize = 16f
                 tagline.gravity = Gravity.CENTER
@@ -612,9 +613,9 @@ class MainActivity : Activity() {
                 params.topMargin = dp(28)
                 column.addView(view, params)
             }
-            layout.addView(column, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+            layout.addView(column, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         }
-        (window.decorView as ViewGroup).addView(layout, ViewGroup.LayoutParams(-1, -1))
+        (window.decorView as ViewGroup).addView(layout, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         splash = layout
         splashStart = System.currentTimeMillis()
         if (!config.splash().optBoolean("waitForLoad", true)) {
@@ -832,10 +833,10 @@ class MainActivity : Activity() {
 
     fun updateBarColors() {
         statusBarColor = blendWithBackground(
-            resolveBackground(config.color("statusBarColor", -1), config.colorOrNull("statusBarColorDark")),
+            resolveBackground(config.color("statusBarColor", Color.WHITE), config.colorOrNull("statusBarColorDark")),
             config.json.optInt("statusBarAlpha", 100))
         navBarColor = blendWithBackground(
-            resolveBackground(config.color("navBarColor", -1), config.colorOrNull("navBarColorDark")),
+            resolveBackground(config.color("navBarColor", Color.WHITE), config.colorOrNull("navBarColorDark")),
             config.json.optInt("navBarAlpha", 100))
     }
 
@@ -962,7 +963,7 @@ class MainActivity : Activity() {
         val nav = chrome
         val tabBar = nav.tabBar
         if (tabBar != null) {
-            val background = nav.adjustColor(ShellNavigator.parseColor(nav.config.optString("tabsBackground"), -1))
+            val background = nav.adjustColor(ShellNavigator.parseColor(nav.config.optString("tabsBackground"), Color.WHITE))
             tabBar.setBackgroundColor(background)
             val textColor = nav.tabTextColor(background)
             for (item in nav.tabEntries) {
@@ -972,9 +973,9 @@ class MainActivity : Activity() {
         }
         val drawerPanel = nav.drawerPanel
         if (drawerPanel != null) {
-            val background = nav.adjustColor(ShellNavigator.parseColor(nav.drawer.optString("background"), -1))
+            val background = nav.adjustColor(ShellNavigator.parseColor(nav.drawer.optString("background"), Color.WHITE))
             drawerPanel.setBackgroundColor(background)
-            val labelColor = if (isLightColor(background)) Color.parseColor("#111827") else -1
+            val labelColor = if (isLightColor(background)) Color.parseColor("#111827") else Color.WHITE
             for (label in nav.drawerLabels) {
                 label.setTextColor(labelColor)
             }
@@ -1014,7 +1015,7 @@ class MainActivity : Activity() {
             val button = Button(this)
             button.text = "Open Google Play"
             button.setOnClickListener(ClickHandler(0, this))
-            val params = LinearLayout.LayoutParams(-2, -2)
+            val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             params.topMargin = dp(20)
             layout.addView(button, params)
             setContentView(layout)
@@ -1029,7 +1030,7 @@ class MainActivity : Activity() {
         view.setBackgroundColor(backgroundColor())
         webView = view
         pendingWebView = null
-        content.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        content.addView(webView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
         progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
             max = 100
@@ -1037,7 +1038,7 @@ class MainActivity : Activity() {
             progressBackgroundTintList = ColorStateList.valueOf(Color.TRANSPARENT)
             visibility = View.GONE
         }
-        content.addView(progress, FrameLayout.LayoutParams(-1, dp(3), Gravity.TOP).apply { topMargin = -dp(1) })
+        content.addView(progress, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3), Gravity.TOP).apply { topMargin = -dp(1) })
 
         refreshSpinner = AnimatedView(this).apply {
             applyTheme(isDarkMode())
@@ -1047,7 +1048,7 @@ class MainActivity : Activity() {
             FrameLayout.LayoutParams(dp(40), dp(40), Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = dp(8) })
 
         chrome = ShellNavigator(this, config.json.optJSONObject("nav") ?: JSONObject())
-        root.addView(topBar, LinearLayout.LayoutParams(-1, 0))
+        root.addView(topBar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0))
 
         val nav = chrome
         val toolbarConfig = nav.toolbarConfig
@@ -1055,7 +1056,7 @@ class MainActivity : Activity() {
         if (toolbarConfig.optBoolean("enabled", false)) {
             val background = ShellNavigator.parseColor(toolbarConfig.optString("color"), nav.primaryColor)
             val foreground = ShellNavigator.parseColor(toolbarConfig.optString("textColor"),
-                if (isLightColor(background)) Color.parseColor("#111827") else -1)
+                if (isLightColor(background)) Color.parseColor("#111827") else Color.WHITE)
             val bar = LinearLayout(this)
             bar.orientation = LinearLayout.HORIZONTAL
             bar.gravity = Gravity.CENTER_VERTICAL
@@ -1084,7 +1085,7 @@ class MainActivity : Activity() {
             title.ellipsize = TextUtils.TruncateAt.END
             title.setPadding(nav.dp(12), 0, nav.dp(8), 0)
             nav.pageTitleView = title
-            bar.addView(title, LinearLayout.LayoutParams(0, -2, 1f))
+            bar.addView(title, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             if (toolbarConfig.optBoolean("home", false)) {
                 bar.addView(nav.toolbarButton("\u2302", foreground, NavigationAction(nav, 2)))
             }
@@ -1094,13 +1095,13 @@ class MainActivity : Activity() {
             if (toolbarConfig.optBoolean("share", false)) {
                 bar.addView(nav.toolbarButton("\u2934", foreground, NavigationAction(nav, 4)))
             }
-            bar.layoutParams = LinearLayout.LayoutParams(-1, nav.dp(56))
+            bar.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, nav.dp(56))
             toolbar = bar
         }
         toolbar?.let { root.addView(it) }
 
         adTop = FrameLayout(this).apply { visibility = View.GONE }
-        root.addView(adTop, LinearLayout.LayoutParams(-1, -2))
+        root.addView(adTop, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         val externalLinks = config.json.optString("externalLinks", "browser")
         if (externalLinks == "inapp" && config.json.optBoolean("externalCloseButton", true)) {
@@ -1133,24 +1134,24 @@ class MainActivity : Activity() {
                 }
                 setOnClickListener(ClickHandler(1, this@MainActivity))
             }
-            bar.addView(lock, LinearLayout.LayoutParams(-2, -2))
-            bar.addView(address, LinearLayout.LayoutParams(0, -2, 1f))
+            bar.addView(lock, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            bar.addView(address, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             bar.addView(close, LinearLayout.LayoutParams(dp(44), dp(44)))
             urlText = address
             closeButton = close
             lock.tag = "lock"
             extOverrideBar = bar
             applyUrlBarColors()
-            root.addView(bar, LinearLayout.LayoutParams(-1, dp(44)))
+            root.addView(bar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)))
         }
-        root.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         adBottom = FrameLayout(this).apply { visibility = View.GONE }
-        root.addView(adBottom, LinearLayout.LayoutParams(-1, -2))
+        root.addView(adBottom, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         val tabs = nav.tabsConfig
         var tabBar: LinearLayout? = null
         if (tabs.length() >= 2) {
-            val background = nav.adjustColor(ShellNavigator.parseColor(nav.config.optString("tabsBackground"), -1))
+            val background = nav.adjustColor(ShellNavigator.parseColor(nav.config.optString("tabsBackground"), Color.WHITE))
             val textColor = nav.tabTextColor(background)
             val bar = LinearLayout(this)
             bar.orientation = LinearLayout.HORIZONTAL
@@ -1179,15 +1180,15 @@ class MainActivity : Activity() {
                 item.addView(icon)
                 item.addView(label)
                 item.tag = textColor
-                bar.addView(item, LinearLayout.LayoutParams(0, -1, 1f))
+                bar.addView(item, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
                 nav.tabEntries.add(Pair(url, item))
             }
-            bar.layoutParams = LinearLayout.LayoutParams(-1, nav.dp(60))
+            bar.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, nav.dp(60))
             nav.tabBar = bar
             tabBar = bar
         }
         tabBar?.let { root.addView(it) }
-        root.addView(bottomBar, LinearLayout.LayoutParams(-1, 0))
+        root.addView(bottomBar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0))
         setContentView(root)
 
         val decor = window.decorView as ViewGroup
@@ -1201,8 +1202,8 @@ class MainActivity : Activity() {
             overlay.visibility = View.GONE
             overlay.isClickable = true
             overlay.setOnClickListener(ClickHandler(2, nav))
-            val panelColor = nav.adjustColor(ShellNavigator.parseColor(drawerConfig.optString("background"), -1))
-            val labelColor = if (isLightColor(panelColor)) Color.parseColor("#111827") else -1
+            val panelColor = nav.adjustColor(ShellNavigator.parseColor(drawerConfig.optString("background"), Color.WHITE))
+            val labelColor = if (isLightColor(panelColor)) Color.parseColor("#111827") else Color.WHITE
             val panel = LinearLayout(this)
             panel.orientation = LinearLayout.VERTICAL
             panel.setBackgroundColor(panelColor)
@@ -1262,10 +1263,10 @@ class MainActivity : Activity() {
             }
             val scroll = ScrollView(this)
             scroll.addView(list)
-            panel.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+            panel.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             val width = minOf(nav.dp(300), (resources.displayMetrics.widthPixels * 0.82).toInt())
-            overlay.addView(panel, FrameLayout.LayoutParams(width, -1, Gravity.START))
-            decor.addView(overlay, ViewGroup.LayoutParams(-1, -1))
+            overlay.addView(panel, FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START))
+            decor.addView(overlay, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             nav.scrimView = overlay
             nav.drawerPanel = panel
         }
@@ -1550,7 +1551,7 @@ class MainActivity : Activity() {
         }
         val sensorBridge = sensors
         for (sensor in sensorBridge.activeSensors.values.toSet()) {
-            sensorBridge.sensorManager.registerListener(sensorBridge, sensor, 1)
+            sensorBridge.sensorManager.registerListener(sensorBridge, sensor, SensorManager.SENSOR_DELAY_GAME)
         }
         if (sensorBridge.compassActive) {
             sensorBridge.setCompassActive(true)
@@ -1665,7 +1666,7 @@ class MainActivity : Activity() {
     fun backgroundColor(): Int {
         val dark = config.darkBackground()
         if (dark != null && isDarkMode()) return dark
-        return config.color("backgroundColor", -1)
+        return config.color("backgroundColor", Color.WHITE)
     }
 
     fun handleBack() {
