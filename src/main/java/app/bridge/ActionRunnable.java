@@ -61,7 +61,7 @@ public final class ActionRunnable implements Runnable {
                     View decorView = shell.activity.getWebView();
                     // CONFIRM exists from API 30; older releases get LONG_PRESS.
                     Integer num = HapticFeedbackConstants.CONFIRM;
-                    if (Build.VERSION.SDK_INT < 30) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         num = null;
                     }
                     decorView.performHapticFeedback(num != null ? num.intValue() : HapticFeedbackConstants.LONG_PRESS);

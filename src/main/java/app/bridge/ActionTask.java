@@ -81,7 +81,7 @@ public final class ActionTask implements Task<VoidResult> {
                 ResultCallback onResult = new ResultCallback(host, extra);
                 // BiometricPrompt exists only from API 28. Older devices report false with
                 // "unsupported".
-                if (Build.VERSION.SDK_INT < 28) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     onResult.invoke(Boolean.FALSE, "unsupported");
                     return VoidResult.INSTANCE;
                 }
@@ -93,9 +93,9 @@ public final class ActionTask implements Task<VoidResult> {
                             BiometricCompat.newBuilder(bio)
                                     .setTitle(StringUtils.isBlank(reason) ? "Verify it's you" : reason);
                     if (!StringUtils.isBlank(message)) BiometricCompat.setMessage(builder, message);
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         ApiR30Helper.configure(builder);
-                    } else if (Build.VERSION.SDK_INT >= 29) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         ApiR29Helper.configure(builder);
                     } else {
                         // Below Q a Cancel button is required.

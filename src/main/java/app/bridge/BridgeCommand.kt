@@ -32,7 +32,7 @@ class BridgeCommand(val holder: WebBridge, val actionId: Int) : () -> Any {
             2 -> {
                 // The exact-alarm settings action exists only from API 31, so older devices skip
                 // it.
-                if (activity.isLocalPage() && Build.VERSION.SDK_INT >= 31) {
+                if (activity.isLocalPage() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     val packageName = activity.getPackageName()
                     val intent = Intent(
                         Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,

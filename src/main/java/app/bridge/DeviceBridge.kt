@@ -188,7 +188,7 @@ class DeviceBridge(activity: MainActivity) : EventBridge(activity) {
     @JavascriptInterface
     fun saveToGallery(id: String, name: String, data: String) {
         val save = MultiStepCallback(this, id, name, data, 0)
-        if (Build.VERSION.SDK_INT >= 29) save.a(true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) save.a(true)
         else activity.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), false, save)
     }
 

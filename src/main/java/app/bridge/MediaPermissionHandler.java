@@ -62,7 +62,7 @@ public final class MediaPermissionHandler implements q0.l_2 {
                     // Records whether the caller's name was used rather than the generated one.
                     bridge.recordingNamed = safeName != null;
                     MediaRecorder recorder;
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         recorder = RecorderFactory.createRecorder(context);
                     } else {
                         recorder = new MediaRecorder();

@@ -21,7 +21,7 @@ class PermissionGrantTask(val data: String, val name: String, val bridge: Device
             val mime = if (data.startsWith("data:")) data.substring(5).substringBefore(',').substringBefore(';').ifBlank { "image/jpeg" } else "image/jpeg"
             val bytes = decodeBase64(data)
             val fileName = sanitizeFileName(name.ifBlank { "image_" + System.currentTimeMillis() }, mime)
-            val location = if (Build.VERSION.SDK_INT >= 29) {
+            val location = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val values = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
                     put(MediaStore.MediaColumns.MIME_TYPE, mime)

@@ -90,7 +90,7 @@ public final class PermissionRequestAction implements q0.a_2 {
                             // Activity recognition is a runtime permission from API 29, and
                             // notifications from API 33. Below those levels the name maps to
                             // nothing, and no prompt is shown for it.
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 alias = ShellUtilsKt.wrapSingletonList("android.permission.ACTIVITY_RECOGNITION");
                             } else {
                                 alias = l0.n_2.a;
@@ -103,7 +103,7 @@ public final class PermissionRequestAction implements q0.a_2 {
                             alias = ShellUtilsKt.wrapSingletonList("android.permission.RECORD_AUDIO");
                             break;
                         case "notifications":
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 alias = ShellUtilsKt.wrapSingletonList("android.permission.POST_NOTIFICATIONS");
                             } else {
                                 alias = l0.n_2.a;

@@ -58,7 +58,7 @@ class SensorBridge(private val activity: MainActivity) : SensorEventListener {
 
         // API 29+ requires the ACTIVITY_RECOGNITION permission for the step sensors.
         if ((type == Sensor.TYPE_STEP_COUNTER || type == Sensor.TYPE_STEP_DETECTOR) &&
-            Build.VERSION.SDK_INT >= 29) {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (activity.checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
                 if (activity.hasPermission(Manifest.permission.ACTIVITY_RECOGNITION)) {
                     activity.requestPermissions(arrayOf(Manifest.permission.ACTIVITY_RECOGNITION), false) { granted ->

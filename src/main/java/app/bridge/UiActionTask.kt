@@ -26,15 +26,15 @@ class UiActionTask(val kind: Int, val host: WebBridge, val payload: String) : ()
             2 -> { if (host.activity.isLocalPage()) host.activity.openExternal(payload) }
             // CONFIRM and REJECT need API 30; older devices get VIRTUAL_KEY and LONG_PRESS
             // instead.
-            3 -> { if (host.activity.isLocalPage()) { val act = host.activity; act.webView.performHapticFeedback(when (payload) { "long" -> HapticFeedbackConstants.LONG_PRESS; "confirm" -> if (Build.VERSION.SDK_INT >= 30) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.VIRTUAL_KEY; "reject" -> if (Build.VERSION.SDK_INT >= 30) HapticFeedbackConstants.REJECT else HapticFeedbackConstants.LONG_PRESS; "tick", "light" -> HapticFeedbackConstants.CLOCK_TICK; else -> HapticFeedbackConstants.VIRTUAL_KEY }) } }
+            3 -> { if (host.activity.isLocalPage()) { val act = host.activity; act.webView.performHapticFeedback(when (payload) { "long" -> HapticFeedbackConstants.LONG_PRESS; "confirm" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.VIRTUAL_KEY; "reject" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.REJECT else HapticFeedbackConstants.LONG_PRESS; "tick", "light" -> HapticFeedbackConstants.CLOCK_TICK; else -> HapticFeedbackConstants.VIRTUAL_KEY }) } }
             4 -> {
                 val setBarColors = host.activity
                 if (setBarColors.isLocalPage()) {
                     // The per-app notification settings screen needs API 26. Unknown names open
                     // the main settings screen.
-                    val action = when (payload) { "wifi" -> Settings.ACTION_WIFI_SETTINGS; "bluetooth" -> Settings.ACTION_BLUETOOTH_SETTINGS; "location" -> Settings.ACTION_LOCATION_SOURCE_SETTINGS; "display" -> Settings.ACTION_DISPLAY_SETTINGS; "notifications" -> if (Build.VERSION.SDK_INT >= 26) Settings.ACTION_APP_NOTIFICATION_SETTINGS else Settings.ACTION_SETTINGS; else -> Settings.ACTION_SETTINGS }
+                    val action = when (payload) { "wifi" -> Settings.ACTION_WIFI_SETTINGS; "bluetooth" -> Settings.ACTION_BLUETOOTH_SETTINGS; "location" -> Settings.ACTION_LOCATION_SOURCE_SETTINGS; "display" -> Settings.ACTION_DISPLAY_SETTINGS; "notifications" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Settings.ACTION_APP_NOTIFICATION_SETTINGS else Settings.ACTION_SETTINGS; else -> Settings.ACTION_SETTINGS }
                     val toColor = Intent(action)
-                    if (Build.VERSION.SDK_INT >= 26) toColor.putExtra("android.provider.extra.APP_PACKAGE", setBarColors.packageName)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) toColor.putExtra("android.provider.extra.APP_PACKAGE", setBarColors.packageName)
                     setBarColors.tryStartActivity(toColor, "No app can handle this action")
                 }
             }
@@ -50,7 +50,7 @@ class UiActionTask(val kind: Int, val host: WebBridge, val payload: String) : ()
             10 -> {
                 val copyText = host.activity
                 // ShortcutManager needs API 25; older devices ignore the request.
-                if (copyText.isLocalPage() && Build.VERSION.SDK_INT >= 25) {
+                if (copyText.isLocalPage() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     val from = copyText.getSystemService(ShortcutManager::class.java)
                     if (from != null) {
                         // A malformed payload throws JSONException here.

@@ -96,7 +96,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     @JavascriptInterface
     fun canScheduleExact(): Boolean {
         if (!activity.isLocalPage()) return false
-        if (Build.VERSION.SDK_INT < 31) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         val am = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         return am.canScheduleExactAlarms()
     }
@@ -125,7 +125,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
             Unit
         }
 
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             if (activity.hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
@@ -154,7 +154,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     @JavascriptInterface
     override fun showNotification(id: Int, title: String, body: String, bigText: String) {
         if (!activity.isLocalPage()) return
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!activity.hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
                 reportNotificationResult(this, id, false, "not_enabled_in_app")
                 return
@@ -183,7 +183,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
         if (!activity.isLocalPage()) return "{\"ok\":false,\"error\":\"origin\"}"
         val pi = activity.packageManager.getPackageInfo(activity.packageName, 0)
         val versionCode =
-            if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else pi.versionCode.toLong()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else pi.versionCode.toLong()
         return JSONObject()
             .put("packageName", activity.packageName)
             .put("versionName", pi.versionName)
@@ -240,7 +240,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     fun vibrate(ms: Long) {
         if (!activity.isLocalPage() || !activity.hasPermission(Manifest.permission.VIBRATE)) return
         val vib = getVibrator() ?: return
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val dur = ms.coerceIn(1, 10_000)
             vib.vibrate(VibrationEffect.createOneShot(dur, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
@@ -264,7 +264,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
         }
         val idx = if (repeat in timings.indices) repeat else -1
         val vib = getVibrator() ?: return false
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vib.vibrate(VibrationEffect.createWaveform(timings, idx))
         } else {
             @Suppress("DEPRECATION")
@@ -277,32 +277,32 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     fun haptic(kind: String) = runOnUiThread {
         val view = activity.window.decorView
         val cls = when (kind.lowercase()) {
-            "light" -> if (Build.VERSION.SDK_INT >= 30)
+            "light" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 android.view.HapticFeedbackConstants.CONFIRM else
                 android.view.HapticFeedbackConstants.VIRTUAL_KEY
-            "medium" -> if (Build.VERSION.SDK_INT >= 30)
+            "medium" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 android.view.HapticFeedbackConstants.CONFIRM else
                 android.view.HapticFeedbackConstants.CONTEXT_CLICK
-            "heavy" -> if (Build.VERSION.SDK_INT >= 30)
+            "heavy" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 android.view.HapticFeedbackConstants.REJECT else
                 android.view.HapticFeedbackConstants.LONG_PRESS
-            "success" -> if (Build.VERSION.SDK_INT >= 30)
+            "success" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 android.view.HapticFeedbackConstants.CONFIRM else
                 android.view.HapticFeedbackConstants.VIRTUAL_KEY
-            "warning" -> if (Build.VERSION.SDK_INT >= 30)
+            "warning" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 android.view.HapticFeedbackConstants.GESTURE_START else
                 android.view.HapticFeedbackConstants.VIRTUAL_KEY
-            "error" -> if (Build.VERSION.SDK_INT >= 30)
+            "error" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 android.view.HapticFeedbackConstants.REJECT else
                 android.view.HapticFeedbackConstants.LONG_PRESS
             "selection", "tick" -> android.view.HapticFeedbackConstants.CLOCK_TICK
             "keyboardtap" -> android.view.HapticFeedbackConstants.KEYBOARD_TAP
             "keyboardrelease" -> android.view.HapticFeedbackConstants.KEYBOARD_RELEASE
             "longpress" -> android.view.HapticFeedbackConstants.LONG_PRESS
-            "confirm" -> if (Build.VERSION.SDK_INT >= 30)
+            "confirm" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 android.view.HapticFeedbackConstants.CONFIRM else
                 android.view.HapticFeedbackConstants.VIRTUAL_KEY
-            "reject" -> if (Build.VERSION.SDK_INT >= 30)
+            "reject" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 android.view.HapticFeedbackConstants.REJECT else
                 android.view.HapticFeedbackConstants.LONG_PRESS
             else -> android.view.HapticFeedbackConstants.VIRTUAL_KEY
@@ -343,7 +343,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     @JavascriptInterface
     fun biometricAvailable(): Boolean {
         if (!activity.isLocalPage()) return false
-        if (Build.VERSION.SDK_INT < 29 || !activity.hasPermission(Manifest.permission.USE_BIOMETRIC)) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !activity.hasPermission(Manifest.permission.USE_BIOMETRIC)) return false
         return runCatching {
             val bm = activity.getSystemService(BiometricManager::class.java)
             bm?.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS
@@ -507,7 +507,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
             runOnUiThread { activity.showDownloadError(it) }
             return false
         }
-        val askWrite = Build.VERSION.SDK_INT < 29 &&
+        val askWrite = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
             activity.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
             activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
         val writeTask = { activity.saveToDownloads(fileName, mimeType, bytes) }
@@ -875,9 +875,9 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
 
         @JvmStatic
         fun isSpecialPermission(name: String): Boolean = when (name.lowercase()) {
-            "notifications", "android.permission.post_notifications" -> Build.VERSION.SDK_INT < 33
+            "notifications", "android.permission.post_notifications" -> Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             "activity", "activity_recognition", "android.permission.activity_recognition", "steps" ->
-                Build.VERSION.SDK_INT < 29
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
             else -> false
         }
 
@@ -889,28 +889,28 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
             )
             "camera" -> listOf(Manifest.permission.CAMERA)
             "audio", "microphone" -> listOf(Manifest.permission.RECORD_AUDIO)
-            "storage" -> if (Build.VERSION.SDK_INT < 29) {
+            "storage" -> if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             } else {
                 emptyList()
             }
-            "media" -> if (Build.VERSION.SDK_INT >= 33) {
+            "media" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 listOf(Manifest.permission.READ_MEDIA_IMAGES)
             } else {
                 listOf(Manifest.permission.READ_EXTERNAL_STORAGE)
             }
-            "photos" -> if (Build.VERSION.SDK_INT >= 33) {
+            "photos" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 listOf(Manifest.permission.READ_MEDIA_IMAGES)
             } else {
                 listOf(Manifest.permission.READ_EXTERNAL_STORAGE)
             }
             "activity", "steps", "activity_recognition" ->
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     listOf(Manifest.permission.ACTIVITY_RECOGNITION)
                 } else {
                     emptyList()
                 }
-            "notifications" -> if (Build.VERSION.SDK_INT >= 33) {
+            "notifications" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 listOf(Manifest.permission.POST_NOTIFICATIONS)
             } else {
                 emptyList()

@@ -20,7 +20,7 @@ class WindowInsetsListener(private val activity: MainActivity) : View.OnApplyWin
         var imeBottom: Int
 
         // API 30+ insets include display cutouts and the keyboard height.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val bars = insets.getInsets(android.view.WindowInsets.Type.systemBars() or android.view.WindowInsets.Type.displayCutout())
             topInset = bars.top
             bottomInset = bars.bottom

@@ -80,7 +80,7 @@ fun saveFileWithFallback(ctx: Context, fileName: String, mime: String, bytes: By
 }
 
 fun saveToDownloads(ctx: Context, name: String, mime: String, bytes: ByteArray) {
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val cv = ContentValues().apply {
             put(MediaStore.Downloads.DISPLAY_NAME, name)
             val safeMime = if (mime.isBlank()) "application/octet-stream" else mime
@@ -691,7 +691,7 @@ fun scheduleAlarm(ctx: Context, alarm: JSONObject): String {
     val at = alarm.getLong("at")
     // Exact timing is used only when asked for and, from API 31, only when the app may schedule
     // exact alarms. The result is "exact", "inexact" or "failed".
-    if (alarm.optBoolean("exact") && (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms())) return try {
+    if (alarm.optBoolean("exact") && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms())) return try {
         am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi); "exact"
     } catch (e: Exception) {
         try {
@@ -736,7 +736,7 @@ fun fireAlarm(ctx: Context, id: Int) {
     val alarm = JSONObject(s)
     // Without notification permission nothing is shown, but a repeating alarm is still moved on
     // and rescheduled.
-    if (Build.VERSION.SDK_INT < 33 || ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
         val u = alarm.optString("url").let { if (it.isBlank()) null else it }
         showNotification(ctx, id, alarm.optString("title"), alarm.optString("body"), u, null)
     }
@@ -789,7 +789,7 @@ fun getSharedCacheDir(context: Context): File {
 fun getWebViewProviderFactory(): InvocationHandler {
     // From API 28 the WebView class loader is public. Earlier it is taken from the hidden factory
     // object by reflection, and any reflection failure becomes a RuntimeException.
-    val classLoader = if (Build.VERSION.SDK_INT >= 28) {
+    val classLoader = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         WebView.getWebViewClassLoader()
     } else {
         try {
@@ -904,7 +904,7 @@ fun showNotification(
     url: String?,
     bigText: String?,
 ): Boolean {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         NotificationChannels.prepareChannel()
         nm.createNotificationChannel(NotificationChannels.createChannel())
@@ -925,7 +925,7 @@ fun showNotification(
 
     @Suppress("DEPRECATION")
     val builder = when {
-        Build.VERSION.SDK_INT >= 26 -> NotificationChannels.createBuilder(ctx)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> NotificationChannels.createBuilder(ctx)
         else -> Notification.Builder(ctx)
     }
     // getIdentifier returns 0 when no such drawable exists, and the app icon is used instead.

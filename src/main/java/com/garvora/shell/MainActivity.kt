@@ -702,7 +702,7 @@ class MainActivity : Activity() {
             "light" -> false
             else -> isLightColor(navBarColor)
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val controller = window.insetsController ?: return
             val appearance = (if (statusDark) WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS else 0) or
                 (if (navDark) WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS else 0)
@@ -712,7 +712,7 @@ class MainActivity : Activity() {
         }
         var flags = window.decorView.systemUiVisibility
         flags = if (statusDark) flags or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR else flags and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             flags = if (navDark) flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
             else flags and View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR.inv()
         }
@@ -736,11 +736,11 @@ class MainActivity : Activity() {
     fun applyForceDark() {
         val settings = webView.settings
         val dark = config.theme() == "dark" || (config.theme() == "auto" && isDarkMode())
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             settings.isAlgorithmicDarkeningAllowed = dark && config.json.optBoolean("darkenPages", true)
             return
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             settings.forceDark = if (dark) WebSettings.FORCE_DARK_ON else WebSettings.FORCE_DARK_OFF
             try {
                 if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY)) {
@@ -758,7 +758,7 @@ class MainActivity : Activity() {
 
     fun setFullscreen(enabled: Boolean) {
         fullscreen = enabled
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val controller = window.insetsController
             if (enabled) {
                 controller?.hide(WindowInsets.Type.systemBars())
@@ -879,7 +879,7 @@ class MainActivity : Activity() {
             Thread(ResourceLoader(url, mimeType, this, fileName)).start()
             return
         }
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                 checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
             ) {
@@ -1271,13 +1271,13 @@ class MainActivity : Activity() {
             nav.drawerPanel = panel
         }
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
         } else {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val attributes = window.attributes
             attributes.layoutInDisplayCutoutMode = if (config.json.optBoolean("cutout", true)) {
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -1286,7 +1286,7 @@ class MainActivity : Activity() {
             }
             window.attributes = attributes
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.isStatusBarContrastEnforced = false
             window.isNavigationBarContrastEnforced = false
         }
@@ -1414,7 +1414,7 @@ class MainActivity : Activity() {
         setFullscreen(config.json.optBoolean("fullscreen", false))
 
         if (config.json.optBoolean("hideStatusBar", false) && !config.json.optBoolean("fullscreen", false)) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val controller = window.insetsController
                 if (controller != null) {
                     controller.hide(WindowInsets.Type.statusBars())
@@ -1430,7 +1430,7 @@ class MainActivity : Activity() {
             showSplash()
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                 BackInvokedListener(this))
         }
