@@ -49,7 +49,7 @@ public final class PageScripts implements Task<Object> {
             case 1:
                 // Returns null, meaning no script, unless the config sets hideScrollbars to true.
                 // The window flag makes a second injection into the same page a no-op.
-                if (!((JSONObject) activity.getConfig().json).optBoolean("hideScrollbars", false)) return null;
+                if (!activity.getConfig().json.optBoolean("hideScrollbars", false)) return null;
                 return "(function(){ if (window.__fhtaNoScrollbar) return; window.__fhtaNoScrollbar = 1;\n"
                         + "  var st = document.createElement(\"style\");\n"
                         + "  st.textContent = \"::-webkit-scrollbar{display:none!important;width:0!important;height:0!important}"
@@ -157,7 +157,7 @@ public final class PageScripts implements Task<Object> {
                     + "      });\n"
                     + "    }});\n  };\n  "
                     // Opt-in: route http:// requests of local pages through the asset-loader proxy.
-                    + (((JSONObject) activity.getConfig().json).optBoolean("httpProxy", false) ? (
+                    + (activity.getConfig().json.optBoolean("httpProxy", false) ? (
                     "\n  (function(){\n"
                     + "  // Only our own local pages are https-with-http-subresources; remote sites keep their own networking.\n"
                     + "  if (location.origin !== 'https://appassets.androidplatform.net') return;\n"
@@ -250,7 +250,7 @@ public final class PageScripts implements Task<Object> {
                     ) : "") + "\n})();\n";
                 // The early script comes first, so its hooks are in place before the appended
                 // lazyNoop text runs.
-                return earlyScript + (String) activity.lazyNoop.a();
+                return earlyScript + activity.lazyNoop.a();
             case 3:
                 // Dark base background for the page root that yields to a background the page paints itself.
                 Integer darkBg = activity.getConfig().darkBackground();

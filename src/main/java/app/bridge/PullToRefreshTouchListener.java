@@ -52,7 +52,7 @@ public final class PullToRefreshTouchListener implements android.view.View.OnTou
                 } else {
                     // "pullToRefresh" defaults to true. state is true only when the touch began
                     // with the page scrolled to the top.
-                    if (((JSONObject) activity.getConfig().json).optBoolean("pullToRefresh", true) && state.element) {
+                    if (activity.getConfig().json.optBoolean("pullToRefresh", true) && state.element) {
                         float dy = event.getY() - startY.element;
                         // A pull counts once it passes 24 dp, is more vertical than horizontal,
                         // and the page is still at the top.
@@ -64,28 +64,20 @@ public final class PullToRefreshTouchListener implements android.view.View.OnTou
                                 // gives progress 0.5, translation 60 and scale 0.8. Scale caps at
                                 // 1 once progress reaches 1.
                                 float progress = (dy - activity.dp(24)) / slop;
-                                View view2 = activity.refreshSpinner;
-                                view2.setTranslationY(Math.min(dy - activity.dp(24), (float) slop) * 0.6f);
-                                View view3 = activity.refreshSpinner;
-                                view3.setAlpha(ShellUtilsKt.coerceInFloat(progress, 0.3f));
-                                View view4 = activity.refreshSpinner;
-                                view4.setScaleX(Math.min((0.6f + (progress * 0.4f)), 1f));
-                                View view5 = activity.refreshSpinner;
-                                view5.setScaleY(view5.getScaleX());
-                                AnimatedView view6 = activity.refreshSpinner;
-                                view6.setPull(progress);
+                                view.setTranslationY(Math.min(dy - activity.dp(24), (float) slop) * 0.6f);
+                                view.setAlpha(ShellUtilsKt.coerceInFloat(progress, 0.3f));
+                                view.setScaleX(Math.min((0.6f + (progress * 0.4f)), 1f));
+                                view.setScaleY(view.getScaleX());
+                                view.setPull(progress);
                                 return false;
                             }
                             return false;
                         }
-                        View view7 = activity.refreshSpinner;
                         // A spinner that is not spinning is hidden again if the pull falls back
                         // within 24 dp.
-                        if (view7.getVisibility() == View.VISIBLE) {
-                            AnimatedView view8 = activity.refreshSpinner;
-                            if (!view8.spinning && dy <= activity.dp(24)) {
-                                View view9 = activity.refreshSpinner;
-                                view9.setVisibility(View.GONE);
+                        if (activity.refreshSpinner.getVisibility() == View.VISIBLE) {
+                            if (!activity.refreshSpinner.spinning && dy <= activity.dp(24)) {
+                                activity.refreshSpinner.setVisibility(View.GONE);
                                 return false;
                             }
                             return false;
@@ -98,11 +90,10 @@ public final class PullToRefreshTouchListener implements android.view.View.OnTou
             // UP and CANCEL both reach this point.
             float dx = event.getX() - startX.element;
             float dy2 = event.getY() - startY.element;
-            AnimatedView view10 = activity.refreshSpinner;
-            if (!view10.spinning) {
+            if (!activity.refreshSpinner.spinning) {
                 // A refresh needs the release to exceed 24 dp plus slop. For example, with 72 px
                 // and slop 200, dy must exceed 272 px. Any smaller release hides the spinner.
-                if (((JSONObject) activity.getConfig().json).optBoolean("pullToRefresh", true) && state.element && dy2 - activity.dp(24) > slop && activity.getWebView().getScrollY() == 0) {
+                if (activity.getConfig().json.optBoolean("pullToRefresh", true) && state.element && dy2 - activity.dp(24) > slop && activity.getWebView().getScrollY() == 0) {
                     AnimatedView view11 = activity.refreshSpinner;
                     if (!view11.spinning) {
                         view11.spinning = true;
@@ -118,14 +109,13 @@ public final class PullToRefreshTouchListener implements android.view.View.OnTou
                         view11.animator = shown;
                     }
                     activity.runOnUiThread(new MainActivityTask(activity, 5));
-                    View view12 = activity.refreshSpinner;
                     // Task 7 runs 3 s after the refresh starts.
-                    view12.postDelayed(new MainActivityTask(activity, 7), 3000L);
+                    activity.refreshSpinner.postDelayed(new MainActivityTask(activity, 7), 3000L);
                 } else {
                     activity.hideRefreshSpinner();
                 }
             }
-            boolean swipe = ((JSONObject) activity.getConfig().json).optBoolean("swipeNavigation", false);
+            boolean swipe = activity.getConfig().json.optBoolean("swipeNavigation", false);
             // A swipe needs more than 160 dp horizontally, less than 60 dp vertically, and an UP
             // action, so a CANCEL never navigates.
             if (swipe && Math.abs(dx) > activity.dp(160) && Math.abs(dy2) < activity.dp(60) && event.getActionMasked() == 1) {

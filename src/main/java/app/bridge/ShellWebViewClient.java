@@ -123,34 +123,34 @@ public final class ShellWebViewClient extends WebViewClient {
                                 // buffer stays empty.
                                 p = new StringBuilder();
                                 if (mainActivity.getConfig().bridgeEnabled()) {
-                                    p.append((String) mainActivity.lazyNoop.a());
+                                    p.append(mainActivity.lazyNoop.a());
                                 }
-                                String cssText = ((JSONObject) mainActivity.getConfig().json).optString("injectCss", "");
+                                String cssText = mainActivity.getConfig().json.optString("injectCss", "");
                                 r0.c_2.d(cssText, "optString(...)");
                                 if (!v0.h_2.a0(cssText)) {
                                     // The fixed element id makes a repeated finish on the same
                                     // document add the CSS only once. quote() embeds the CSS as a
                                     // string literal rather than as script text.
                                     p.append("(function(){if(document.getElementById('__fhta_css'))return;var s=document.createElement('style');s.id='__fhta_css';s.textContent=");
-                                    String cssText2 = ((JSONObject) mainActivity.getConfig().json).optString("injectCss", "");
+                                    String cssText2 = mainActivity.getConfig().json.optString("injectCss", "");
                                     r0.c_2.d(cssText2, "optString(...)");
                                     p.append(JSONObject.quote(cssText2));
                                     p.append(";(document.head||document.documentElement).appendChild(s);})();");
                                 }
-                                if (((JSONObject) mainActivity.getConfig().json).optBoolean("disableLongPress", false)) {
+                                if (mainActivity.getConfig().json.optBoolean("disableLongPress", false)) {
                                     // Inputs and textareas are made selectable again, so text
                                     // entry still works while selection is disabled everywhere
                                     // else.
                                     p.append("(function(){var s=document.createElement('style');s.textContent='*{-webkit-touch-callout:none;-webkit-user-select:none;user-select:none}input,textarea{-webkit-user-select:text;user-select:text}';(document.head||document.documentElement).appendChild(s);})();");
                                 }
-                                String injectJs = ((JSONObject) mainActivity.getConfig().json).optString("injectJs", "");
+                                String injectJs = mainActivity.getConfig().json.optString("injectJs", "");
                                 r0.c_2.d(injectJs, "optString(...)");
                                 if (!v0.h_2.a0(injectJs)) {
                                     // The custom JS is wrapped so a throw is logged, not left
                                     // uncaught. The newline before the catch keeps a trailing //
                                     // comment in that code from swallowing the closing brace.
                                     p.append("try{");
-                                    String injectJs2 = ((JSONObject) mainActivity.getConfig().json).optString("injectJs", "");
+                                    String injectJs2 = mainActivity.getConfig().json.optString("injectJs", "");
                                     r0.c_2.d(injectJs2, "optString(...)");
                                     p.append(injectJs2);
                                     p.append("\n}catch(e){console.error(e)}");
@@ -163,7 +163,7 @@ public final class ShellWebViewClient extends WebViewClient {
                         // As in onPageStarted, the start script runs again on every finish while
                         // themeScriptAdded is false.
                         if (!mainActivity.themeScriptAdded && url != null && !v0.p_2.T(url, "data:")) {
-                            String injectStartJs = (String) mainActivity.startScript.a();
+                            String injectStartJs = mainActivity.startScript.a();
                             if (injectStartJs != null) {
                                 view.evaluateJavascript(injectStartJs, null);
                             }
@@ -213,16 +213,16 @@ public final class ShellWebViewClient extends WebViewClient {
                 // The bridge script is injected at start only when enabled and not already added.
                 // It is never injected into appassets.androidplatform.net pages or data: URLs.
                 if (this.activity.getConfig().bridgeEnabled() && !this.activity.bridgeScriptAdded && url != null && !v0.p_2.T(url, "https://appassets.androidplatform.net") && !v0.p_2.T(url, "data:")) {
-                    view.evaluateJavascript((String) this.activity.bridgeScript.a(), null);
+                    view.evaluateJavascript(this.activity.bridgeScript.a(), null);
                 }
                 if (!this.activity.refreshScriptAdded && url != null && !v0.p_2.T(url, "data:")) {
-                    String injectDynamicJs = (String) this.activity.dynamicScript.a();
+                    String injectDynamicJs = this.activity.dynamicScript.a();
                     if (injectDynamicJs != null) {
                         view.evaluateJavascript(injectDynamicJs, null);
                     }
                 }
                 if (!this.activity.themeScriptAdded && url != null && !v0.p_2.T(url, "data:")) {
-                    String injectStartJs = (String) this.activity.startScript.a();
+                    String injectStartJs = this.activity.startScript.a();
                     if (injectStartJs != null) {
                         view.evaluateJavascript(injectStartJs, null);
                     }
@@ -235,7 +235,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 // the handler first.
                 if (url != null && !v0.p_2.T(url, "data:") && ((JSONObject) this.activity.getConfig().json).optLong("pageTimeoutMs", 25000) > 0) {
                     MainActivity mainActivity = this.activity;
-                    mainActivity.mainHandler.postDelayed(new ActionRunnable(view, mainActivity, url, 5), ((JSONObject) mainActivity.getConfig().json).optLong("pageTimeoutMs", 25000));
+                    mainActivity.mainHandler.postDelayed(new ActionRunnable(view, mainActivity, url, 5), mainActivity.getConfig().json.optLong("pageTimeoutMs", 25000));
                 }
                 if (((JSONObject) this.activity.getConfig().json).optBoolean("progressBar", true) && (url == null || !v0.p_2.T(url, "data:"))) {
                     ProgressBar progress = this.activity.progress;
@@ -464,7 +464,7 @@ public final class ShellWebViewClient extends WebViewClient {
                     Set set = HttpFetcher.hopByHopHeaders;
                     String userAgent = this.activity.userAgent;
                     boolean rejected = !this.activity.isLocalPage();
-                    boolean optBoolean = ((JSONObject) this.activity.getConfig().json).optBoolean("httpProxyPrivate", false);
+                    boolean optBoolean = this.activity.getConfig().json.optBoolean("httpProxyPrivate", false);
                     // While the current page is not local, every proxy request, preflight
                     // included, gets 403 before anything else.
                     if (rejected) {
@@ -580,9 +580,8 @@ public final class ShellWebViewClient extends WebViewClient {
      */
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest webResourceRequest) {
-        int i = this.variant;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (this.variant) {
             // The secondary view handles one navigation and is always destroyed afterwards. In-app
             // http(s) links load in the main WebView. Main-frame gestures open externally.
             // Anything else is dropped.
