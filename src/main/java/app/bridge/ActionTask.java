@@ -75,8 +75,7 @@ public final class ActionTask implements Task<VoidResult> {
             default:
                 String reason = primary;
                 String message = secondary;
-                BridgeHost bioHost = host;
-                com.garvora.shell.MainActivity bio = bioHost.activity;
+                com.garvora.shell.MainActivity bio = host.activity;
                 if (!bio.isLocalPage()) return VoidResult.INSTANCE;
                 ResultCallback onResult = new ResultCallback(host, extra);
                 // BiometricPrompt exists only from API 28. Older devices report false with

@@ -27,7 +27,6 @@ public final class BiometricCallback extends BiometricPrompt.AuthenticationCallb
      * Success always reports TRUE with the message "ok".
      */
     public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-        Boolean value = Boolean.TRUE;
-        this.callback.invoke(value, "ok");
+        this.callback.invoke(Boolean.TRUE, "ok");
     }
 }

@@ -36,13 +36,10 @@ public final class CameraOverlayTask implements q0.p_2 {
     @Override
     public final Object a(Object obj, Object obj2) {
         try {
-            int i = this.switching_field;
-            Object obj3 = this.$cw;
-            Object obj4 = this.$holder;
-            switch (i) {
+            switch (this.switching_field) {
                 case 0: {
-                    ShellController scanner = (ShellController) obj4;
-                    FrameLayout frame = (FrameLayout) obj3;
+                    ShellController scanner = (ShellController) this.$holder;
+                    FrameLayout frame = (FrameLayout) this.$cw;
                     boolean granted = ((Boolean) obj).booleanValue();
                     String str = (String) obj2;
                     if (!granted) {
@@ -133,8 +130,8 @@ public final class CameraOverlayTask implements q0.p_2 {
                     break;
                 }
                 default: {
-                    EventBridge bridge = (EventBridge) obj4;
-                    String id = (String) obj3;
+                    EventBridge bridge = (EventBridge) this.$holder;
+                    String id = (String) this.$cw;
                     int resultCode = ((Integer) obj).intValue();
                     Intent data = (Intent) obj2;
                     // A cancel, or a result without data, reports "cancelled".

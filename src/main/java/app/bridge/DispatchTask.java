@@ -25,14 +25,13 @@ public final class DispatchTask implements Runnable {
 
         @Override
         public final void run() {
-            Object obj = this.target;
             ViewGroup viewGroup;
             switch (this.kind) {
                 case 0:
-                    ((HandlerThread) obj).quitSafely();
+                    ((HandlerThread) this.target).quitSafely();
                     return;
                 case 1:
-                    View webView = (View) obj;
+                    View webView = (View) this.target;
                     Set hostingDomains = MainActivity.hostingDomains;
                     ViewParent parent = webView.getParent();
                     // A view without a ViewGroup parent is left as is.
@@ -42,11 +41,11 @@ public final class DispatchTask implements Runnable {
                     }
                     return;
                 case 2:
-                    ((PendingResult) obj).complete(Boolean.TRUE);
+                    ((PendingResult) this.target).complete(Boolean.TRUE);
                     return;
                 // Every kind other than 0 to 2 hides a FrameLayout.
                 default:
-                    ((FrameLayout) obj).setVisibility(View.GONE);
+                    ((FrameLayout) this.target).setVisibility(View.GONE);
                     return;
             }
         }

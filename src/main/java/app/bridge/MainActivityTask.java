@@ -53,7 +53,7 @@ public final class MainActivityTask implements Runnable {
                 // Launch permissions are asked at most once. The flag is kept in the "fhta_perm"
                 // preferences.
                 if (!sharedPreferences.getBoolean("launch_asked", false)) {
-                    JSONArray permissionArray = ((JSONObject) this.activity.getConfig().json).optJSONArray("launchPermissions");
+                    JSONArray permissionArray = this.activity.getConfig().json.optJSONArray("launchPermissions");
                     Iterable requested;
                     if (permissionArray != null) {
                         // Collects each entry of the "launchPermissions" config array as a string.
@@ -159,15 +159,11 @@ public final class MainActivityTask implements Runnable {
                     break;
                 }
             case 6:
-                View view2 = this.activity.refreshSpinner;
                 // Hides the refresh spinner and resets its transform and pull state.
-                view2.setVisibility(View.GONE);
-                View view3 = this.activity.refreshSpinner;
-                view3.setTranslationY(0.0f);
-                View view4 = this.activity.refreshSpinner;
-                view4.setScaleX(1.0f);
-                View view5 = this.activity.refreshSpinner;
-                view5.setScaleY(1.0f);
+                this.activity.refreshSpinner.setVisibility(View.GONE);
+                this.activity.refreshSpinner.setTranslationY(0.0f);
+                this.activity.refreshSpinner.setScaleX(1.0f);
+                this.activity.refreshSpinner.setScaleY(1.0f);
                 AnimatedView animatedView = this.activity.refreshSpinner;
                 animatedView.spinning = false;
                 ValueAnimator valueAnimator = animatedView.animator;

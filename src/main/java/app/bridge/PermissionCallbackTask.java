@@ -30,13 +30,10 @@ public final class PermissionCallbackTask implements q0.l_2 {
     @Override
     public final Object a(Object obj) {
         try {
-            int i = this.switching_field;
-            Object obj2 = this.$origin;
-            Object obj3 = this.$cb;
-            switch (i) {
+            switch (this.switching_field) {
                 case 0: {
-                    ShellController scanner = (ShellController) obj3;
-                    String id = (String) obj2;
+                    ShellController scanner = (ShellController) this.$cb;
+                    String id = (String) this.$origin;
                     String it = (String) obj;
                     // The scan is finished with ok=false and the received error text only when the
                     // check against scanner.pendingId passes.
@@ -47,11 +44,11 @@ public final class PermissionCallbackTask implements q0.l_2 {
                     return k0.e_2.c;
                 }
                 case 1:
-                    ((GeolocationPermissions.Callback) obj3).invoke((String) obj2, ((Boolean) obj).booleanValue(), false);
+                    ((GeolocationPermissions.Callback) this.$cb).invoke((String) this.$origin, ((Boolean) obj).booleanValue(), false);
                     break;
                 case 2: {
-                    PermissionRequest requester = (PermissionRequest) obj3;
-                    ArrayList granted = (ArrayList) obj2;
+                    PermissionRequest requester = (PermissionRequest) this.$cb;
+                    ArrayList granted = (ArrayList) this.$origin;
                     if (((Boolean) obj).booleanValue()) {
                         // Grants exactly the resource list captured when the request arrived.
                         requester.grant((String[]) granted.toArray(new String[0]));
@@ -61,8 +58,8 @@ public final class PermissionCallbackTask implements q0.l_2 {
                     return k0.e_2.c;
                 }
                 default: {
-                    BridgeHost this$0 = (BridgeHost) obj3;
-                    String name = (String) obj2;
+                    BridgeHost this$0 = (BridgeHost) this.$cb;
+                    String name = (String) this.$origin;
                     boolean granted2 = ((Boolean) obj).booleanValue();
                     MainActivity activity = this$0.activity;
                     JSONObject put = new JSONObject().put("name", name).put("granted", granted2);

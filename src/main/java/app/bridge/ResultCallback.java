@@ -44,9 +44,8 @@ public final class ResultCallback implements Function2<Object, Object, Object> {
                 this.holder.activity.dispatchEvent("fhta:biometric", detail);
             } else {
                 int resultCode = (Integer) first;
-                Object dataObj = second;
                 MainActivity activity = this.holder.activity;
-                Intent data = (Intent) dataObj;
+                Intent data = (Intent) second;
                 JSONObject detail = new JSONObject().put("id", id);
                 Uri uri = data != null ? data.getData() : null;
                 // A non-OK result or a missing URI both report as cancelled.

@@ -31,10 +31,9 @@ public final class ReviewPromptAction implements q0.a_2 {
 
     @Override
     public final Object a() {
-        int kind = this.kind;
         Object obj = this.first;
         Object obj2 = this.second;
-        switch (kind) {
+        switch (this.kind) {
             case 0: {
                 DeviceBridge deviceBridge = (DeviceBridge) obj;
                 String str = (String) obj2;
@@ -46,7 +45,7 @@ public final class ReviewPromptAction implements q0.a_2 {
                     // When the config flag "playReviewTest" is set, the manager is built from the
                     // activity itself. Otherwise it uses the application context, falling back to
                     // the activity when that is null.
-                    if (((JSONObject) mainActivity.getConfig().json).optBoolean("playReviewTest", false)) {
+                    if (mainActivity.getConfig().json.optBoolean("playReviewTest", false)) {
                         reviewManager = new e0.f_2(mainActivity);
                     } else {
                         Context applicationContext = mainActivity.getApplicationContext();

@@ -32,17 +32,12 @@ public final class ShareIntentTask implements q0.a_2 {
     @Override
     public final Object a() {
         Intent it;
-        int i = this.switching_field;
-        Object obj = this.value;
-        Object obj2 = this.payload;
-        Object obj3 = this.context;
-        Object obj4 = this.target;
-        switch (i) {
+        switch (this.switching_field) {
             case 0:
-                MainActivity $this$runOnUi = (MainActivity) obj3;
-                WebChromeClient.FileChooserParams params = (WebChromeClient.FileChooserParams) obj2;
-                ArrayList cameraIntents = (ArrayList) obj;
-                Intent pickIntent = (Intent) obj4;
+                MainActivity $this$runOnUi = (MainActivity) this.context;
+                WebChromeClient.FileChooserParams params = (WebChromeClient.FileChooserParams) this.payload;
+                ArrayList cameraIntents = (ArrayList) this.value;
+                Intent pickIntent = (Intent) this.target;
                 boolean z = !cameraIntents.isEmpty();
                 try {
                     // When capture is requested and at least one camera intent exists, the first
@@ -61,20 +56,18 @@ public final class ShareIntentTask implements q0.a_2 {
                 }
                 break;
             case 1:
-                String ct = (String) obj3;
-                Uri uri = (Uri) obj2;
-                BridgeHost $this$startSavedMedia = (BridgeHost) obj;
-                Intent addFlags = new Intent("android.intent.action.SEND").setType(ct).putExtra("android.intent.extra.STREAM", uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                it = addFlags;
-                $this$startSavedMedia.activity.tryStartActivity(Intent.createChooser(it, ((File) obj4).getName()), "No app can handle this action");
+                String ct = (String) this.context;
+                Uri uri = (Uri) this.payload;
+                BridgeHost $this$startSavedMedia = (BridgeHost) this.value;
+                it = new Intent("android.intent.action.SEND").setType(ct).putExtra("android.intent.extra.STREAM", uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                $this$startSavedMedia.activity.tryStartActivity(Intent.createChooser(it, ((File) this.target).getName()), "No app can handle this action");
                 break;
             default:
-                String ct2 = (String) obj3;
-                Uri uri2 = (Uri) obj2;
-                BridgeHost $this$shareMedia = (BridgeHost) obj;
-                Intent addFlags2 = new Intent("android.intent.action.SEND").setType(ct2).putExtra("android.intent.extra.STREAM", uri2).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                it = addFlags2;
-                $this$shareMedia.activity.tryStartActivity(Intent.createChooser(it, (String) obj4), "No app can handle this action");
+                String ct2 = (String) this.context;
+                Uri uri2 = (Uri) this.payload;
+                BridgeHost $this$shareMedia = (BridgeHost) this.value;
+                it = new Intent("android.intent.action.SEND").setType(ct2).putExtra("android.intent.extra.STREAM", uri2).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                $this$shareMedia.activity.tryStartActivity(Intent.createChooser(it, (String) this.target), "No app can handle this action");
                 break;
         }
         return k0.e_2.c;
