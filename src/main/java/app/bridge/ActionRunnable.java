@@ -165,7 +165,7 @@ public final class ActionRunnable implements Runnable {
                                 .put("name", name2)
                                 .put("mime", tyString)
                                 .put("size", readStreamBytes.length)
-                                .put("dataUrl", (Object) (("data:" + tyString + ";base64,") + Base64.encodeToString(readStreamBytes, Base64.NO_WRAP))));
+                                .put("dataUrl", "data:" + tyString + ";base64," + Base64.encodeToString(readStreamBytes, Base64.NO_WRAP)));
                     }
                     eventBridge.dispatchResult("filePicked", callbackId, new JSONObject().put("ok", true).put("files", jSONArray));
                 } catch (Throwable th) {

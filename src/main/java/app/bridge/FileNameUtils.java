@@ -39,8 +39,7 @@ public abstract class FileNameUtils {
                 fileName = null;
             } else {
                 // Extended form: filename*=charset'language'value
-                Pattern compile = Pattern.compile("filename\\*\\s*=\\s*([^']*)'[^']*'([^;]+)", 66);
-                Matcher matcher = compile.matcher(contentDisposition);
+                Matcher matcher = Pattern.compile("filename\\*\\s*=\\s*([^']*)'[^']*'([^;]+)", 66).matcher(contentDisposition);
                 v0.e_2 matchGroups;
                 if (!matcher.find(0)) {
                     matchGroups = null;
@@ -62,8 +61,7 @@ public abstract class FileNameUtils {
                     }
                 }
                 // Quoted form: filename="..." with backslash escapes
-                Pattern compile2 = Pattern.compile("filename\\s*=\\s*\"((?:[^\"\\\\]|\\\\.)*)\"", 66);
-                Matcher matcher2 = compile2.matcher(contentDisposition);
+                Matcher matcher2 = Pattern.compile("filename\\s*=\\s*\"((?:[^\"\\\\]|\\\\.)*)\"", 66).matcher(contentDisposition);
                 v0.e_2 matchEntire;
                 if (!matcher2.find(0)) {
                     matchEntire = null;
@@ -72,8 +70,7 @@ public abstract class FileNameUtils {
                 }
                 if (matchEntire != null) {
                     CharSequence charSequence2 = (CharSequence) ((v0.d_2) matchEntire.a()).get(1);
-                    Pattern compile3 = Pattern.compile("\\\\(.)");
-                    String replaceAll = compile3.matcher(charSequence2).replaceAll("$1");
+                    String replaceAll = Pattern.compile("\\\\(.)").matcher(charSequence2).replaceAll("$1");
                     if (!v0.h_2.a0(replaceAll)) {
                         if (v0.h_2.U(replaceAll, '%')) {
                             Object decoded;
@@ -92,8 +89,7 @@ public abstract class FileNameUtils {
                     }
                 }
                 // Plain form: filename=value
-                Pattern compile4 = Pattern.compile("filename\\s*=\\s*([^;\"]+)", 66);
-                Matcher matcher3 = compile4.matcher(contentDisposition);
+                Matcher matcher3 = Pattern.compile("filename\\s*=\\s*([^;\"]+)", 66).matcher(contentDisposition);
                 v0.e_2 matchResult;
                 if (!matcher3.find(0)) {
                     matchResult = null;
@@ -176,8 +172,7 @@ public abstract class FileNameUtils {
             if (!(mimeExtension == null || mimeExtension.equals(extension))) {
                 String knownMime = (String) mimeForExtension.invoke(extension);
                 if (!r0.c_2.a(knownMime == null ? (String) ((Map) MIME_TYPES).get(extension) : knownMime, normalizedMime)) {
-                    String substring = safeName.substring(0, safeName.length() - extension.length());
-                    safeName = substring + mimeExtension;
+                    safeName = safeName.substring(0, safeName.length() - extension.length()) + mimeExtension;
                 }
             }
         }

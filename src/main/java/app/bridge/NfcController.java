@@ -108,8 +108,7 @@ public final class NfcController {
                     }
                 }
             }
-            JSONObject result = withTechs.put("records", recordArray);
-            return result;
+            return withTechs.put("records", recordArray);
         } catch (Throwable th) {
             throw rethrow(th);
         }
@@ -210,8 +209,7 @@ public final class NfcController {
      */
     public final void sendEvent(String str, JSONObject jSONObject) {
         try {
-            JSONObject withId = jSONObject.put("id", str);
-            this.activity.dispatchEvent("fhta:nfc", withId);
+            this.activity.dispatchEvent("fhta:nfc", jSONObject.put("id", str));
         } catch (Throwable th) {
             throw rethrow(th);
         }

@@ -9,7 +9,6 @@ import com.garvora.shell.MainActivity;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.util.Set;
 
 import kotlin.text.Charsets;
@@ -67,16 +66,13 @@ public final class ResourceLoader implements Runnable {
                         // Reject payloads over 48 MB (decoded) before decoding them.
                         if (payload0.length() / 4 * 3 > 50331648) throw new IllegalArgumentException("File too large (max 48 MB)");
                         try {
-                            byte[] decode = Base64.decode(payload0, Base64.DEFAULT);
-                            data = decode;
+                            data = Base64.decode(payload0, Base64.DEFAULT);
                         } catch (OutOfMemoryError oom) {
                             throw new IllegalArgumentException("Not enough memory for this file");
                         }
                     } else {
                         // Non-base64 payloads are percent-decoded and stored as UTF-8 text.
-                        String decode2 = Uri.decode(StringsKt.substringAfter(payload0, ',', payload0));
-                        Charset utf8 = Charsets.UTF_8;
-                        data = decode2.getBytes(utf8);
+                        data = Uri.decode(StringsKt.substringAfter(payload0, ',', payload0)).getBytes(Charsets.UTF_8);
                     }
                     savedUri0 = ShellUtilsKt.saveFileWithFallback(activity0, fileName0, callbackId, data);
                 } catch (Throwable ignored) {}

@@ -81,12 +81,12 @@ public final class ReverseGeocodeTask implements Runnable {
                 }
                 final JSONObject put = new JSONObject()
                         .put("ok", true)
-                        .put("address", (Object) joined)
-                        .put("countryCode", (Object) countryCode)
-                        .put("country", (Object) countryName)
-                        .put("city", (Object) locality)
-                        .put("postalCode", (Object) postalCode)
-                        .put("street", (Object) thoroughfare);
+                        .put("address", joined)
+                        .put("countryCode", countryCode)
+                        .put("country", countryName)
+                        .put("city", locality)
+                        .put("postalCode", postalCode)
+                        .put("street", thoroughfare);
                 r0.c_2.d(put, "put(...)");
                 eventBridge.dispatchResult("address", callbackId, put);
             }
