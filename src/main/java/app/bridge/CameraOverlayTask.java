@@ -59,9 +59,9 @@ public final class CameraOverlayTask implements q0.p_2 {
                         int top = ins != null ? ins.getSystemWindowInsetTop() : 0;
                         int bottom = ins != null ? ins.getSystemWindowInsetBottom() : 0;
                         // Close button top-left, torch button top-right
-                        ShellController.addButton(scanner, frame, top, bottom, "✕", 8388659, new CancelResponder(0, scanner));
+                        ShellController.addButton(scanner, frame, top, bottom, "✕", Gravity.TOP | Gravity.START, new CancelResponder(0, scanner));
                         r0.e_2 on = new r0.e_2();
-                        ShellController.addButton(scanner, frame, top, bottom, "🔦", 8388661, new CallbackAdapter(on, scanner, 0));
+                        ShellController.addButton(scanner, frame, top, bottom, "🔦", Gravity.TOP | Gravity.END, new CallbackAdapter(on, scanner, 0));
                         TextView hint = new TextView($this$overlayButton);
                         // Java can report Indonesian as the legacy code "in", so both "id" and
                         // "in" map to the same text. Unlisted languages get the English hint.

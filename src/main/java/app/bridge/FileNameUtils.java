@@ -39,7 +39,7 @@ public abstract class FileNameUtils {
                 fileName = null;
             } else {
                 // Extended form: filename*=charset'language'value
-                Matcher matcher = Pattern.compile("filename\\*\\s*=\\s*([^']*)'[^']*'([^;]+)", 66).matcher(contentDisposition);
+                Matcher matcher = Pattern.compile("filename\\*\\s*=\\s*([^']*)'[^']*'([^;]+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(contentDisposition);
                 v0.e_2 matchGroups;
                 if (!matcher.find(0)) {
                     matchGroups = null;
@@ -61,7 +61,7 @@ public abstract class FileNameUtils {
                     }
                 }
                 // Quoted form: filename="..." with backslash escapes
-                Matcher matcher2 = Pattern.compile("filename\\s*=\\s*\"((?:[^\"\\\\]|\\\\.)*)\"", 66).matcher(contentDisposition);
+                Matcher matcher2 = Pattern.compile("filename\\s*=\\s*\"((?:[^\"\\\\]|\\\\.)*)\"", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(contentDisposition);
                 v0.e_2 matchEntire;
                 if (!matcher2.find(0)) {
                     matchEntire = null;
@@ -89,7 +89,7 @@ public abstract class FileNameUtils {
                     }
                 }
                 // Plain form: filename=value
-                Matcher matcher3 = Pattern.compile("filename\\s*=\\s*([^;\"]+)", 66).matcher(contentDisposition);
+                Matcher matcher3 = Pattern.compile("filename\\s*=\\s*([^;\"]+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(contentDisposition);
                 v0.e_2 matchResult;
                 if (!matcher3.find(0)) {
                     matchResult = null;

@@ -37,18 +37,17 @@ public final class PullToRefreshTouchListener implements android.view.View.OnTou
 
     @Override public boolean onTouch(View touched, MotionEvent event) {
         Set<String> set = MainActivity.hostingDomains;
-        // The masked action codes are 0 DOWN, 1 UP, 2 MOVE and 3 CANCEL. Any other action is
-        // ignored.
+        // Any action other than DOWN, UP, MOVE and CANCEL is ignored.
         int actionMasked = event.getActionMasked();
         Ref.FloatRef startX = this.startX;
         Ref.FloatRef startY = this.startY;
         Ref.BooleanRef state = this.state;
         MainActivity activity = this.activity;
-        if (actionMasked != 0) {
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
             int slop = this.slop;
-            if (actionMasked != 1) {
-                if (actionMasked != 2) {
-                    if (actionMasked != 3) return false;
+            if (actionMasked != MotionEvent.ACTION_UP) {
+                if (actionMasked != MotionEvent.ACTION_MOVE) {
+                    if (actionMasked != MotionEvent.ACTION_CANCEL) return false;
                 } else {
                     // "pullToRefresh" defaults to true. state is true only when the touch began
                     // with the page scrolled to the top.
@@ -102,7 +101,7 @@ public final class PullToRefreshTouchListener implements android.view.View.OnTou
                         // speed.
                         ValueAnimator shown = ValueAnimator.ofFloat(0f, 360f);
                         shown.setDuration(900L);
-                        shown.setRepeatCount(-1);
+                        shown.setRepeatCount(ValueAnimator.INFINITE);
                         shown.setInterpolator(new LinearInterpolator());
                         shown.addUpdateListener(new AnimatedFloatUpdater(view11));
                         shown.start();
@@ -118,7 +117,7 @@ public final class PullToRefreshTouchListener implements android.view.View.OnTou
             boolean swipe = activity.getConfig().json.optBoolean("swipeNavigation", false);
             // A swipe needs more than 160 dp horizontally, less than 60 dp vertically, and an UP
             // action, so a CANCEL never navigates.
-            if (swipe && Math.abs(dx) > activity.dp(160) && Math.abs(dy2) < activity.dp(60) && event.getActionMasked() == 1) {
+            if (swipe && Math.abs(dx) > activity.dp(160) && Math.abs(dy2) < activity.dp(60) && event.getActionMasked() == MotionEvent.ACTION_UP) {
                 int enabled2 = activity.dp(32);
                 // Back is taken only when the touch began within 32 dp of the left edge, and
                 // forward only within 32 dp of the right edge.
