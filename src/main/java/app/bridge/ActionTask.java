@@ -76,13 +76,12 @@ public final class ActionTask implements Function0<Unit> {
             default:
                 String reason = primary;
                 String message = secondary;
-                BridgeHost bioHost = host;
-                com.garvora.shell.MainActivity bio = bioHost.activity;
+                com.garvora.shell.MainActivity bio = host.activity;
                 if (!bio.isLocalPage()) return Unit.INSTANCE;
                 ResultCallback onResult = new ResultCallback(host, extra);
                 // BiometricPrompt exists only from API 28. Older devices report false with
                 // "unsupported".
-                if (Build.VERSION.SDK_INT < 28) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     onResult.invoke(Boolean.FALSE, "unsupported");
                     return Unit.INSTANCE;
                 }
@@ -94,9 +93,9 @@ public final class ActionTask implements Function0<Unit> {
                             BiometricCompat.newBuilder(bio)
                                     .setTitle(StringUtils.isBlank(reason) ? "Verify it's you" : reason);
                     if (!StringUtils.isBlank(message)) BiometricCompat.setMessage(builder, message);
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         ApiR30Helper.configure(builder);
-                    } else if (Build.VERSION.SDK_INT >= 29) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         ApiR29Helper.configure(builder);
                     } else {
                         // Below Q a Cancel button is required.

@@ -32,7 +32,7 @@ class BridgeCommand(val holder: WebBridge, val actionId: Int) : () -> Any {
             2 -> {
                 // The exact-alarm settings action exists only from API 31, so older devices skip
                 // it.
-                if (activity.isLocalPage() && Build.VERSION.SDK_INT >= 31) {
+                if (activity.isLocalPage() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     val packageName = activity.getPackageName()
                     val intent = Intent(
                         Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
@@ -41,8 +41,8 @@ class BridgeCommand(val holder: WebBridge, val actionId: Int) : () -> Any {
                     activity.tryStartActivity(intent, "No app can handle this action")
                 }
             }
-            // Mode 0 is MODE_PRIVATE. This action skips the local-page check.
-            3 -> return activity.getSharedPreferences("fhta_bridge", 0)
+            // This action skips the local-page check.
+            3 -> return activity.getSharedPreferences("fhta_bridge", Context.MODE_PRIVATE)
             4 -> {
                 if (activity.isLocalPage()) {
                     val pkg = activity.getPackageName()

@@ -3,7 +3,11 @@ package app.bridge;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -36,13 +40,10 @@ public final class CameraOverlayTask implements Function2 {
     @Override
     public final Object invoke(Object obj, Object obj2) {
         try {
-            int i = this.switching_field;
-            Object obj3 = this.$cw;
-            Object obj4 = this.$holder;
-            switch (i) {
+            switch (this.switching_field) {
                 case 0: {
-                    ShellController scanner = (ShellController) obj4;
-                    FrameLayout frame = (FrameLayout) obj3;
+                    ShellController scanner = (ShellController) this.$holder;
+                    FrameLayout frame = (FrameLayout) this.$cw;
                     boolean granted = ((Boolean) obj).booleanValue();
                     String str = (String) obj2;
                     if (!granted) {
@@ -50,9 +51,8 @@ public final class CameraOverlayTask implements Function2 {
                         JSONObject objPut = new JSONObject().put("ok", false).put("error", str == null ? "camera_failed" : str);
                         scanner.finishScan(objPut);
                     } else {
-                        // The full-size overlay (-1 is MATCH_PARENT) is added first, so the
-                        // buttons and hint added later draw above it.
-                        frame.addView(new ScanFrameView(scanner), new FrameLayout.LayoutParams(-1, -1));
+                        // The full-size overlay is added first, so the buttons and hint added later draw above it.
+                        frame.addView(new ScanFrameView(scanner), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         // post defers TaskRunner to a later turn of the UI loop, after these views
                         // are attached.
                         frame.post(new TaskRunner(frame, scanner, 0));
@@ -63,9 +63,9 @@ public final class CameraOverlayTask implements Function2 {
                         int top = ins != null ? ins.getSystemWindowInsetTop() : 0;
                         int bottom = ins != null ? ins.getSystemWindowInsetBottom() : 0;
                         // Close button top-left, torch button top-right
-                        ShellController.addButton(scanner, frame, top, bottom, "✕", 8388659, new CancelResponder(0, scanner));
+                        ShellController.addButton(scanner, frame, top, bottom, "✕", Gravity.TOP | Gravity.START, new CancelResponder(0, scanner));
                         Ref.BooleanRef on = new Ref.BooleanRef();
-                        ShellController.addButton(scanner, frame, top, bottom, "🔦", 8388661, new CallbackAdapter(on, scanner, 0));
+                        ShellController.addButton(scanner, frame, top, bottom, "🔦", Gravity.TOP | Gravity.END, new CallbackAdapter(on, scanner, 0));
                         TextView hint = new TextView($this$overlayButton);
                         // Java can report Indonesian as the legacy code "in", so both "id" and
                         // "in" map to the same text. Unlisted languages get the English hint.
@@ -122,26 +122,24 @@ public final class CameraOverlayTask implements Function2 {
                             pointHint = "Point the camera at a QR code or barcode";
                         }
                         hint.setText(pointHint);
-                        // -1 is white. Unit 2 is SP, so the size follows the user's font scale.
-                        // Gravity 17 centres the text.
-                        hint.setTextColor(-1);
-                        hint.setTextSize(2, 15.0f);
-                        hint.setGravity(17);
-                        // Full width, wrapped height, bottom gravity (80). The margin of 96dp plus
-                        // the bottom inset keeps the hint clear of the navigation bar.
-                        FrameLayout.LayoutParams hintP = new FrameLayout.LayoutParams(-1, -2, 80);
+                        hint.setTextColor(Color.WHITE);
+                        hint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
+                        hint.setGravity(Gravity.CENTER);
+                        // The margin of 96dp plus the bottom inset keeps the hint clear of the navigation bar.
+                        FrameLayout.LayoutParams hintP = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
                         hintP.bottomMargin = scanner.dp(96) + bottom;
                         frame.addView(hint, hintP);
                     }
                     break;
                 }
                 default: {
-                    EventBridge bridge = (EventBridge) obj4;
-                    String id = (String) obj3;
+                    EventBridge bridge = (EventBridge) this.$holder;
+                    String id = (String) this.$cw;
                     int resultCode = ((Integer) obj).intValue();
                     Intent data = (Intent) obj2;
-                    // -1 is RESULT_OK. A cancel, or a result without data, reports "cancelled".
-                    if (resultCode != -1 || data == null) {
+                    // A cancel, or a result without data, reports "cancelled".
+                    if (resultCode != Activity.RESULT_OK || data == null) {
                         bridge.sendError("filePicked", id, "cancelled");
                         break;
                     }

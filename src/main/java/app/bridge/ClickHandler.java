@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.webkit.WebBackForwardList;
 
@@ -57,7 +58,7 @@ public final class ClickHandler implements View.OnClickListener {
             case 0:
                 String url = (String) this.payload;
                 ShellNavigator shellNavigator = this.owner;
-                shellNavigator.activity.getWebView().performHapticFeedback(1);
+                shellNavigator.activity.getWebView().performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 Intrinsics.checkNotNull(url);
                 MainActivity mainActivity = shellNavigator.activity;
                 // URLs starting with "action:" go to handleAction. Others go through resolveUrl,

@@ -51,11 +51,11 @@ public final class MainActivityTask implements Runnable {
                 break;
             case 1:
                 Set<String> set2 = MainActivity.hostingDomains;
-                SharedPreferences sharedPreferences = this.activity.getSharedPreferences("fhta_perm", 0);
+                SharedPreferences sharedPreferences = this.activity.getSharedPreferences("fhta_perm", Context.MODE_PRIVATE);
                 // Launch permissions are asked at most once. The flag is kept in the "fhta_perm"
                 // preferences.
                 if (!sharedPreferences.getBoolean("launch_asked", false)) {
-                    JSONArray permissionArray = ((JSONObject) this.activity.getConfig().json).optJSONArray("launchPermissions");
+                    JSONArray permissionArray = this.activity.getConfig().json.optJSONArray("launchPermissions");
                     Iterable requested;
                     if (permissionArray != null) {
                         // Collects each entry of the "launchPermissions" config array as a string.
@@ -141,7 +141,7 @@ public final class MainActivityTask implements Runnable {
                     // With no network only a short toast appears and the page stays as it is.
                     if (!this.activity.isNetworkAvailable()) {
                         Object obj = ErrorMessages.fallbackMessages;
-                        Toast.makeText(this.activity, ErrorMessages.text(ErrorScreen.OFFLINE_T), 0).show();
+                        Toast.makeText(this.activity, ErrorMessages.text(ErrorScreen.OFFLINE_T), Toast.LENGTH_SHORT).show();
                         break;
                     } else {
                         // Cleared before loading so the offline checks in actions 8 and 9 stop
@@ -161,16 +161,11 @@ public final class MainActivityTask implements Runnable {
                     break;
                 }
             case 6:
-                View view2 = this.activity.refreshSpinner;
-                // Hides the refresh spinner (8 is View.GONE) and resets its transform and pull
-                // state.
-                view2.setVisibility(8);
-                View view3 = this.activity.refreshSpinner;
-                view3.setTranslationY(0.0f);
-                View view4 = this.activity.refreshSpinner;
-                view4.setScaleX(1.0f);
-                View view5 = this.activity.refreshSpinner;
-                view5.setScaleY(1.0f);
+                // Hides the refresh spinner and resets its transform and pull state.
+                this.activity.refreshSpinner.setVisibility(View.GONE);
+                this.activity.refreshSpinner.setTranslationY(0.0f);
+                this.activity.refreshSpinner.setScaleX(1.0f);
+                this.activity.refreshSpinner.setScaleY(1.0f);
                 AnimatedView animatedView = this.activity.refreshSpinner;
                 animatedView.spinning = false;
                 ValueAnimator valueAnimator = animatedView.animator;

@@ -65,7 +65,7 @@ public final class MediaPermissionHandler implements Function1 {
                     // Records whether the caller's name was used rather than the generated one.
                     bridge.recordingNamed = safeName != null;
                     MediaRecorder recorder;
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         recorder = RecorderFactory.createRecorder(context);
                     } else {
                         recorder = new MediaRecorder();
@@ -74,10 +74,9 @@ public final class MediaPermissionHandler implements Function1 {
                     // parameters, output file, prepare, start. Calling them out of order throws
                     // IllegalStateException.
                     try {
-                        // Microphone source, MPEG-4 container, AAC encoder
-                        recorder.setAudioSource(1);
-                        recorder.setOutputFormat(2);
-                        recorder.setAudioEncoder(3);
+                        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                        recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+                        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                         recorder.setAudioEncodingBitRate(128000);
                         recorder.setAudioSamplingRate(44100);
                         recorder.setOutputFile(file.getPath());

@@ -110,8 +110,7 @@ public final class NfcController {
                     }
                 }
             }
-            JSONObject result = withTechs.put("records", recordArray);
-            return result;
+            return withTechs.put("records", recordArray);
         } catch (Throwable th) {
             throw rethrow(th);
         }
@@ -125,7 +124,7 @@ public final class NfcController {
         JSONObject jSONObject;
         try {
             jSONObject = new JSONObject();
-            if (record.getTnf() == 1 && Arrays.equals(record.getType(), NdefRecord.RTD_TEXT)) {
+            if (record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(record.getType(), NdefRecord.RTD_TEXT)) {
                 byte[] payload = record.getPayload();
                 Intrinsics.checkNotNull(payload);
                 if (payload.length == 0) {
@@ -146,9 +145,8 @@ public final class NfcController {
             if (record.toUri() != null) {
                 return jSONObject.put("type", "uri").put("value", record.toUri().toString());
             }
-            // TNF 2 is a MIME media record. Other records that are neither text nor URI are sent
-            // as hex.
-            if (record.getTnf() != 2) {
+            // Records that are neither text, URI nor MIME media are sent as hex.
+            if (record.getTnf() != NdefRecord.TNF_MIME_MEDIA) {
                 JSONObject unknown = jSONObject.put("type", "unknown").put("tnf", record.getTnf());
                 byte[] payload2 = record.getPayload();
                 StringBuilder payloadHex = new StringBuilder();
@@ -213,8 +211,7 @@ public final class NfcController {
      */
     public final void sendEvent(String str, JSONObject jSONObject) {
         try {
-            JSONObject withId = jSONObject.put("id", str);
-            this.activity.dispatchEvent("fhta:nfc", withId);
+            this.activity.dispatchEvent("fhta:nfc", jSONObject.put("id", str));
         } catch (Throwable th) {
             throw rethrow(th);
         }

@@ -94,7 +94,7 @@ public final class PermissionRequestAction implements Function0 {
                             // Activity recognition is a runtime permission from API 29, and
                             // notifications from API 33. Below those levels the name maps to
                             // nothing, and no prompt is shown for it.
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 alias = ShellUtilsKt.wrapSingletonList("android.permission.ACTIVITY_RECOGNITION");
                             } else {
                                 alias = l0.n_2.a;
@@ -107,7 +107,7 @@ public final class PermissionRequestAction implements Function0 {
                             alias = ShellUtilsKt.wrapSingletonList("android.permission.RECORD_AUDIO");
                             break;
                         case "notifications":
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 alias = ShellUtilsKt.wrapSingletonList("android.permission.POST_NOTIFICATIONS");
                             } else {
                                 alias = l0.n_2.a;

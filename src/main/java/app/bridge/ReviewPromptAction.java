@@ -35,10 +35,9 @@ public final class ReviewPromptAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        int kind = this.kind;
         Object obj = this.first;
         Object obj2 = this.second;
-        switch (kind) {
+        switch (this.kind) {
             case 0: {
                 DeviceBridge deviceBridge = (DeviceBridge) obj;
                 String str = (String) obj2;
@@ -50,7 +49,7 @@ public final class ReviewPromptAction implements Function0 {
                     // When the config flag "playReviewTest" is set, the manager is built from the
                     // activity itself. Otherwise it uses the application context, falling back to
                     // the activity when that is null.
-                    if (((JSONObject) mainActivity.getConfig().json).optBoolean("playReviewTest", false)) {
+                    if (mainActivity.getConfig().json.optBoolean("playReviewTest", false)) {
                         reviewManager = new e0.f_2(mainActivity);
                     } else {
                         Context applicationContext = mainActivity.getApplicationContext();
@@ -73,9 +72,7 @@ public final class ReviewPromptAction implements Function0 {
                             // is used, so the listener below is still attached.
                             if (service == null) {
                                 Object[] noArgs = new Object[0];
-                                // 6 is Log.ERROR, so the message is only formatted when errors are
-                                // loggable for the "PlayCore" tag.
-                                if (Log.isLoggable("PlayCore", 6)) {
+                                if (Log.isLoggable("PlayCore", Log.ERROR)) {
                                     Log.e("PlayCore",
                                             e.n_2.r((String) logger.a,
                                             "Play Store app is either not installed or not the official version",
@@ -95,9 +92,8 @@ public final class ReviewPromptAction implements Function0 {
                         }
                         default: {
                             Intent intent = new Intent();
-                            // 67108864 = PendingIntent.FLAG_IMMUTABLE
                             PendingIntent broadcast = PendingIntent.getBroadcast((Context) reviewManager.b, 0, intent,
-                                    67108864);
+                                    PendingIntent.FLAG_IMMUTABLE);
                             j.c_2 reviewInfo = new j.c_2(broadcast, false);
                             // The review info is kept on the manager as well as handed to the
                             // task.

@@ -100,8 +100,7 @@ public final class ShellWebViewClient extends WebViewClient {
                     chrome.updateToolbar(url, view.getTitle(), view.canGoBack());
                     View progress = mainActivity.progress;
                     if (progress != null) {
-                        // 8 is View.GONE.
-                        progress.setVisibility(8);
+                        progress.setVisibility(View.GONE);
                         mainActivity.hideRefreshSpinner();
                         // The offline flag is set when the built-in error page finishes. It is
                         // cleared when a real page finishes whose m0 base differs from that of
@@ -126,34 +125,34 @@ public final class ShellWebViewClient extends WebViewClient {
                                 // buffer stays empty.
                                 p = new StringBuilder();
                                 if (mainActivity.getConfig().bridgeEnabled()) {
-                                    p.append((String) mainActivity.lazyNoop.a());
+                                    p.append(mainActivity.lazyNoop.a());
                                 }
-                                String cssText = ((JSONObject) mainActivity.getConfig().json).optString("injectCss", "");
+                                String cssText = mainActivity.getConfig().json.optString("injectCss", "");
                                 Intrinsics.checkNotNullExpressionValue(cssText, "optString(...)");
                                 if (!v0.h_2.a0(cssText)) {
                                     // The fixed element id makes a repeated finish on the same
                                     // document add the CSS only once. quote() embeds the CSS as a
                                     // string literal rather than as script text.
                                     p.append("(function(){if(document.getElementById('__fhta_css'))return;var s=document.createElement('style');s.id='__fhta_css';s.textContent=");
-                                    String cssText2 = ((JSONObject) mainActivity.getConfig().json).optString("injectCss", "");
+                                    String cssText2 = mainActivity.getConfig().json.optString("injectCss", "");
                                     Intrinsics.checkNotNullExpressionValue(cssText2, "optString(...)");
                                     p.append(JSONObject.quote(cssText2));
                                     p.append(";(document.head||document.documentElement).appendChild(s);})();");
                                 }
-                                if (((JSONObject) mainActivity.getConfig().json).optBoolean("disableLongPress", false)) {
+                                if (mainActivity.getConfig().json.optBoolean("disableLongPress", false)) {
                                     // Inputs and textareas are made selectable again, so text
                                     // entry still works while selection is disabled everywhere
                                     // else.
                                     p.append("(function(){var s=document.createElement('style');s.textContent='*{-webkit-touch-callout:none;-webkit-user-select:none;user-select:none}input,textarea{-webkit-user-select:text;user-select:text}';(document.head||document.documentElement).appendChild(s);})();");
                                 }
-                                String injectJs = ((JSONObject) mainActivity.getConfig().json).optString("injectJs", "");
+                                String injectJs = mainActivity.getConfig().json.optString("injectJs", "");
                                 Intrinsics.checkNotNullExpressionValue(injectJs, "optString(...)");
                                 if (!v0.h_2.a0(injectJs)) {
                                     // The custom JS is wrapped so a throw is logged, not left
                                     // uncaught. The newline before the catch keeps a trailing //
                                     // comment in that code from swallowing the closing brace.
                                     p.append("try{");
-                                    String injectJs2 = ((JSONObject) mainActivity.getConfig().json).optString("injectJs", "");
+                                    String injectJs2 = mainActivity.getConfig().json.optString("injectJs", "");
                                     Intrinsics.checkNotNullExpressionValue(injectJs2, "optString(...)");
                                     p.append(injectJs2);
                                     p.append("\n}catch(e){console.error(e)}");
@@ -166,7 +165,7 @@ public final class ShellWebViewClient extends WebViewClient {
                         // As in onPageStarted, the start script runs again on every finish while
                         // themeScriptAdded is false.
                         if (!mainActivity.themeScriptAdded && url != null && !v0.p_2.T(url, "data:")) {
-                            String injectStartJs = (String) mainActivity.startScript.a();
+                            String injectStartJs = mainActivity.startScript.a();
                             if (injectStartJs != null) {
                                 view.evaluateJavascript(injectStartJs, null);
                             }
@@ -216,16 +215,16 @@ public final class ShellWebViewClient extends WebViewClient {
                 // The bridge script is injected at start only when enabled and not already added.
                 // It is never injected into appassets.androidplatform.net pages or data: URLs.
                 if (this.activity.getConfig().bridgeEnabled() && !this.activity.bridgeScriptAdded && url != null && !v0.p_2.T(url, "https://appassets.androidplatform.net") && !v0.p_2.T(url, "data:")) {
-                    view.evaluateJavascript((String) this.activity.bridgeScript.a(), null);
+                    view.evaluateJavascript(this.activity.bridgeScript.a(), null);
                 }
                 if (!this.activity.refreshScriptAdded && url != null && !v0.p_2.T(url, "data:")) {
-                    String injectDynamicJs = (String) this.activity.dynamicScript.a();
+                    String injectDynamicJs = this.activity.dynamicScript.a();
                     if (injectDynamicJs != null) {
                         view.evaluateJavascript(injectDynamicJs, null);
                     }
                 }
                 if (!this.activity.themeScriptAdded && url != null && !v0.p_2.T(url, "data:")) {
-                    String injectStartJs = (String) this.activity.startScript.a();
+                    String injectStartJs = this.activity.startScript.a();
                     if (injectStartJs != null) {
                         view.evaluateJavascript(injectStartJs, null);
                     }
@@ -238,17 +237,16 @@ public final class ShellWebViewClient extends WebViewClient {
                 // the handler first.
                 if (url != null && !v0.p_2.T(url, "data:") && ((JSONObject) this.activity.getConfig().json).optLong("pageTimeoutMs", 25000) > 0) {
                     MainActivity mainActivity = this.activity;
-                    mainActivity.mainHandler.postDelayed(new ActionRunnable(view, mainActivity, url, 5), ((JSONObject) mainActivity.getConfig().json).optLong("pageTimeoutMs", 25000));
+                    mainActivity.mainHandler.postDelayed(new ActionRunnable(view, mainActivity, url, 5), mainActivity.getConfig().json.optLong("pageTimeoutMs", 25000));
                 }
                 if (((JSONObject) this.activity.getConfig().json).optBoolean("progressBar", true) && (url == null || !v0.p_2.T(url, "data:"))) {
                     ProgressBar progress = this.activity.progress;
                     if (progress != null) {
                         // Starting at 5 shows some progress at once instead of an empty bar.
-                        // Visibility 0 is View.VISIBLE.
                         progress.setProgress(5);
                         View progress2 = this.activity.progress;
                         if (progress2 != null) {
-                            progress2.setVisibility(0);
+                            progress2.setVisibility(View.VISIBLE);
                             return;
                         } else {
                             Intrinsics.throwUninitializedPropertyAccessException("progress");
@@ -283,25 +281,26 @@ public final class ShellWebViewClient extends WebViewClient {
                     }
                     ErrorKind errorKind = ErrorKind.SERVER;
                     MainActivity mainActivity = this.activity;
-                    // Codes -1, -2 and -5 to -8 depend on connectivity: OFFLINE when no network is
-                    // available, otherwise SERVER. Codes -9 to -12 are always SERVER. Every other
-                    // code returns without an error page.
-                    if (!(errorCode == -2 || errorCode == -1)) {
+                    // Unknown, host lookup, proxy authentication, connect, IO and timeout errors depend
+                    // on connectivity: OFFLINE when no network is available, otherwise SERVER. Redirect
+                    // loop, unsupported scheme, SSL handshake and bad URL errors are always SERVER. Every
+                    // other code returns without an error page.
+                    if (!(errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_UNKNOWN)) {
                         switch (errorCode) {
-                            case -12:
-                            case -11:
-                            case -10:
-                            case -9: {
+                            case ERROR_BAD_URL:
+                            case ERROR_FAILED_SSL_HANDSHAKE:
+                            case ERROR_UNSUPPORTED_SCHEME:
+                            case ERROR_REDIRECT_LOOP: {
                                 // These failures are reported as server errors whatever the connectivity
                                 String failingUrl = webResourceRequest.getUrl().toString();
                                 Set set = MainActivity.hostingDomains;
                                 mainActivity.showErrorPage(failingUrl, message, errorKind);
                                 return;
                             }
-                            case -8:
-                            case -7:
-                            case -6:
-                            case -5:
+                            case ERROR_TIMEOUT:
+                            case ERROR_IO:
+                            case ERROR_CONNECT:
+                            case ERROR_PROXY_AUTHENTICATION:
                                 break;
                             default:
                                 return;
@@ -467,7 +466,7 @@ public final class ShellWebViewClient extends WebViewClient {
                     Set set = HttpFetcher.hopByHopHeaders;
                     String userAgent = this.activity.userAgent;
                     boolean rejected = !this.activity.isLocalPage();
-                    boolean optBoolean = ((JSONObject) this.activity.getConfig().json).optBoolean("httpProxyPrivate", false);
+                    boolean optBoolean = this.activity.getConfig().json.optBoolean("httpProxyPrivate", false);
                     // While the current page is not local, every proxy request, preflight
                     // included, gets 403 before anything else.
                     if (rejected) {
@@ -492,7 +491,7 @@ public final class ShellWebViewClient extends WebViewClient {
                         String bodyParameter = url.getQueryParameter("b");
                         // Optional parameter b carries the request body in Base64 with flags 0.
                         // Malformed Base64 throws inside the try and ends as a 502.
-                        byte[] body = bodyParameter != null ? Base64.decode(bodyParameter, 0) : null;
+                        byte[] body = bodyParameter != null ? Base64.decode(bodyParameter, Base64.DEFAULT) : null;
                         String requestMethod = webResourceRequest.getMethod();
                         Intrinsics.checkNotNullExpressionValue(requestMethod, "getMethod(...)");
                         Map<String, String> requestHeaders = webResourceRequest.getRequestHeaders();
@@ -583,9 +582,8 @@ public final class ShellWebViewClient extends WebViewClient {
      */
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest webResourceRequest) {
-        int i = this.variant;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (this.variant) {
             // The secondary view handles one navigation and is always destroyed afterwards. In-app
             // http(s) links load in the main WebView. Main-frame gestures open externally.
             // Anything else is dropped.
