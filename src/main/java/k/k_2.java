@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.play.core.review.ReviewException;
 import com.google.android.play.core.review.model.ReviewErrorCode;
 
 /** The connection to the store's review service, and the Handler its requests run on. */
@@ -27,6 +28,6 @@ public final class k_2 {
     /** Binds the service and runs request on it: the stand-in answers "unavailable". */
     public final void b(j.e_2 request) {
         logger.p("The review service is unavailable", new Object[0]);
-        request.a(new j.TaskError(ReviewErrorCode.PLAY_STORE_NOT_FOUND));
+        request.a(new ReviewException(ReviewErrorCode.PLAY_STORE_NOT_FOUND));
     }
 }

@@ -8,6 +8,8 @@ import android.util.Log;
 import app.shell.util.ShellUtilsKt;
 
 import com.garvora.shell.MainActivity;
+import com.google.android.play.core.review.ReviewException;
+import com.google.android.play.core.review.model.ReviewErrorCode;
 
 import org.json.JSONObject;
 
@@ -77,7 +79,7 @@ public final class ReviewPromptAction implements q0.a_2 {
                                             "Play Store app is either not installed or not the official version",
                                             noArgs));
                                 }
-                                task = ShellUtilsKt.createTaskWithError(new j.TaskError(-1));
+                                task = ShellUtilsKt.createTaskWithError(new ReviewException(ReviewErrorCode.PLAY_STORE_NOT_FOUND));
                                 break;
                             }
                             i.d_2 completion = new i.d_2();

@@ -9,6 +9,8 @@ import app.shell.util.createTaskWithError
 import app.shell.util.createTaskWithResult
 import com.garvora.shell.MainActivity
 import com.google.android.play.core.common.PlayCoreDialogWrapperActivity
+import com.google.android.play.core.review.ReviewException
+import com.google.android.play.core.review.model.ReviewErrorCode
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
@@ -143,7 +145,7 @@ class ScanReviewTask : () -> Unit, i.b_2 {
                     // Identity comparison: any result other than the very object held in src.c
                     // completes with error -2.
                     if (info !== src.c as j.c_2) {
-                        createTaskWithError(j.TaskError(-2))
+                        createTaskWithError(ReviewException(ReviewErrorCode.INVALID_REQUEST))
                     } else {
                         createTaskWithResult(null)
                     }

@@ -29,7 +29,7 @@ import e.WebFeature
 import app.bridge.ContentMapper
 import app.bridge.FileNameUtils.getMimeType
 import i.TaskCompletionSource
-import j.TaskError
+import com.google.android.play.core.review.ReviewException
 import j.TaskResult
 import kotlin.math.ceil
 import kotlin.math.sqrt
@@ -655,7 +655,7 @@ fun KClass<*>.toBoxedClass(): Class<*> {
     }
 }
 
-fun createTaskWithError(error: TaskError): TaskCompletionSource {
+fun createTaskWithError(error: ReviewException): TaskCompletionSource {
     val task = TaskCompletionSource()
     synchronized(task.lock) {
         task.checkNotCompleted()
