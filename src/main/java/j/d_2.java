@@ -6,9 +6,9 @@ import android.os.ResultReceiver;
 
 /** Receives the end of the review dialog and completes the flow's task then, with no result. */
 public final class d_2 extends ResultReceiver {
-    private final i.d_2 completion;
+    private final app.review.ReviewTaskCompletionSource completion;
 
-    public d_2(Handler handler, i.d_2 completion) {
+    public d_2(Handler handler, app.review.ReviewTaskCompletionSource completion) {
         super(handler);
         this.completion = completion;
     }

@@ -6,10 +6,10 @@ package j;
  */
 public final class e_2 {
     public final g_2 review;
-    public final i.d_2 source;
-    public final i.d_2 completion;
+    public final app.review.ReviewTaskCompletionSource source;
+    public final app.review.ReviewTaskCompletionSource completion;
 
-    public e_2(g_2 review, i.d_2 source, i.d_2 completion) {
+    public e_2(g_2 review, app.review.ReviewTaskCompletionSource source, app.review.ReviewTaskCompletionSource completion) {
         this.review = review;
         this.source = source;
         this.completion = completion;

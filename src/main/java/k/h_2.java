@@ -6,11 +6,11 @@ package k;
  */
 public final class h_2 implements Runnable {
     public final k_2 service;
-    public final i.d_2 source;
-    public final i.d_2 completion;
+    public final app.review.ReviewTaskCompletionSource source;
+    public final app.review.ReviewTaskCompletionSource completion;
     public final j.e_2 request;
 
-    public h_2(k_2 service, i.d_2 source, i.d_2 completion, j.e_2 request) {
+    public h_2(k_2 service, app.review.ReviewTaskCompletionSource source, app.review.ReviewTaskCompletionSource completion, j.e_2 request) {
         this.service = service;
         this.source = source;
         this.completion = completion;

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import app.review.ReviewTask;
+import app.review.ReviewTaskCompletionSource;
 import app.shell.util.ShellUtilsKt;
 
 import com.garvora.shell.MainActivity;
@@ -55,7 +57,7 @@ public final class ReviewPromptAction implements q0.a_2 {
                         Context context = applicationContext == null ? mainActivity : applicationContext;
                         reviewManager = new e0.f_2(new j.g_2(context));
                     }
-                    i.TaskCompletionSource task;
+                    ReviewTask task;
                     // With mode 3, a request is posted to the service handler. Any other mode
                     // builds the review info at once from a broadcast PendingIntent with an empty
                     // Intent.
@@ -82,13 +84,13 @@ public final class ReviewPromptAction implements q0.a_2 {
                                 task = ShellUtilsKt.createTaskWithError(new ReviewException(ReviewErrorCode.PLAY_STORE_NOT_FOUND));
                                 break;
                             }
-                            i.d_2 completion = new i.d_2();
+                            ReviewTaskCompletionSource completion = new ReviewTaskCompletionSource();
                             j.e_2 request = new j.e_2(review, completion, completion);
                             k.h_2 runnable = new k.h_2(service, completion, completion, request);
                             // The request runs on the service handler; the completion object
                             // supplies the task, which may finish after the listener is attached.
                             service.a().post(runnable);
-                            task = completion.a;
+                            task = completion.task;
                             break;
                         }
                         default: {
@@ -104,7 +106,7 @@ public final class ReviewPromptAction implements q0.a_2 {
                             break;
                         }
                     }
-                    task.a(new ScanReviewTask(reviewManager, mainActivity, this.flag, str));
+                    task.addOnCompleteListener(new ScanReviewTask(reviewManager, mainActivity, this.flag, str));
                 }
                 return k0.e_2.c;
             }

@@ -1,5 +1,8 @@
 package app.bridge;
 
+import app.review.ReviewTask;
+import app.review.ReviewTaskListener;
+
 import com.garvora.shell.MainActivity;
 
 import org.json.JSONException;
@@ -9,7 +12,7 @@ import org.json.JSONObject;
  * The end of the review flow (kind 1), answering the page's "review" call: shown when the flow
  * completed without an error, otherwise ok false with the error's message.
  */
-public final class ReviewResultCallback implements i.b_2 {
+public final class ReviewResultCallback implements ReviewTaskListener {
     public final MainActivity activity;
     public final String callbackId;
     public final int kind;
@@ -21,7 +24,7 @@ public final class ReviewResultCallback implements i.b_2 {
     }
 
     @Override
-    public final void b(i.TaskCompletionSource task) {
+    public final void onComplete(ReviewTask task) {
         Exception error;
         synchronized (task.lock) {
             error = task.completed ? task.error : new IllegalStateException("incomplete");

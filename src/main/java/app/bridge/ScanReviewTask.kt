@@ -5,6 +5,9 @@ import android.net.Uri
 import android.os.Handler
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import app.review.ReviewTask
+import app.review.ReviewTaskCompletionSource
+import app.review.ReviewTaskListener
 import app.shell.util.createTaskWithError
 import app.shell.util.createTaskWithResult
 import com.garvora.shell.MainActivity
@@ -22,9 +25,9 @@ import org.json.JSONObject
 
 /**
  * kind 0 is a barcode scan, kind 1 a document picker and kind 2 a review-flow listener reached
- * through b(); each constructor fills the shared fields in a different order.
+ * through onComplete(); each constructor fills the shared fields in a different order.
  */
-class ScanReviewTask : () -> Unit, i.b_2 {
+class ScanReviewTask : () -> Unit, ReviewTaskListener {
     val kind: Int
     val target: Any
     val payload: String
@@ -113,7 +116,7 @@ class ScanReviewTask : () -> Unit, i.b_2 {
         }
     }
 
-    override fun b(request: i.TaskCompletionSource) {
+    override fun onComplete(request: ReviewTask) {
         val src = target as e0.f_2
         val activity = this.activity as MainActivity
         val needBoth = flag
@@ -121,8 +124,8 @@ class ScanReviewTask : () -> Unit, i.b_2 {
         // The request state is read under the lock on request.lock. Any other state falls through to
         // the store fallback below.
         if (synchronized(request.lock) { request.completed && request.error == null }) {
-            val info = request.b() as j.TaskResult
-            val task: i.TaskCompletionSource = when (src.a) {
+            val info = request.getResult() as j.TaskResult
+            val task: ReviewTask = when (src.a) {
                 3 -> {
                     val r = info as j.c_2
                     // When r.b is set, the task completes with null and no dialog is shown.
@@ -130,15 +133,15 @@ class ScanReviewTask : () -> Unit, i.b_2 {
                         createTaskWithResult(null)
                     } else {
                         // The confirmation dialog runs in the Play Core wrapper activity. Its
-                        // result comes back through the result receiver and completes source.a.
+                        // result comes back through the result receiver and completes source.task.
                         val act = Intent(activity, PlayCoreDialogWrapperActivity::class.java)
                         act.putExtra("confirmation_intent", r.a)
                         act.putExtra("window_flags", activity.window.decorView.windowSystemUiVisibility)
-                        val source = i.d_2()
+                        val source = ReviewTaskCompletionSource()
                         val ref = src.c as Handler
                         act.putExtra("result_receiver", j.d_2(ref, source))
                         activity.startActivity(act)
-                        source.a
+                        source.task
                     }
                 }
                 else -> {
@@ -152,7 +155,7 @@ class ScanReviewTask : () -> Unit, i.b_2 {
                 }
             }
             // The review callback is attached on every branch.
-            task.a(ReviewResultCallback(activity, callbackId, 1))
+            task.addOnCompleteListener(ReviewResultCallback(activity, callbackId, 1))
             return
         }
         // Without the flag the store is not opened and openedStore is false. With it, a failed

@@ -28,7 +28,7 @@ import appconfig.ShellConfig
 import e.WebFeature
 import app.bridge.ContentMapper
 import app.bridge.FileNameUtils.getMimeType
-import i.TaskCompletionSource
+import app.review.ReviewTask
 import com.google.android.play.core.review.ReviewException
 import j.TaskResult
 import kotlin.math.ceil
@@ -655,8 +655,8 @@ fun KClass<*>.toBoxedClass(): Class<*> {
     }
 }
 
-fun createTaskWithError(error: ReviewException): TaskCompletionSource {
-    val task = TaskCompletionSource()
+fun createTaskWithError(error: ReviewException): ReviewTask {
+    val task = ReviewTask()
     synchronized(task.lock) {
         task.checkNotCompleted()
         task.completed = true
@@ -667,8 +667,8 @@ fun createTaskWithError(error: ReviewException): TaskCompletionSource {
     return task
 }
 
-fun createTaskWithResult(result: TaskResult?): TaskCompletionSource {
-    val task = TaskCompletionSource()
+fun createTaskWithResult(result: TaskResult?): ReviewTask {
+    val task = ReviewTask()
     synchronized(task.lock) {
         task.checkNotCompleted()
         task.completed = true

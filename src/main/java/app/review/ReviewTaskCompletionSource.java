@@ -1,8 +1,8 @@
-package i;
+package app.review;
 
-/** Completes a task (TaskCompletionSource); a is the task it completes. */
-public final class d_2 {
-    public final TaskCompletionSource a = new TaskCompletionSource();
+/** Completes a task (TaskCompletionSource): task is the task it completes. */
+public final class ReviewTaskCompletionSource {
+    public final ReviewTask task = new ReviewTask();
 
     /** Completes the task with result; false when it was already complete. */
     public final boolean trySetResult(Object result) {
@@ -19,15 +19,15 @@ public final class d_2 {
      * before it completes: false, not an exception, when it is already complete.
      */
     private boolean complete(Object result, Exception error) {
-        synchronized (a.lock) {
-            if (a.completed) {
+        synchronized (task.lock) {
+            if (task.completed) {
                 return false;
             }
-            a.completed = true;
-            a.result = result;
-            a.error = error;
+            task.completed = true;
+            task.result = result;
+            task.error = error;
         }
-        a.getDispatcher().dispatch(a);
+        task.getDispatcher().dispatch(task);
         return true;
     }
 }

@@ -1,4 +1,4 @@
-package i;
+package app.review;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -9,15 +9,15 @@ import java.util.ArrayDeque;
  * A task: work that completes once, with a result or an exception. Its state is kept under
  * lock. Completion listeners run on the main thread, once each, after the task is complete.
  */
-public class TaskCompletionSource {
+public class ReviewTask {
     public final Object lock = new Object();
     public boolean completed;
     public Exception error;
     public Object result;
     private final Dispatcher dispatcher = new Dispatcher();
 
-    /** Adds a completion listener (addOnCompleteListener). */
-    public final TaskCompletionSource a(b_2 listener) {
+    /** Adds a completion listener. */
+    public final ReviewTask addOnCompleteListener(ReviewTaskListener listener) {
         boolean complete;
         synchronized (lock) {
             dispatcher.add(listener);
@@ -29,8 +29,8 @@ public class TaskCompletionSource {
         return this;
     }
 
-    /** The result (getResult): throws while the task is incomplete, or when it failed. */
-    public final Object b() {
+    /** The result: throws while the task is incomplete, or when it failed. */
+    public final Object getResult() {
         synchronized (lock) {
             if (!completed) {
                 throw new IllegalStateException("Task is not yet complete");
@@ -55,23 +55,23 @@ public class TaskCompletionSource {
 
     /** The listeners waiting for a task; dispatch hands each to the main thread once. */
     public static final class Dispatcher {
-        private final ArrayDeque<b_2> pending = new ArrayDeque<>();
+        private final ArrayDeque<ReviewTaskListener> pending = new ArrayDeque<>();
 
-        final synchronized void add(b_2 listener) {
+        final synchronized void add(ReviewTaskListener listener) {
             pending.add(listener);
         }
 
-        public final void dispatch(TaskCompletionSource task) {
+        public final void dispatch(ReviewTask task) {
             Handler main = new Handler(Looper.getMainLooper());
             while (true) {
-                b_2 listener;
+                ReviewTaskListener listener;
                 synchronized (this) {
                     listener = pending.poll();
                 }
                 if (listener == null) {
                     return;
                 }
-                main.post(() -> listener.b(task));
+                main.post(() -> listener.onComplete(task));
             }
         }
     }
