@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import app.review.ReviewInfoImpl;
 import app.review.ReviewTask;
 import app.review.ReviewTaskCompletionSource;
 import app.shell.util.ShellUtilsKt;
@@ -98,7 +99,7 @@ public final class ReviewPromptAction implements q0.a_2 {
                             // 67108864 = PendingIntent.FLAG_IMMUTABLE
                             PendingIntent broadcast = PendingIntent.getBroadcast((Context) reviewManager.b, 0, intent,
                                     67108864);
-                            j.c_2 reviewInfo = new j.c_2(broadcast, false);
+                            ReviewInfoImpl reviewInfo = new ReviewInfoImpl(broadcast, false);
                             // The review info is kept on the manager as well as handed to the
                             // task.
                             reviewManager.c = reviewInfo;

@@ -5,6 +5,9 @@ import android.net.Uri
 import android.os.Handler
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import app.review.ReviewInfo
+import app.review.ReviewInfoImpl
+import app.review.ReviewResultReceiver
 import app.review.ReviewTask
 import app.review.ReviewTaskCompletionSource
 import app.review.ReviewTaskListener
@@ -124,22 +127,22 @@ class ScanReviewTask : () -> Unit, ReviewTaskListener {
         // The request state is read under the lock on request.lock. Any other state falls through to
         // the store fallback below.
         if (synchronized(request.lock) { request.completed && request.error == null }) {
-            val info = request.getResult() as j.TaskResult
+            val info = request.getResult() as ReviewInfo
             val task: ReviewTask = when (src.a) {
                 3 -> {
-                    val r = info as j.c_2
-                    // When r.b is set, the task completes with null and no dialog is shown.
-                    if (r.b) {
+                    val r = info as ReviewInfoImpl
+                    // When r.noDialog is set, the task completes with null and no dialog is shown.
+                    if (r.noDialog) {
                         createTaskWithResult(null)
                     } else {
                         // The confirmation dialog runs in the Play Core wrapper activity. Its
                         // result comes back through the result receiver and completes source.task.
                         val act = Intent(activity, PlayCoreDialogWrapperActivity::class.java)
-                        act.putExtra("confirmation_intent", r.a)
+                        act.putExtra("confirmation_intent", r.confirmationIntent)
                         act.putExtra("window_flags", activity.window.decorView.windowSystemUiVisibility)
                         val source = ReviewTaskCompletionSource()
                         val ref = src.c as Handler
-                        act.putExtra("result_receiver", j.d_2(ref, source))
+                        act.putExtra("result_receiver", ReviewResultReceiver(ref, source))
                         activity.startActivity(act)
                         source.task
                     }
@@ -147,7 +150,7 @@ class ScanReviewTask : () -> Unit, ReviewTaskListener {
                 else -> {
                     // Identity comparison: any result other than the very object held in src.c
                     // completes with error -2.
-                    if (info !== src.c as j.c_2) {
+                    if (info !== src.c as ReviewInfoImpl) {
                         createTaskWithError(ReviewException(ReviewErrorCode.INVALID_REQUEST))
                     } else {
                         createTaskWithResult(null)

@@ -30,7 +30,7 @@ import app.bridge.ContentMapper
 import app.bridge.FileNameUtils.getMimeType
 import app.review.ReviewTask
 import com.google.android.play.core.review.ReviewException
-import j.TaskResult
+import app.review.ReviewInfo
 import kotlin.math.ceil
 import kotlin.math.sqrt
 import kotlin.reflect.KClass
@@ -667,7 +667,7 @@ fun createTaskWithError(error: ReviewException): ReviewTask {
     return task
 }
 
-fun createTaskWithResult(result: TaskResult?): ReviewTask {
+fun createTaskWithResult(result: ReviewInfo?): ReviewTask {
     val task = ReviewTask()
     synchronized(task.lock) {
         task.checkNotCompleted()

@@ -1,14 +1,14 @@
-package j;
+package app.review;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
 /** Receives the end of the review dialog and completes the flow's task then, with no result. */
-public final class d_2 extends ResultReceiver {
-    private final app.review.ReviewTaskCompletionSource completion;
+public final class ReviewResultReceiver extends ResultReceiver {
+    private final ReviewTaskCompletionSource completion;
 
-    public d_2(Handler handler, app.review.ReviewTaskCompletionSource completion) {
+    public ReviewResultReceiver(Handler handler, ReviewTaskCompletionSource completion) {
         super(handler);
         this.completion = completion;
     }

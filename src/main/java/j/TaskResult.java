@@ -1,5 +1,0 @@
-package j;
-
-/** What a review request yields, to launch the review flow with (ReviewInfo). */
-public abstract class TaskResult {
-}
