@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import app.bridge.ActionRunnable;
 import app.bridge.ShellController;
+import app.review.ReviewServiceClient;
 import app.shell.util.ShellUtilsKt;
 
 import java.util.concurrent.ExecutorService;
@@ -14,7 +15,7 @@ import java.util.concurrent.RejectedExecutionException;
 /**
  * One class in three roles, picked by a:
  * <ul>
- * <li>3, the review manager: b is the review service client (j.g_2), c the main-thread Handler
+ * <li>3, the review manager: b is the review service client (ReviewServiceClient), c the main-thread Handler
  * that review results come back on;</li>
  * <li>2, the test review manager: b is the Context, c the review info it handed out;</li>
  * <li>1, the scan frame sink: b is the scan (ShellController), c the scan's callback id.</li>
@@ -35,7 +36,7 @@ public final class f_2 implements scanner.ImageSink {
         this(context, null, 2);
     }
 
-    public f_2(j.g_2 review) {
+    public f_2(ReviewServiceClient review) {
         this(review, new Handler(Looper.getMainLooper()), 3);
     }
 

@@ -5,7 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import app.review.PlayCoreLogger;
 import app.review.ReviewInfoImpl;
+import app.review.ReviewRequest;
+import app.review.ReviewRequestRunnable;
+import app.review.ReviewServiceClient;
+import app.review.ReviewServiceConnection;
 import app.review.ReviewTask;
 import app.review.ReviewTaskCompletionSource;
 import app.shell.util.ShellUtilsKt;
@@ -56,7 +61,7 @@ public final class ReviewPromptAction implements q0.a_2 {
                     } else {
                         Context applicationContext = mainActivity.getApplicationContext();
                         Context context = applicationContext == null ? mainActivity : applicationContext;
-                        reviewManager = new e0.f_2(new j.g_2(context));
+                        reviewManager = new e0.f_2(new ReviewServiceClient(context));
                     }
                     ReviewTask task;
                     // With mode 3, a request is posted to the service handler. Any other mode
@@ -65,11 +70,11 @@ public final class ReviewPromptAction implements q0.a_2 {
                     switch (reviewManager.a) {
                         case 3: {
                             Object[] args = new Object[1];
-                            j.g_2 review = (j.g_2) reviewManager.b;
-                            args[0] = review.b;
-                            e.n_2 logger = j.g_2.c;
-                            logger.p("requestInAppReview (%s)", args);
-                            k.k_2 service = review.a;
+                            ReviewServiceClient review = (ReviewServiceClient) reviewManager.b;
+                            args[0] = review.packageName;
+                            PlayCoreLogger logger = ReviewServiceClient.LOGGER;
+                            logger.info("requestInAppReview (%s)", args);
+                            ReviewServiceConnection service = review.service;
                             // With no service, the error is logged and a task built from code -1
                             // is used, so the listener below is still attached.
                             if (service == null) {
@@ -78,7 +83,7 @@ public final class ReviewPromptAction implements q0.a_2 {
                                 // loggable for the "PlayCore" tag.
                                 if (Log.isLoggable("PlayCore", 6)) {
                                     Log.e("PlayCore",
-                                            e.n_2.r((String) logger.a,
+                                            PlayCoreLogger.format((String) logger.prefix,
                                             "Play Store app is either not installed or not the official version",
                                             noArgs));
                                 }
@@ -86,11 +91,11 @@ public final class ReviewPromptAction implements q0.a_2 {
                                 break;
                             }
                             ReviewTaskCompletionSource completion = new ReviewTaskCompletionSource();
-                            j.e_2 request = new j.e_2(review, completion, completion);
-                            k.h_2 runnable = new k.h_2(service, completion, completion, request);
+                            ReviewRequest request = new ReviewRequest(review, completion, completion);
+                            ReviewRequestRunnable runnable = new ReviewRequestRunnable(service, completion, completion, request);
                             // The request runs on the service handler; the completion object
                             // supplies the task, which may finish after the listener is attached.
-                            service.a().post(runnable);
+                            service.getHandler().post(runnable);
                             task = completion.task;
                             break;
                         }

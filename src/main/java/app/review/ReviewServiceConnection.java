@@ -1,7 +1,7 @@
 // STAND-IN: the Play Store's review service. It is an app-store service that cannot be bound
 // here (no Play Store runs under Robolectric), so this stand-in answers every request
 // "unavailable" (ReviewErrorCode.PLAY_STORE_NOT_FOUND) and never anything else.
-package k;
+package app.review;
 
 import android.content.Context;
 import android.os.Handler;
@@ -11,23 +11,23 @@ import com.google.android.play.core.review.ReviewException;
 import com.google.android.play.core.review.model.ReviewErrorCode;
 
 /** The connection to the store's review service, and the Handler its requests run on. */
-public final class k_2 {
+public final class ReviewServiceConnection {
     public final Context context;
-    public final e.n_2 logger;
+    public final PlayCoreLogger logger;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public k_2(Context context, e.n_2 logger) {
+    public ReviewServiceConnection(Context context, PlayCoreLogger logger) {
         this.context = context;
         this.logger = logger;
     }
 
-    public final Handler a() {
+    public final Handler getHandler() {
         return handler;
     }
 
     /** Binds the service and runs request on it: the stand-in answers "unavailable". */
-    public final void b(j.e_2 request) {
-        logger.p("The review service is unavailable", new Object[0]);
-        request.a(new ReviewException(ReviewErrorCode.PLAY_STORE_NOT_FOUND));
+    public final void bindAndRun(ReviewRequest request) {
+        logger.info("The review service is unavailable", new Object[0]);
+        request.onError(new ReviewException(ReviewErrorCode.PLAY_STORE_NOT_FOUND));
     }
 }
