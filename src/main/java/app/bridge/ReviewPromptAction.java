@@ -52,25 +52,25 @@ public final class ReviewPromptAction implements q0.a_2 {
                 // Review is only requested while a local page is showing. Otherwise nothing
                 // happens and the same value is returned as on the other paths.
                 if (mainActivity.isLocalPage()) {
-                    e0.f_2 reviewManager;
+                    ScanReviewManager reviewManager;
                     // When the config flag "playReviewTest" is set, the manager is built from the
                     // activity itself. Otherwise it uses the application context, falling back to
                     // the activity when that is null.
                     if (((JSONObject) mainActivity.getConfig().json).optBoolean("playReviewTest", false)) {
-                        reviewManager = new e0.f_2(mainActivity);
+                        reviewManager = new ScanReviewManager(mainActivity);
                     } else {
                         Context applicationContext = mainActivity.getApplicationContext();
                         Context context = applicationContext == null ? mainActivity : applicationContext;
-                        reviewManager = new e0.f_2(new ReviewServiceClient(context));
+                        reviewManager = new ScanReviewManager(new ReviewServiceClient(context));
                     }
                     ReviewTask task;
                     // With mode 3, a request is posted to the service handler. Any other mode
                     // builds the review info at once from a broadcast PendingIntent with an empty
                     // Intent.
-                    switch (reviewManager.a) {
+                    switch (reviewManager.mode) {
                         case 3: {
                             Object[] args = new Object[1];
-                            ReviewServiceClient review = (ReviewServiceClient) reviewManager.b;
+                            ReviewServiceClient review = (ReviewServiceClient) reviewManager.target;
                             args[0] = review.packageName;
                             PlayCoreLogger logger = ReviewServiceClient.LOGGER;
                             logger.info("requestInAppReview (%s)", args);
@@ -102,12 +102,12 @@ public final class ReviewPromptAction implements q0.a_2 {
                         default: {
                             Intent intent = new Intent();
                             // 67108864 = PendingIntent.FLAG_IMMUTABLE
-                            PendingIntent broadcast = PendingIntent.getBroadcast((Context) reviewManager.b, 0, intent,
+                            PendingIntent broadcast = PendingIntent.getBroadcast((Context) reviewManager.target, 0, intent,
                                     67108864);
                             ReviewInfoImpl reviewInfo = new ReviewInfoImpl(broadcast, false);
                             // The review info is kept on the manager as well as handed to the
                             // task.
-                            reviewManager.c = reviewInfo;
+                            reviewManager.extra = reviewInfo;
                             task = ShellUtilsKt.createTaskWithResult(reviewInfo);
                             break;
                         }

@@ -43,7 +43,7 @@ class ScanReviewTask : () -> Unit, ReviewTaskListener {
     constructor(bridge: DeviceBridge, mimeTypes: String, multi: Boolean, callbackId: String) {
         this.kind = 1; this.target = bridge; this.payload = mimeTypes; this.flag = multi; this.activity = callbackId
     }
-    constructor(ref: e0.f_2, activity: MainActivity, force: Boolean, callbackId: String) {
+    constructor(ref: ScanReviewManager, activity: MainActivity, force: Boolean, callbackId: String) {
         this.kind = 2; this.target = ref; this.activity = activity; this.flag = force; this.payload = callbackId
     }
 
@@ -99,7 +99,7 @@ class ScanReviewTask : () -> Unit, ReviewTaskListener {
                     val preview = CameraController(scan.activity)
                     scan.webSession = preview
                     preview.closeListener = PermissionCallbackTask(scan, callbackId, 0)
-                    preview.open(layout, multi, 0, 0, 0, 0, e0.f_2(scan, callbackId, 1), callback = CameraOverlayTask(scan, layout, 0))
+                    preview.open(layout, multi, 0, 0, 0, 0, ScanReviewManager(scan, callbackId, 1), callback = CameraOverlayTask(scan, layout, 0))
                 }
             }
             else -> {
@@ -120,7 +120,7 @@ class ScanReviewTask : () -> Unit, ReviewTaskListener {
     }
 
     override fun onComplete(request: ReviewTask) {
-        val src = target as e0.f_2
+        val src = target as ScanReviewManager
         val activity = this.activity as MainActivity
         val needBoth = flag
         val callbackId = payload
@@ -128,7 +128,7 @@ class ScanReviewTask : () -> Unit, ReviewTaskListener {
         // the store fallback below.
         if (synchronized(request.lock) { request.completed && request.error == null }) {
             val info = request.getResult() as ReviewInfo
-            val task: ReviewTask = when (src.a) {
+            val task: ReviewTask = when (src.mode) {
                 3 -> {
                     val r = info as ReviewInfoImpl
                     // When r.noDialog is set, the task completes with null and no dialog is shown.
@@ -141,16 +141,16 @@ class ScanReviewTask : () -> Unit, ReviewTaskListener {
                         act.putExtra("confirmation_intent", r.confirmationIntent)
                         act.putExtra("window_flags", activity.window.decorView.windowSystemUiVisibility)
                         val source = ReviewTaskCompletionSource()
-                        val ref = src.c as Handler
+                        val ref = src.extra as Handler
                         act.putExtra("result_receiver", ReviewResultReceiver(ref, source))
                         activity.startActivity(act)
                         source.task
                     }
                 }
                 else -> {
-                    // Identity comparison: any result other than the very object held in src.c
+                    // Identity comparison: any result other than the very object held in src.extra
                     // completes with error -2.
-                    if (info !== src.c as ReviewInfoImpl) {
+                    if (info !== src.extra as ReviewInfoImpl) {
                         createTaskWithError(ReviewException(ReviewErrorCode.INVALID_REQUEST))
                     } else {
                         createTaskWithResult(null)

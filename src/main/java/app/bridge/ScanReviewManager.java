@@ -1,11 +1,9 @@
-package e0;
+package app.bridge;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.bridge.ActionRunnable;
-import app.bridge.ShellController;
 import app.review.ReviewServiceClient;
 import app.shell.util.ShellUtilsKt;
 
@@ -13,30 +11,30 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
- * One class in three roles, picked by a:
+ * One class in three roles, picked by mode:
  * <ul>
- * <li>3, the review manager: b is the review service client (ReviewServiceClient), c the main-thread Handler
- * that review results come back on;</li>
- * <li>2, the test review manager: b is the Context, c the review info it handed out;</li>
- * <li>1, the scan frame sink: b is the scan (ShellController), c the scan's callback id.</li>
+ * <li>3, the review manager: target is the review service client (ReviewServiceClient), extra
+ * the main-thread Handler that review results come back on;</li>
+ * <li>2, the test review manager: target is the Context, extra the review info it handed out;</li>
+ * <li>1, the scan frame sink: target is the scan (ShellController), extra the scan's callback id.</li>
  * </ul>
  */
-public final class f_2 implements scanner.ImageSink {
-    public final int a;
-    public final Object b;
-    public Object c;
+public final class ScanReviewManager implements scanner.ImageSink {
+    public final int mode;
+    public final Object target;
+    public Object extra;
 
-    public f_2(Object b, Object c, int a) {
-        this.a = a;
-        this.b = b;
-        this.c = c;
+    public ScanReviewManager(Object target, Object extra, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.extra = extra;
     }
 
-    public f_2(Context context) {
+    public ScanReviewManager(Context context) {
         this(context, null, 2);
     }
 
-    public f_2(ReviewServiceClient review) {
+    public ScanReviewManager(ReviewServiceClient review) {
         this(review, new Handler(Looper.getMainLooper()), 3);
     }
 
@@ -48,8 +46,8 @@ public final class f_2 implements scanner.ImageSink {
      */
     @Override
     public void onFrame(byte[] data, int width, int height, int rowStride) {
-        ShellController scan = (ShellController) b;
-        String id = (String) c;
+        ShellController scan = (ShellController) target;
+        String id = (String) extra;
         ExecutorService executor = scan.executor;
         if (executor == null || scan.destroyed || scan.loading) {
             return;
