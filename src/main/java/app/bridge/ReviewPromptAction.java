@@ -5,9 +5,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import app.review.PlayCoreLogger;
+import app.review.ReviewInfoImpl;
+import app.review.ReviewRequest;
+import app.review.ReviewRequestRunnable;
+import app.review.ReviewServiceClient;
+import app.review.ReviewServiceConnection;
+import app.review.ReviewTask;
+import app.review.ReviewTaskCompletionSource;
 import app.shell.util.ShellUtilsKt;
 
 import com.garvora.shell.MainActivity;
+import com.google.android.play.core.review.ReviewException;
+import com.google.android.play.core.review.model.ReviewErrorCode;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -45,64 +55,64 @@ public final class ReviewPromptAction implements Function0 {
                 // Review is only requested while a local page is showing. Otherwise nothing
                 // happens and the same value is returned as on the other paths.
                 if (mainActivity.isLocalPage()) {
-                    e0.f_2 reviewManager;
+                    ScanReviewManager reviewManager;
                     // When the config flag "playReviewTest" is set, the manager is built from the
                     // activity itself. Otherwise it uses the application context, falling back to
                     // the activity when that is null.
                     if (mainActivity.getConfig().json.optBoolean("playReviewTest", false)) {
-                        reviewManager = new e0.f_2(mainActivity);
+                        reviewManager = new ScanReviewManager(mainActivity);
                     } else {
                         Context applicationContext = mainActivity.getApplicationContext();
                         Context context = applicationContext == null ? mainActivity : applicationContext;
-                        reviewManager = new e0.f_2(new j.g_2(context));
+                        reviewManager = new ScanReviewManager(new ReviewServiceClient(context));
                     }
-                    i.TaskCompletionSource task;
+                    ReviewTask task;
                     // With mode 3, a request is posted to the service handler. Any other mode
                     // builds the review info at once from a broadcast PendingIntent with an empty
                     // Intent.
-                    switch (reviewManager.a) {
+                    switch (reviewManager.mode) {
                         case 3: {
                             Object[] args = new Object[1];
-                            j.g_2 review = (j.g_2) reviewManager.b;
-                            args[0] = review.b;
-                            e.n_2 logger = j.g_2.c;
-                            logger.p("requestInAppReview (%s)", args);
-                            k.k_2 service = review.a;
+                            ReviewServiceClient review = (ReviewServiceClient) reviewManager.target;
+                            args[0] = review.packageName;
+                            PlayCoreLogger logger = ReviewServiceClient.LOGGER;
+                            logger.info("requestInAppReview (%s)", args);
+                            ReviewServiceConnection service = review.service;
                             // With no service, the error is logged and a task built from code -1
                             // is used, so the listener below is still attached.
                             if (service == null) {
                                 Object[] noArgs = new Object[0];
                                 if (Log.isLoggable("PlayCore", Log.ERROR)) {
                                     Log.e("PlayCore",
-                                            e.n_2.r((String) logger.a,
+                                            PlayCoreLogger.format((String) logger.prefix,
                                             "Play Store app is either not installed or not the official version",
                                             noArgs));
                                 }
-                                task = ShellUtilsKt.createTaskWithError(new j.TaskError(-1));
+                                task = ShellUtilsKt.createTaskWithError(new ReviewException(ReviewErrorCode.PLAY_STORE_NOT_FOUND));
                                 break;
                             }
-                            i.d_2 completion = new i.d_2();
-                            j.e_2 request = new j.e_2(review, completion, completion);
-                            k.h_2 runnable = new k.h_2(service, completion, completion, request);
+                            ReviewTaskCompletionSource completion = new ReviewTaskCompletionSource();
+                            ReviewRequest request = new ReviewRequest(review, completion, completion);
+                            ReviewRequestRunnable runnable = new ReviewRequestRunnable(service, completion, completion, request);
                             // The request runs on the service handler; the completion object
                             // supplies the task, which may finish after the listener is attached.
-                            service.a().post(runnable);
-                            task = completion.a;
+                            service.getHandler().post(runnable);
+                            task = completion.task;
                             break;
                         }
                         default: {
                             Intent intent = new Intent();
-                            PendingIntent broadcast = PendingIntent.getBroadcast((Context) reviewManager.b, 0, intent,
+                            PendingIntent broadcast = PendingIntent.getBroadcast((Context) reviewManager.target, 0, intent,
                                     PendingIntent.FLAG_IMMUTABLE);
-                            j.c_2 reviewInfo = new j.c_2(broadcast, false);
+                            ReviewInfoImpl reviewInfo = new ReviewInfoImpl(broadcast, false);
                             // The review info is kept on the manager as well as handed to the
                             // task.
-                            reviewManager.c = reviewInfo;
+                            reviewManager.extra = reviewInfo;
                             task = ShellUtilsKt.createTaskWithResult(reviewInfo);
                             break;
                         }
                     }
-                    task.a(new ScanReviewTask(reviewManager, mainActivity, this.flag, str));
+                    task.addOnCompleteListener(new ScanReviewTask(reviewManager, mainActivity, this.flag, str));
                 }
                 return Unit.INSTANCE;
             }

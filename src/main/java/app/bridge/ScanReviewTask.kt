@@ -6,10 +6,18 @@ import android.net.Uri
 import android.os.Handler
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import app.review.ReviewInfo
+import app.review.ReviewInfoImpl
+import app.review.ReviewResultReceiver
+import app.review.ReviewTask
+import app.review.ReviewTaskCompletionSource
+import app.review.ReviewTaskListener
 import app.shell.util.createTaskWithError
 import app.shell.util.createTaskWithResult
 import com.garvora.shell.MainActivity
 import com.google.android.play.core.common.PlayCoreDialogWrapperActivity
+import com.google.android.play.core.review.ReviewException
+import com.google.android.play.core.review.model.ReviewErrorCode
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
@@ -21,9 +29,9 @@ import org.json.JSONObject
 
 /**
  * kind 0 is a barcode scan, kind 1 a document picker and kind 2 a review-flow listener reached
- * through b(); each constructor fills the shared fields in a different order.
+ * through onComplete(); each constructor fills the shared fields in a different order.
  */
-class ScanReviewTask : () -> Unit, i.b_2 {
+class ScanReviewTask : () -> Unit, ReviewTaskListener {
     val kind: Int
     val target: Any
     val payload: String
@@ -36,7 +44,7 @@ class ScanReviewTask : () -> Unit, i.b_2 {
     constructor(bridge: DeviceBridge, mimeTypes: String, multi: Boolean, callbackId: String) {
         this.kind = 1; this.target = bridge; this.payload = mimeTypes; this.flag = multi; this.activity = callbackId
     }
-    constructor(ref: e0.f_2, activity: MainActivity, force: Boolean, callbackId: String) {
+    constructor(ref: ScanReviewManager, activity: MainActivity, force: Boolean, callbackId: String) {
         this.kind = 2; this.target = ref; this.activity = activity; this.flag = force; this.payload = callbackId
     }
 
@@ -92,7 +100,7 @@ class ScanReviewTask : () -> Unit, i.b_2 {
                     val preview = CameraController(scan.activity)
                     scan.webSession = preview
                     preview.closeListener = PermissionCallbackTask(scan, callbackId, 0)
-                    preview.open(layout, multi, 0, 0, 0, 0, e0.f_2(scan, callbackId, 1), callback = CameraOverlayTask(scan, layout, 0))
+                    preview.open(layout, multi, 0, 0, 0, 0, ScanReviewManager(scan, callbackId, 1), callback = CameraOverlayTask(scan, layout, 0))
                 }
             }
             else -> {
@@ -112,46 +120,46 @@ class ScanReviewTask : () -> Unit, i.b_2 {
         }
     }
 
-    override fun b(request: i.TaskCompletionSource) {
-        val src = target as e0.f_2
+    override fun onComplete(request: ReviewTask) {
+        val src = target as ScanReviewManager
         val activity = this.activity as MainActivity
         val needBoth = flag
         val callbackId = payload
         // The request state is read under the lock on request.lock. Any other state falls through to
         // the store fallback below.
         if (synchronized(request.lock) { request.completed && request.error == null }) {
-            val info = request.b() as j.TaskResult
-            val task: i.TaskCompletionSource = when (src.a) {
+            val info = request.getResult() as ReviewInfo
+            val task: ReviewTask = when (src.mode) {
                 3 -> {
-                    val r = info as j.c_2
-                    // When r.b is set, the task completes with null and no dialog is shown.
-                    if (r.b) {
+                    val r = info as ReviewInfoImpl
+                    // When r.noDialog is set, the task completes with null and no dialog is shown.
+                    if (r.noDialog) {
                         createTaskWithResult(null)
                     } else {
                         // The confirmation dialog runs in the Play Core wrapper activity. Its
-                        // result comes back through the result receiver and completes source.a.
+                        // result comes back through the result receiver and completes source.task.
                         val act = Intent(activity, PlayCoreDialogWrapperActivity::class.java)
-                        act.putExtra("confirmation_intent", r.a)
+                        act.putExtra("confirmation_intent", r.confirmationIntent)
                         act.putExtra("window_flags", activity.window.decorView.windowSystemUiVisibility)
-                        val source = i.d_2()
-                        val ref = src.c as Handler
-                        act.putExtra("result_receiver", j.d_2(ref, source))
+                        val source = ReviewTaskCompletionSource()
+                        val ref = src.extra as Handler
+                        act.putExtra("result_receiver", ReviewResultReceiver(ref, source))
                         activity.startActivity(act)
-                        source.a
+                        source.task
                     }
                 }
                 else -> {
-                    // Identity comparison: any result other than the very object held in src.c
+                    // Identity comparison: any result other than the very object held in src.extra
                     // completes with error -2.
-                    if (info !== src.c as j.c_2) {
-                        createTaskWithError(j.TaskError(-2))
+                    if (info !== src.extra as ReviewInfoImpl) {
+                        createTaskWithError(ReviewException(ReviewErrorCode.INVALID_REQUEST))
                     } else {
                         createTaskWithResult(null)
                     }
                 }
             }
             // The review callback is attached on every branch.
-            task.a(ReviewResultCallback(activity, callbackId, 1))
+            task.addOnCompleteListener(ReviewResultCallback(activity, callbackId, 1))
             return
         }
         // Without the flag the store is not opened and openedStore is false. With it, a failed

@@ -28,9 +28,9 @@ import appconfig.ShellConfig
 import e.WebFeature
 import app.bridge.ContentMapper
 import app.bridge.FileNameUtils.getMimeType
-import i.TaskCompletionSource
-import j.TaskError
-import j.TaskResult
+import app.review.ReviewTask
+import com.google.android.play.core.review.ReviewException
+import app.review.ReviewInfo
 import kotlin.math.ceil
 import kotlin.math.sqrt
 import kotlin.reflect.KClass
@@ -655,8 +655,8 @@ fun KClass<*>.toBoxedClass(): Class<*> {
     }
 }
 
-fun createTaskWithError(error: TaskError): TaskCompletionSource {
-    val task = TaskCompletionSource()
+fun createTaskWithError(error: ReviewException): ReviewTask {
+    val task = ReviewTask()
     synchronized(task.lock) {
         task.checkNotCompleted()
         task.completed = true
@@ -667,8 +667,8 @@ fun createTaskWithError(error: TaskError): TaskCompletionSource {
     return task
 }
 
-fun createTaskWithResult(result: TaskResult?): TaskCompletionSource {
-    val task = TaskCompletionSource()
+fun createTaskWithResult(result: ReviewInfo?): ReviewTask {
+    val task = ReviewTask()
     synchronized(task.lock) {
         task.checkNotCompleted()
         task.completed = true
