@@ -60,7 +60,7 @@ public final class f_2 implements scanner.ImageSink {
         try {
             executor.execute(() -> {
                 try {
-                    n.DecodeResult result = ShellUtilsKt.decodeFrame(scan.jsonStore, frame, width, height, rowStride, viewWidth, viewHeight, true);
+                    com.google.zxing.Result result = ShellUtilsKt.decodeFrame(scan.jsonStore, frame, width, height, rowStride, viewWidth, viewHeight, true);
                     if (result != null && !scan.destroyed) {
                         scan.destroyed = true;
                         scan.activity.runOnUiThread(new ActionRunnable(scan, id, result, 1));

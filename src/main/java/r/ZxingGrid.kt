@@ -1,11 +1,9 @@
 package r
 
 import com.google.zxing.common.BitMatrix
-import com.google.zxing.common.HybridBinarizer
 
-/** FhtaUtilsKt's names for zxing's bit matrix and binarizer. */
+/** FhtaUtilsKt's name for zxing's bit matrix. */
 typealias BitGrid = BitMatrix
-typealias ByteSource = HybridBinarizer
 
 /**
  * The nine coefficients of a perspective transform (zxing's PerspectiveTransform keeps them

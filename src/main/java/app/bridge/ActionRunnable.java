@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import app.shell.util.ShellUtilsKt;
 
 import com.garvora.shell.MainActivity;
+import com.google.zxing.Result;
 
 import java.io.File;
 import java.io.InputStream;
@@ -53,7 +54,7 @@ public final class ActionRunnable implements Runnable {
                 ShellController shell = (ShellController) this.target;
                 /** ID du scan, comparé à pendingId pour ignorer un scan arrêté. */
                 String id = (String) this.argument;
-                n.DecodeResult scanResult = (n.DecodeResult) this.extra;
+                Result scanResult = (Result) this.extra;
                 // A result whose id fails this check is dropped with no haptic feedback and no
                 // reply.
                 if (r0.c_2.a(shell.pendingId, id)) {
@@ -65,7 +66,7 @@ public final class ActionRunnable implements Runnable {
                         num = null;
                     }
                     decorView.performHapticFeedback(num != null ? num.intValue() : 0);
-                    shell.finishScan(new JSONObject().put("ok", true).put("text", scanResult.a).put("format", scanResult.d.name()));
+                    shell.finishScan(new JSONObject().put("ok", true).put("text", scanResult.getText()).put("format", scanResult.getBarcodeFormat().name()));
                     return;
                 }
                 return;

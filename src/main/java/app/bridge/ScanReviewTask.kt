@@ -58,7 +58,7 @@ class ScanReviewTask : () -> Unit, i.b_2 {
                     scan.destroyed = false
                     scan.loading = false
                     scan.density = 0
-                    val reader = n.f_2()
+                    val reader = MultiFormatReader()
                     // Requested formats; names that are not valid barcode formats are skipped.
                     val formats = runCatching { JSONArray(src) }.getOrNull()?.let { array ->
                         (0 until array.length()).mapNotNull { index ->

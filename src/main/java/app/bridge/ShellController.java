@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.garvora.shell.MainActivity;
+import com.google.zxing.MultiFormatReader;
 
 import java.util.concurrent.ExecutorService;
 
@@ -28,11 +29,11 @@ public final class ShellController {
     public volatile int scanState;
     public volatile String pendingId;
 
-    public n.f_2 jsonStore;
+    public MultiFormatReader jsonStore;
 
     public ShellController(MainActivity hostActivity) {
         this.activity = hostActivity;
-        this.jsonStore = new n.f_2();
+        this.jsonStore = new MultiFormatReader();
     }
 
     /**

@@ -9,6 +9,8 @@ import app.shell.util.ShellUtilsKt;
 import com.garvora.shell.Host;
 import com.garvora.shell.ShellRunner;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -86,22 +88,22 @@ public class ScanTest {
         // The worked example: a 1280x720 frame in a 1080x1920 view is cropped to x 290..990, y 76..644.
         BitMatrix code = qr("inside", 200);
         byte[] inside = frame(code, 1280, 720, 1344, 540, 260, false);
-        n.DecodeResult read = ShellUtilsKt.decodeFrame(new n.f_2(), inside, 1280, 720, 1344, 1080, 1920, false);
-        assertEquals("inside", read.a);
-        assertEquals(BarcodeFormat.QR_CODE, read.d);
+        Result read = ShellUtilsKt.decodeFrame(new MultiFormatReader(), inside, 1280, 720, 1344, 1080, 1920, false);
+        assertEquals("inside", read.getText());
+        assertEquals(BarcodeFormat.QR_CODE, read.getBarcodeFormat());
         byte[] outside = frame(code, 1280, 720, 1344, 60, 260, false);
-        assertNull(ShellUtilsKt.decodeFrame(new n.f_2(), outside, 1280, 720, 1344, 1080, 1920, false));
+        assertNull(ShellUtilsKt.decodeFrame(new MultiFormatReader(), outside, 1280, 720, 1344, 1080, 1920, false));
         // With no view size the whole frame is read.
-        assertEquals("inside", ShellUtilsKt.decodeFrame(new n.f_2(), outside, 1280, 720, 1344, 0, 0, false).a);
+        assertEquals("inside", ShellUtilsKt.decodeFrame(new MultiFormatReader(), outside, 1280, 720, 1344, 0, 0, false).getText());
     }
 
     @Test
     public void decodeFrameTriesTheCropTurnedAQuarterForABarcodeAcrossTheRows() throws Exception {
         BitMatrix bars = new Code128Writer().encode("TURNED-42", BarcodeFormat.CODE_128, 300, 120);
         byte[] data = frame(bars, 640, 480, 640, 260, 90, true);
-        assertNull(ShellUtilsKt.decodeFrame(new n.f_2(), data, 640, 480, 640, 0, 0, false));
-        n.DecodeResult read = ShellUtilsKt.decodeFrame(new n.f_2(), data, 640, 480, 640, 0, 0, true);
-        assertEquals("TURNED-42", read.a);
-        assertEquals(BarcodeFormat.CODE_128, read.d);
+        assertNull(ShellUtilsKt.decodeFrame(new MultiFormatReader(), data, 640, 480, 640, 0, 0, false));
+        Result read = ShellUtilsKt.decodeFrame(new MultiFormatReader(), data, 640, 480, 640, 0, 0, true);
+        assertEquals("TURNED-42", read.getText());
+        assertEquals(BarcodeFormat.CODE_128, read.getBarcodeFormat());
     }
 }

@@ -35,15 +35,16 @@ import kotlin.math.ceil
 import kotlin.math.sqrt
 import kotlin.reflect.KClass
 import m0.AddSuppressedMethod
-import n.BinarizedSource
-import n.DecodeException
-import n.DecodeResult
-import n.RegionSource
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.NotFoundException
+import com.google.zxing.Result
+import com.google.zxing.PlanarYUVLuminanceSource
 import n0.JdkVersion
 import org.json.JSONArray
 import org.json.JSONObject
 import r.BitGrid
-import r.ByteSource
+import com.google.zxing.common.HybridBinarizer
 import r.ClientTimeoutTask
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
@@ -271,7 +272,7 @@ fun roundHalfUp(ax: Float) = (ax + if (ax < 0f) -0.5f else 0.5f).toInt()
 
 fun sampleGrid(image: BitGrid, width: Int, height: Int, transform: ClientTimeoutTask): BitGrid {
     if (width <= 0 || height <= 0) {
-        throw DecodeException.create()
+        throw NotFoundException.getNotFoundInstance()
     }
     val bits = BitGrid(width, height)
     val points = FloatArray(2 * width)
@@ -318,7 +319,7 @@ fun sampleGrid(image: BitGrid, width: Int, height: Int, transform: ClientTimeout
             }
         } catch (aioobe: ArrayIndexOutOfBoundsException) {
             // Endpoints may be in bounds while inner points are not; report that as not found.
-            throw DecodeException.create()
+            throw NotFoundException.getNotFoundInstance()
         }
     }
     return bits
@@ -341,7 +342,7 @@ private fun checkAndNudgePoints(
             // edge, while anything further out throws. Each scan stops at the first point that
             // needed no nudge.
             if (x < -1 || x > width || y < -1 || y > height) {
-                throw DecodeException.create()
+                throw NotFoundException.getNotFoundInstance()
             }
             nudged = false
             if (x == -1) {
@@ -368,7 +369,7 @@ private fun checkAndNudgePoints(
         val x = points[offset].toInt()
         val y = points[offset + 1].toInt()
         if (x < -1 || x > width || y < -1 || y > height) {
-            throw DecodeException.create()
+            throw NotFoundException.getNotFoundInstance()
         }
         nudged = false
         if (x == -1) {
@@ -396,7 +397,7 @@ private fun checkAndNudgePoints(
  * top=76, width=700, height=568.
  */
 fun decodeFrame(
-    reader: n.f_2,
+    reader: MultiFormatReader,
     data: ByteArray,
     width: Int,
     height: Int,
@@ -404,7 +405,7 @@ fun decodeFrame(
     viewWidth: Int,
     viewHeight: Int,
     tryRotated: Boolean,
-): DecodeResult? {
+): Result? {
     // Crop rectangle in frame coordinates: left, top, width, height
     val crop: IntArray
     if (viewWidth > 0 && viewHeight > 0 && width > 0 && height > 0) {
@@ -451,14 +452,11 @@ fun decodeFrame(
     val top = crop[1]
     val cropWidth = crop[2]
     val cropHeight = crop[3]
-    var result: DecodeResult? = null
+    var result: Result? = null
     try {
         try {
-            val bitmap = BinarizedSource(ByteSource(RegionSource(data, rowStride, height, left, top, cropWidth, cropHeight)))
-            if (reader.readers == null) {
-                reader.setHints(null)
-            }
-            result = reader.decodeInternal(bitmap)
+            val bitmap = BinaryBitmap(HybridBinarizer(PlanarYUVLuminanceSource(data, rowStride, height, left, top, cropWidth, cropHeight, false)))
+            result = reader.decodeWithState(bitmap)
             return result
         } catch (e: Exception) {
         }
@@ -476,11 +474,8 @@ fun decodeFrame(
                         rotatedData[cropHeight - 1 - y + x * cropHeight] = data[(top + y) * rowStride + left + x]
                     }
                 }
-                val bitmap = BinarizedSource(ByteSource(RegionSource(rotatedData, cropHeight, cropWidth, 0, 0, cropHeight, cropWidth)))
-                if (reader.readers == null) {
-                    reader.setHints(null)
-                }
-                result = reader.decodeInternal(bitmap)
+                val bitmap = BinaryBitmap(HybridBinarizer(PlanarYUVLuminanceSource(rotatedData, cropHeight, cropWidth, 0, 0, cropHeight, cropWidth, false)))
+                result = reader.decodeWithState(bitmap)
             } catch (e: Exception) {
             }
         }
