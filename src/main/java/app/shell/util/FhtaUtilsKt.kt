@@ -43,9 +43,8 @@ import com.google.zxing.PlanarYUVLuminanceSource
 import n0.JdkVersion
 import org.json.JSONArray
 import org.json.JSONObject
-import r.BitGrid
+import com.google.zxing.common.BitMatrix
 import com.google.zxing.common.HybridBinarizer
-import r.ClientTimeoutTask
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.File
@@ -270,11 +269,11 @@ fun sumArray(array: IntArray): Int {
  */
 fun roundHalfUp(ax: Float) = (ax + if (ax < 0f) -0.5f else 0.5f).toInt()
 
-fun sampleGrid(image: BitGrid, width: Int, height: Int, transform: ClientTimeoutTask): BitGrid {
+fun sampleGrid(image: BitMatrix, width: Int, height: Int, transform: PerspectiveCoefficients): BitMatrix {
     if (width <= 0 || height <= 0) {
         throw NotFoundException.getNotFoundInstance()
     }
-    val bits = BitGrid(width, height)
+    val bits = BitMatrix(width, height)
     val points = FloatArray(2 * width)
     for (y in 0..<height) {
         val iValue = y + 0.5f
@@ -326,7 +325,7 @@ fun sampleGrid(image: BitGrid, width: Int, height: Int, transform: ClientTimeout
 }
 
 private fun checkAndNudgePoints(
-    image: BitGrid,
+    image: BitMatrix,
     points: FloatArray,
 ) {
     val width = image.width
