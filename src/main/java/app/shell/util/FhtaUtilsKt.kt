@@ -21,11 +21,10 @@ import android.webkit.MimeTypeMap
 import android.webkit.WebView
 import com.garvora.shell.MainActivity
 import com.garvora.shell.NotifyReceiver
-import e.ConditionalFeature
-import e.FeatureTable
+import androidx.webkit.internal.ConditionallySupportedFeature
+import androidx.webkit.internal.WebViewFeatureInternal
 import e.NotificationChannels
 import appconfig.ShellConfig
-import e.WebFeature
 import app.bridge.ContentMapper
 import app.bridge.FileNameUtils.getMimeType
 import i.TaskCompletionSource
@@ -804,10 +803,10 @@ fun getWebViewProviderFactory(): InvocationHandler {
 
 fun isFeatureEnabled(name: String): Boolean {
     // Forces the feature table class to load.
-    FeatureTable.first
-    val matching = HashSet<ConditionalFeature>()
-    for (feature in Collections.unmodifiableSet(WebFeature.registry)) {
-        if ((feature as WebFeature).publicName == name) {
+    WebViewFeatureInternal.VISUAL_STATE_CALLBACK
+    val matching = HashSet<ConditionallySupportedFeature>()
+    for (feature in WebViewFeatureInternal.values()) {
+        if (feature.publicFeatureName == name) {
             matching.add(feature)
         }
     }
@@ -816,7 +815,7 @@ fun isFeatureEnabled(name: String): Boolean {
         throw RuntimeException("Unknown feature $name")
     }
     for (feature in matching) {
-        val webFeature = feature as WebFeature
+        val webFeature = feature as WebViewFeatureInternal
         if (webFeature.isSupportedByFramework() || webFeature.isSupportedByWebView()) {
             return true
         }
