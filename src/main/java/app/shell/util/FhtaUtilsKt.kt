@@ -4,6 +4,7 @@ package app.shell.util
 
 import android.app.AlarmManager
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.ContentValues
@@ -23,7 +24,6 @@ import com.garvora.shell.MainActivity
 import com.garvora.shell.NotifyReceiver
 import androidx.webkit.internal.ConditionallySupportedFeature
 import androidx.webkit.internal.WebViewFeatureInternal
-import e.NotificationChannels
 import appconfig.ShellConfig
 import app.bridge.ContentMapper
 import app.bridge.FileNameUtils.getMimeType
@@ -889,6 +889,9 @@ fun parseColorOr(s: String, default: Int): Int {
     return default
 }
 
+/** The app's one notification channel (API 26 and later). */
+private const val NOTIFICATION_CHANNEL_ID = "fhta_default"
+
 fun showNotification(
     ctx: Context,
     id: Int,
@@ -899,8 +902,7 @@ fun showNotification(
 ): Boolean {
     if (Build.VERSION.SDK_INT >= 26) {
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        NotificationChannels.prepareChannel()
-        nm.createNotificationChannel(NotificationChannels.createChannel())
+        nm.createNotificationChannel(NotificationChannel(NOTIFICATION_CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT))
     }
     val tapIntent = Intent(ctx, MainActivity::class.java)
         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -918,7 +920,7 @@ fun showNotification(
 
     @Suppress("DEPRECATION")
     val builder = when {
-        Build.VERSION.SDK_INT >= 26 -> NotificationChannels.createBuilder(ctx)
+        Build.VERSION.SDK_INT >= 26 -> Notification.Builder(ctx, NOTIFICATION_CHANNEL_ID)
         else -> Notification.Builder(ctx)
     }
     // getIdentifier returns 0 when no such drawable exists, and the app icon is used instead.
