@@ -33,13 +33,11 @@ import j.TaskResult
 import kotlin.math.ceil
 import kotlin.math.sqrt
 import kotlin.reflect.KClass
-import m0.AddSuppressedMethod
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.NotFoundException
 import com.google.zxing.Result
 import com.google.zxing.PlanarYUVLuminanceSource
-import n0.JdkVersion
 import org.json.JSONArray
 import org.json.JSONObject
 import com.google.zxing.common.BitMatrix
@@ -611,9 +609,9 @@ fun closeSuppressed(closeable: Closeable?, throwable: Throwable?) {
                     closeable.close()
                 } catch (closeException: Throwable) {
                     if (throwable !== closeException) {
-                        val jvmVersion = JdkVersion.value
+                        val sdkVersion = Build.VERSION.SDK_INT
 
-                        if (jvmVersion != null && jvmVersion < 19) {
+                        if (sdkVersion < 19) {
                             AddSuppressedMethod.method?.invoke(throwable, closeException)
                         } else {
                             throwable.addSuppressed(closeException)

@@ -1,4 +1,4 @@
-package m0
+package app.shell.util
 
 import java.lang.reflect.Method
 
