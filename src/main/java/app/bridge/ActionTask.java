@@ -2,6 +2,7 @@ package app.bridge;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
 import android.os.Build;
 import android.os.CancellationSignal;
@@ -9,7 +10,6 @@ import android.os.CancellationSignal;
 import org.json.JSONException;
 
 import base.VoidResult;
-import compat.BiometricCompat;
 import functions.Task;
 import text.StringUtils;
 
@@ -88,18 +88,17 @@ public final class ActionTask implements Task<VoidResult> {
                 // A SecurityException while building or starting the prompt reports false with
                 // "unavailable". Other exceptions propagate.
                 try {
-                    BiometricCompat.prepare();
-                    android.hardware.biometrics.BiometricPrompt.Builder builder =
-                            BiometricCompat.newBuilder(bio)
+                    BiometricPrompt.Builder builder =
+                            new BiometricPrompt.Builder(bio)
                                     .setTitle(StringUtils.isBlank(reason) ? "Verify it's you" : reason);
-                    if (!StringUtils.isBlank(message)) BiometricCompat.setMessage(builder, message);
+                    if (!StringUtils.isBlank(message)) builder.setSubtitle(message);
                     if (Build.VERSION.SDK_INT >= 30) {
                         ApiR30Helper.configure(builder);
                     } else if (Build.VERSION.SDK_INT >= 29) {
                         ApiR29Helper.configure(builder);
                     } else {
                         // Below Q a Cancel button is required.
-                        BiometricCompat.setNegativeButton(builder, bio.getString(android.R.string.cancel),
+                        builder.setNegativeButton(bio.getString(android.R.string.cancel),
                                 bio.getMainExecutor(), new CancelClickListener(0, onResult));
                     }
                     // The CancellationSignal is not kept, so the prompt ends only through its
