@@ -887,6 +887,13 @@ fun parseColorOr(s: String, default: Int): Int {
     return default
 }
 
+/**
+ * A configured user agent as it may go into a request header: each run of control characters
+ * (line breaks included) becomes one space, and surrounding spaces are trimmed.
+ */
+fun cleanUserAgent(userAgent: String): String =
+    Regex("[\\u0000-\\u001F\\u007F]+").replace(userAgent, " ").trim()
+
 /** The app's one notification channel (API 26 and later). */
 private const val NOTIFICATION_CHANNEL_ID = "fhta_default"
 

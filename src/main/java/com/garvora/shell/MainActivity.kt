@@ -92,7 +92,7 @@ import app.bridge.WebBridge
 import app.bridge.WindowInsetsListener
 import app.bridge.FileNameUtils
 
-import support.ShellUtils
+import app.shell.util.cleanUserAgent
 import app.shell.util.getSharedCacheDir
 import app.shell.util.loadConfig
 import app.shell.util.parseColorOr
@@ -1320,17 +1320,17 @@ class MainActivity : Activity() {
             else -> WebSettings.LOAD_DEFAULT
         }
         val customUa = config.json.optString("userAgent", "")
-        if (!ShellUtils.cleanUserAgent(customUa).isBlank()) {
-            settings.userAgentString = ShellUtils.cleanUserAgent(config.json.optString("userAgent", ""))
+        if (!cleanUserAgent(customUa).isBlank()) {
+            settings.userAgentString = cleanUserAgent(config.json.optString("userAgent", ""))
         } else if (config.json.optBoolean("desktopMode", false)) {
             // Ask for the desktop page: drop the WebView/Mobile markers and claim a desktop Linux platform.
             val stripped = settings.userAgentString.replace("; wv", "").replace(" Mobile", "")
             settings.userAgentString = Regex("\\(Linux; Android [^)]*\\)").replace(stripped, "(X11; Linux x86_64)")
         }
         val uaSuffix = config.json.optString("userAgentSuffix", "")
-        if (!ShellUtils.cleanUserAgent(uaSuffix).isBlank()) {
+        if (!cleanUserAgent(uaSuffix).isBlank()) {
             settings.userAgentString = settings.userAgentString + " " +
-                ShellUtils.cleanUserAgent(config.json.optString("userAgentSuffix", ""))
+                cleanUserAgent(config.json.optString("userAgentSuffix", ""))
         }
         userAgent = settings.userAgentString
 
