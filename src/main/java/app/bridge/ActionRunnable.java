@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import app.shell.util.ShellUtilsKt;
 
 import com.garvora.shell.MainActivity;
+import com.google.zxing.Result;
 
 import java.io.File;
 import java.io.InputStream;
@@ -57,7 +58,7 @@ public final class ActionRunnable implements Runnable {
                 ShellController shell = (ShellController) this.target;
                 /** ID du scan, comparé à pendingId pour ignorer un scan arrêté. */
                 String id = (String) this.argument;
-                n.DecodeResult scanResult = (n.DecodeResult) this.extra;
+                Result scanResult = (Result) this.extra;
                 // A result whose id fails this check is dropped with no haptic feedback and no
                 // reply.
                 if (Intrinsics.areEqual(shell.pendingId, id)) {
@@ -68,7 +69,7 @@ public final class ActionRunnable implements Runnable {
                         num = null;
                     }
                     decorView.performHapticFeedback(num != null ? num.intValue() : HapticFeedbackConstants.LONG_PRESS);
-                    shell.finishScan(new JSONObject().put("ok", true).put("text", scanResult.a).put("format", scanResult.d.name()));
+                    shell.finishScan(new JSONObject().put("ok", true).put("text", scanResult.getText()).put("format", scanResult.getBarcodeFormat().name()));
                     return;
                 }
                 return;

@@ -4,6 +4,7 @@ package app.shell.util
 
 import android.app.AlarmManager
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.ContentValues
@@ -21,11 +22,9 @@ import android.webkit.MimeTypeMap
 import android.webkit.WebView
 import com.garvora.shell.MainActivity
 import com.garvora.shell.NotifyReceiver
-import e.ConditionalFeature
-import e.FeatureTable
-import e.NotificationChannels
+import androidx.webkit.internal.ConditionallySupportedFeature
+import androidx.webkit.internal.WebViewFeatureInternal
 import appconfig.ShellConfig
-import e.WebFeature
 import app.bridge.ContentMapper
 import app.bridge.FileNameUtils.getMimeType
 import app.review.ReviewTask
@@ -34,17 +33,15 @@ import app.review.ReviewInfo
 import kotlin.math.ceil
 import kotlin.math.sqrt
 import kotlin.reflect.KClass
-import m0.AddSuppressedMethod
-import n.BinarizedSource
-import n.DecodeException
-import n.DecodeResult
-import n.RegionSource
-import n0.JdkVersion
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.NotFoundException
+import com.google.zxing.Result
+import com.google.zxing.PlanarYUVLuminanceSource
 import org.json.JSONArray
 import org.json.JSONObject
-import r.BitGrid
-import r.ByteSource
-import r.ClientTimeoutTask
+import com.google.zxing.common.BitMatrix
+import com.google.zxing.common.HybridBinarizer
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.File
@@ -269,11 +266,11 @@ fun sumArray(array: IntArray): Int {
  */
 fun roundHalfUp(ax: Float) = (ax + if (ax < 0f) -0.5f else 0.5f).toInt()
 
-fun sampleGrid(image: BitGrid, width: Int, height: Int, transform: ClientTimeoutTask): BitGrid {
+fun sampleGrid(image: BitMatrix, width: Int, height: Int, transform: PerspectiveCoefficients): BitMatrix {
     if (width <= 0 || height <= 0) {
-        throw DecodeException.create()
+        throw NotFoundException.getNotFoundInstance()
     }
-    val bits = BitGrid(width, height)
+    val bits = BitMatrix(width, height)
     val points = FloatArray(2 * width)
     for (y in 0..<height) {
         val iValue = y + 0.5f
@@ -318,14 +315,14 @@ fun sampleGrid(image: BitGrid, width: Int, height: Int, transform: ClientTimeout
             }
         } catch (aioobe: ArrayIndexOutOfBoundsException) {
             // Endpoints may be in bounds while inner points are not; report that as not found.
-            throw DecodeException.create()
+            throw NotFoundException.getNotFoundInstance()
         }
     }
     return bits
 }
 
 private fun checkAndNudgePoints(
-    image: BitGrid,
+    image: BitMatrix,
     points: FloatArray,
 ) {
     val width = image.width
@@ -341,7 +338,7 @@ private fun checkAndNudgePoints(
             // edge, while anything further out throws. Each scan stops at the first point that
             // needed no nudge.
             if (x < -1 || x > width || y < -1 || y > height) {
-                throw DecodeException.create()
+                throw NotFoundException.getNotFoundInstance()
             }
             nudged = false
             if (x == -1) {
@@ -368,7 +365,7 @@ private fun checkAndNudgePoints(
         val x = points[offset].toInt()
         val y = points[offset + 1].toInt()
         if (x < -1 || x > width || y < -1 || y > height) {
-            throw DecodeException.create()
+            throw NotFoundException.getNotFoundInstance()
         }
         nudged = false
         if (x == -1) {
@@ -396,7 +393,7 @@ private fun checkAndNudgePoints(
  * top=76, width=700, height=568.
  */
 fun decodeFrame(
-    reader: n.f_2,
+    reader: MultiFormatReader,
     data: ByteArray,
     width: Int,
     height: Int,
@@ -404,7 +401,7 @@ fun decodeFrame(
     viewWidth: Int,
     viewHeight: Int,
     tryRotated: Boolean,
-): DecodeResult? {
+): Result? {
     // Crop rectangle in frame coordinates: left, top, width, height
     val crop: IntArray
     if (viewWidth > 0 && viewHeight > 0 && width > 0 && height > 0) {
@@ -451,14 +448,11 @@ fun decodeFrame(
     val top = crop[1]
     val cropWidth = crop[2]
     val cropHeight = crop[3]
-    var result: DecodeResult? = null
+    var result: Result? = null
     try {
         try {
-            val bitmap = BinarizedSource(ByteSource(RegionSource(data, rowStride, height, left, top, cropWidth, cropHeight)))
-            if (reader.readers == null) {
-                reader.setHints(null)
-            }
-            result = reader.decodeInternal(bitmap)
+            val bitmap = BinaryBitmap(HybridBinarizer(PlanarYUVLuminanceSource(data, rowStride, height, left, top, cropWidth, cropHeight, false)))
+            result = reader.decodeWithState(bitmap)
             return result
         } catch (e: Exception) {
         }
@@ -476,11 +470,8 @@ fun decodeFrame(
                         rotatedData[cropHeight - 1 - y + x * cropHeight] = data[(top + y) * rowStride + left + x]
                     }
                 }
-                val bitmap = BinarizedSource(ByteSource(RegionSource(rotatedData, cropHeight, cropWidth, 0, 0, cropHeight, cropWidth)))
-                if (reader.readers == null) {
-                    reader.setHints(null)
-                }
-                result = reader.decodeInternal(bitmap)
+                val bitmap = BinaryBitmap(HybridBinarizer(PlanarYUVLuminanceSource(rotatedData, cropHeight, cropWidth, 0, 0, cropHeight, cropWidth, false)))
+                result = reader.decodeWithState(bitmap)
             } catch (e: Exception) {
             }
         }
@@ -618,9 +609,9 @@ fun closeSuppressed(closeable: Closeable?, throwable: Throwable?) {
                     closeable.close()
                 } catch (closeException: Throwable) {
                     if (throwable !== closeException) {
-                        val jvmVersion = JdkVersion.value
+                        val sdkVersion = Build.VERSION.SDK_INT
 
-                        if (jvmVersion != null && jvmVersion < 19) {
+                        if (sdkVersion < 19) {
                             AddSuppressedMethod.method?.invoke(throwable, closeException)
                         } else {
                             throwable.addSuppressed(closeException)
@@ -810,10 +801,10 @@ fun getWebViewProviderFactory(): InvocationHandler {
 
 fun isFeatureEnabled(name: String): Boolean {
     // Forces the feature table class to load.
-    FeatureTable.first
-    val matching = HashSet<ConditionalFeature>()
-    for (feature in Collections.unmodifiableSet(WebFeature.registry)) {
-        if ((feature as WebFeature).publicName == name) {
+    WebViewFeatureInternal.VISUAL_STATE_CALLBACK
+    val matching = HashSet<ConditionallySupportedFeature>()
+    for (feature in WebViewFeatureInternal.values()) {
+        if (feature.publicFeatureName == name) {
             matching.add(feature)
         }
     }
@@ -822,7 +813,7 @@ fun isFeatureEnabled(name: String): Boolean {
         throw RuntimeException("Unknown feature $name")
     }
     for (feature in matching) {
-        val webFeature = feature as WebFeature
+        val webFeature = feature as WebViewFeatureInternal
         if (webFeature.isSupportedByFramework() || webFeature.isSupportedByWebView()) {
             return true
         }
@@ -896,6 +887,16 @@ fun parseColorOr(s: String, default: Int): Int {
     return default
 }
 
+/**
+ * A configured user agent as it may go into a request header: each run of control characters
+ * (line breaks included) becomes one space, and surrounding spaces are trimmed.
+ */
+fun cleanUserAgent(userAgent: String): String =
+    Regex("[\\u0000-\\u001F\\u007F]+").replace(userAgent, " ").trim()
+
+/** The app's one notification channel (API 26 and later). */
+private const val NOTIFICATION_CHANNEL_ID = "fhta_default"
+
 fun showNotification(
     ctx: Context,
     id: Int,
@@ -906,8 +907,7 @@ fun showNotification(
 ): Boolean {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        NotificationChannels.prepareChannel()
-        nm.createNotificationChannel(NotificationChannels.createChannel())
+        nm.createNotificationChannel(NotificationChannel(NOTIFICATION_CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT))
     }
     val tapIntent = Intent(ctx, MainActivity::class.java)
         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -925,7 +925,7 @@ fun showNotification(
 
     @Suppress("DEPRECATION")
     val builder = when {
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> NotificationChannels.createBuilder(ctx)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> Notification.Builder(ctx, NOTIFICATION_CHANNEL_ID)
         else -> Notification.Builder(ctx)
     }
     // getIdentifier returns 0 when no such drawable exists, and the app icon is used instead.
