@@ -20,6 +20,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -89,7 +91,7 @@ public final class ActionRunnable implements Runnable {
                     if (file.length() > 50331648L) {
                         throw new IllegalStateException("too_large");
                     }
-                    String extension = v0.h_2.g0(file.getName(), '.', "").toLowerCase(Locale.ROOT);
+                    String extension = StringsKt.substringAfterLast(file.getName(), '.', "").toLowerCase(Locale.ROOT);
                     r0.c_2.d(extension, "toLowerCase(...)");
                     String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                     // A file with no extension, or one MimeTypeMap does not know, falls back to

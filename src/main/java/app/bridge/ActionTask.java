@@ -6,12 +6,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.CancellationSignal;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONException;
 
 import base.VoidResult;
 import compat.BiometricCompat;
 import functions.Task;
-import text.StringUtils;
 
 /** Actions a page asks for: an e-mail draft, a list dialog or a biometric check. */
 public final class ActionTask implements Task<VoidResult> {
@@ -67,7 +68,7 @@ public final class ActionTask implements Task<VoidResult> {
                     throw sneakyThrow(e);
                 }
                 new AlertDialog.Builder(action)
-                        .setTitle(StringUtils.isBlank(secondary) ? null : secondary)
+                        .setTitle(StringsKt.isBlank(secondary) ? null : secondary)
                         .setItems(displayText, new DialogButtonClick(host, extra, 3))
                         .setOnCancelListener(new DialogCancelListener(1, host, extra))
                         .show();
@@ -91,8 +92,8 @@ public final class ActionTask implements Task<VoidResult> {
                     BiometricCompat.prepare();
                     android.hardware.biometrics.BiometricPrompt.Builder builder =
                             BiometricCompat.newBuilder(bio)
-                                    .setTitle(StringUtils.isBlank(reason) ? "Verify it's you" : reason);
-                    if (!StringUtils.isBlank(message)) BiometricCompat.setMessage(builder, message);
+                                    .setTitle(StringsKt.isBlank(reason) ? "Verify it's you" : reason);
+                    if (!StringsKt.isBlank(message)) BiometricCompat.setMessage(builder, message);
                     if (Build.VERSION.SDK_INT >= 30) {
                         ApiR30Helper.configure(builder);
                     } else if (Build.VERSION.SDK_INT >= 29) {

@@ -5,6 +5,8 @@ import android.webkit.WebBackForwardList;
 
 import com.garvora.shell.MainActivity;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 /**
@@ -60,7 +62,7 @@ public final class ClickHandler implements View.OnClickListener {
                 MainActivity mainActivity = shellNavigator.activity;
                 // URLs starting with "action:" go to handleAction. Others go through resolveUrl,
                 // and nothing loads when it returns null.
-                if (v0.p_2.T(url, "action:")) {
+                if (StringsKt.startsWith(url, "action:", false)) {
                     shellNavigator.handleAction(url);
                 } else {
                     String strResolveUrl = mainActivity.resolveUrl(url);
@@ -78,7 +80,7 @@ public final class ClickHandler implements View.OnClickListener {
                 String strOptString = jSONObject.optString("url");
                 r0.c_2.d(strOptString, "optString(...)");
                 MainActivity mainActivity2 = shellNavigator2.activity;
-                if (v0.p_2.T(strOptString, "action:")) {
+                if (StringsKt.startsWith(strOptString, "action:", false)) {
                     shellNavigator2.handleAction(strOptString);
                 } else {
                     String strResolveUrl2 = mainActivity2.resolveUrl(strOptString);

@@ -6,6 +6,8 @@ import app.shell.util.ShellUtilsKt;
 
 import com.garvora.shell.MainActivity;
 
+import kotlin.text.StringsKt;
+
 /**
  * Opens the system save dialog for a local page. The result goes to FileSaveResultHandler with
  * callbackId, multiple and extra. For any other page nothing starts and no reply is sent.
@@ -34,7 +36,7 @@ public final class CreateDocumentAction implements q0.a_2 {
         if (activity.isLocalPage()) {
             /** Type MIME choisi par l'appelant, ou texte brut si rien ne l'indique. */
             String mime = this.mimeType;
-            if (v0.h_2.a0(mime)) {
+            if (StringsKt.isBlank(mime)) {
                 mime = "text/plain";
             }
             /** Intent `Intent.ACTION_CREATE_DOCUMENT`, avec son invite système. */

@@ -8,12 +8,14 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.text.StringsKt;
+
 public abstract class FileNameUtils {
 
     public static final Object MIME_TYPES = l0.q_2.R(new k0.a_2[]{new k0.a_2("apk", "application/vnd.android.package-archive"), new k0.a_2("apks", "application/octet-stream"), new k0.a_2("xapk", "application/octet-stream"), new k0.a_2("apkm", "application/octet-stream"), new k0.a_2("aab", "application/octet-stream"), new k0.a_2("obb", "application/octet-stream"), new k0.a_2("zip", "application/zip"), new k0.a_2("rar", "application/vnd.rar"), new k0.a_2("7z", "application/x-7z-compressed"), new k0.a_2("pdf", "application/pdf"), new k0.a_2("mp3", "audio/mpeg"), new k0.a_2("mp4", "video/mp4"), new k0.a_2("jpg", "image/jpeg"), new k0.a_2("jpeg", "image/jpeg"), new k0.a_2("png", "image/png"), new k0.a_2("webp", "image/webp"), new k0.a_2("gif", "image/gif"), new k0.a_2("txt", "text/plain"), new k0.a_2("csv", "text/csv"), new k0.a_2("json", "application/json")});
 
     public static String getExtension(String fileName) {
-        int dotIndex = v0.h_2.b0(fileName, '.');
+        int dotIndex = StringsKt.lastIndexOf(fileName, '.', StringsKt.getLastIndex(fileName), false);
         if (dotIndex <= 0 || dotIndex == fileName.length() - 1) {
             return null;
         }
@@ -35,7 +37,7 @@ public abstract class FileNameUtils {
         String fileName;
         parse:
         {
-            if (contentDisposition == null || v0.h_2.a0(contentDisposition)) {
+            if (contentDisposition == null || StringsKt.isBlank(contentDisposition)) {
                 fileName = null;
             } else {
                 // Extended form: filename*=charset'language'value
@@ -49,15 +51,15 @@ public abstract class FileNameUtils {
                 }
                 if (matchGroups != null) {
                     CharSequence charSequence = (CharSequence) ((v0.d_2) matchGroups.a()).get(1);
-                    String charset = (String) (v0.h_2.a0(charSequence) ? "UTF-8" : charSequence);
+                    String charset = (String) (StringsKt.isBlank(charSequence) ? "UTF-8" : charSequence);
                     Object decoded;
                     try {
-                        decoded = percentDecode(v0.h_2.l0(v0.h_2.k0((String) ((v0.d_2) matchGroups.a()).get(2)).toString(), '"'), charset);
+                        decoded = percentDecode(StringsKt.trim(StringsKt.trim((String) ((v0.d_2) matchGroups.a()).get(2)).toString(), '"'), charset);
                     } catch (Throwable th) {
                         decoded = new k0.b_2(th);
                     }
                     fileName = (String) (decoded instanceof k0.b_2 ? null : decoded);
-                    if (fileName != null && !v0.h_2.a0(fileName)) {
+                    if (fileName != null && !StringsKt.isBlank(fileName)) {
                         break parse;
                     }
                 }
@@ -74,8 +76,8 @@ public abstract class FileNameUtils {
                     CharSequence charSequence2 = (CharSequence) ((v0.d_2) matchEntire.a()).get(1);
                     Pattern compile3 = Pattern.compile("\\\\(.)");
                     String replaceAll = compile3.matcher(charSequence2).replaceAll("$1");
-                    if (!v0.h_2.a0(replaceAll)) {
-                        if (v0.h_2.U(replaceAll, '%')) {
+                    if (!StringsKt.isBlank(replaceAll)) {
+                        if (StringsKt.contains(replaceAll, '%', false)) {
                             Object decoded;
                             try {
                                 decoded = percentDecode(replaceAll, "UTF-8");
@@ -101,11 +103,11 @@ public abstract class FileNameUtils {
                     matchResult = new v0.e_2(matcher3, contentDisposition);
                 }
                 if (matchResult != null) {
-                    fileName = v0.h_2.k0((String) ((v0.d_2) matchResult.a()).get(1)).toString();
-                    if (v0.h_2.a0(fileName)) {
+                    fileName = StringsKt.trim((String) ((v0.d_2) matchResult.a()).get(1)).toString();
+                    if (StringsKt.isBlank(fileName)) {
                         fileName = null;
                     } else {
-                        if (v0.h_2.U(fileName, '%')) {
+                        if (StringsKt.contains(fileName, '%', false)) {
                             Object decoded;
                             try {
                                 decoded = percentDecode(fileName, "UTF-8");
@@ -125,16 +127,17 @@ public abstract class FileNameUtils {
         }
         if (fileName == null) {
             // Fall back to the last path segment of the URL
-            if (v0.p_2.T(url, "data:") || v0.p_2.T(url, "blob:")) {
+            if (StringsKt.startsWith(url, "data:", false) || StringsKt.startsWith(url, "blob:", false)) {
                 fileName = null;
             } else {
-                String afterScheme = v0.h_2.f0(v0.h_2.h0(v0.h_2.h0(url, '#'), '?'), "://", url);
-                if (v0.h_2.V(url, "://")) {
-                    afterScheme = v0.h_2.e0(afterScheme, '/', "");
+                String withoutFragment = StringsKt.substringBefore(url, '#', url);
+                String afterScheme = StringsKt.substringAfter(StringsKt.substringBefore(withoutFragment, '?', withoutFragment), "://", url);
+                if (StringsKt.contains(url, "://", false)) {
+                    afterScheme = StringsKt.substringAfter(afterScheme, '/', "");
                 }
-                String path = v0.h_2.m0(afterScheme, '/');
-                String lastSegment = v0.h_2.g0(path, '/', path);
-                if (!v0.h_2.a0(lastSegment)) {
+                String path = StringsKt.trimEnd(afterScheme, '/');
+                String lastSegment = StringsKt.substringAfterLast(path, '/', path);
+                if (!StringsKt.isBlank(lastSegment)) {
                     Object decoded;
                     try {
                         decoded = percentDecode(lastSegment, "UTF-8");
@@ -144,7 +147,7 @@ public abstract class FileNameUtils {
                     if (decoded instanceof k0.b_2) {
                         decoded = lastSegment;
                     }
-                    fileName = (String) (v0.h_2.a0((CharSequence) decoded) ? null : decoded);
+                    fileName = (String) (StringsKt.isBlank((CharSequence) decoded) ? null : decoded);
                 } else {
                     fileName = null;
                 }
@@ -156,7 +159,7 @@ public abstract class FileNameUtils {
         String safeName = sanitizeFileName(fileName);
         String lowerMime = null;
         if (mimeType != null) {
-            lowerMime = v0.h_2.k0(v0.h_2.h0(mimeType, ';')).toString().toLowerCase(Locale.ROOT);
+            lowerMime = StringsKt.trim(StringsKt.substringBefore(mimeType, ';', mimeType)).toString().toLowerCase(Locale.ROOT);
         }
         String normalizedMime = "";
         if (lowerMime != null) {
@@ -184,12 +187,12 @@ public abstract class FileNameUtils {
         // A long name is shortened before its extension, which stays.
         String finalExtension = getExtension(safeName);
         int kept = finalExtension == null ? 0 : finalExtension.length() + 1;
-        return v0.h_2.j0(safeName.substring(0, safeName.length() - kept), 120 - kept) + safeName.substring(safeName.length() - kept);
+        return StringsKt.take(safeName.substring(0, safeName.length() - kept), 120 - kept) + safeName.substring(safeName.length() - kept);
     }
 
     public static boolean isGenericMimeType(String mimeType) {
-        String normalized = v0.h_2.k0(v0.h_2.h0(mimeType, ';')).toString().toLowerCase(Locale.ROOT);
-        return normalized.length() == 0 || r0.c_2.a(normalized, "application/octet-stream") || v0.p_2.T(normalized, "binary/") || r0.c_2.a(normalized, "application/force-download") || r0.c_2.a(normalized, "application/x-download") || r0.c_2.a(normalized, "application/download") || r0.c_2.a(normalized, "application/unknown");
+        String normalized = StringsKt.trim(StringsKt.substringBefore(mimeType, ';', mimeType)).toString().toLowerCase(Locale.ROOT);
+        return normalized.length() == 0 || r0.c_2.a(normalized, "application/octet-stream") || StringsKt.startsWith(normalized, "binary/", false) || r0.c_2.a(normalized, "application/force-download") || r0.c_2.a(normalized, "application/x-download") || r0.c_2.a(normalized, "application/download") || r0.c_2.a(normalized, "application/unknown");
     }
 
     public static String getMimeType(String fileName, String declaredMime, kotlin.jvm.functions.Function1<? super String, ?> mimeForExtension) {
@@ -208,7 +211,7 @@ public abstract class FileNameUtils {
 
         String baseType = null;
         if (declaredMime != null) {
-            baseType = v0.h_2.k0(v0.h_2.h0(declaredMime, ';')).toString();
+            baseType = StringsKt.trim(StringsKt.substringBefore(declaredMime, ';', declaredMime)).toString();
         }
         if (baseType == null) {
             baseType = "";
@@ -308,11 +311,11 @@ public abstract class FileNameUtils {
     }
 
     public static String sanitizeFileName(String name) {
-        String afterSlash = v0.h_2.g0(name, '/', name);
-        String pattern = v0.h_2.g0(afterSlash, '\\', afterSlash);
+        String afterSlash = StringsKt.substringAfterLast(name, '/', name);
+        String pattern = StringsKt.substringAfterLast(afterSlash, '\\', afterSlash);
         Pattern invalidChars = Pattern.compile("[\\\\/:*?\"<>|\\u0000-\\u001F]");
         String regex = invalidChars.matcher(pattern).replaceAll("_");
-        String trimmed = v0.h_2.l0(v0.h_2.k0(regex).toString(), '.');
-        return v0.h_2.a0(trimmed) ? "download" : trimmed;
+        String trimmed = StringsKt.trim(StringsKt.trim(regex).toString(), '.');
+        return StringsKt.isBlank(trimmed) ? "download" : trimmed;
     }
 }

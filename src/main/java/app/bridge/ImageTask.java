@@ -6,6 +6,8 @@ import android.util.Base64;
 
 import java.io.File;
 
+import kotlin.text.StringsKt;
+
 /**
  * One of two jobs, chosen by constructor. Mode 0 compresses a file for "camera". Mode 1 decodes
  * Base64 for "compress".
@@ -78,8 +80,8 @@ public final class ImageTask implements Runnable {
                 int quality = this.quality;
                 Bitmap bitmap;
                 try {
-                    if (v0.p_2.T(base64, "data:")) {
-                        base64 = v0.h_2.e0(base64, ',', base64);
+                    if (StringsKt.startsWith(base64, "data:", false)) {
+                        base64 = StringsKt.substringAfter(base64, ',', base64);
                     }
                     // Decoded size is roughly three quarters of the Base64 length
                     if ((base64.length() / 4) * 3 > 50331648) {

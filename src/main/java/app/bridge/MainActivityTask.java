@@ -19,6 +19,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -77,7 +79,7 @@ public final class MainActivityTask implements Runnable {
                         Object next = it.next();
                         String str = (String) next;
                         // Skip permissions that do not exist on this Android version.
-                        if (this.activity.hasPermission(str) && (!str.equals("android.permission.POST_NOTIFICATIONS") || Build.VERSION.SDK_INT >= 33) && ((!str.equals("android.permission.ACTIVITY_RECOGNITION") || Build.VERSION.SDK_INT >= 29) && (!v0.p_2.T(str, "android.permission.READ_MEDIA_") || Build.VERSION.SDK_INT >= 33))) {
+                        if (this.activity.hasPermission(str) && (!str.equals("android.permission.POST_NOTIFICATIONS") || Build.VERSION.SDK_INT >= 33) && ((!str.equals("android.permission.ACTIVITY_RECOGNITION") || Build.VERSION.SDK_INT >= 29) && (!StringsKt.startsWith(str, "android.permission.READ_MEDIA_", false) || Build.VERSION.SDK_INT >= 33))) {
                             arrayList.add(next);
                         }
                     }
@@ -112,7 +114,7 @@ public final class MainActivityTask implements Runnable {
                     if (files != null) {
                         for (File file2 : files) {
                             // In the cache dir only recordings, captures and photos are cleaned up.
-                            if (!file.equals(this.activity.getCacheDir()) || v0.p_2.T(file2.getName(), "rec_") || v0.p_2.T(file2.getName(), "capture_") || v0.p_2.T(file2.getName(), "photo_")) {
+                            if (!file.equals(this.activity.getCacheDir()) || StringsKt.startsWith(file2.getName(), "rec_", false) || StringsKt.startsWith(file2.getName(), "capture_", false) || StringsKt.startsWith(file2.getName(), "photo_", false)) {
                                 // Only regular files are removed; directories stay. Delete
                                 // failures are ignored.
                                 if (file2.isFile() && file2.lastModified() < cutoff) {
@@ -135,7 +137,7 @@ public final class MainActivityTask implements Runnable {
                 String url = this.activity.getWebView().getUrl();
                 // On the offline or error page, the failed URL is loaded again, or the start URL
                 // if none was recorded, instead of reloading the error page itself.
-                if (this.activity.showingOfflinePage || r0.c_2.a(url, "https://appassets.androidplatform.net/__fhta/error") || (this.activity.failedUrl != null && url != null && v0.p_2.T(url, "data:"))) {
+                if (this.activity.showingOfflinePage || r0.c_2.a(url, "https://appassets.androidplatform.net/__fhta/error") || (this.activity.failedUrl != null && url != null && StringsKt.startsWith(url, "data:", false))) {
                     // With no network only a short toast appears and the page stays as it is.
                     if (!this.activity.isNetworkAvailable()) {
                         Object obj = ErrorMessages.fallbackMessages;

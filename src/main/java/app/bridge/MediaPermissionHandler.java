@@ -7,6 +7,8 @@ import android.os.Build;
 import java.io.File;
 import java.util.regex.Pattern;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 /**
@@ -48,13 +50,13 @@ public final class MediaPermissionHandler implements q0.l_2 {
                     Pattern pattern = Pattern.compile("[^A-Za-z0-9._-]");
                     String safeName = pattern.matcher(name).replaceAll("_");
                     // When the name is dropped here, a generated rec_<millis>.m4a name is used.
-                    if (v0.h_2.a0(safeName) || v0.p_2.T(safeName, ".")) {
+                    if (StringsKt.isBlank(safeName) || StringsKt.startsWith(safeName, ".", false)) {
                         safeName = null;
                     }
                     File cacheDir = context.getCacheDir();
                     String fileName;
                     if (safeName != null) {
-                        fileName = v0.h_2.U(safeName, '.') ? safeName : safeName.concat(".m4a");
+                        fileName = StringsKt.contains(safeName, '.', false) ? safeName : safeName.concat(".m4a");
                     } else {
                         fileName = "rec_" + System.currentTimeMillis() + ".m4a";
                     }

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +73,7 @@ public final class NfcController {
             for (String tech : techList) {
                 r0.c_2.b(tech);
                 // Keep only the simple class name of each technology.
-                techs.add(v0.h_2.g0(tech, '.', tech));
+                techs.add(StringsKt.substringAfterLast(tech, '.', tech));
             }
             JSONObject withTechs = withId.put("techs", new JSONArray(techs));
             JSONArray recordArray = new JSONArray();

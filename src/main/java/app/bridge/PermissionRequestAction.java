@@ -12,6 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 
 /**
@@ -120,7 +122,7 @@ public final class PermissionRequestAction implements q0.a_2 {
                             // Other names go through the "android.permission." check using the
                             // name as given, not the lowercase one. A name that fails it maps to
                             // nothing.
-                            if (v0.p_2.T(permissionName, "android.permission.")) {
+                            if (StringsKt.startsWith(permissionName, "android.permission.", false)) {
                                 alias = ShellUtilsKt.wrapSingletonList(permissionName);
                             } else {
                                 alias = l0.n_2.a;

@@ -11,6 +11,8 @@ import com.garvora.shell.MainActivity;
 import java.net.URL;
 import java.util.Set;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 /**
@@ -88,11 +90,11 @@ public final class ResultHandler implements q0.l_2 {
                     URL url = (URL) this.target;
                     String line = (String) obj;
                     r0.c_2.e(line, "line");
-                    if (!v0.h_2.a0(line) && !v0.p_2.T(line, "#")) {
-                        line = new URL(url, v0.h_2.k0(line).toString()).toString();
+                    if (!StringsKt.isBlank(line) && !StringsKt.startsWith(line, "#", false)) {
+                        line = new URL(url, StringsKt.trim(line).toString()).toString();
                         r0.c_2.d(line, "toString(...)");
                         // plain http segments are routed through the local proxy
-                        if (v0.p_2.T(line, "http://")) {
+                        if (StringsKt.startsWith(line, "http://", false)) {
                             line = "/__fhta_proxy?u=" + Uri.encode(line);
                         }
                     }

@@ -6,6 +6,8 @@ import android.widget.Toast;
 
 import com.garvora.shell.MainActivity;
 
+import kotlin.text.StringsKt;
+
 /**
  * Mode 0 downloads, 1 opens a wa.me link, 2 shares text, 3 composes an SMS, and any other value
  * shows a save toast. Every mode except the toast acts only on a local page.
@@ -56,7 +58,7 @@ public final class ShareActionTask implements q0.a_2 {
                     String subject = this.$extra;
                     // A null subject skips the extra and titles the chooser "Share". A non-null
                     // subject always titles the chooser, even when it is kept out of the extra.
-                    if (subject != null && !v0.h_2.a0(subject)) {
+                    if (subject != null && !StringsKt.isBlank(subject)) {
                         intent.putExtra("android.intent.extra.SUBJECT", subject);
                     }
                     Intent chooser = Intent.createChooser(intent, subject == null ? "Share" : subject);

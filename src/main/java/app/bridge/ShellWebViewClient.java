@@ -33,6 +33,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 /**
@@ -106,11 +108,11 @@ public final class ShellWebViewClient extends WebViewClient {
                         // failedUrl. Null and data: URLs leave it as it is.
                         if (r0.c_2.a(url, "https://appassets.androidplatform.net/__fhta/error")) {
                             mainActivity.showingOfflinePage = true;
-                        } else if (url != null && !v0.p_2.T(url, "data:")) {
+                        } else if (url != null && !StringsKt.startsWith(url, "data:", false)) {
                             if (mainActivity.showingOfflinePage) {
-                                String loadedBase = v0.h_2.m0(url, '/');
+                                String loadedBase = StringsKt.trimEnd(url, '/');
                                 String failedUrl = mainActivity.failedUrl;
-                                if (!r0.c_2.a(loadedBase, failedUrl != null ? v0.h_2.m0(failedUrl, '/') : null)) {
+                                if (!r0.c_2.a(loadedBase, failedUrl != null ? StringsKt.trimEnd(failedUrl, '/') : null)) {
                                     mainActivity.showingOfflinePage = false;
                                 }
                             } else {
@@ -118,7 +120,7 @@ public final class ShellWebViewClient extends WebViewClient {
                             }
                         }
                         if (!r0.c_2.a(url, "https://appassets.androidplatform.net/__fhta/error")) {
-                            if (url == null || !v0.p_2.T(url, "data:")) {
+                            if (url == null || !StringsKt.startsWith(url, "data:", false)) {
                                 // All injections go into one buffer, in this order: bridge, CSS,
                                 // long-press style, custom JS. Nothing is evaluated when the
                                 // buffer stays empty.
@@ -128,7 +130,7 @@ public final class ShellWebViewClient extends WebViewClient {
                                 }
                                 String cssText = ((JSONObject) mainActivity.getConfig().json).optString("injectCss", "");
                                 r0.c_2.d(cssText, "optString(...)");
-                                if (!v0.h_2.a0(cssText)) {
+                                if (!StringsKt.isBlank(cssText)) {
                                     // The fixed element id makes a repeated finish on the same
                                     // document add the CSS only once. quote() embeds the CSS as a
                                     // string literal rather than as script text.
@@ -146,7 +148,7 @@ public final class ShellWebViewClient extends WebViewClient {
                                 }
                                 String injectJs = ((JSONObject) mainActivity.getConfig().json).optString("injectJs", "");
                                 r0.c_2.d(injectJs, "optString(...)");
-                                if (!v0.h_2.a0(injectJs)) {
+                                if (!StringsKt.isBlank(injectJs)) {
                                     // The custom JS is wrapped so a throw is logged, not left
                                     // uncaught. The newline before the catch keeps a trailing //
                                     // comment in that code from swallowing the closing brace.
@@ -163,13 +165,13 @@ public final class ShellWebViewClient extends WebViewClient {
                         }
                         // As in onPageStarted, the start script runs again on every finish while
                         // themeScriptAdded is false.
-                        if (!mainActivity.themeScriptAdded && url != null && !v0.p_2.T(url, "data:")) {
+                        if (!mainActivity.themeScriptAdded && url != null && !StringsKt.startsWith(url, "data:", false)) {
                             String injectStartJs = (String) mainActivity.startScript.a();
                             if (injectStartJs != null) {
                                 view.evaluateJavascript(injectStartJs, null);
                             }
                         }
-                        if (url != null && !url.equals("https://appassets.androidplatform.net/__fhta/error") && !v0.p_2.T(url, "data:")) {
+                        if (url != null && !url.equals("https://appassets.androidplatform.net/__fhta/error") && !StringsKt.startsWith(url, "data:", false)) {
                             if (mainActivity.adController == null) {
                                 r0.c_2.g("ads");
                                 throw null;
@@ -208,21 +210,21 @@ public final class ShellWebViewClient extends WebViewClient {
                 this.activity.updateUrlBar(url);
                 // Every new navigation resets backDelegated.
                 this.activity.backDelegated = false;
-                if (url != null && !url.equals("https://appassets.androidplatform.net/__fhta/error") && !v0.p_2.T(url, "data:")) {
+                if (url != null && !url.equals("https://appassets.androidplatform.net/__fhta/error") && !StringsKt.startsWith(url, "data:", false)) {
                     this.activity.deferredActions.getClass();
                 }
                 // The bridge script is injected at start only when enabled and not already added.
                 // It is never injected into appassets.androidplatform.net pages or data: URLs.
-                if (this.activity.getConfig().bridgeEnabled() && !this.activity.bridgeScriptAdded && url != null && !v0.p_2.T(url, "https://appassets.androidplatform.net") && !v0.p_2.T(url, "data:")) {
+                if (this.activity.getConfig().bridgeEnabled() && !this.activity.bridgeScriptAdded && url != null && !StringsKt.startsWith(url, "https://appassets.androidplatform.net", false) && !StringsKt.startsWith(url, "data:", false)) {
                     view.evaluateJavascript((String) this.activity.bridgeScript.a(), null);
                 }
-                if (!this.activity.refreshScriptAdded && url != null && !v0.p_2.T(url, "data:")) {
+                if (!this.activity.refreshScriptAdded && url != null && !StringsKt.startsWith(url, "data:", false)) {
                     String injectDynamicJs = (String) this.activity.dynamicScript.a();
                     if (injectDynamicJs != null) {
                         view.evaluateJavascript(injectDynamicJs, null);
                     }
                 }
-                if (!this.activity.themeScriptAdded && url != null && !v0.p_2.T(url, "data:")) {
+                if (!this.activity.themeScriptAdded && url != null && !StringsKt.startsWith(url, "data:", false)) {
                     String injectStartJs = (String) this.activity.startScript.a();
                     if (injectStartJs != null) {
                         view.evaluateJavascript(injectStartJs, null);
@@ -234,11 +236,11 @@ public final class ShellWebViewClient extends WebViewClient {
                 // A pageTimeoutMs of 0 or less disables the timeout. When absent it is 25000 ms.
                 // The runnable fires only if neither onPageCommitVisible nor onPageFinished clears
                 // the handler first.
-                if (url != null && !v0.p_2.T(url, "data:") && ((JSONObject) this.activity.getConfig().json).optLong("pageTimeoutMs", 25000) > 0) {
+                if (url != null && !StringsKt.startsWith(url, "data:", false) && ((JSONObject) this.activity.getConfig().json).optLong("pageTimeoutMs", 25000) > 0) {
                     MainActivity mainActivity = this.activity;
                     mainActivity.mainHandler.postDelayed(new ActionRunnable(view, mainActivity, url, 5), ((JSONObject) mainActivity.getConfig().json).optLong("pageTimeoutMs", 25000));
                 }
-                if (((JSONObject) this.activity.getConfig().json).optBoolean("progressBar", true) && (url == null || !v0.p_2.T(url, "data:"))) {
+                if (((JSONObject) this.activity.getConfig().json).optBoolean("progressBar", true) && (url == null || !StringsKt.startsWith(url, "data:", false))) {
                     ProgressBar progress = this.activity.progress;
                     if (progress != null) {
                         // Starting at 5 shows some progress at once instead of an empty bar.
@@ -372,13 +374,13 @@ public final class ShellWebViewClient extends WebViewClient {
                 // Every certificate error cancels the request. proceed() is never called.
                 sslErrorHandler.cancel();
                 String current = this.activity.currentUrl;
-                String currentBase = current != null ? v0.h_2.m0(current, '/') : null;
+                String currentBase = current != null ? StringsKt.trimEnd(current, '/') : null;
                 // Only show the error page when the failing URL is the page still loading
                 if (view.getProgress() < 100 && currentBase != null) {
                     String url = sslError.getUrl();
                     // The base is compared via m0 on both URLs. A mismatch, a finished page, or an
                     // unknown currentUrl cancels silently.
-                    if (r0.c_2.a(url != null ? v0.h_2.m0(url, '/') : null, currentBase)) {
+                    if (r0.c_2.a(url != null ? StringsKt.trimEnd(url, '/') : null, currentBase)) {
                         this.activity.showErrorPage(sslError.getUrl(), "The security certificate is not trusted", ErrorKind.SSL);
                         return;
                     }
@@ -483,7 +485,7 @@ public final class ShellWebViewClient extends WebViewClient {
                     if (target == null) {
                         return HttpFetcher.errorResponse("missing url", 400);
                     }
-                    if (!v0.p_2.T(target, "http://") && !v0.p_2.T(target, "https://")) {
+                    if (!StringsKt.startsWith(target, "http://", false) && !StringsKt.startsWith(target, "https://", false)) {
                         return HttpFetcher.errorResponse("bad url", 400);
                     }
                     try {
@@ -500,16 +502,16 @@ public final class ShellWebViewClient extends WebViewClient {
                         String mimeType = fetch.mimeType;
                         // textual only decides whether a charset is reported. Other bodies are
                         // passed on with a null encoding.
-                        boolean textual = v0.p_2.T(mimeType, "text/") || v0.h_2.V(mimeType, "json") || v0.h_2.V(mimeType, "javascript") || v0.h_2.V(mimeType, "xml") || v0.h_2.V(mimeType, "mpegurl");
+                        boolean textual = StringsKt.startsWith(mimeType, "text/", false) || StringsKt.contains(mimeType, "json", false) || StringsKt.contains(mimeType, "javascript", false) || StringsKt.contains(mimeType, "xml", false) || StringsKt.contains(mimeType, "mpegurl", false);
                         String reason = fetch.reason;
                         // A blank reason is replaced with OK, since WebResourceResponse rejects an
                         // empty reason phrase.
-                        if (v0.h_2.a0(reason)) {
+                        if (StringsKt.isBlank(reason)) {
                             reason = "OK";
                         }
                         // A playlist is detected either by its mpegurl mime type or by the .m3u8
                         // check on the target.
-                        if (v0.h_2.V(mimeType, "mpegurl") || v0.p_2.Q(v0.h_2.h0(target, '?'), ".m3u8", false)) {
+                        if (StringsKt.contains(mimeType, "mpegurl", false) || StringsKt.endsWith(StringsKt.substringBefore(target, '?', target), ".m3u8", false)) {
                             // Playlists are read as text and rewritten line by line against their URL
                             String text;
                             // The whole playlist is read into memory and decoded with charset
@@ -643,7 +645,7 @@ public final class ShellWebViewClient extends WebViewClient {
                             default:
                                 // The deep-link scheme matches case-insensitively. When no target
                                 // can be extracted, the link is consumed without loading anything.
-                                if (!v0.h_2.a0(mainActivity.getConfig().deepLinkScheme()) && lowerCase.equals(mainActivity.getConfig().deepLinkScheme().toLowerCase(locale))) {
+                                if (!StringsKt.isBlank(mainActivity.getConfig().deepLinkScheme()) && lowerCase.equals(mainActivity.getConfig().deepLinkScheme().toLowerCase(locale))) {
                                     String extractDeepLink = mainActivity.extractDeepLink(new Intent("android.intent.action.VIEW", url));
                                     if (extractDeepLink != null) {
                                         view.loadUrl(extractDeepLink);
