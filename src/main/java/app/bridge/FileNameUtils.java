@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 public abstract class FileNameUtils {
@@ -293,7 +294,7 @@ public abstract class FileNameUtils {
                     continue;
                 }
             }
-            byte[] bytes = String.valueOf(charAt).getBytes(v0.a_2.a);
+            byte[] bytes = String.valueOf(charAt).getBytes(Charsets.UTF_8);
             byteArrayOutputStream.write(bytes);
             i++;
         }
@@ -305,7 +306,7 @@ public abstract class FileNameUtils {
             forName = new k0.b_2(th);
         }
         if (forName instanceof k0.b_2) {
-            forName = v0.a_2.a;
+            forName = Charsets.UTF_8;
         }
         return new String(byteArray, (Charset) forName);
     }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
+import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -52,7 +53,7 @@ public final class NfcController {
             String type = entry.optString("type", "text");
             // "uri" builds a URI record, "mime" a MIME record (default "text/plain"), and anything
             // else a text record (language default "en").
-            NdefRecord record = r0.c_2.a(type, "uri") ? NdefRecord.createUri(Uri.parse(string)) : r0.c_2.a(type, "mime") ? NdefRecord.createMime(entry.optString("mime", "text/plain"), string.getBytes(v0.a_2.a)) : NdefRecord.createTextRecord(entry.optString("lang", "en"), string);
+            NdefRecord record = r0.c_2.a(type, "uri") ? NdefRecord.createUri(Uri.parse(string)) : r0.c_2.a(type, "mime") ? NdefRecord.createMime(entry.optString("mime", "text/plain"), string.getBytes(Charsets.UTF_8)) : NdefRecord.createTextRecord(entry.optString("lang", "en"), string);
             list.add(record);
         }
     }
@@ -141,7 +142,7 @@ public final class NfcController {
                 if (i3 > payload.length) {
                     throw new IllegalArgumentException("bad language length");
                 }
-                return jSONObject.put("type", "text").put("lang", new String(payload, 1, i2, v0.a_2.e)).put("value", new String(payload, i3, (payload.length - 1) - i2, i != 0 ? v0.a_2.b : v0.a_2.a));
+                return jSONObject.put("type", "text").put("lang", new String(payload, 1, i2, Charsets.US_ASCII)).put("value", new String(payload, i3, (payload.length - 1) - i2, i != 0 ? Charsets.UTF_16 : Charsets.UTF_8));
             }
             if (record.toUri() != null) {
                 return jSONObject.put("type", "uri").put("value", record.toUri().toString());
@@ -160,9 +161,9 @@ public final class NfcController {
             JSONObject mime = jSONObject.put("type", "mime");
             byte[] type = record.getType();
             // For MIME records the type bytes hold the MIME type.
-            JSONObject withMime = mime.put("mime", new String(type, v0.a_2.e));
+            JSONObject withMime = mime.put("mime", new String(type, Charsets.US_ASCII));
             byte[] payload3 = record.getPayload();
-            return withMime.put("value", new String(payload3, v0.a_2.a));
+            return withMime.put("value", new String(payload3, Charsets.UTF_8));
         } catch (Exception e) {
             JSONObject malformed = new JSONObject().put("type", "unknown").put("tnf", record.getTnf()).put("error", "malformed");
             r0.c_2.b(malformed);

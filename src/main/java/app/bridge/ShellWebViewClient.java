@@ -33,6 +33,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
@@ -515,8 +516,8 @@ public final class ShellWebViewClient extends WebViewClient {
                             // Playlists are read as text and rewritten line by line against their URL
                             String text;
                             // The whole playlist is read into memory and decoded with charset
-                            // v0.a_2.a. try-with-resources closes the stream.
-                            try (BufferedReader reader = new BufferedReader(new InputStreamReader(fetch.body, v0.a_2.a), 8192)) {
+                            // UTF-8. try-with-resources closes the stream.
+                            try (BufferedReader reader = new BufferedReader(new InputStreamReader(fetch.body, Charsets.UTF_8), 8192)) {
                                 text = ShellUtilsKt.readReaderText(reader);
                             }
                             URL playlistUrl = new URL(target);
@@ -544,7 +545,7 @@ public final class ShellWebViewClient extends WebViewClient {
                             String playlistMime = fetch.mimeType;
                             int status = fetch.status;
                             LinkedHashMap headers = fetch.headers;
-                            byte[] bytes = rewritten.getBytes(v0.a_2.a);
+                            byte[] bytes = rewritten.getBytes(Charsets.UTF_8);
                             r0.c_2.d(bytes, "getBytes(...)");
                             // The rewritten playlist keeps the upstream status, headers and mime
                             // type, but always declares utf-8.
