@@ -7,6 +7,9 @@ import android.webkit.MimeTypeMap;
 
 import java.util.Locale;
 
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+
 /**
  * kind selects the function: 0 maps an extension to a mime type, 1 tests for authorization or
  * cookie header names, 2 reads an NFC tag, 3 and 5 rewrite a URL to the proxy path, and 4 applies
@@ -50,35 +53,35 @@ public final class ContentMapper implements q0.l_2 {
                 return NfcController.readTagInfo(tag, "read");
             }
             case 3: {
-                v0.e_2 matchResult = (v0.e_2) obj;
+                MatchResult matchResult = (MatchResult) obj;
                 r0.c_2.e(matchResult, "m");
-                Object prefix = ((v0.d_2) matchResult.a()).get(1);
-                Object quote = ((v0.d_2) matchResult.a()).get(2);
-                text.TextPattern pattern = PatternHolder.srcAttrPattern;
+                Object prefix = matchResult.getGroupValues().get(1);
+                Object quote = matchResult.getGroupValues().get(2);
+                Regex pattern = PatternHolder.srcAttrPattern;
                 // Group 3 is HTML-unescaped, then encoded. For example, a&amp;b becomes
                 // /__fhta_proxy?u=a%26b. Group 2 serves as both the opening and the closing quote.
-                String proxied = "/__fhta_proxy?u=" + Uri.encode(Html.fromHtml((String) ((v0.d_2) matchResult.a()).get(3), 0).toString());
-                Object closingQuote = ((v0.d_2) matchResult.a()).get(2);
+                String proxied = "/__fhta_proxy?u=" + Uri.encode(Html.fromHtml(matchResult.getGroupValues().get(3), 0).toString());
+                Object closingQuote = matchResult.getGroupValues().get(2);
                 return "" + prefix + quote + proxied + closingQuote;
             }
             case 4: {
-                v0.e_2 matchResult = (v0.e_2) obj;
+                MatchResult matchResult = (MatchResult) obj;
                 r0.c_2.e(matchResult, "tag");
-                text.TextPattern regex = PatternHolder.hrefAttrPattern;
-                String group = matchResult.a.group();
+                Regex regex = PatternHolder.hrefAttrPattern;
+                String group = matchResult.getValue();
                 r0.c_2.d(group, "group(...)");
                 // Only the matched tag text is rewritten, with each href attribute in it passed
                 // through kind 5.
                 return regex.replace(group, new ContentMapper(5));
             }
             default: {
-                v0.e_2 matchResult = (v0.e_2) obj;
+                MatchResult matchResult = (MatchResult) obj;
                 r0.c_2.e(matchResult, "m");
-                Object prefix = ((v0.d_2) matchResult.a()).get(1);
-                Object quote = ((v0.d_2) matchResult.a()).get(2);
-                text.TextPattern pattern = PatternHolder.srcAttrPattern;
-                String proxied = "/__fhta_proxy?u=" + Uri.encode(Html.fromHtml((String) ((v0.d_2) matchResult.a()).get(3), 0).toString());
-                Object closingQuote = ((v0.d_2) matchResult.a()).get(2);
+                Object prefix = matchResult.getGroupValues().get(1);
+                Object quote = matchResult.getGroupValues().get(2);
+                Regex pattern = PatternHolder.srcAttrPattern;
+                String proxied = "/__fhta_proxy?u=" + Uri.encode(Html.fromHtml(matchResult.getGroupValues().get(3), 0).toString());
+                Object closingQuote = matchResult.getGroupValues().get(2);
                 return "" + prefix + quote + proxied + closingQuote;
             }
         }

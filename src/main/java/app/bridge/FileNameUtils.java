@@ -1,5 +1,7 @@
 package app.bridge;
 
+import app.shell.util.MatcherMatchResult;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -9,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
 import kotlin.text.StringsKt;
 
 public abstract class FileNameUtils {
@@ -44,18 +47,18 @@ public abstract class FileNameUtils {
                 // Extended form: filename*=charset'language'value
                 Pattern compile = Pattern.compile("filename\\*\\s*=\\s*([^']*)'[^']*'([^;]+)", 66);
                 Matcher matcher = compile.matcher(contentDisposition);
-                v0.e_2 matchGroups;
+                MatchResult matchGroups;
                 if (!matcher.find(0)) {
                     matchGroups = null;
                 } else {
-                    matchGroups = new v0.e_2(matcher, contentDisposition);
+                    matchGroups = new MatcherMatchResult(matcher, contentDisposition);
                 }
                 if (matchGroups != null) {
-                    CharSequence charSequence = (CharSequence) ((v0.d_2) matchGroups.a()).get(1);
+                    CharSequence charSequence = matchGroups.getGroupValues().get(1);
                     String charset = (String) (StringsKt.isBlank(charSequence) ? "UTF-8" : charSequence);
                     Object decoded;
                     try {
-                        decoded = percentDecode(StringsKt.trim(StringsKt.trim((String) ((v0.d_2) matchGroups.a()).get(2)).toString(), '"'), charset);
+                        decoded = percentDecode(StringsKt.trim(StringsKt.trim(matchGroups.getGroupValues().get(2)).toString(), '"'), charset);
                     } catch (Throwable th) {
                         decoded = new k0.b_2(th);
                     }
@@ -67,14 +70,14 @@ public abstract class FileNameUtils {
                 // Quoted form: filename="..." with backslash escapes
                 Pattern compile2 = Pattern.compile("filename\\s*=\\s*\"((?:[^\"\\\\]|\\\\.)*)\"", 66);
                 Matcher matcher2 = compile2.matcher(contentDisposition);
-                v0.e_2 matchEntire;
+                MatchResult matchEntire;
                 if (!matcher2.find(0)) {
                     matchEntire = null;
                 } else {
-                    matchEntire = new v0.e_2(matcher2, contentDisposition);
+                    matchEntire = new MatcherMatchResult(matcher2, contentDisposition);
                 }
                 if (matchEntire != null) {
-                    CharSequence charSequence2 = (CharSequence) ((v0.d_2) matchEntire.a()).get(1);
+                    CharSequence charSequence2 = matchEntire.getGroupValues().get(1);
                     Pattern compile3 = Pattern.compile("\\\\(.)");
                     String replaceAll = compile3.matcher(charSequence2).replaceAll("$1");
                     if (!StringsKt.isBlank(replaceAll)) {
@@ -97,14 +100,14 @@ public abstract class FileNameUtils {
                 // Plain form: filename=value
                 Pattern compile4 = Pattern.compile("filename\\s*=\\s*([^;\"]+)", 66);
                 Matcher matcher3 = compile4.matcher(contentDisposition);
-                v0.e_2 matchResult;
+                MatchResult matchResult;
                 if (!matcher3.find(0)) {
                     matchResult = null;
                 } else {
-                    matchResult = new v0.e_2(matcher3, contentDisposition);
+                    matchResult = new MatcherMatchResult(matcher3, contentDisposition);
                 }
                 if (matchResult != null) {
-                    fileName = StringsKt.trim((String) ((v0.d_2) matchResult.a()).get(1)).toString();
+                    fileName = StringsKt.trim(matchResult.getGroupValues().get(1)).toString();
                     if (StringsKt.isBlank(fileName)) {
                         fileName = null;
                     } else {

@@ -1,11 +1,11 @@
 package app.bridge;
 
-import text.TextPattern;
+import kotlin.text.Regex;
 
 public abstract class PatternHolder {
-    public static final TextPattern linkTagPattern = new TextPattern("<link\\b[^>]*>", 0);
-    final static public TextPattern srcAttrPattern = new TextPattern(
-            "(\\s(?:src|poster|data-src)\\s*=\\s*)([\"'])(http://[^\"'\\s>]+)\\2", 0);
-    public final static TextPattern hrefAttrPattern = new TextPattern(
-            "(\\shref\\s*=\\s*)([\"'])(http://[^\"'\\s>]+)\\2", 0);
+    public static final Regex linkTagPattern = new Regex("<link\\b[^>]*>");
+    final static public Regex srcAttrPattern = new Regex(
+            "(\\s(?:src|poster|data-src)\\s*=\\s*)([\"'])(http://[^\"'\\s>]+)\\2");
+    public final static Regex hrefAttrPattern = new Regex(
+            "(\\shref\\s*=\\s*)([\"'])(http://[^\"'\\s>]+)\\2");
 }

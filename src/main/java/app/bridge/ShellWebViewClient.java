@@ -27,6 +27,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -521,7 +522,7 @@ public final class ShellWebViewClient extends WebViewClient {
                                 text = ShellUtilsKt.readReaderText(reader);
                             }
                             URL playlistUrl = new URL(target);
-                            v0.c_2 lineIterator = new v0.c_2(text);
+                            Iterator<String> lineIterator = StringsKt.lineSequence(text).iterator();
                             List lines;
                             // Empty text yields an empty list, and a single line a one-element
                             // list. Each line then passes through ResultHandler 5, and the lines are

@@ -6,7 +6,7 @@ package app.bridge
  * the rewrites ContentMapper's (kind 3 for an attribute, kind 4 for a tag).
  */
 object UrlPatterns {
-    fun rewriteAttribute(match: v0.e_2): CharSequence = ContentMapper(3).a(match) as String
+    fun rewriteAttribute(match: MatchResult): CharSequence = ContentMapper(3).a(match) as String
 
-    fun rewriteLink(tag: v0.e_2): CharSequence = ContentMapper(4).a(tag) as String
+    fun rewriteLink(tag: MatchResult): CharSequence = ContentMapper(4).a(tag) as String
 }
