@@ -10,13 +10,16 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 import kotlin.text.Charsets;
 import kotlin.text.MatchResult;
 import kotlin.text.StringsKt;
 
 public abstract class FileNameUtils {
 
-    public static final Object MIME_TYPES = l0.q_2.R(new k0.a_2[]{new k0.a_2("apk", "application/vnd.android.package-archive"), new k0.a_2("apks", "application/octet-stream"), new k0.a_2("xapk", "application/octet-stream"), new k0.a_2("apkm", "application/octet-stream"), new k0.a_2("aab", "application/octet-stream"), new k0.a_2("obb", "application/octet-stream"), new k0.a_2("zip", "application/zip"), new k0.a_2("rar", "application/vnd.rar"), new k0.a_2("7z", "application/x-7z-compressed"), new k0.a_2("pdf", "application/pdf"), new k0.a_2("mp3", "audio/mpeg"), new k0.a_2("mp4", "video/mp4"), new k0.a_2("jpg", "image/jpeg"), new k0.a_2("jpeg", "image/jpeg"), new k0.a_2("png", "image/png"), new k0.a_2("webp", "image/webp"), new k0.a_2("gif", "image/gif"), new k0.a_2("txt", "text/plain"), new k0.a_2("csv", "text/csv"), new k0.a_2("json", "application/json")});
+    public static final Object MIME_TYPES = MapsKt.mapOf(new Pair[]{new Pair("apk", "application/vnd.android.package-archive"), new Pair("apks", "application/octet-stream"), new Pair("xapk", "application/octet-stream"), new Pair("apkm", "application/octet-stream"), new Pair("aab", "application/octet-stream"), new Pair("obb", "application/octet-stream"), new Pair("zip", "application/zip"), new Pair("rar", "application/vnd.rar"), new Pair("7z", "application/x-7z-compressed"), new Pair("pdf", "application/pdf"), new Pair("mp3", "audio/mpeg"), new Pair("mp4", "video/mp4"), new Pair("jpg", "image/jpeg"), new Pair("jpeg", "image/jpeg"), new Pair("png", "image/png"), new Pair("webp", "image/webp"), new Pair("gif", "image/gif"), new Pair("txt", "text/plain"), new Pair("csv", "text/csv"), new Pair("json", "application/json")});
 
     public static String getExtension(String fileName) {
         int dotIndex = StringsKt.lastIndexOf(fileName, '.', StringsKt.getLastIndex(fileName), false);
@@ -177,7 +180,7 @@ public abstract class FileNameUtils {
                     safeName = safeName + "." + mimeExtension;
                 }
             }
-        } else if (!isGenericMimeType(normalizedMime) && l0.e_2.R(new String[]{"bin", "dat", "tmp", "htm", "html", "php", "asp", "aspx", "jsp", "cgi"}).contains(extension)) {
+        } else if (!isGenericMimeType(normalizedMime) && ArraysKt.toSet(new String[]{"bin", "dat", "tmp", "htm", "html", "php", "asp", "aspx", "jsp", "cgi"}).contains(extension)) {
             // Replace a placeholder extension with the one matching the declared MIME type
             String mimeExtension = (String) extensionForMime.invoke(normalizedMime);
             if (!(mimeExtension == null || mimeExtension.equals(extension))) {

@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -60,7 +61,7 @@ public final class MainActivityTask implements Runnable {
                     if (permissionArray != null) {
                         // Collects each entry of the "launchPermissions" config array as a string.
                         s0.a_2 range = w0.a_2.O(0, permissionArray.length());
-                        ArrayList names = new ArrayList<>(l0.h_2.R(range));
+                        ArrayList names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
                         requested = names;
                         Iterator indices = range.iterator();
                         while (true) {
@@ -71,7 +72,7 @@ public final class MainActivityTask implements Runnable {
                             names.add(permissionArray.optString(indexIterator.nextInt()));
                         }
                     } else {
-                        requested = l0.n_2.a;
+                        requested = CollectionsKt.emptyList();
                     }
                     ArrayList arrayList = new ArrayList();
                     Iterator it = requested.iterator();
@@ -109,7 +110,7 @@ public final class MainActivityTask implements Runnable {
                 Set<String> set3 = MainActivity.hostingDomains;
                 // Files older than one day are deleted: 86,400,000 ms is 24 hours.
                 long cutoff = System.currentTimeMillis() - 86400000L;
-                for (File file : (List<File>) l0.g_2.Q(new File[]{ShellUtilsKt.getSharedCacheDir(this.activity), this.activity.getCacheDir()})) {
+                for (File file : (List<File>) CollectionsKt.listOf(new File[]{ShellUtilsKt.getSharedCacheDir(this.activity), this.activity.getCacheDir()})) {
                     File[] files = file.listFiles();
                     if (files != null) {
                         for (File file2 : files) {

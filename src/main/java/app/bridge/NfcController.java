@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -40,7 +41,7 @@ public final class NfcController {
             throw new IllegalArgumentException("Failed requirement.");
         }
         s0.a_2 range = w0.a_2.O(0, records.length());
-        ArrayList list = new ArrayList<>(l0.h_2.R(range));
+        ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
         Iterator it = range.iterator();
         while (true) {
             s0.b_2 indexIterator = (s0.b_2) it;

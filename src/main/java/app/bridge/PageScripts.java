@@ -7,10 +7,11 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
+
 import org.json.JSONObject;
 
-import collections.ArrayUtils;
-import collections.EmptySetHolder;
 import functions.Task;
 
 /** Values built for the activity: declared permissions, page scripts and the set of permissions already asked for. */
@@ -44,7 +45,7 @@ public final class PageScripts implements Task<Object> {
                 }
                 // requestedPermissions is null when the package declares no permissions. That case
                 // yields the shared empty set, never null.
-                return perms != null ? ArrayUtils.toSet(perms) : EmptySetHolder.EMPTY;
+                return perms != null ? ArraysKt.toSet(perms) : SetsKt.emptySet();
             case 1:
                 // Returns null, meaning no script, unless the config sets hideScrollbars to true.
                 // The window flag makes a second injection into the same page a no-op.
@@ -283,7 +284,7 @@ public final class PageScripts implements Task<Object> {
                 // synchronizes each call on the copy.
                 Set<String> asked = activity
                         .getSharedPreferences("fhta_perm", 0)
-                        .getStringSet("asked", EmptySetHolder.EMPTY);
+                        .getStringSet("asked", SetsKt.emptySet());
                 return Collections.synchronizedSet(new LinkedHashSet<>(asked));
         }
     }

@@ -12,6 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -71,7 +73,7 @@ public final class PermissionRequestAction implements q0.a_2 {
                         permissionArray = new JSONArray();
                     }
                     s0.a_2 indices = w0.a_2.O(0, permissionArray.length());
-                    int capacity = l0.q_2.Q(l0.h_2.R(indices));
+                    int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(indices, 10));
                     /** Permissions Android retenues pour chaque nom reçu. */
                     LinkedHashMap linkedHashMap = new LinkedHashMap(capacity < 16 ? 16 : capacity);
                     Iterator iterator = indices.iterator();
@@ -95,7 +97,7 @@ public final class PermissionRequestAction implements q0.a_2 {
                             if (Build.VERSION.SDK_INT >= 29) {
                                 alias = ShellUtilsKt.wrapSingletonList("android.permission.ACTIVITY_RECOGNITION");
                             } else {
-                                alias = l0.n_2.a;
+                                alias = CollectionsKt.emptyList();
                             }
                             break;
                         case "camera":
@@ -108,7 +110,7 @@ public final class PermissionRequestAction implements q0.a_2 {
                             if (Build.VERSION.SDK_INT >= 33) {
                                 alias = ShellUtilsKt.wrapSingletonList("android.permission.POST_NOTIFICATIONS");
                             } else {
-                                alias = l0.n_2.a;
+                                alias = CollectionsKt.emptyList();
                             }
                             break;
                         case "microphone":
@@ -116,7 +118,7 @@ public final class PermissionRequestAction implements q0.a_2 {
                             break;
                         case "location":
                             // "location" asks for both fine and coarse location.
-                            alias = l0.g_2.Q(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
+                            alias = CollectionsKt.listOf(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
                             break;
                         default:
                             // Other names go through the "android.permission." check using the
@@ -125,7 +127,7 @@ public final class PermissionRequestAction implements q0.a_2 {
                             if (StringsKt.startsWith(permissionName, "android.permission.", false)) {
                                 alias = ShellUtilsKt.wrapSingletonList(permissionName);
                             } else {
-                                alias = l0.n_2.a;
+                                alias = CollectionsKt.emptyList();
                             }
                             break;
                         }
@@ -146,10 +148,10 @@ public final class PermissionRequestAction implements q0.a_2 {
                     // "audio" together with "microphone" asks for RECORD_AUDIO only once.
                     ArrayList allPermissions = new ArrayList();
                     for (Object values : linkedHashMap.values()) {
-                        l0.l_2.S(allPermissions, (Iterable) values);
+                        CollectionsKt.addAll(allPermissions, (Iterable) values);
                     }
                     /** Toutes les permissions retenues, sans doublon. */
-                    String[] pending = (String[]) l0.f_2.V(new LinkedHashSet(allPermissions)).toArray(new String[0]);
+                    String[] pending = (String[]) CollectionsKt.toList(new LinkedHashSet(allPermissions)).toArray(new String[0]);
                     /** Rappel appelé une fois les permissions traitées. */
                     PermissionCallback callback = new PermissionCallback(linkedHashMap, bridge, this.callbackId, 0);
                     // With nothing to request, the callback runs directly and no prompt opens.

@@ -11,6 +11,7 @@ import com.garvora.shell.MainActivity;
 import java.net.URL;
 import java.util.Set;
 
+import kotlin.collections.AbstractCollection;
 import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
@@ -158,7 +159,7 @@ public final class ResultHandler implements q0.l_2 {
                 default:
                     // An element that is the target itself prints as "(this Collection)" instead
                     // of going through String.valueOf.
-                    return obj == (l0.d_2) this.target ? "(this Collection)" : String.valueOf(obj);
+                    return obj == (AbstractCollection) this.target ? "(this Collection)" : String.valueOf(obj);
             }
             return k0.e_2.c;
         } catch (Throwable t) {

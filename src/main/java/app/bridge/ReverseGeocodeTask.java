@@ -8,6 +8,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
+
 import org.json.JSONObject;
 
 /**
@@ -50,14 +52,14 @@ public final class ReverseGeocodeTask implements Runnable {
                 eventBridge.sendError("address", callbackId, "not_found");
             } else {
                 s0.a_2 range = new s0.c_2(0, address.getMaxAddressLineIndex(), 1);
-                ArrayList arrayList = new ArrayList(l0.h_2.R(range));
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
                 Iterator it = range.iterator();
                 while (((s0.b_2) it).c) {
                     arrayList.add(address.getAddressLine(((s0.b_2) it).nextInt()));
                 }
                 // Address lines are joined with ", ". For example, "1 Main St" and "Springfield"
                 // give "1 Main St, Springfield".
-                final String joined = l0.f_2.T(arrayList, ", ", null, 62);
+                final String joined = CollectionsKt.joinToString(arrayList, ", ", "", "", -1, "...", null);
                 String countryCode = address.getCountryCode();
                 // Missing parts become "", so every key is always present in a successful reply.
                 if (countryCode == null) {

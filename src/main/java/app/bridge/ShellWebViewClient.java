@@ -34,6 +34,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -528,7 +529,7 @@ public final class ShellWebViewClient extends WebViewClient {
                             // list. Each line then passes through ResultHandler 5, and the lines are
                             // joined with \n.
                             if (!lineIterator.hasNext()) {
-                                lines = l0.n_2.a;
+                                lines = CollectionsKt.emptyList();
                             } else {
                                 Object first = lineIterator.next();
                                 if (!lineIterator.hasNext()) {
@@ -542,7 +543,7 @@ public final class ShellWebViewClient extends WebViewClient {
                                     lines = list;
                                 }
                             }
-                            String rewritten = l0.f_2.T(lines, "\n", new ResultHandler(5, playlistUrl), 30);
+                            String rewritten = CollectionsKt.joinToString(lines, "\n", "", "", -1, "...", new ResultHandler(5, playlistUrl));
                             String playlistMime = fetch.mimeType;
                             int status = fetch.status;
                             LinkedHashMap headers = fetch.headers;
