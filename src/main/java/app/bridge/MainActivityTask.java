@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -60,13 +62,13 @@ public final class MainActivityTask implements Runnable {
                     Iterable requested;
                     if (permissionArray != null) {
                         // Collects each entry of the "launchPermissions" config array as a string.
-                        s0.a_2 range = w0.a_2.O(0, permissionArray.length());
+                        IntRange range = ShellUtilsKt.until(0, permissionArray.length());
                         ArrayList names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
                         requested = names;
                         Iterator indices = range.iterator();
                         while (true) {
-                            s0.b_2 indexIterator = (s0.b_2) indices;
-                            if (!indexIterator.c) {
+                            IntIterator indexIterator = (IntIterator) indices;
+                            if (!indexIterator.hasNext()) {
                                 break;
                             }
                             names.add(permissionArray.optString(indexIterator.nextInt()));

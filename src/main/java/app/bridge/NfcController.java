@@ -7,6 +7,8 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 
+import app.shell.util.ShellUtilsKt;
+
 import com.garvora.shell.MainActivity;
 
 import java.util.ArrayList;
@@ -14,6 +16,8 @@ import java.util.Arrays;
 import java.util.Iterator;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -40,12 +44,12 @@ public final class NfcController {
         if (records.length() < 1 || records.length() >= 17) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        s0.a_2 range = w0.a_2.O(0, records.length());
+        IntRange range = ShellUtilsKt.until(0, records.length());
         ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
         Iterator it = range.iterator();
         while (true) {
-            s0.b_2 indexIterator = (s0.b_2) it;
-            if (!indexIterator.c) {
+            IntIterator indexIterator = (IntIterator) it;
+            if (!indexIterator.hasNext()) {
                 return new NdefMessage((NdefRecord[]) list.toArray(new NdefRecord[0]));
             }
             JSONObject entry = records.getJSONObject(indexIterator.nextInt());

@@ -13,7 +13,9 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 import kotlin.collections.MapsKt;
+import kotlin.ranges.IntRange;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -72,13 +74,13 @@ public final class PermissionRequestAction implements q0.a_2 {
                     if (permissionArray == null) {
                         permissionArray = new JSONArray();
                     }
-                    s0.a_2 indices = w0.a_2.O(0, permissionArray.length());
+                    IntRange indices = ShellUtilsKt.until(0, permissionArray.length());
                     int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(indices, 10));
                     /** Permissions Android retenues pour chaque nom reçu. */
                     LinkedHashMap linkedHashMap = new LinkedHashMap(capacity < 16 ? 16 : capacity);
                     Iterator iterator = indices.iterator();
-                    while (((s0.b_2) iterator).c) {
-                        int index = ((s0.b_2) iterator).nextInt();
+                    while (((IntIterator) iterator).hasNext()) {
+                        int index = ((IntIterator) iterator).nextInt();
                         /** Nom demandé, comme `camera` ou un nom Android complet. */
                         String permissionName = permissionArray.getString(index);
                         String lower = permissionArray.getString(index);

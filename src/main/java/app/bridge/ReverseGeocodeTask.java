@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 
 import org.json.JSONObject;
 
@@ -51,11 +53,11 @@ public final class ReverseGeocodeTask implements Runnable {
             if (address == null) {
                 eventBridge.sendError("address", callbackId, "not_found");
             } else {
-                s0.a_2 range = new s0.c_2(0, address.getMaxAddressLineIndex(), 1);
+                IntRange range = new IntRange(0, address.getMaxAddressLineIndex());
                 ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
                 Iterator it = range.iterator();
-                while (((s0.b_2) it).c) {
-                    arrayList.add(address.getAddressLine(((s0.b_2) it).nextInt()));
+                while (((IntIterator) it).hasNext()) {
+                    arrayList.add(address.getAddressLine(((IntIterator) it).nextInt()));
                 }
                 // Address lines are joined with ", ". For example, "1 Main St" and "Springfield"
                 // give "1 Main St, Springfield".

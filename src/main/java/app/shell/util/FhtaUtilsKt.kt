@@ -524,7 +524,7 @@ fun checkRangeBounds(fromIndex: Int, toIndex: Int, size: Int) {
     }
 }
 
-fun createDownwardRange(first: Int, last: Int): IntRange {
+fun until(first: Int, last: Int): IntRange {
     if (last <= Int.MIN_VALUE) {
         return IntRange.EMPTY
     }
