@@ -6,6 +6,9 @@ import android.os.Handler;
 
 import java.nio.ByteBuffer;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+
 /**
  * Handles one still-capture image: it cancels the timeout, copies the first plane, and decodes on
  * a background thread.
@@ -46,9 +49,9 @@ public final class CameraImageListener implements ImageReader.OnImageAvailableLi
             // A failing acquireNextImage is treated like no image, and the listener just returns.
             result = imageReader.acquireNextImage();
         } catch (Throwable error) {
-            result = new k0.b_2(error);
+            result = ResultKt.createFailure(error);
         }
-        Image image = (Image) (result instanceof k0.b_2 ? null : result);
+        Image image = (Image) (result instanceof Result.Failure ? null : result);
         if (image == null) {
             return;
         }

@@ -11,6 +11,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.Charsets;
@@ -63,9 +65,9 @@ public abstract class FileNameUtils {
                     try {
                         decoded = percentDecode(StringsKt.trim(StringsKt.trim(matchGroups.getGroupValues().get(2)).toString(), '"'), charset);
                     } catch (Throwable th) {
-                        decoded = new k0.b_2(th);
+                        decoded = ResultKt.createFailure(th);
                     }
-                    fileName = (String) (decoded instanceof k0.b_2 ? null : decoded);
+                    fileName = (String) (decoded instanceof Result.Failure ? null : decoded);
                     if (fileName != null && !StringsKt.isBlank(fileName)) {
                         break parse;
                     }
@@ -89,9 +91,9 @@ public abstract class FileNameUtils {
                             try {
                                 decoded = percentDecode(replaceAll, "UTF-8");
                             } catch (Throwable th) {
-                                decoded = new k0.b_2(th);
+                                decoded = ResultKt.createFailure(th);
                             }
-                            if (decoded instanceof k0.b_2) {
+                            if (decoded instanceof Result.Failure) {
                                 decoded = replaceAll;
                             }
                             replaceAll = (String) decoded;
@@ -119,9 +121,9 @@ public abstract class FileNameUtils {
                             try {
                                 decoded = percentDecode(fileName, "UTF-8");
                             } catch (Throwable th) {
-                                decoded = new k0.b_2(th);
+                                decoded = ResultKt.createFailure(th);
                             }
-                            if (decoded instanceof k0.b_2) {
+                            if (decoded instanceof Result.Failure) {
                                 decoded = fileName;
                             }
                             fileName = (String) decoded;
@@ -149,9 +151,9 @@ public abstract class FileNameUtils {
                     try {
                         decoded = percentDecode(lastSegment, "UTF-8");
                     } catch (Throwable th) {
-                        decoded = new k0.b_2(th);
+                        decoded = ResultKt.createFailure(th);
                     }
-                    if (decoded instanceof k0.b_2) {
+                    if (decoded instanceof Result.Failure) {
                         decoded = lastSegment;
                     }
                     fileName = (String) (StringsKt.isBlank((CharSequence) decoded) ? null : decoded);
@@ -309,9 +311,9 @@ public abstract class FileNameUtils {
         try {
             forName = Charset.forName(charsetName);
         } catch (Throwable th) {
-            forName = new k0.b_2(th);
+            forName = ResultKt.createFailure(th);
         }
-        if (forName instanceof k0.b_2) {
+        if (forName instanceof Result.Failure) {
             forName = Charsets.UTF_8;
         }
         return new String(byteArray, (Charset) forName);

@@ -12,6 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.collections.MapsKt;
@@ -68,9 +70,9 @@ public final class PermissionRequestAction implements q0.a_2 {
                         // no names.
                         ok = new JSONArray(permissions);
                     } catch (Throwable e1) {
-                        ok = new k0.b_2(e1);
+                        ok = ResultKt.createFailure(e1);
                     }
-                    JSONArray permissionArray = ok instanceof k0.b_2 ? null : (JSONArray) ok;
+                    JSONArray permissionArray = ok instanceof Result.Failure ? null : (JSONArray) ok;
                     if (permissionArray == null) {
                         permissionArray = new JSONArray();
                     }

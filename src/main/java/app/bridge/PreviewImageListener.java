@@ -6,6 +6,9 @@ import android.os.SystemClock;
 
 import java.nio.ByteBuffer;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+
 import scanner.ImageSink;
 
 public final class PreviewImageListener implements ImageReader.OnImageAvailableListener {
@@ -23,9 +26,9 @@ public final class PreviewImageListener implements ImageReader.OnImageAvailableL
             // images are held, is treated like no image.
             ok = imageReader.acquireLatestImage();
         } catch (Throwable e) {
-            ok = new k0.b_2(e);
+            ok = ResultKt.createFailure(e);
         }
-        Image image = ok instanceof k0.b_2 ? null : (Image) ok;
+        Image image = ok instanceof Result.Failure ? null : (Image) ok;
         if (image != null) {
             try {
                 long now = SystemClock.elapsedRealtime();

@@ -6,6 +6,9 @@ import com.garvora.shell.MainActivity;
 
 import java.io.File;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+
 /**
  * Kind 0 shows the camera preview, and any other kind stops the recording. Both act only for a
  * local page and always return k0.e_2.c.
@@ -67,14 +70,14 @@ public final class RecorderTask implements q0.a_2 {
                     // below, and the file is deleted.
                     mediaRecorder.stop();
                 } catch (Throwable e1) {
-                    ok = new k0.b_2(e1);
+                    ok = ResultKt.createFailure(e1);
                 }
                 try {
                     // release() runs whether or not stop() failed, and its errors are ignored.
                     mediaRecorder.release();
                 } catch (Throwable th) {
                 }
-                if (!(ok instanceof k0.b_2) && file.exists()) {
+                if (!(ok instanceof Result.Failure) && file.exists()) {
                     new Thread(new RecordingFinisher(file, (DeviceBridge) eventBridge, id, z, eventBridge.recordingNamed)).start();
                     return unit;
                 }

@@ -603,7 +603,7 @@ fun decodeBase64(s: String): ByteArray {
 
 fun wrapSingletonList(o: Any?): List<Any?> = Collections.singletonList(o)
 
-fun createFailure(exception: Throwable): k0.b_2 = k0.b_2(exception)
+fun createFailure(exception: Throwable): Result<Nothing> = Result.failure(exception)
 
 /**
  * When a primary throwable exists, a failure in close is attached to it as suppressed instead of
