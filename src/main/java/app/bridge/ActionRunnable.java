@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import kotlin.io.FilesKt;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -107,7 +108,7 @@ public final class ActionRunnable implements Runnable {
                             .put("path", file.getPath())
                             .put("mime", mime)
                             .put("bytes", file.length())
-                            .put("dataUrl", (Object) (("data:" + mime + ";base64,") + Base64.encodeToString(o0.k_2.R(file), 2))));
+                            .put("dataUrl", (Object) (("data:" + mime + ";base64,") + Base64.encodeToString(FilesKt.readBytes(file), 2))));
                     return;
                 } catch (Throwable th) {
                     String message = th.getMessage();
