@@ -22,8 +22,10 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,7 +95,7 @@ public final class ActionRunnable implements Runnable {
                     if (file.length() > 50331648L) {
                         throw new IllegalStateException("too_large");
                     }
-                    String extension = v0.h_2.g0(file.getName(), '.', "").toLowerCase(Locale.ROOT);
+                    String extension = StringsKt.substringAfterLast(file.getName(), '.', "").toLowerCase(Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(extension, "toLowerCase(...)");
                     String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                     // A file with no extension, or one MimeTypeMap does not know, falls back to
@@ -109,7 +111,7 @@ public final class ActionRunnable implements Runnable {
                             .put("path", file.getPath())
                             .put("mime", mime)
                             .put("bytes", file.length())
-                            .put("dataUrl", (Object) (("data:" + mime + ";base64,") + Base64.encodeToString(o0.k_2.R(file), 2))));
+                            .put("dataUrl", (Object) (("data:" + mime + ";base64,") + Base64.encodeToString(FilesKt.readBytes(file), 2))));
                     return;
                 } catch (Throwable th) {
                     String message = th.getMessage();

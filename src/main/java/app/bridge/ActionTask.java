@@ -9,10 +9,10 @@ import android.os.CancellationSignal;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 
-import text.StringUtils;
 
 /** Actions a page asks for: an e-mail draft, a list dialog or a biometric check. */
 public final class ActionTask implements Function0<Unit> {
@@ -68,7 +68,7 @@ public final class ActionTask implements Function0<Unit> {
                     throw sneakyThrow(e);
                 }
                 new AlertDialog.Builder(action)
-                        .setTitle(StringUtils.isBlank(secondary) ? null : secondary)
+                        .setTitle(StringsKt.isBlank(secondary) ? null : secondary)
                         .setItems(displayText, new DialogButtonClick(host, extra, 3))
                         .setOnCancelListener(new DialogCancelListener(1, host, extra))
                         .show();
@@ -90,8 +90,8 @@ public final class ActionTask implements Function0<Unit> {
                 try {
                     BiometricPrompt.Builder builder =
                             new BiometricPrompt.Builder(bio)
-                                    .setTitle(StringUtils.isBlank(reason) ? "Verify it's you" : reason);
-                    if (!StringUtils.isBlank(message)) builder.setSubtitle(message);
+                                    .setTitle(StringsKt.isBlank(reason) ? "Verify it's you" : reason);
+                    if (!StringsKt.isBlank(message)) builder.setSubtitle(message);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         ApiR30Helper.configure(builder);
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

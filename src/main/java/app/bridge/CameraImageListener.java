@@ -6,6 +6,8 @@ import android.os.Handler;
 
 import java.nio.ByteBuffer;
 
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -48,9 +50,9 @@ public final class CameraImageListener implements ImageReader.OnImageAvailableLi
             // A failing acquireNextImage is treated like no image, and the listener just returns.
             result = imageReader.acquireNextImage();
         } catch (Throwable error) {
-            result = new k0.b_2(error);
+            result = ResultKt.createFailure(error);
         }
-        Image image = (Image) (result instanceof k0.b_2 ? null : result);
+        Image image = (Image) (result instanceof Result.Failure ? null : result);
         if (image == null) {
             return;
         }

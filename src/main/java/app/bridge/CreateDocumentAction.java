@@ -9,6 +9,7 @@ import com.garvora.shell.MainActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Opens the system save dialog for a local page. The result goes to FileSaveResultHandler with
@@ -38,7 +39,7 @@ public final class CreateDocumentAction implements Function0 {
         if (activity.isLocalPage()) {
             /** Type MIME choisi par l'appelant, ou texte brut si rien ne l'indique. */
             String mime = this.mimeType;
-            if (v0.h_2.a0(mime)) {
+            if (StringsKt.isBlank(mime)) {
                 mime = "text/plain";
             }
             /** Intent `Intent.ACTION_CREATE_DOCUMENT`, avec son invite système. */

@@ -1,5 +1,7 @@
 package app.bridge;
 
+import app.shell.util.MatcherMatchResult;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -8,14 +10,22 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
 
 public abstract class FileNameUtils {
 
-    public static final Object MIME_TYPES = l0.q_2.R(new k0.a_2[]{new k0.a_2("apk", "application/vnd.android.package-archive"), new k0.a_2("apks", "application/octet-stream"), new k0.a_2("xapk", "application/octet-stream"), new k0.a_2("apkm", "application/octet-stream"), new k0.a_2("aab", "application/octet-stream"), new k0.a_2("obb", "application/octet-stream"), new k0.a_2("zip", "application/zip"), new k0.a_2("rar", "application/vnd.rar"), new k0.a_2("7z", "application/x-7z-compressed"), new k0.a_2("pdf", "application/pdf"), new k0.a_2("mp3", "audio/mpeg"), new k0.a_2("mp4", "video/mp4"), new k0.a_2("jpg", "image/jpeg"), new k0.a_2("jpeg", "image/jpeg"), new k0.a_2("png", "image/png"), new k0.a_2("webp", "image/webp"), new k0.a_2("gif", "image/gif"), new k0.a_2("txt", "text/plain"), new k0.a_2("csv", "text/csv"), new k0.a_2("json", "application/json")});
+    public static final Object MIME_TYPES = MapsKt.mapOf(new Pair[]{new Pair("apk", "application/vnd.android.package-archive"), new Pair("apks", "application/octet-stream"), new Pair("xapk", "application/octet-stream"), new Pair("apkm", "application/octet-stream"), new Pair("aab", "application/octet-stream"), new Pair("obb", "application/octet-stream"), new Pair("zip", "application/zip"), new Pair("rar", "application/vnd.rar"), new Pair("7z", "application/x-7z-compressed"), new Pair("pdf", "application/pdf"), new Pair("mp3", "audio/mpeg"), new Pair("mp4", "video/mp4"), new Pair("jpg", "image/jpeg"), new Pair("jpeg", "image/jpeg"), new Pair("png", "image/png"), new Pair("webp", "image/webp"), new Pair("gif", "image/gif"), new Pair("txt", "text/plain"), new Pair("csv", "text/csv"), new Pair("json", "application/json")});
 
     public static String getExtension(String fileName) {
-        int dotIndex = v0.h_2.b0(fileName, '.');
+        int dotIndex = StringsKt.lastIndexOf(fileName, '.', StringsKt.getLastIndex(fileName), false);
         if (dotIndex <= 0 || dotIndex == fileName.length() - 1) {
             return null;
         }
@@ -37,51 +47,51 @@ public abstract class FileNameUtils {
         String fileName;
         parse:
         {
-            if (contentDisposition == null || v0.h_2.a0(contentDisposition)) {
+            if (contentDisposition == null || StringsKt.isBlank(contentDisposition)) {
                 fileName = null;
             } else {
                 // Extended form: filename*=charset'language'value
                 Matcher matcher = Pattern.compile("filename\\*\\s*=\\s*([^']*)'[^']*'([^;]+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(contentDisposition);
-                v0.e_2 matchGroups;
+                MatchResult matchGroups;
                 if (!matcher.find(0)) {
                     matchGroups = null;
                 } else {
-                    matchGroups = new v0.e_2(matcher, contentDisposition);
+                    matchGroups = new MatcherMatchResult(matcher, contentDisposition);
                 }
                 if (matchGroups != null) {
-                    CharSequence charSequence = (CharSequence) ((v0.d_2) matchGroups.a()).get(1);
-                    String charset = (String) (v0.h_2.a0(charSequence) ? "UTF-8" : charSequence);
+                    CharSequence charSequence = matchGroups.getGroupValues().get(1);
+                    String charset = (String) (StringsKt.isBlank(charSequence) ? "UTF-8" : charSequence);
                     Object decoded;
                     try {
-                        decoded = percentDecode(v0.h_2.l0(v0.h_2.k0((String) ((v0.d_2) matchGroups.a()).get(2)).toString(), '"'), charset);
+                        decoded = percentDecode(StringsKt.trim(StringsKt.trim(matchGroups.getGroupValues().get(2)).toString(), '"'), charset);
                     } catch (Throwable th) {
-                        decoded = new k0.b_2(th);
+                        decoded = ResultKt.createFailure(th);
                     }
-                    fileName = (String) (decoded instanceof k0.b_2 ? null : decoded);
-                    if (fileName != null && !v0.h_2.a0(fileName)) {
+                    fileName = (String) (decoded instanceof Result.Failure ? null : decoded);
+                    if (fileName != null && !StringsKt.isBlank(fileName)) {
                         break parse;
                     }
                 }
                 // Quoted form: filename="..." with backslash escapes
                 Matcher matcher2 = Pattern.compile("filename\\s*=\\s*\"((?:[^\"\\\\]|\\\\.)*)\"", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(contentDisposition);
-                v0.e_2 matchEntire;
+                MatchResult matchEntire;
                 if (!matcher2.find(0)) {
                     matchEntire = null;
                 } else {
-                    matchEntire = new v0.e_2(matcher2, contentDisposition);
+                    matchEntire = new MatcherMatchResult(matcher2, contentDisposition);
                 }
                 if (matchEntire != null) {
-                    CharSequence charSequence2 = (CharSequence) ((v0.d_2) matchEntire.a()).get(1);
+                    CharSequence charSequence2 = matchEntire.getGroupValues().get(1);
                     String replaceAll = Pattern.compile("\\\\(.)").matcher(charSequence2).replaceAll("$1");
-                    if (!v0.h_2.a0(replaceAll)) {
-                        if (v0.h_2.U(replaceAll, '%')) {
+                    if (!StringsKt.isBlank(replaceAll)) {
+                        if (StringsKt.contains(replaceAll, '%', false)) {
                             Object decoded;
                             try {
                                 decoded = percentDecode(replaceAll, "UTF-8");
                             } catch (Throwable th) {
-                                decoded = new k0.b_2(th);
+                                decoded = ResultKt.createFailure(th);
                             }
-                            if (decoded instanceof k0.b_2) {
+                            if (decoded instanceof Result.Failure) {
                                 decoded = replaceAll;
                             }
                             replaceAll = (String) decoded;
@@ -92,25 +102,25 @@ public abstract class FileNameUtils {
                 }
                 // Plain form: filename=value
                 Matcher matcher3 = Pattern.compile("filename\\s*=\\s*([^;\"]+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(contentDisposition);
-                v0.e_2 matchResult;
+                MatchResult matchResult;
                 if (!matcher3.find(0)) {
                     matchResult = null;
                 } else {
-                    matchResult = new v0.e_2(matcher3, contentDisposition);
+                    matchResult = new MatcherMatchResult(matcher3, contentDisposition);
                 }
                 if (matchResult != null) {
-                    fileName = v0.h_2.k0((String) ((v0.d_2) matchResult.a()).get(1)).toString();
-                    if (v0.h_2.a0(fileName)) {
+                    fileName = StringsKt.trim(matchResult.getGroupValues().get(1)).toString();
+                    if (StringsKt.isBlank(fileName)) {
                         fileName = null;
                     } else {
-                        if (v0.h_2.U(fileName, '%')) {
+                        if (StringsKt.contains(fileName, '%', false)) {
                             Object decoded;
                             try {
                                 decoded = percentDecode(fileName, "UTF-8");
                             } catch (Throwable th) {
-                                decoded = new k0.b_2(th);
+                                decoded = ResultKt.createFailure(th);
                             }
-                            if (decoded instanceof k0.b_2) {
+                            if (decoded instanceof Result.Failure) {
                                 decoded = fileName;
                             }
                             fileName = (String) decoded;
@@ -123,26 +133,27 @@ public abstract class FileNameUtils {
         }
         if (fileName == null) {
             // Fall back to the last path segment of the URL
-            if (v0.p_2.T(url, "data:") || v0.p_2.T(url, "blob:")) {
+            if (StringsKt.startsWith(url, "data:", false) || StringsKt.startsWith(url, "blob:", false)) {
                 fileName = null;
             } else {
-                String afterScheme = v0.h_2.f0(v0.h_2.h0(v0.h_2.h0(url, '#'), '?'), "://", url);
-                if (v0.h_2.V(url, "://")) {
-                    afterScheme = v0.h_2.e0(afterScheme, '/', "");
+                String withoutFragment = StringsKt.substringBefore(url, '#', url);
+                String afterScheme = StringsKt.substringAfter(StringsKt.substringBefore(withoutFragment, '?', withoutFragment), "://", url);
+                if (StringsKt.contains(url, "://", false)) {
+                    afterScheme = StringsKt.substringAfter(afterScheme, '/', "");
                 }
-                String path = v0.h_2.m0(afterScheme, '/');
-                String lastSegment = v0.h_2.g0(path, '/', path);
-                if (!v0.h_2.a0(lastSegment)) {
+                String path = StringsKt.trimEnd(afterScheme, '/');
+                String lastSegment = StringsKt.substringAfterLast(path, '/', path);
+                if (!StringsKt.isBlank(lastSegment)) {
                     Object decoded;
                     try {
                         decoded = percentDecode(lastSegment, "UTF-8");
                     } catch (Throwable th) {
-                        decoded = new k0.b_2(th);
+                        decoded = ResultKt.createFailure(th);
                     }
-                    if (decoded instanceof k0.b_2) {
+                    if (decoded instanceof Result.Failure) {
                         decoded = lastSegment;
                     }
-                    fileName = (String) (v0.h_2.a0((CharSequence) decoded) ? null : decoded);
+                    fileName = (String) (StringsKt.isBlank((CharSequence) decoded) ? null : decoded);
                 } else {
                     fileName = null;
                 }
@@ -154,7 +165,7 @@ public abstract class FileNameUtils {
         String safeName = sanitizeFileName(fileName);
         String lowerMime = null;
         if (mimeType != null) {
-            lowerMime = v0.h_2.k0(v0.h_2.h0(mimeType, ';')).toString().toLowerCase(Locale.ROOT);
+            lowerMime = StringsKt.trim(StringsKt.substringBefore(mimeType, ';', mimeType)).toString().toLowerCase(Locale.ROOT);
         }
         String normalizedMime = "";
         if (lowerMime != null) {
@@ -168,7 +179,7 @@ public abstract class FileNameUtils {
                     safeName = safeName + "." + mimeExtension;
                 }
             }
-        } else if (!isGenericMimeType(normalizedMime) && l0.e_2.R(new String[]{"bin", "dat", "tmp", "htm", "html", "php", "asp", "aspx", "jsp", "cgi"}).contains(extension)) {
+        } else if (!isGenericMimeType(normalizedMime) && ArraysKt.toSet(new String[]{"bin", "dat", "tmp", "htm", "html", "php", "asp", "aspx", "jsp", "cgi"}).contains(extension)) {
             // Replace a placeholder extension with the one matching the declared MIME type
             String mimeExtension = (String) extensionForMime.invoke(normalizedMime);
             if (!(mimeExtension == null || mimeExtension.equals(extension))) {
@@ -181,12 +192,12 @@ public abstract class FileNameUtils {
         // A long name is shortened before its extension, which stays.
         String finalExtension = getExtension(safeName);
         int kept = finalExtension == null ? 0 : finalExtension.length() + 1;
-        return v0.h_2.j0(safeName.substring(0, safeName.length() - kept), 120 - kept) + safeName.substring(safeName.length() - kept);
+        return StringsKt.take(safeName.substring(0, safeName.length() - kept), 120 - kept) + safeName.substring(safeName.length() - kept);
     }
 
     public static boolean isGenericMimeType(String mimeType) {
-        String normalized = v0.h_2.k0(v0.h_2.h0(mimeType, ';')).toString().toLowerCase(Locale.ROOT);
-        return normalized.length() == 0 || Intrinsics.areEqual(normalized, "application/octet-stream") || v0.p_2.T(normalized, "binary/") || Intrinsics.areEqual(normalized, "application/force-download") || Intrinsics.areEqual(normalized, "application/x-download") || Intrinsics.areEqual(normalized, "application/download") || Intrinsics.areEqual(normalized, "application/unknown");
+        String normalized = StringsKt.trim(StringsKt.substringBefore(mimeType, ';', mimeType)).toString().toLowerCase(Locale.ROOT);
+        return normalized.length() == 0 || Intrinsics.areEqual(normalized, "application/octet-stream") || StringsKt.startsWith(normalized, "binary/", false) || Intrinsics.areEqual(normalized, "application/force-download") || Intrinsics.areEqual(normalized, "application/x-download") || Intrinsics.areEqual(normalized, "application/download") || Intrinsics.areEqual(normalized, "application/unknown");
     }
 
     public static String getMimeType(String fileName, String declaredMime, kotlin.jvm.functions.Function1<? super String, ?> mimeForExtension) {
@@ -205,7 +216,7 @@ public abstract class FileNameUtils {
 
         String baseType = null;
         if (declaredMime != null) {
-            baseType = v0.h_2.k0(v0.h_2.h0(declaredMime, ';')).toString();
+            baseType = StringsKt.trim(StringsKt.substringBefore(declaredMime, ';', declaredMime)).toString();
         }
         if (baseType == null) {
             baseType = "";
@@ -287,7 +298,7 @@ public abstract class FileNameUtils {
                     continue;
                 }
             }
-            byte[] bytes = String.valueOf(charAt).getBytes(v0.a_2.a);
+            byte[] bytes = String.valueOf(charAt).getBytes(Charsets.UTF_8);
             byteArrayOutputStream.write(bytes);
             i++;
         }
@@ -296,20 +307,20 @@ public abstract class FileNameUtils {
         try {
             forName = Charset.forName(charsetName);
         } catch (Throwable th) {
-            forName = new k0.b_2(th);
+            forName = ResultKt.createFailure(th);
         }
-        if (forName instanceof k0.b_2) {
-            forName = v0.a_2.a;
+        if (forName instanceof Result.Failure) {
+            forName = Charsets.UTF_8;
         }
         return new String(byteArray, (Charset) forName);
     }
 
     public static String sanitizeFileName(String name) {
-        String afterSlash = v0.h_2.g0(name, '/', name);
-        String pattern = v0.h_2.g0(afterSlash, '\\', afterSlash);
+        String afterSlash = StringsKt.substringAfterLast(name, '/', name);
+        String pattern = StringsKt.substringAfterLast(afterSlash, '\\', afterSlash);
         Pattern invalidChars = Pattern.compile("[\\\\/:*?\"<>|\\u0000-\\u001F]");
         String regex = invalidChars.matcher(pattern).replaceAll("_");
-        String trimmed = v0.h_2.l0(v0.h_2.k0(regex).toString(), '.');
-        return v0.h_2.a0(trimmed) ? "download" : trimmed;
+        String trimmed = StringsKt.trim(StringsKt.trim(regex).toString(), '.');
+        return StringsKt.isBlank(trimmed) ? "download" : trimmed;
     }
 }

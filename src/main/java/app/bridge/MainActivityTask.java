@@ -19,7 +19,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,19 +63,19 @@ public final class MainActivityTask implements Runnable {
                     Iterable requested;
                     if (permissionArray != null) {
                         // Collects each entry of the "launchPermissions" config array as a string.
-                        s0.a_2 range = w0.a_2.O(0, permissionArray.length());
-                        ArrayList names = new ArrayList<>(l0.h_2.R(range));
+                        IntRange range = ShellUtilsKt.until(0, permissionArray.length());
+                        ArrayList names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
                         requested = names;
                         Iterator indices = range.iterator();
                         while (true) {
-                            s0.b_2 indexIterator = (s0.b_2) indices;
-                            if (!indexIterator.c) {
+                            IntIterator indexIterator = (IntIterator) indices;
+                            if (!indexIterator.hasNext()) {
                                 break;
                             }
                             names.add(permissionArray.optString(indexIterator.nextInt()));
                         }
                     } else {
-                        requested = l0.n_2.a;
+                        requested = CollectionsKt.emptyList();
                     }
                     ArrayList arrayList = new ArrayList();
                     Iterator it = requested.iterator();
@@ -79,7 +83,7 @@ public final class MainActivityTask implements Runnable {
                         Object next = it.next();
                         String str = (String) next;
                         // Skip permissions that do not exist on this Android version.
-                        if (this.activity.hasPermission(str) && (!str.equals("android.permission.POST_NOTIFICATIONS") || Build.VERSION.SDK_INT >= 33) && ((!str.equals("android.permission.ACTIVITY_RECOGNITION") || Build.VERSION.SDK_INT >= 29) && (!v0.p_2.T(str, "android.permission.READ_MEDIA_") || Build.VERSION.SDK_INT >= 33))) {
+                        if (this.activity.hasPermission(str) && (!str.equals("android.permission.POST_NOTIFICATIONS") || Build.VERSION.SDK_INT >= 33) && ((!str.equals("android.permission.ACTIVITY_RECOGNITION") || Build.VERSION.SDK_INT >= 29) && (!StringsKt.startsWith(str, "android.permission.READ_MEDIA_", false) || Build.VERSION.SDK_INT >= 33))) {
                             arrayList.add(next);
                         }
                     }
@@ -109,12 +113,12 @@ public final class MainActivityTask implements Runnable {
                 Set<String> set3 = MainActivity.hostingDomains;
                 // Files older than one day are deleted: 86,400,000 ms is 24 hours.
                 long cutoff = System.currentTimeMillis() - 86400000L;
-                for (File file : (List<File>) l0.g_2.Q(new File[]{ShellUtilsKt.getSharedCacheDir(this.activity), this.activity.getCacheDir()})) {
+                for (File file : (List<File>) CollectionsKt.listOf(new File[]{ShellUtilsKt.getSharedCacheDir(this.activity), this.activity.getCacheDir()})) {
                     File[] files = file.listFiles();
                     if (files != null) {
                         for (File file2 : files) {
                             // In the cache dir only recordings, captures and photos are cleaned up.
-                            if (!file.equals(this.activity.getCacheDir()) || v0.p_2.T(file2.getName(), "rec_") || v0.p_2.T(file2.getName(), "capture_") || v0.p_2.T(file2.getName(), "photo_")) {
+                            if (!file.equals(this.activity.getCacheDir()) || StringsKt.startsWith(file2.getName(), "rec_", false) || StringsKt.startsWith(file2.getName(), "capture_", false) || StringsKt.startsWith(file2.getName(), "photo_", false)) {
                                 // Only regular files are removed; directories stay. Delete
                                 // failures are ignored.
                                 if (file2.isFile() && file2.lastModified() < cutoff) {
@@ -137,7 +141,7 @@ public final class MainActivityTask implements Runnable {
                 String url = this.activity.getWebView().getUrl();
                 // On the offline or error page, the failed URL is loaded again, or the start URL
                 // if none was recorded, instead of reloading the error page itself.
-                if (this.activity.showingOfflinePage || Intrinsics.areEqual(url, "https://appassets.androidplatform.net/__fhta/error") || (this.activity.failedUrl != null && url != null && v0.p_2.T(url, "data:"))) {
+                if (this.activity.showingOfflinePage || Intrinsics.areEqual(url, "https://appassets.androidplatform.net/__fhta/error") || (this.activity.failedUrl != null && url != null && StringsKt.startsWith(url, "data:", false))) {
                     // With no network only a short toast appears and the page stays as it is.
                     if (!this.activity.isNetworkAvailable()) {
                         Object obj = ErrorMessages.fallbackMessages;

@@ -7,13 +7,20 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 
+import app.shell.util.ShellUtilsKt;
+
 import com.garvora.shell.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,12 +45,12 @@ public final class NfcController {
         if (records.length() < 1 || records.length() >= 17) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        s0.a_2 range = w0.a_2.O(0, records.length());
-        ArrayList list = new ArrayList<>(l0.h_2.R(range));
+        IntRange range = ShellUtilsKt.until(0, records.length());
+        ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
         Iterator it = range.iterator();
         while (true) {
-            s0.b_2 indexIterator = (s0.b_2) it;
-            if (!indexIterator.c) {
+            IntIterator indexIterator = (IntIterator) it;
+            if (!indexIterator.hasNext()) {
                 return new NdefMessage((NdefRecord[]) list.toArray(new NdefRecord[0]));
             }
             JSONObject entry = records.getJSONObject(indexIterator.nextInt());
@@ -52,7 +59,7 @@ public final class NfcController {
             String type = entry.optString("type", "text");
             // "uri" builds a URI record, "mime" a MIME record (default "text/plain"), and anything
             // else a text record (language default "en").
-            NdefRecord record = Intrinsics.areEqual(type, "uri") ? NdefRecord.createUri(Uri.parse(string)) : Intrinsics.areEqual(type, "mime") ? NdefRecord.createMime(entry.optString("mime", "text/plain"), string.getBytes(v0.a_2.a)) : NdefRecord.createTextRecord(entry.optString("lang", "en"), string);
+            NdefRecord record = Intrinsics.areEqual(type, "uri") ? NdefRecord.createUri(Uri.parse(string)) : Intrinsics.areEqual(type, "mime") ? NdefRecord.createMime(entry.optString("mime", "text/plain"), string.getBytes(Charsets.UTF_8)) : NdefRecord.createTextRecord(entry.optString("lang", "en"), string);
             list.add(record);
         }
     }
@@ -73,7 +80,7 @@ public final class NfcController {
             for (String tech : techList) {
                 Intrinsics.checkNotNull(tech);
                 // Keep only the simple class name of each technology.
-                techs.add(v0.h_2.g0(tech, '.', tech));
+                techs.add(StringsKt.substringAfterLast(tech, '.', tech));
             }
             JSONObject withTechs = withId.put("techs", new JSONArray(techs));
             JSONArray recordArray = new JSONArray();
@@ -140,7 +147,7 @@ public final class NfcController {
                 if (i3 > payload.length) {
                     throw new IllegalArgumentException("bad language length");
                 }
-                return jSONObject.put("type", "text").put("lang", new String(payload, 1, i2, v0.a_2.e)).put("value", new String(payload, i3, (payload.length - 1) - i2, i != 0 ? v0.a_2.b : v0.a_2.a));
+                return jSONObject.put("type", "text").put("lang", new String(payload, 1, i2, Charsets.US_ASCII)).put("value", new String(payload, i3, (payload.length - 1) - i2, i != 0 ? Charsets.UTF_16 : Charsets.UTF_8));
             }
             if (record.toUri() != null) {
                 return jSONObject.put("type", "uri").put("value", record.toUri().toString());
@@ -158,9 +165,9 @@ public final class NfcController {
             JSONObject mime = jSONObject.put("type", "mime");
             byte[] type = record.getType();
             // For MIME records the type bytes hold the MIME type.
-            JSONObject withMime = mime.put("mime", new String(type, v0.a_2.e));
+            JSONObject withMime = mime.put("mime", new String(type, Charsets.US_ASCII));
             byte[] payload3 = record.getPayload();
-            return withMime.put("value", new String(payload3, v0.a_2.a));
+            return withMime.put("value", new String(payload3, Charsets.UTF_8));
         } catch (Exception e) {
             JSONObject malformed = new JSONObject().put("type", "unknown").put("tnf", record.getTnf()).put("error", "malformed");
             Intrinsics.checkNotNull(malformed);

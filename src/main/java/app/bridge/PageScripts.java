@@ -8,12 +8,12 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function0;
 
 import org.json.JSONObject;
 
-import collections.ArrayUtils;
-import collections.EmptySetHolder;
 
 /** Values built for the activity: declared permissions, page scripts and the set of permissions already asked for. */
 public final class PageScripts implements Function0<Object> {
@@ -46,7 +46,7 @@ public final class PageScripts implements Function0<Object> {
                 }
                 // requestedPermissions is null when the package declares no permissions. That case
                 // yields the shared empty set, never null.
-                return perms != null ? ArrayUtils.toSet(perms) : EmptySetHolder.EMPTY;
+                return perms != null ? ArraysKt.toSet(perms) : SetsKt.emptySet();
             case 1:
                 // Returns null, meaning no script, unless the config sets hideScrollbars to true.
                 // The window flag makes a second injection into the same page a no-op.
@@ -285,7 +285,7 @@ public final class PageScripts implements Function0<Object> {
                 // synchronizes each call on the copy.
                 Set<String> asked = activity
                         .getSharedPreferences("fhta_perm", Context.MODE_PRIVATE)
-                        .getStringSet("asked", EmptySetHolder.EMPTY);
+                        .getStringSet("asked", SetsKt.emptySet());
                 return Collections.synchronizedSet(new LinkedHashSet<>(asked));
         }
     }

@@ -12,9 +12,16 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 
@@ -66,19 +73,19 @@ public final class PermissionRequestAction implements Function0 {
                         // no names.
                         ok = new JSONArray(permissions);
                     } catch (Throwable e1) {
-                        ok = new k0.b_2(e1);
+                        ok = ResultKt.createFailure(e1);
                     }
-                    JSONArray permissionArray = ok instanceof k0.b_2 ? null : (JSONArray) ok;
+                    JSONArray permissionArray = ok instanceof Result.Failure ? null : (JSONArray) ok;
                     if (permissionArray == null) {
                         permissionArray = new JSONArray();
                     }
-                    s0.a_2 indices = w0.a_2.O(0, permissionArray.length());
-                    int capacity = l0.q_2.Q(l0.h_2.R(indices));
+                    IntRange indices = ShellUtilsKt.until(0, permissionArray.length());
+                    int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(indices, 10));
                     /** Permissions Android retenues pour chaque nom reçu. */
                     LinkedHashMap linkedHashMap = new LinkedHashMap(capacity < 16 ? 16 : capacity);
                     Iterator iterator = indices.iterator();
-                    while (((s0.b_2) iterator).c) {
-                        int index = ((s0.b_2) iterator).nextInt();
+                    while (((IntIterator) iterator).hasNext()) {
+                        int index = ((IntIterator) iterator).nextInt();
                         /** Nom demandé, comme `camera` ou un nom Android complet. */
                         String permissionName = permissionArray.getString(index);
                         String lower = permissionArray.getString(index);
@@ -97,7 +104,7 @@ public final class PermissionRequestAction implements Function0 {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 alias = ShellUtilsKt.wrapSingletonList("android.permission.ACTIVITY_RECOGNITION");
                             } else {
-                                alias = l0.n_2.a;
+                                alias = CollectionsKt.emptyList();
                             }
                             break;
                         case "camera":
@@ -110,7 +117,7 @@ public final class PermissionRequestAction implements Function0 {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 alias = ShellUtilsKt.wrapSingletonList("android.permission.POST_NOTIFICATIONS");
                             } else {
-                                alias = l0.n_2.a;
+                                alias = CollectionsKt.emptyList();
                             }
                             break;
                         case "microphone":
@@ -118,16 +125,16 @@ public final class PermissionRequestAction implements Function0 {
                             break;
                         case "location":
                             // "location" asks for both fine and coarse location.
-                            alias = l0.g_2.Q(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
+                            alias = CollectionsKt.listOf(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
                             break;
                         default:
                             // Other names go through the "android.permission." check using the
                             // name as given, not the lowercase one. A name that fails it maps to
                             // nothing.
-                            if (v0.p_2.T(permissionName, "android.permission.")) {
+                            if (StringsKt.startsWith(permissionName, "android.permission.", false)) {
                                 alias = ShellUtilsKt.wrapSingletonList(permissionName);
                             } else {
-                                alias = l0.n_2.a;
+                                alias = CollectionsKt.emptyList();
                             }
                             break;
                         }
@@ -148,10 +155,10 @@ public final class PermissionRequestAction implements Function0 {
                     // "audio" together with "microphone" asks for RECORD_AUDIO only once.
                     ArrayList allPermissions = new ArrayList();
                     for (Object values : linkedHashMap.values()) {
-                        l0.l_2.S(allPermissions, (Iterable) values);
+                        CollectionsKt.addAll(allPermissions, (Iterable) values);
                     }
                     /** Toutes les permissions retenues, sans doublon. */
-                    String[] pending = (String[]) l0.f_2.V(new LinkedHashSet(allPermissions)).toArray(new String[0]);
+                    String[] pending = (String[]) CollectionsKt.toList(new LinkedHashSet(allPermissions)).toArray(new String[0]);
                     /** Rappel appelé une fois les permissions traitées. */
                     PermissionCallback callback = new PermissionCallback(linkedHashMap, bridge, this.callbackId, 0);
                     // With nothing to request, the callback runs directly and no prompt opens.

@@ -6,6 +6,8 @@ import com.garvora.shell.MainActivity;
 
 import java.io.File;
 
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
@@ -71,14 +73,14 @@ public final class RecorderTask implements Function0 {
                     // below, and the file is deleted.
                     mediaRecorder.stop();
                 } catch (Throwable e1) {
-                    ok = new k0.b_2(e1);
+                    ok = ResultKt.createFailure(e1);
                 }
                 try {
                     // release() runs whether or not stop() failed, and its errors are ignored.
                     mediaRecorder.release();
                 } catch (Throwable th) {
                 }
-                if (!(ok instanceof k0.b_2) && file.exists()) {
+                if (!(ok instanceof Result.Failure) && file.exists()) {
                     new Thread(new RecordingFinisher(file, (DeviceBridge) eventBridge, id, z, eventBridge.recordingNamed)).start();
                     return unit;
                 }

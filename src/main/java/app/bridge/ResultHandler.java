@@ -12,8 +12,10 @@ import java.net.URL;
 import java.util.Set;
 
 import kotlin.Unit;
+import kotlin.collections.AbstractCollection;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -92,11 +94,11 @@ public final class ResultHandler implements Function1 {
                     URL url = (URL) this.target;
                     String line = (String) obj;
                     Intrinsics.checkNotNullParameter(line, "line");
-                    if (!v0.h_2.a0(line) && !v0.p_2.T(line, "#")) {
-                        line = new URL(url, v0.h_2.k0(line).toString()).toString();
+                    if (!StringsKt.isBlank(line) && !StringsKt.startsWith(line, "#", false)) {
+                        line = new URL(url, StringsKt.trim(line).toString()).toString();
                         Intrinsics.checkNotNullExpressionValue(line, "toString(...)");
                         // plain http segments are routed through the local proxy
-                        if (v0.p_2.T(line, "http://")) {
+                        if (StringsKt.startsWith(line, "http://", false)) {
                             line = "/__fhta_proxy?u=" + Uri.encode(line);
                         }
                     }
@@ -160,7 +162,7 @@ public final class ResultHandler implements Function1 {
                 default:
                     // An element that is the target itself prints as "(this Collection)" instead
                     // of going through String.valueOf.
-                    return obj == (l0.d_2) this.target ? "(this Collection)" : String.valueOf(obj);
+                    return obj == (AbstractCollection) this.target ? "(this Collection)" : String.valueOf(obj);
             }
             return Unit.INSTANCE;
         } catch (Throwable t) {

@@ -515,7 +515,7 @@ fun checkRangeBounds(fromIndex: Int, toIndex: Int, size: Int) {
     }
 }
 
-fun createDownwardRange(first: Int, last: Int): IntRange {
+fun until(first: Int, last: Int): IntRange {
     if (last <= Int.MIN_VALUE) {
         return IntRange.EMPTY
     }
@@ -594,7 +594,7 @@ fun decodeBase64(s: String): ByteArray {
 
 fun wrapSingletonList(o: Any?): List<Any?> = Collections.singletonList(o)
 
-fun createFailure(exception: Throwable): k0.b_2 = k0.b_2(exception)
+fun createFailure(exception: Throwable): kotlin.Result<Nothing> = kotlin.Result.failure(exception)
 
 /**
  * When a primary throwable exists, a failure in close is attached to it as suppressed instead of
