@@ -103,7 +103,7 @@ public final class ActionRunnable implements Runnable {
                     if (mime == null) {
                         mime = "audio/mp4";
                     }
-                    // Flag 2 is Base64.NO_WRAP, so the data URL has no line breaks. Base64 grows
+                    // NO_WRAP keeps line breaks out of the data URL. Base64 grows
                     // data by 4/3, so a 48 MiB file becomes a 64 MiB string.
                     bridge.dispatchResult("audioFile", id, new JSONObject()
                             .put("ok", true)
@@ -111,7 +111,7 @@ public final class ActionRunnable implements Runnable {
                             .put("path", file.getPath())
                             .put("mime", mime)
                             .put("bytes", file.length())
-                            .put("dataUrl", (Object) (("data:" + mime + ";base64,") + Base64.encodeToString(FilesKt.readBytes(file), 2))));
+                            .put("dataUrl", ("data:" + mime + ";base64,") + Base64.encodeToString(FilesKt.readBytes(file), Base64.NO_WRAP)));
                     return;
                 } catch (Throwable th) {
                     String message = th.getMessage();

@@ -59,10 +59,9 @@ public final class ContentMapper implements Function1 {
                 Intrinsics.checkNotNullParameter(matchResult, "m");
                 Object prefix = matchResult.getGroupValues().get(1);
                 Object quote = matchResult.getGroupValues().get(2);
-                Regex pattern = PatternHolder.srcAttrPattern;
                 // Group 3 is HTML-unescaped, then encoded. For example, a&amp;b becomes
                 // /__fhta_proxy?u=a%26b. Group 2 serves as both the opening and the closing quote.
-                String proxied = "/__fhta_proxy?u=" + Uri.encode(Html.fromHtml(matchResult.getGroupValues().get(3), 0).toString());
+                String proxied = "/__fhta_proxy?u=" + Uri.encode(Html.fromHtml(matchResult.getGroupValues().get(3), Html.FROM_HTML_MODE_LEGACY).toString());
                 Object closingQuote = matchResult.getGroupValues().get(2);
                 return "" + prefix + quote + proxied + closingQuote;
             }
@@ -81,8 +80,7 @@ public final class ContentMapper implements Function1 {
                 Intrinsics.checkNotNullParameter(matchResult, "m");
                 Object prefix = matchResult.getGroupValues().get(1);
                 Object quote = matchResult.getGroupValues().get(2);
-                Regex pattern = PatternHolder.srcAttrPattern;
-                String proxied = "/__fhta_proxy?u=" + Uri.encode(Html.fromHtml(matchResult.getGroupValues().get(3), 0).toString());
+                String proxied = "/__fhta_proxy?u=" + Uri.encode(Html.fromHtml(matchResult.getGroupValues().get(3), Html.FROM_HTML_MODE_LEGACY).toString());
                 Object closingQuote = matchResult.getGroupValues().get(2);
                 return "" + prefix + quote + proxied + closingQuote;
             }

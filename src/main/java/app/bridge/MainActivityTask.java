@@ -83,7 +83,7 @@ public final class MainActivityTask implements Runnable {
                         Object next = it.next();
                         String str = (String) next;
                         // Skip permissions that do not exist on this Android version.
-                        if (this.activity.hasPermission(str) && (!str.equals("android.permission.POST_NOTIFICATIONS") || Build.VERSION.SDK_INT >= 33) && ((!str.equals("android.permission.ACTIVITY_RECOGNITION") || Build.VERSION.SDK_INT >= 29) && (!StringsKt.startsWith(str, "android.permission.READ_MEDIA_", false) || Build.VERSION.SDK_INT >= 33))) {
+                        if (this.activity.hasPermission(str) && (!str.equals("android.permission.POST_NOTIFICATIONS") || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && ((!str.equals("android.permission.ACTIVITY_RECOGNITION") || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (!StringsKt.startsWith(str, "android.permission.READ_MEDIA_", false) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU))) {
                             arrayList.add(next);
                         }
                     }

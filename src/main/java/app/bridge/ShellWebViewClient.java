@@ -107,8 +107,8 @@ public final class ShellWebViewClient extends WebViewClient {
                         progress.setVisibility(View.GONE);
                         mainActivity.hideRefreshSpinner();
                         // The offline flag is set when the built-in error page finishes. It is
-                        // cleared when a real page finishes whose m0 base differs from that of
-                        // failedUrl. Null and data: URLs leave it as it is.
+                        // cleared when a real page finishes whose URL, trailing slashes trimmed, differs
+                        // from failedUrl's. Null and data: URLs leave it as it is.
                         if (Intrinsics.areEqual(url, "https://appassets.androidplatform.net/__fhta/error")) {
                             mainActivity.showingOfflinePage = true;
                         } else if (url != null && !StringsKt.startsWith(url, "data:", false)) {
@@ -239,11 +239,11 @@ public final class ShellWebViewClient extends WebViewClient {
                 // A pageTimeoutMs of 0 or less disables the timeout. When absent it is 25000 ms.
                 // The runnable fires only if neither onPageCommitVisible nor onPageFinished clears
                 // the handler first.
-                if (url != null && !StringsKt.startsWith(url, "data:", false) && ((JSONObject) this.activity.getConfig().json).optLong("pageTimeoutMs", 25000) > 0) {
+                if (url != null && !StringsKt.startsWith(url, "data:", false) && this.activity.getConfig().json.optLong("pageTimeoutMs", 25000) > 0) {
                     MainActivity mainActivity = this.activity;
                     mainActivity.mainHandler.postDelayed(new ActionRunnable(view, mainActivity, url, 5), mainActivity.getConfig().json.optLong("pageTimeoutMs", 25000));
                 }
-                if (((JSONObject) this.activity.getConfig().json).optBoolean("progressBar", true) && (url == null || !StringsKt.startsWith(url, "data:", false))) {
+                if (this.activity.getConfig().json.optBoolean("progressBar", true) && (url == null || !StringsKt.startsWith(url, "data:", false))) {
                     ProgressBar progress = this.activity.progress;
                     if (progress != null) {
                         // Starting at 5 shows some progress at once instead of an empty bar.
@@ -381,7 +381,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 // Only show the error page when the failing URL is the page still loading
                 if (view.getProgress() < 100 && currentBase != null) {
                     String url = sslError.getUrl();
-                    // The base is compared via m0 on both URLs. A mismatch, a finished page, or an
+                    // Both URLs are compared with trailing slashes trimmed. A mismatch, a finished page, or an
                     // unknown currentUrl cancels silently.
                     if (Intrinsics.areEqual(url != null ? StringsKt.trimEnd(url, '/') : null, currentBase)) {
                         this.activity.showErrorPage(sslError.getUrl(), "The security certificate is not trusted", ErrorKind.SSL);
@@ -466,7 +466,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 // Proxying happens only when httpProxy is true and the request targets the
                 // appassets host at path /__fhta_proxy. Every other request goes to
                 // interceptRequest.
-                if (((JSONObject) this.activity.getConfig().json).optBoolean("httpProxy", false) && Intrinsics.areEqual(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net") && Intrinsics.areEqual(webResourceRequest.getUrl().getPath(), "/__fhta_proxy")) {
+                if (this.activity.getConfig().json.optBoolean("httpProxy", false) && Intrinsics.areEqual(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net") && Intrinsics.areEqual(webResourceRequest.getUrl().getPath(), "/__fhta_proxy")) {
                     Set set = HttpFetcher.hopByHopHeaders;
                     String userAgent = this.activity.userAgent;
                     boolean rejected = !this.activity.isLocalPage();

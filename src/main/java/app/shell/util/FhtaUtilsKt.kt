@@ -20,26 +20,21 @@ import android.provider.MediaStore
 import android.util.Base64
 import android.webkit.MimeTypeMap
 import android.webkit.WebView
-import com.garvora.shell.MainActivity
-import com.garvora.shell.NotifyReceiver
 import androidx.webkit.internal.ConditionallySupportedFeature
 import androidx.webkit.internal.WebViewFeatureInternal
-import appconfig.ShellConfig
 import app.bridge.ContentMapper
 import app.bridge.FileNameUtils.getMimeType
-import app.review.ReviewTask
-import com.google.android.play.core.review.ReviewException
 import app.review.ReviewInfo
-import kotlin.math.ceil
-import kotlin.math.sqrt
-import kotlin.reflect.KClass
+import app.review.ReviewTask
+import appconfig.ShellConfig
+import com.garvora.shell.MainActivity
+import com.garvora.shell.NotifyReceiver
+import com.google.android.play.core.review.ReviewException
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.NotFoundException
-import com.google.zxing.Result
 import com.google.zxing.PlanarYUVLuminanceSource
-import org.json.JSONArray
-import org.json.JSONObject
+import com.google.zxing.Result
 import com.google.zxing.common.BitMatrix
 import com.google.zxing.common.HybridBinarizer
 import java.io.ByteArrayOutputStream
@@ -58,6 +53,11 @@ import java.util.HashSet
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import kotlin.math.ceil
+import kotlin.math.sqrt
+import kotlin.reflect.KClass
+import org.json.JSONArray
+import org.json.JSONObject
 
 fun saveFileWithFallback(ctx: Context, fileName: String, mime: String, bytes: ByteArray): String {
     val safe = sanitizeFileName(fileName, mime)
@@ -611,7 +611,7 @@ fun closeSuppressed(closeable: Closeable?, throwable: Throwable?) {
                     if (throwable !== closeException) {
                         val sdkVersion = Build.VERSION.SDK_INT
 
-                        if (sdkVersion < 19) {
+                        if (sdkVersion < Build.VERSION_CODES.KITKAT) {
                             AddSuppressedMethod.method?.invoke(throwable, closeException)
                         } else {
                             throwable.addSuppressed(closeException)
