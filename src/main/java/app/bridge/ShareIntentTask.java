@@ -18,59 +18,53 @@ import kotlin.jvm.functions.Function0;
  * media titled by its file name, and any other value shares media with the given title.
  */
 public final class ShareIntentTask implements Function0 {
-    public final int switching_field;
+    public final int kind;
     public final Object context;
     public final Object payload;
     public final Object value;
     public final Object target;
 
-    public ShareIntentTask(Object obj, Object obj2, Object obj3, Object obj4, int i) {
-        this.switching_field = i;
-        this.context = obj;
-        this.payload = obj2;
-        this.value = obj3;
-        this.target = obj4;
+    public ShareIntentTask(Object context, Object payload, Object value, Object target, int kind) {
+        this.kind = kind;
+        this.context = context;
+        this.payload = payload;
+        this.value = value;
+        this.target = target;
     }
 
     @Override
     public final Object invoke() {
-        Intent it;
-        switch (this.switching_field) {
+        Intent share;
+        switch (this.kind) {
             case 0:
-                MainActivity $this$runOnUi = (MainActivity) this.context;
+                MainActivity activity = (MainActivity) this.context;
                 WebChromeClient.FileChooserParams params = (WebChromeClient.FileChooserParams) this.payload;
                 ArrayList cameraIntents = (ArrayList) this.value;
                 Intent pickIntent = (Intent) this.target;
-                boolean z = !cameraIntents.isEmpty();
+                boolean hasCameraIntent = !cameraIntents.isEmpty();
                 try {
                     // When capture is requested and at least one camera intent exists, the first
                     // camera intent replaces the picker.
-                    if (params.isCaptureEnabled() && z) {
+                    if (params.isCaptureEnabled() && hasCameraIntent) {
                         pickIntent = (Intent) cameraIntents.get(0);
                     }
                     // Request code 42 identifies this result in the activity's result handling.
-                    $this$runOnUi.startActivityForResult(pickIntent, 42);
+                    activity.startActivityForResult(pickIntent, 42);
                 } catch (Exception ignored) {
-                    ValueCallback it2 = $this$runOnUi.fileCallback;
-                    if (it2 != null) {
-                        it2.onReceiveValue(null);
+                    ValueCallback callback = activity.fileCallback;
+                    if (callback != null) {
+                        callback.onReceiveValue(null);
                     }
-                    $this$runOnUi.fileCallback = null;
+                    activity.fileCallback = null;
                 }
                 break;
             case 1:
-                String ct = (String) this.context;
-                Uri uri = (Uri) this.payload;
-                BridgeHost $this$startSavedMedia = (BridgeHost) this.value;
-                it = new Intent("android.intent.action.SEND").setType(ct).putExtra("android.intent.extra.STREAM", uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                $this$startSavedMedia.activity.tryStartActivity(Intent.createChooser(it, ((File) this.target).getName()), "No app can handle this action");
+                share = new Intent("android.intent.action.SEND").setType((String) this.context).putExtra("android.intent.extra.STREAM", (Uri) this.payload).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                ((BridgeHost) this.value).activity.tryStartActivity(Intent.createChooser(share, ((File) this.target).getName()), "No app can handle this action");
                 break;
             default:
-                String ct2 = (String) this.context;
-                Uri uri2 = (Uri) this.payload;
-                BridgeHost $this$shareMedia = (BridgeHost) this.value;
-                it = new Intent("android.intent.action.SEND").setType(ct2).putExtra("android.intent.extra.STREAM", uri2).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                $this$shareMedia.activity.tryStartActivity(Intent.createChooser(it, (String) this.target), "No app can handle this action");
+                share = new Intent("android.intent.action.SEND").setType((String) this.context).putExtra("android.intent.extra.STREAM", (Uri) this.payload).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                ((BridgeHost) this.value).activity.tryStartActivity(Intent.createChooser(share, (String) this.target), "No app can handle this action");
                 break;
         }
         return Unit.INSTANCE;
