@@ -8,14 +8,14 @@ import com.garvora.shell.MainActivity;
  * Forwards the platform back callback to the activity's own back handling.
  */
 public final class BackInvokedListener implements OnBackInvokedCallback {
-    public final MainActivity this$0;
+    public final MainActivity activity;
 
-    public BackInvokedListener(MainActivity mainActivity) {
-        this.this$0 = mainActivity;
+    public BackInvokedListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onBackInvoked() {
-        this.this$0.handleBack();
+        this.activity.handleBack();
     }
 }

@@ -6,10 +6,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import com.garvora.shell.MainActivity;
-
-import java.util.Set;
-
 /**
  * Kind selects the action. The target must have the type that kind expects, or run throws
  * ClassCastException.
@@ -18,9 +14,9 @@ public final class DispatchTask implements Runnable {
         public final int kind;
         public final Object target;
 
-        public DispatchTask(int i, Object obj) {
-            this.kind = i;
-            this.target = obj;
+        public DispatchTask(int kind, Object target) {
+            this.kind = kind;
+            this.target = target;
         }
 
         @Override
@@ -32,7 +28,6 @@ public final class DispatchTask implements Runnable {
                     return;
                 case 1:
                     View webView = (View) this.target;
-                    Set hostingDomains = MainActivity.hostingDomains;
                     ViewParent parent = webView.getParent();
                     // A view without a ViewGroup parent is left as is.
                     viewGroup = parent instanceof ViewGroup ? (ViewGroup) parent : null;

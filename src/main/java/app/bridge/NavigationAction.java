@@ -16,48 +16,46 @@ public final class NavigationAction implements Function0 {
 
     public final ShellNavigator owner;
 
-    public NavigationAction(ShellNavigator shellNavigator, int i) {
-        this.kind = i;
-        this.owner = shellNavigator;
+    public NavigationAction(ShellNavigator owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                ShellNavigator shellNavigator = this.owner;
+                ShellNavigator navigator = this.owner;
                 // Runs only when both the scrim and the drawer panel exist.
-                View view = shellNavigator.scrimView;
-                if (view != null) {
-                    View view2 = shellNavigator.drawerPanel;
-                    if (view2 != null) {
-                        view.setVisibility(View.VISIBLE);
-                        view.setAlpha(0.0f);
-                        view.animate().alpha(1.0f).setDuration(180L).start();
+                View scrim = navigator.scrimView;
+                if (scrim != null) {
+                    View panel = navigator.drawerPanel;
+                    if (panel != null) {
+                        scrim.setVisibility(View.VISIBLE);
+                        scrim.setAlpha(0.0f);
+                        scrim.animate().alpha(1.0f).setDuration(180L).start();
                         // The panel starts off screen by its width, but at least dp(300). A
                         // panel not yet laid out, with width 0, starts at -dp(300); one 1000px
                         // wide starts at -1000.
-                        float width = view2.getWidth();
-                        float minWidth = shellNavigator.dp(300);
-                        view2.setTranslationX(-(width < minWidth ? minWidth : width));
-                        view2.animate().translationX(0.0f).setDuration(220L).start();
+                        float width = panel.getWidth();
+                        float minWidth = navigator.dp(300);
+                        panel.setTranslationX(-(width < minWidth ? minWidth : width));
+                        panel.animate().translationX(0.0f).setDuration(220L).start();
                     }
                 }
                 break;
             case 1:
-                MainActivity mainActivity = this.owner.activity;
+                MainActivity activity = this.owner.activity;
                 // Back does nothing when the WebView has no history.
-                if (mainActivity.getWebView().canGoBack()) {
-                    mainActivity.getWebView().goBack();
+                if (activity.getWebView().canGoBack()) {
+                    activity.getWebView().goBack();
                 }
                 break;
             case 2:
-                MainActivity mainActivity2 = this.owner.activity;
-                mainActivity2.getWebView().loadUrl(mainActivity2.startUrl());
+                this.owner.activity.getWebView().loadUrl(this.owner.activity.startUrl());
                 break;
             case 3:
-                MainActivity mainActivity3 = this.owner.activity;
-                mainActivity3.runOnUiThread(new MainActivityTask(mainActivity3, 5));
+                this.owner.activity.runOnUiThread(new MainActivityTask(this.owner.activity, 5));
                 break;
             default:
                 this.owner.handleAction("action:share");
