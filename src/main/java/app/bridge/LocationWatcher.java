@@ -16,9 +16,9 @@ public final class LocationWatcher implements LocationListener {
     public final EventBridge owner;
     public final String callbackId;
 
-    public LocationWatcher(EventBridge deviceBridge, String str) {
-        this.owner = deviceBridge;
-        this.callbackId = str;
+    public LocationWatcher(EventBridge owner, String callbackId) {
+        this.owner = owner;
+        this.callbackId = callbackId;
     }
 
     @Override
@@ -33,16 +33,16 @@ public final class LocationWatcher implements LocationListener {
      * Provider changes are not reported to the page.
      */
     @Override
-    public final void onProviderDisabled(String str) {
-        Intrinsics.checkNotNullParameter(str, "p");
+    public final void onProviderDisabled(String provider) {
+        Intrinsics.checkNotNullParameter(provider, "p");
     }
 
     @Override
-    public final void onProviderEnabled(String str) {
-        Intrinsics.checkNotNullParameter(str, "p");
+    public final void onProviderEnabled(String provider) {
+        Intrinsics.checkNotNullParameter(provider, "p");
     }
 
     @Override
-    public final void onStatusChanged(String str, int i, Bundle bundle) {
+    public final void onStatusChanged(String provider, int status, Bundle extras) {
     }
 }

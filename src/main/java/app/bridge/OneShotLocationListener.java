@@ -11,32 +11,31 @@ import kotlin.jvm.internal.Ref;
 import org.json.JSONObject;
 
 /**
- * Delivers one location fix, then unregisters. The shared state flag turns any later callback into
+ * Delivers one location fix, then unregisters. The shared done flag turns any later callback into
  * a no-op.
  */
 public final class OneShotLocationListener implements LocationListener {
-    public final Ref.BooleanRef state;
+    public final Ref.BooleanRef done;
     public final DeviceBridge owner;
     public final String callbackId;
     public final LocationManager manager;
 
-    public OneShotLocationListener(Ref.BooleanRef booleanRef, DeviceBridge deviceBridge, String str, LocationManager locationManager) {
-        this.state = booleanRef;
-        this.owner = deviceBridge;
-        this.callbackId = str;
-        this.manager = locationManager;
+    public OneShotLocationListener(Ref.BooleanRef done, DeviceBridge owner, String callbackId, LocationManager manager) {
+        this.done = done;
+        this.owner = owner;
+        this.callbackId = callbackId;
+        this.manager = manager;
     }
 
     @Override
     public final void onLocationChanged(Location location) {
         Intrinsics.checkNotNullParameter(location, "l");
-        Ref.BooleanRef booleanRef = this.state;
         // The flag is set before removeUpdates, so fixes already queued return here instead of
         // being dispatched twice.
-        if (booleanRef.element) {
+        if (this.done.element) {
             return;
         }
-        booleanRef.element = true;
+        this.done.element = true;
         try {
             // A failure to unregister is ignored; the flag still blocks further results.
             this.manager.removeUpdates(this);
@@ -54,16 +53,16 @@ public final class OneShotLocationListener implements LocationListener {
     }
 
     @Override
-    public final void onProviderDisabled(String s) {
-        Intrinsics.checkNotNullParameter(s, "p");
+    public final void onProviderDisabled(String provider) {
+        Intrinsics.checkNotNullParameter(provider, "p");
     }
 
     @Override
-    public final void onProviderEnabled(String s) {
-        Intrinsics.checkNotNullParameter(s, "p");
+    public final void onProviderEnabled(String provider) {
+        Intrinsics.checkNotNullParameter(provider, "p");
     }
 
     @Override
-    public final void onStatusChanged(String s, int i, Bundle bundle) {
+    public final void onStatusChanged(String provider, int status, Bundle extras) {
     }
 }
