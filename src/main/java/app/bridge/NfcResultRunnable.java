@@ -9,15 +9,15 @@ import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONObject;
 
 public final class NfcResultRunnable implements Runnable {
-    public final int requestId;
+    public final int sessionId;
     public final NfcController nfc;
-    public final String tagId;
+    public final String requestId;
     public final JSONObject result;
 
-    public NfcResultRunnable(int requestId, NfcController nfcController, String tagId, JSONObject result) {
+    public NfcResultRunnable(int sessionId, NfcController nfc, String requestId, JSONObject result) {
+        this.sessionId = sessionId;
+        this.nfc = nfc;
         this.requestId = requestId;
-        this.nfc = nfcController;
-        this.tagId = tagId;
         this.result = result;
     }
 
@@ -25,7 +25,7 @@ public final class NfcResultRunnable implements Runnable {
     public final void run() {
         // Dropped if the NFC session was failed or restarted since the read began, or if another
         // request is now pending.
-        if (this.requestId != this.nfc.sessionId || !Intrinsics.areEqual(this.nfc.pendingId, this.tagId)) {
+        if (this.sessionId != this.nfc.sessionId || !Intrinsics.areEqual(this.nfc.pendingId, this.requestId)) {
             return;
         }
         // Cleared first so a later fail() sends no second event for this id.
@@ -35,14 +35,14 @@ public final class NfcResultRunnable implements Runnable {
         if (this.nfc.readerActive) {
             this.nfc.readerActive = false;
             try {
-                NfcAdapter defaultAdapter = NfcAdapter.getDefaultAdapter(mainActivity);
-                if (defaultAdapter != null) {
-                    defaultAdapter.disableReaderMode(mainActivity);
+                NfcAdapter adapter = NfcAdapter.getDefaultAdapter(mainActivity);
+                if (adapter != null) {
+                    adapter.disableReaderMode(mainActivity);
                 }
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
             }
         }
         Intrinsics.checkNotNull(this.result);
-        this.nfc.sendEvent(this.tagId, this.result);
+        this.nfc.sendEvent(this.requestId, this.result);
     }
 }

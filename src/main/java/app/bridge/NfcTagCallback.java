@@ -11,14 +11,14 @@ import org.json.JSONObject;
 public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
     public final Function1 callback;
     public final NfcController nfcController;
-    public final int requestId;
-    public final String mode;
+    public final int sessionId;
+    public final String requestId;
 
-    public NfcTagCallback(Function1 callback, NfcController nfcController, int requestId, String mode) {
+    public NfcTagCallback(Function1 callback, NfcController nfcController, int sessionId, String requestId) {
         this.callback = callback;
         this.nfcController = nfcController;
+        this.sessionId = sessionId;
         this.requestId = requestId;
-        this.mode = mode;
     }
 
     @Override // android.nfc.NfcAdapter.ReaderCallback
@@ -33,9 +33,9 @@ public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
                 // the waiting request is still answered.
                 result = new JSONObject().put("ok", false).put("error", e.getClass().getSimpleName());
             }
-            this.nfcController.activity.runOnUiThread(new NfcResultRunnable(this.requestId, this.nfcController, this.mode, result));
-        } catch (Throwable th) {
-            throw rethrow(th);
+            this.nfcController.activity.runOnUiThread(new NfcResultRunnable(this.sessionId, this.nfcController, this.requestId, result));
+        } catch (Throwable error) {
+            throw rethrow(error);
         }
     }
 
