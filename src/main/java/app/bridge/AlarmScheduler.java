@@ -39,13 +39,6 @@ public final class AlarmScheduler implements Function0<Unit> {
      */
     @Override public Unit invoke() {
         try {
-            WebBridge bridge = this.bridge;
-            int id = this.id;
-            String title = this.title;
-            String body = this.body;
-            String url = this.url;
-            long repeatMs = this.repeatMillis;
-            boolean exact = this.exact;
             MainActivity activity = bridge.activity;
             long now = System.currentTimeMillis();
             // triggerTime is a delay from now, not an absolute time. For example, now 1,000,000
@@ -55,7 +48,7 @@ public final class AlarmScheduler implements Function0<Unit> {
             long at = now + (delay >= 0 ? delay : 0);
             JSONObject json = new JSONObject().put("id", id).put("title", title).put("body", body)
                     .put("at", at).put("url", url == null ? "" : url)
-                    .put("repeat", (repeatMs >= 0 ? repeatMs : 0)).put("exact", exact);
+                    .put("repeat", (repeatMillis >= 0 ? repeatMillis : 0)).put("exact", exact);
             activity.getSharedPreferences("fhta_alarms", Context.MODE_PRIVATE)
                     .edit().putString(String.valueOf(id), json.toString()).apply();
             String mode = ShellUtilsKt.scheduleAlarm(activity, json);

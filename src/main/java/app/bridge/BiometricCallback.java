@@ -6,21 +6,19 @@ public final class BiometricCallback extends BiometricPrompt.AuthenticationCallb
 
     public final ResultCallback callback;
 
-    public BiometricCallback(ResultCallback callbackTarget) {
-        this.callback = callbackTarget;
+    public BiometricCallback(ResultCallback callback) {
+        this.callback = callback;
     }
 
     /**
      * The error code is ignored. Any error reports FALSE, with "error" when no text is given.
      */
     public void onAuthenticationError(int errorCode, CharSequence errorText) {
-        String fallback = "error";
         String message;
-        Boolean value = Boolean.FALSE;
         if (errorText == null || (message = errorText.toString()) == null) {
-            message = fallback;
+            message = "error";
         }
-        this.callback.invoke(value, message);
+        this.callback.invoke(Boolean.FALSE, message);
     }
 
     /**

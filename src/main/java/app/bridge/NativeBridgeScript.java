@@ -1,9 +1,5 @@
 package app.bridge;
 
-import com.garvora.shell.MainActivity;
-
-import java.util.Set;
-
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -17,8 +13,6 @@ public final class NativeBridgeScript implements Function0 {
 
     @Override
     public final Object invoke() {
-    Set hostingDomains = MainActivity.hostingDomains;
-
     // JavaScript bridge over window.AndroidApp, exposed as window.FreeApp.
     return "\n(function(){\n  if (window.FreeApp || !window.AndroidApp) return;\n" +
         "  var A = window.AndroidApp;\n" +

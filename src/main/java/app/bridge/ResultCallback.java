@@ -15,17 +15,17 @@ import org.json.JSONObject;
 /** Posts the outcome of a bridge request to the page as an event carrying the request's `id`. */
 public final class ResultCallback implements Function2<Object, Object, Object> {
     /**
-     * Set only by the constructors: 1 when built as (holder, id), 0 when built as (id, holder).
+     * Set only by the constructors: 1 when built as (host, id), 0 when built as (id, host).
      * Argument order alone picks the payload shape.
      */
     public final int mode;
-    public final BridgeHost holder;
+    public final BridgeHost host;
     public final String id;
 
     // fingerprint/face: Boolean success + String message.
-    public ResultCallback(BridgeHost holder, String id) {
+    public ResultCallback(BridgeHost host, String id) {
         this.mode = 1;
-        this.holder = holder;
+        this.host = host;
         this.id = id;
     }
 
@@ -41,10 +41,10 @@ public final class ResultCallback implements Function2<Object, Object, Object> {
                         .put("id", this.id)
                         .put("success", success)
                         .put("message", message);
-                this.holder.activity.dispatchEvent("fhta:biometric", detail);
+                this.host.activity.dispatchEvent("fhta:biometric", detail);
             } else {
                 int resultCode = (Integer) first;
-                MainActivity activity = this.holder.activity;
+                MainActivity activity = this.host.activity;
                 Intent data = (Intent) second;
                 JSONObject detail = new JSONObject().put("id", id);
                 Uri uri = data != null ? data.getData() : null;
@@ -73,10 +73,10 @@ public final class ResultCallback implements Function2<Object, Object, Object> {
     // pickContact: Int result code + Intent data. Reads the picked row's name and
     // number. Result: {id, name, phone} (name and phone only when a row was read)
     // or {id, cancelled:true}.
-    public ResultCallback(String id, BridgeHost holder) {
+    public ResultCallback(String id, BridgeHost host) {
         this.mode = 0;
         this.id = id;
-        this.holder = holder;
+        this.host = host;
     }
 
     // Rethrows a checked exception unchanged, without wrapping it.
