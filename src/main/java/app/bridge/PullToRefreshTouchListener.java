@@ -9,8 +9,6 @@ import app.shell.util.ShellUtilsKt;
 
 import com.garvora.shell.MainActivity;
 
-import java.util.Set;
-
 import kotlin.jvm.internal.Ref;
 
 import org.json.JSONObject;
@@ -22,52 +20,46 @@ import org.json.JSONObject;
 public final class PullToRefreshTouchListener implements android.view.View.OnTouchListener {
     public final Ref.FloatRef startX;
     public final Ref.FloatRef startY;
-    public final Ref.BooleanRef state;
+    public final Ref.BooleanRef startedAtTop;
     public final MainActivity activity;
     public final int slop;
 
     public PullToRefreshTouchListener(Ref.FloatRef startX, Ref.FloatRef startY,
-                                      Ref.BooleanRef state, MainActivity activity, int slop) {
+                                      Ref.BooleanRef startedAtTop, MainActivity activity, int slop) {
         this.startX = startX;
         this.startY = startY;
-        this.state = state;
+        this.startedAtTop = startedAtTop;
         this.activity = activity;
         this.slop = slop;
     }
 
     @Override public boolean onTouch(View touched, MotionEvent event) {
-        Set<String> set = MainActivity.hostingDomains;
         // Any action other than DOWN, UP, MOVE and CANCEL is ignored.
         int actionMasked = event.getActionMasked();
-        Ref.FloatRef startX = this.startX;
-        Ref.FloatRef startY = this.startY;
-        Ref.BooleanRef state = this.state;
-        MainActivity activity = this.activity;
         if (actionMasked != MotionEvent.ACTION_DOWN) {
-            int slop = this.slop;
             if (actionMasked != MotionEvent.ACTION_UP) {
                 if (actionMasked != MotionEvent.ACTION_MOVE) {
                     if (actionMasked != MotionEvent.ACTION_CANCEL) return false;
                 } else {
-                    // "pullToRefresh" defaults to true. state is true only when the touch began
+                    // "pullToRefresh" defaults to true. startedAtTop is true only when the touch began
                     // with the page scrolled to the top.
-                    if (activity.getConfig().json.optBoolean("pullToRefresh", true) && state.element) {
+                    if (activity.getConfig().json.optBoolean("pullToRefresh", true) && startedAtTop.element) {
                         float dy = event.getY() - startY.element;
                         // A pull counts once it passes 24 dp, is more vertical than horizontal,
                         // and the page is still at the top.
                         if (dy > activity.dp(24) && Math.abs(event.getX() - startX.element) < dy && activity.getWebView().getScrollY() == 0) {
-                            AnimatedView view = activity.refreshSpinner;
-                            if (!view.spinning) {
-                                view.setVisibility(View.VISIBLE);
+                            AnimatedView spinner = activity.refreshSpinner;
+                            if (!spinner.spinning) {
+                                spinner.setVisibility(View.VISIBLE);
                                 // For example, with a 24 dp offset of 72 px and slop 200, dy 172
                                 // gives progress 0.5, translation 60 and scale 0.8. Scale caps at
                                 // 1 once progress reaches 1.
                                 float progress = (dy - activity.dp(24)) / slop;
-                                view.setTranslationY(Math.min(dy - activity.dp(24), (float) slop) * 0.6f);
-                                view.setAlpha(ShellUtilsKt.coerceInFloat(progress, 0.3f));
-                                view.setScaleX(Math.min((0.6f + (progress * 0.4f)), 1f));
-                                view.setScaleY(view.getScaleX());
-                                view.setPull(progress);
+                                spinner.setTranslationY(Math.min(dy - activity.dp(24), (float) slop) * 0.6f);
+                                spinner.setAlpha(ShellUtilsKt.coerceInFloat(progress, 0.3f));
+                                spinner.setScaleX(Math.min((0.6f + (progress * 0.4f)), 1f));
+                                spinner.setScaleY(spinner.getScaleX());
+                                spinner.setPull(progress);
                                 return false;
                             }
                             return false;
@@ -88,24 +80,24 @@ public final class PullToRefreshTouchListener implements android.view.View.OnTou
             }
             // UP and CANCEL both reach this point.
             float dx = event.getX() - startX.element;
-            float dy2 = event.getY() - startY.element;
+            float dy = event.getY() - startY.element;
             if (!activity.refreshSpinner.spinning) {
                 // A refresh needs the release to exceed 24 dp plus slop. For example, with 72 px
                 // and slop 200, dy must exceed 272 px. Any smaller release hides the spinner.
-                if (activity.getConfig().json.optBoolean("pullToRefresh", true) && state.element && dy2 - activity.dp(24) > slop && activity.getWebView().getScrollY() == 0) {
-                    AnimatedView view11 = activity.refreshSpinner;
-                    if (!view11.spinning) {
-                        view11.spinning = true;
-                        view11.scale = 1f;
+                if (activity.getConfig().json.optBoolean("pullToRefresh", true) && startedAtTop.element && dy - activity.dp(24) > slop && activity.getWebView().getScrollY() == 0) {
+                    AnimatedView spinner = activity.refreshSpinner;
+                    if (!spinner.spinning) {
+                        spinner.spinning = true;
+                        spinner.scale = 1f;
                         // The rotation runs endlessly at 360 degrees per 900 ms with a constant
                         // speed.
-                        ValueAnimator shown = ValueAnimator.ofFloat(0f, 360f);
-                        shown.setDuration(900L);
-                        shown.setRepeatCount(ValueAnimator.INFINITE);
-                        shown.setInterpolator(new LinearInterpolator());
-                        shown.addUpdateListener(new AnimatedFloatUpdater(view11));
-                        shown.start();
-                        view11.animator = shown;
+                        ValueAnimator rotation = ValueAnimator.ofFloat(0f, 360f);
+                        rotation.setDuration(900L);
+                        rotation.setRepeatCount(ValueAnimator.INFINITE);
+                        rotation.setInterpolator(new LinearInterpolator());
+                        rotation.addUpdateListener(new AnimatedFloatUpdater(spinner));
+                        rotation.start();
+                        spinner.animator = rotation;
                     }
                     activity.runOnUiThread(new MainActivityTask(activity, 5));
                     // Task 7 runs 3 s after the refresh starts.
@@ -117,15 +109,15 @@ public final class PullToRefreshTouchListener implements android.view.View.OnTou
             boolean swipe = activity.getConfig().json.optBoolean("swipeNavigation", false);
             // A swipe needs more than 160 dp horizontally, less than 60 dp vertically, and an UP
             // action, so a CANCEL never navigates.
-            if (swipe && Math.abs(dx) > activity.dp(160) && Math.abs(dy2) < activity.dp(60) && event.getActionMasked() == MotionEvent.ACTION_UP) {
-                int enabled2 = activity.dp(32);
+            if (swipe && Math.abs(dx) > activity.dp(160) && Math.abs(dy) < activity.dp(60) && event.getActionMasked() == MotionEvent.ACTION_UP) {
+                int edge = activity.dp(32);
                 // Back is taken only when the touch began within 32 dp of the left edge, and
                 // forward only within 32 dp of the right edge.
-                if (dx > 0f && startX.element < enabled2 && activity.getWebView().canGoBack()) {
+                if (dx > 0f && startX.element < edge && activity.getWebView().canGoBack()) {
                     activity.getWebView().goBack();
                     return false;
                 }
-                if (dx < 0f && startX.element > activity.getWebView().getWidth() - enabled2 && activity.getWebView().canGoForward()) {
+                if (dx < 0f && startX.element > activity.getWebView().getWidth() - edge && activity.getWebView().canGoForward()) {
                     activity.getWebView().goForward();
                     return false;
                 }
@@ -135,7 +127,7 @@ public final class PullToRefreshTouchListener implements android.view.View.OnTou
             startX.element = event.getX();
             startY.element = event.getY();
             // A pull that starts below the top of the page can never trigger a refresh.
-            state.element = activity.getWebView().getScrollY() == 0;
+            startedAtTop.element = activity.getWebView().getScrollY() == 0;
             return false;
         }
     }
