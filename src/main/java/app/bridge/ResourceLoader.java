@@ -9,7 +9,6 @@ import com.garvora.shell.MainActivity;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.util.Set;
 
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
@@ -23,84 +22,76 @@ public final class ResourceLoader implements Runnable {
     public final String source;   // data URL (mode 0) or asset URL (mode 1)
     public final MainActivity activity;
     public final String fileName;
-    public final String callbackId;
+    public final String mimeType;
 
     /**
-     * The two constructors differ only in argument order. (source, activity, fileName, callbackId)
-     * selects mode 0, and (source, fileName, activity, callbackId) selects mode 1.
+     * The two constructors differ only in argument order. (source, activity, fileName, mimeType)
+     * selects mode 0, and (source, mimeType, activity, fileName) selects mode 1.
      */
-    public ResourceLoader(String source, MainActivity activity, String fileName, String callbackId) {
+    public ResourceLoader(String source, MainActivity activity, String fileName, String mimeType) {
         this.mode = 0;
         this.source = source;
         this.activity = activity;
         this.fileName = fileName;
-        this.callbackId = callbackId;
+        this.mimeType = mimeType;
     }
 
-    public ResourceLoader(String source, String fileName, MainActivity activity, String callbackId) {
+    public ResourceLoader(String source, String mimeType, MainActivity activity, String fileName) {
         this.mode = 1;
         this.source = source;
-        this.fileName = fileName;
+        this.mimeType = mimeType;
         this.activity = activity;
-        this.callbackId = callbackId;
+        this.fileName = fileName;
     }
 
     @Override public void run() {
         switch (mode) {
             case 0:
-                Set<String> set0 = MainActivity.hostingDomains;
-                MainActivity activity0 = this.activity;
-                String fileName0 = this.fileName;
-                String savedUri0 = null;
-                String payload0 = this.source;
+                String savedUri = null;
+                String payload = this.source;
                 try {
                     byte[] data;
                     // The base64 path is taken when the text before the first comma ends with
                     // ";base64", matched case-sensitively. With no comma, the whole string is
                     // tested.
-                    if (StringsKt.endsWith(StringsKt.substringBefore(payload0, ',', payload0), ";base64", false)) {
-                        if (StringsKt.startsWith(payload0, "data:", false)) {
+                    if (StringsKt.endsWith(StringsKt.substringBefore(payload, ',', payload), ";base64", false)) {
+                        if (StringsKt.startsWith(payload, "data:", false)) {
                             // The header is stripped only when the payload starts with "data:".
-                            payload0 = StringsKt.substringAfter(payload0, ',', payload0);
+                            payload = StringsKt.substringAfter(payload, ',', payload);
                         }
                         // Reject payloads over 48 MB (decoded) before decoding them.
-                        if (payload0.length() / 4 * 3 > 50331648) throw new IllegalArgumentException("File too large (max 48 MB)");
+                        if (payload.length() / 4 * 3 > 50331648) throw new IllegalArgumentException("File too large (max 48 MB)");
                         try {
-                            data = Base64.decode(payload0, Base64.DEFAULT);
+                            data = Base64.decode(payload, Base64.DEFAULT);
                         } catch (OutOfMemoryError oom) {
                             throw new IllegalArgumentException("Not enough memory for this file");
                         }
                     } else {
                         // Non-base64 payloads are percent-decoded and stored as UTF-8 text.
-                        data = Uri.decode(StringsKt.substringAfter(payload0, ',', payload0)).getBytes(Charsets.UTF_8);
+                        data = Uri.decode(StringsKt.substringAfter(payload, ',', payload)).getBytes(Charsets.UTF_8);
                     }
-                    savedUri0 = ShellUtilsKt.saveFileWithFallback(activity0, fileName0, callbackId, data);
+                    savedUri = ShellUtilsKt.saveFileWithFallback(activity, fileName, mimeType, data);
                 } catch (Throwable ignored) {}
                 // The notifier always runs on the UI thread, with a null URI when saving failed.
-                activity0.runOnUiThread(new SaveResultNotifier(activity0, savedUri0, fileName0, 0));
+                activity.runOnUiThread(new SaveResultNotifier(activity, savedUri, fileName, 0));
                 return;
             default:
-                Set<String> set = MainActivity.hostingDomains;
-                MainActivity activity = this.activity;
-                String savePath = this.fileName;
-                String callbackId = this.callbackId;
-                String fileName = this.source;
-                String savedUri = null;
-                String path = Uri.parse(fileName).getPath();
+                String savedAssetUri = null;
+                String path = Uri.parse(source).getPath();
                 String decodedUrl = Uri.decode(path == null ? "" : path);
                 // The decoded path, without its leading slash, is read from under "www/", as
                 // interceptRequest serves it.
                 String assetPath = StringsKt.substringAfter(decodedUrl, '/', decodedUrl);
-                // A non-blank fileName field is passed on as the MIME type. Otherwise the type is
+                // A non-blank mimeType is passed on as the MIME type. Otherwise the type is
                 // derived from the asset name.
-                String mime = savePath == null || StringsKt.isBlank(savePath) ? MainActivity.mimeTypeFor(assetPath) : savePath;
+                String mime = mimeType == null || StringsKt.isBlank(mimeType) ? MainActivity.mimeTypeFor(assetPath) : mimeType;
                 try {
                     // This check runs after percent-decoding, so an encoded ".." is rejected too.
                     if (StringsKt.contains(assetPath, "..", false)) throw new FileNotFoundException(assetPath);
                     InputStream asset = activity.openAsset("www/" + assetPath);
                     if (asset == null) throw new FileNotFoundException(assetPath);
                     try {
-                        savedUri = ShellUtilsKt.saveFileWithFallback(activity, callbackId, mime, ShellUtilsKt.readStreamBytes(asset));
+                        savedAssetUri = ShellUtilsKt.saveFileWithFallback(activity, fileName, mime, ShellUtilsKt.readStreamBytes(asset));
                     } catch (Throwable readError) {
                         // The stream is closed on failure, with any close error attached as
                         // suppressed, before the read error is rethrown.
@@ -109,10 +100,9 @@ public final class ResourceLoader implements Runnable {
                     }
                     asset.close();
                 } catch (Throwable ignored) {
-                    savedUri = null;
+                    savedAssetUri = null;
                 }
-                // Mode 1 passes callbackId where mode 0 passes the file name.
-                activity.runOnUiThread(new SaveResultNotifier(activity, savedUri, callbackId, 1));
+                activity.runOnUiThread(new SaveResultNotifier(activity, savedAssetUri, fileName, 1));
                 return;
         }
     }
