@@ -11,13 +11,13 @@ import android.view.inputmethod.InputMethodManager
 import org.json.JSONObject
 
 // actionId selects which bridge action this command runs.
-class BridgeCommand(val holder: WebBridge, val actionId: Int) : () -> Any {
+class BridgeCommand(val bridge: WebBridge, val actionId: Int) : () -> Any {
 
     /**
      * Returns the preferences object for action 3 and Unit for every other action.
      */
     override fun invoke(): Any {
-        val activity = holder.activity
+        val activity = bridge.activity
         when (actionId) {
             0 -> {
                 // Every action except 3 does nothing unless the current page is local.
@@ -96,14 +96,12 @@ class BridgeCommand(val holder: WebBridge, val actionId: Int) : () -> Any {
                         activity.dispatchEvent("fhta:error", data)
                     } else {
                         val printManager = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
-                        var rawTitle = activity.getTitle()?.toString() ?: ""
+                        var jobName = activity.getTitle()?.toString() ?: ""
                         // A blank or missing title becomes "Document", so the print job is never
                         // unnamed.
-                        if (rawTitle.isBlank()) rawTitle = "Document"
-                        val jobName = rawTitle
-                        val wv = activity.webView
+                        if (jobName.isBlank()) jobName = "Document"
                         val attrs = PrintAttributes.Builder().build()
-                        printManager.print(jobName, wv.createPrintDocumentAdapter(jobName), attrs)
+                        printManager.print(jobName, activity.webView.createPrintDocumentAdapter(jobName), attrs)
                     }
                 }
             }

@@ -26,16 +26,16 @@ class UiActionTask(val kind: Int, val host: WebBridge, val payload: String) : ()
             2 -> { if (host.activity.isLocalPage()) host.activity.openExternal(payload) }
             // CONFIRM and REJECT need API 30; older devices get VIRTUAL_KEY and LONG_PRESS
             // instead.
-            3 -> { if (host.activity.isLocalPage()) { val act = host.activity; act.webView.performHapticFeedback(when (payload) { "long" -> HapticFeedbackConstants.LONG_PRESS; "confirm" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.VIRTUAL_KEY; "reject" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.REJECT else HapticFeedbackConstants.LONG_PRESS; "tick", "light" -> HapticFeedbackConstants.CLOCK_TICK; else -> HapticFeedbackConstants.VIRTUAL_KEY }) } }
+            3 -> { if (host.activity.isLocalPage()) { host.activity.webView.performHapticFeedback(when (payload) { "long" -> HapticFeedbackConstants.LONG_PRESS; "confirm" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.VIRTUAL_KEY; "reject" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.REJECT else HapticFeedbackConstants.LONG_PRESS; "tick", "light" -> HapticFeedbackConstants.CLOCK_TICK; else -> HapticFeedbackConstants.VIRTUAL_KEY }) } }
             4 -> {
-                val setBarColors = host.activity
-                if (setBarColors.isLocalPage()) {
+                val activity = host.activity
+                if (activity.isLocalPage()) {
                     // The per-app notification settings screen needs API 26. Unknown names open
                     // the main settings screen.
                     val action = when (payload) { "wifi" -> Settings.ACTION_WIFI_SETTINGS; "bluetooth" -> Settings.ACTION_BLUETOOTH_SETTINGS; "location" -> Settings.ACTION_LOCATION_SOURCE_SETTINGS; "display" -> Settings.ACTION_DISPLAY_SETTINGS; "notifications" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Settings.ACTION_APP_NOTIFICATION_SETTINGS else Settings.ACTION_SETTINGS; else -> Settings.ACTION_SETTINGS }
-                    val toColor = Intent(action)
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) toColor.putExtra("android.provider.extra.APP_PACKAGE", setBarColors.packageName)
-                    setBarColors.tryStartActivity(toColor, "No app can handle this action")
+                    val intent = Intent(action)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) intent.putExtra("android.provider.extra.APP_PACKAGE", activity.packageName)
+                    activity.tryStartActivity(intent, "No app can handle this action")
                 }
             }
             5 -> { if (host.activity.isLocalPage()) { host.activity.title = payload; host.activity.chrome.pageTitleView?.text = payload } }
@@ -48,43 +48,43 @@ class UiActionTask(val kind: Int, val host: WebBridge, val payload: String) : ()
                 if (activity.isLocalPage()) activity.startActivityWithCallback(Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), ResultCallback(payload, host))
             }
             10 -> {
-                val copyText = host.activity
+                val activity = host.activity
                 // ShortcutManager needs API 25; older devices ignore the request.
-                if (copyText.isLocalPage() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                    val from = copyText.getSystemService(ShortcutManager::class.java)
-                    if (from != null) {
+                if (activity.isLocalPage() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+                    val shortcutManager = activity.getSystemService(ShortcutManager::class.java)
+                    if (shortcutManager != null) {
                         // A malformed payload throws JSONException here.
-                        val dynamicShortcuts = JSONArray(payload)
-                        val to = ArrayList<ShortcutInfo>()
+                        val entries = JSONArray(payload)
+                        val shortcuts = ArrayList<ShortcutInfo>()
                         // At most four shortcuts are published.
-                        for (i in 0..minOf(dynamicShortcuts.length() - 1, 3)) {
+                        for (i in 0..minOf(entries.length() - 1, 3)) {
                             // Example: an empty array publishes none, and six entries publish
                             // indices 0 to 3. A missing id becomes "s0", "s1" and so on, and a
                             // missing label becomes "Shortcut".
-                            val obj = dynamicShortcuts.getJSONObject(i)
-                            to.add(ShortcutInfo.Builder(copyText, obj.optString("id", "s$i")).setShortLabel(obj.optString("label", "Shortcut")).setIcon(Icon.createWithResource(copyText, copyText.applicationInfo.icon)).setIntent(Intent(Intent.ACTION_VIEW, Uri.parse(obj.optString("url")), copyText, MainActivity::class.java)).build())
+                            val entry = entries.getJSONObject(i)
+                            shortcuts.add(ShortcutInfo.Builder(activity, entry.optString("id", "s$i")).setShortLabel(entry.optString("label", "Shortcut")).setIcon(Icon.createWithResource(activity, activity.applicationInfo.icon)).setIntent(Intent(Intent.ACTION_VIEW, Uri.parse(entry.optString("url")), activity, MainActivity::class.java)).build())
                         }
                         // The given list replaces every existing dynamic shortcut, so an empty
                         // array clears them.
-                        from.setDynamicShortcuts(to)
+                        shortcutManager.setDynamicShortcuts(shortcuts)
                     }
                 }
             }
             11 -> { if (host.activity.isLocalPage()) Toast.makeText(host.activity, payload, Toast.LENGTH_LONG).show() }
             12 -> {
-                val applyBarColors = host.activity
-                if (applyBarColors.isLocalPage()) {
-                    applyBarColors.applyBarColors(payload, null)
+                val activity = host.activity
+                if (activity.isLocalPage()) {
+                    activity.applyBarColors(payload, null)
                 }
             }
             13 -> {
-                val setBarColors = host.activity
-                if (setBarColors.isLocalPage()) {
-                    (setBarColors.getSystemService("clipboard") as ClipboardManager).setPrimaryClip(ClipData.newPlainText("text", payload))
+                val activity = host.activity
+                if (activity.isLocalPage()) {
+                    (activity.getSystemService("clipboard") as ClipboardManager).setPrimaryClip(ClipData.newPlainText("text", payload))
                 }
             }
             // A geo: URI with 0,0 and a q parameter asks the map app to search for the text.
-            14 -> { if (host.activity.isLocalPage()) { val act = host.activity; act.openExternal("geo:0,0?q=${Uri.encode(payload)}") } }
+            14 -> { if (host.activity.isLocalPage()) { host.activity.openExternal("geo:0,0?q=${Uri.encode(payload)}") } }
             else -> { if (host.activity.isLocalPage()) host.activity.setOrientation(payload) }
         }
     }
