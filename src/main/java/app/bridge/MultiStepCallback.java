@@ -45,7 +45,7 @@ public final class MultiStepCallback implements Function1 {
                     // Gallery work runs on a new thread. A denial reports "permission_denied" to
                     // the page.
                     if ((Boolean) grantedObj) {
-                        new Thread(new PermissionGrantTask(str3, str2, target, str, 0)).start();
+                        new Thread(new GallerySaveTask(str3, str2, target, str, 0)).start();
                     } else {
                         target.sendError("gallery", str, "permission_denied");
                     }

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * answers "gallery" with where it went. From API 29 through MediaStore into Pictures; below that
  * as a file in the public Pictures folder, handed to the media scanner. Runs on a worker thread.
  */
-class PermissionGrantTask(val data: String, val name: String, val bridge: DeviceBridge, val callbackId: String, val kind: Int) : Runnable {
+class GallerySaveTask(val data: String, val name: String, val bridge: DeviceBridge, val callbackId: String, val kind: Int) : Runnable {
     override fun run() {
         try {
             val mime = if (data.startsWith("data:")) data.substring(5).substringBefore(',').substringBefore(';').ifBlank { "image/jpeg" } else "image/jpeg"
