@@ -37,7 +37,7 @@ abstract class EventBridge(@JvmField val activity: MainActivity) {
 
     @JvmField var activeLocationListener: LocationListener? = null
     var locationListener: LocationListener? = null
-    var locationWatch: Sample? = null
+    var locationWatch: LocationWatch? = null
 
     @JvmField var cameraPreview: CameraController? = null
     @JvmField var previewBehind = false

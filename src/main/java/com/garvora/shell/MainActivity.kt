@@ -1582,7 +1582,7 @@ class MainActivity : Activity() {
             }
             val watch = device.locationWatch
             if (watch != null && device.locationListener == null) {
-                device.runOnUi(LocationUpdateTask(device, watch.label, watch.timestamp, watch.value, true, 0))
+                device.runOnUi(LocationUpdateTask(device, watch.callbackId, watch.interval, watch.distance, true, 0))
             }
         }
         if (hasPermission(Manifest.permission.ACCESS_NETWORK_STATE)) {
@@ -1614,7 +1614,7 @@ class MainActivity : Activity() {
             val watch = device.locationWatch
             if (watch != null) {
                 device.stopLocationListener(true)
-                device.dispatchResult("locationUpdate", watch.label, JSONObject().put("ok", true).put("status", "paused"))
+                device.dispatchResult("locationUpdate", watch.callbackId, JSONObject().put("ok", true).put("status", "paused"))
             }
         }
         networkCallback?.let { callback ->
