@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 /**
  * kind 0 chooses between the in-app preview (kind 1) and the system camera app (kind 2).
  */
-class CameraTask(val host: DeviceBridge, val facing: String, val callbackId: String, val maxWidth: Int, val maxHeight: Int, val kind: Int) : () -> Unit {
+class CameraTask(val host: DeviceBridge, val facing: String, val callbackId: String, val maxSize: Int, val quality: Int, val kind: Int) : () -> Unit {
     override fun invoke() {
         when (kind) {
             0 -> {
@@ -22,9 +22,9 @@ class CameraTask(val host: DeviceBridge, val facing: String, val callbackId: Str
                     // The in-app preview is used only for "front" or a "native..." facing when
                     // hasPermission is true. Every other case goes to the capture intent.
                     if ((facing == "front" || facing.startsWith("native")) && activity.hasPermission("android.permission.CAMERA")) {
-                        host.requestCameraPermission("camera", callbackId, CameraTask(host, callbackId, facing, maxWidth, maxHeight, 1))
+                        host.requestCameraPermission("camera", callbackId, CameraTask(host, callbackId, facing, maxSize, quality, 1))
                     } else {
-                        val fallbackTask = CameraTask(host, facing, callbackId, maxWidth, maxHeight, 2)
+                        val fallbackTask = CameraTask(host, facing, callbackId, maxSize, quality, 2)
                         // With the permission, kind 2 runs through MediaPermissionHandler after
                         // the request. Without it, kind 2 runs at once.
                         if (activity.hasPermission("android.permission.CAMERA")) activity.requestPermissions(arrayOf("android.permission.CAMERA"), false, MediaPermissionHandler(fallbackTask, host, callbackId)) else fallbackTask()
@@ -42,20 +42,20 @@ class CameraTask(val host: DeviceBridge, val facing: String, val callbackId: Str
                 layout.isClickable = true
                 group.addView(layout, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 val preview = CameraController(activity)
-                val closeRef = Ref.BooleanRef()
-                val close = PendingResult(closeRef, preview, group, layout, host, facing)
+                val closed = Ref.BooleanRef()
+                val close = PendingResult(closed, preview, group, layout, host, facing)
                 // The closer is stored on the host so the preview can be torn down from outside
                 // this task. It is also the error path.
                 host.scheduledTask = CancelResponder(1, close)
                 val density = activity.resources.displayMetrics.density
-                val readyRef = Ref.BooleanRef()
+                val taken = Ref.BooleanRef()
                 preview.closeListener = ResultHandler(2, close)
                 // Insets are null while the view is detached, so 0 is used for both margins.
                 val insets = activity.window.decorView.rootWindowInsets
                 val top = if (insets != null) insets.systemWindowInsetTop else 0
                 val bottom = if (insets != null) insets.systemWindowInsetBottom else 0
                 preview.open(layout, front, 0, 0, 0, 0, null,
-                    callback = CameraReadyCallback(close, preview, front, host, layout, density, top, bottom, readyRef, maxWidth, maxHeight))
+                    callback = CameraReadyCallback(close, preview, front, host, layout, density, top, bottom, taken, maxSize, quality))
             }
             else -> {
                 val activity = host.activity
@@ -75,7 +75,7 @@ class CameraTask(val host: DeviceBridge, val facing: String, val callbackId: Str
                     intent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1)
                     intent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true)
                 }
-                activity.startActivityWithCallback(intent, PhotoResultCallback(maxWidth, maxHeight, host, file, callbackId, facing))
+                activity.startActivityWithCallback(intent, PhotoResultCallback(maxSize, quality, host, file, callbackId, facing))
             }
         }
     }
