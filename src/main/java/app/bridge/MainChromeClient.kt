@@ -41,17 +41,17 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
 
     override fun onShowCustomView(
         view: View,
-        cb: CustomViewCallback
+        callback: CustomViewCallback
     ) {
         // Only one custom view is shown at a time. A second one is refused by reporting it hidden
         // at once.
         if (activity.customView != null)
         {
-            cb.onCustomViewHidden()
+            callback.onCustomViewHidden()
             return
         }
         activity.customView = view
-        activity.customViewCallback = cb
+        activity.customViewCallback = callback
         with(activity.window.decorView as ViewGroup) {
             addView(
                 view,
@@ -89,21 +89,21 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
             return false
         }
         // Creating a WebView can throw. The popup is then refused rather than crashing.
-        val wv = runCatching {
+        val popup = runCatching {
             WebView(
                 activity
             )
         }.getOrNull()
-        if (wv == null)
+        if (popup == null)
         {
             return false
         }
-        wv.webViewClient = ShellWebViewClient(
+        popup.webViewClient = ShellWebViewClient(
             activity, 0
         )
-        wv.webChromeClient = CloseWindowChromeClient()
+        popup.webChromeClient = CloseWindowChromeClient()
         (resultMsg.obj as WebView.WebViewTransport).setWebView(
-            wv
+            popup
         )
         // Must follow setWebView, because this hands the new WebView back to the opener.
         resultMsg.sendToTarget()
@@ -172,23 +172,23 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
         val dialog = AlertDialog.Builder(
             activity
         )
-        val positiveButton = dialog.setMessage(
+        dialog.setMessage(
             message
         )
-        positiveButton.setCancelable(
+        dialog.setCancelable(
             false
         )
-        positiveButton.setPositiveButton(
+        dialog.setPositiveButton(
             android.R.string.ok
         ) { _, _ ->
             result.confirm()
         }
-        positiveButton.setNegativeButton(
+        dialog.setNegativeButton(
             android.R.string.cancel
         ) { _, _ ->
             result.cancel()
         }
-        positiveButton.show()
+        dialog.show()
         return true
     }
 
@@ -205,36 +205,36 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
             result.cancel()
             return true
         }
-        val et = EditText(
+        val input = EditText(
             activity
         )
-        et.setText(
+        input.setText(
             defaultValue
         )
         val dialog = AlertDialog.Builder(
             activity
         )
-        val setView = dialog.setMessage(
+        dialog.setMessage(
             message
         ).setView(
-            et
+            input
         )
-        setView.setCancelable(
+        dialog.setCancelable(
             false
         )
-        setView.setPositiveButton(
+        dialog.setPositiveButton(
             android.R.string.ok
         ) { _, _ ->
             result.confirm(
-                et.text.toString()
+                input.text.toString()
             )
         }
-        setView.setNegativeButton(
+        dialog.setNegativeButton(
             android.R.string.cancel
         ) { _, _ ->
             result.cancel()
         }
-        setView.show()
+        dialog.show()
         return true
     }
 
@@ -354,8 +354,8 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
             null
         )
         activity.fileCallback = callback
-        val mutableList = params.acceptTypes.filter { !it.isBlank() }
-        val expandedTypes = mutableList.flatMap { it.split(',') }
+        val acceptTypes = params.acceptTypes.filter { !it.isBlank() }
+        val expandedTypes = acceptTypes.flatMap { it.split(',') }
         val trimmedTypes = expandedTypes.map { it.trim() }
         // File extensions such as ".pdf" are turned into MIME types
         val mimeTypes = trimmedTypes.map { type ->
@@ -492,11 +492,11 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
     }
 
     override fun onConsoleMessage(
-        m: ConsoleMessage
+        consoleMessage: ConsoleMessage
     ): Boolean {
         // Returning true marks the message handled, so WebView does not log it again.
         Log.println(
-            if (m.messageLevel() == ConsoleMessage.MessageLevel.ERROR) Log.ERROR else Log.DEBUG, "FHTA-Web", "${m.message()} (${m.sourceId()}:${m.lineNumber()})"
+            if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR) Log.ERROR else Log.DEBUG, "FHTA-Web", "${consoleMessage.message()} (${consoleMessage.sourceId()}:${consoleMessage.lineNumber()})"
         )
         return true
     }
