@@ -104,18 +104,18 @@ class CameraController(@JvmField val activity: MainActivity) {
         // If no camera faces the requested way, the other facing is used. frontFacing is read from
         // the chosen camera, not from the argument.
         val selectedId = findCameraId(front) ?: findCameraId(!front) ?: return finish(false, "no_camera")
-        val camera = try {
+        val characteristics = try {
             cameraManager.getCameraCharacteristics(selectedId)
         } catch (error: Exception) {
             return finish(false, error.javaClass.simpleName)
         }
         cameraId = selectedId
-        frontFacing = camera.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT
+        frontFacing = characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT
         // The sensor orientation falls back to 90 when the characteristic is absent. Both the JPEG
         // rotation and the preview buffer swap below depend on it.
-        sensorOrientation = camera.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 90
-        flashAvailable = camera.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
-        val map = camera.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+        sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 90
+        flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
+        val map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
             ?: return finish(false, "no_config")
         previewSize = chooseSize(map.getOutputSizes(SurfaceTexture::class.java), 1280, 720)
         captureSize = chooseSize(map.getOutputSizes(ImageFormat.JPEG), 2048, 1536)
@@ -423,8 +423,8 @@ class CameraController(@JvmField val activity: MainActivity) {
         }
         val output = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality.coerceIn(40, 100), output)
-        val image = "data:image/jpeg;base64," + Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP)
-        return DataUrlHolder(bitmap.width, bitmap.height, image)
+        val dataUrl = "data:image/jpeg;base64," + Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP)
+        return DataUrlHolder(bitmap.width, bitmap.height, dataUrl)
     }
 
     fun configureTransform(width: Int, height: Int) {
