@@ -276,7 +276,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     @JavascriptInterface
     fun haptic(kind: String) = runOnUiThread {
         val view = activity.window.decorView
-        val cls = when (kind.lowercase()) {
+        val feedback = when (kind.lowercase()) {
             "light" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 android.view.HapticFeedbackConstants.CONFIRM else
                 android.view.HapticFeedbackConstants.VIRTUAL_KEY
@@ -307,7 +307,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
                 android.view.HapticFeedbackConstants.LONG_PRESS
             else -> android.view.HapticFeedbackConstants.VIRTUAL_KEY
         }
-        view.performHapticFeedback(cls)
+        view.performHapticFeedback(feedback)
     }
 
     @JavascriptInterface
@@ -637,22 +637,22 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
             val arr = JSONArray(buttonsJson)
             Array(arr.length()) { arr.optString(it).ifEmpty { "-" } }
         }.getOrElse { arrayOf("OK") }
-        val b = AlertDialog.Builder(activity)
+        val builder = AlertDialog.Builder(activity)
             .setTitle(title.ifEmpty { null })
             .setMessage(message.ifEmpty { null })
         // Map up to 3 buttons onto AlertDialog's POSITIVE/NEUTRAL/NEGATIVE
         // slots (extra buttons are dropped).
         buttons.getOrNull(0)?.let {
-            b.setPositiveButton(it) { _, _ -> sendDialogResult(0, this@WebBridge, id) }
+            builder.setPositiveButton(it) { _, _ -> sendDialogResult(0, this@WebBridge, id) }
         }
         buttons.getOrNull(1)?.let {
-            b.setNeutralButton(it) { _, _ -> sendDialogResult(1, this@WebBridge, id) }
+            builder.setNeutralButton(it) { _, _ -> sendDialogResult(1, this@WebBridge, id) }
         }
         buttons.getOrNull(2)?.let {
-            b.setNegativeButton(it) { _, _ -> sendDialogResult(2, this@WebBridge, id) }
+            builder.setNegativeButton(it) { _, _ -> sendDialogResult(2, this@WebBridge, id) }
         }
-        b.setOnCancelListener { sendDialogResult(-1, this@WebBridge, id) }
-        b.show()
+        builder.setOnCancelListener { sendDialogResult(-1, this@WebBridge, id) }
+        builder.show()
     }
 
     @JavascriptInterface
@@ -756,7 +756,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
         val available = names.filter { name ->
             val type = SensorBridge.sensorTypeOf(name)
                 ?: return@filter false
-            mgr.getDefaultSensor(type.toInt()) != null
+            mgr.getDefaultSensor(type) != null
         }
         return JSONArray(available).toString()
     }
@@ -805,9 +805,9 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     fun fsWrite(name: String, text: String, append: Boolean): Boolean {
         return runCatching {
             if (!activity.isLocalPage()) return@runCatching false
-            val f = resolveWebFile(name)
-            f.parentFile?.mkdirs()
-            if (append) f.appendText(text) else f.writeText(text)
+            val file = resolveWebFile(name)
+            file.parentFile?.mkdirs()
+            if (append) file.appendText(text) else file.writeText(text)
             true
         }.getOrDefault(false)
     }
@@ -824,9 +824,9 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     fun fsList(dir: String): String {
         return runCatching {
             if (!activity.isLocalPage()) return@runCatching "[]"
-            val d = if (dir.isBlank()) File(activity.filesDir, "web").apply { mkdirs() }
+            val folder = if (dir.isBlank()) File(activity.filesDir, "web").apply { mkdirs() }
             else resolveWebFile(dir)
-            val files = d.listFiles() ?: emptyArray()
+            val files = folder.listFiles() ?: emptyArray()
             JSONArray(files.map { JSONObject()
                 .put("name", it.name).put("dir", it.isDirectory)
                 .put("size", it.length()).put("modified", it.lastModified())
