@@ -58,7 +58,7 @@ public final class CameraImageListener implements ImageReader.OnImageAvailableLi
         // unprocessed.
         if (requestId == cameraController.sessionId && cameraController.capturing) {
             // The timeout is removed before decoding starts. capturing stays true until
-            // CaptureTask2 finishes.
+            // ProcessPhotoTask finishes.
             handler.removeCallbacks(deferredCallback);
             byte[] bArr;
             try {
@@ -70,7 +70,7 @@ public final class CameraImageListener implements ImageReader.OnImageAvailableLi
             } finally {
                 image.close();
             }
-            new Thread(new CaptureTask2(callback, cameraController, bArr, width, height, mirror)).start();
+            new Thread(new ProcessPhotoTask(callback, cameraController, bArr, width, height, mirror)).start();
             return;
         }
         image.close();

@@ -19,7 +19,7 @@ public final class CameraResultRunnable implements Runnable {
     public final ArrayList<String> permissions;
     public final PermissionRequest request;
     public final ArrayList<String> resources;
-    // The second shape (CameraResultCallback2's relay): an in-app photo capture's picture or error,
+    // The second shape (CameraResultRelay kind 2): an in-app photo capture's picture or error,
     // handed on the UI thread to the capture's closer.
     public final PendingResult capture;
     public final DataUrlHolder image;

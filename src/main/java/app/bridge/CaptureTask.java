@@ -7,30 +7,29 @@ import kotlin.jvm.internal.Ref;
 public final class CaptureTask implements Function0 {
 
     public final Ref.BooleanRef flag;
-    public final CameraController host;
-    public final int requestCode;
+    public final CameraController camera;
     public final int maxSize;
-    public final DeviceBridge sink;
-    public final PendingResult listener;
+    public final int quality;
+    public final DeviceBridge bridge;
+    public final PendingResult pendingResult;
 
-    public CaptureTask(Ref.BooleanRef flag, CameraController host, int requestCode, int maxSize, DeviceBridge sink, PendingResult listener) {
+    public CaptureTask(Ref.BooleanRef flag, CameraController camera, int maxSize, int quality, DeviceBridge bridge, PendingResult pendingResult) {
         this.flag = flag;
-        this.host = host;
-        this.requestCode = requestCode;
+        this.camera = camera;
         this.maxSize = maxSize;
-        this.sink = sink;
-        this.listener = listener;
+        this.quality = quality;
+        this.bridge = bridge;
+        this.pendingResult = pendingResult;
     }
 
     @Override
     public final Object invoke() {
         // Setting the flag before capturing means later runs sharing this flag do nothing.
-        Ref.BooleanRef booleanRef = this.flag;
         // Capture is skipped, and the flag stays unset, while no camera device is open.
-        if (!booleanRef.element && this.host.cameraDevice != null) {
-            booleanRef.element = true;
-            CameraResultCallback2 relay = new CameraResultCallback2(this.sink, this.listener, this.host, 2);
-            this.host.capturePhoto(this.requestCode, this.maxSize, false, relay);
+        if (!this.flag.element && this.camera.cameraDevice != null) {
+            this.flag.element = true;
+            CameraResultRelay relay = new CameraResultRelay(this.bridge, this.pendingResult, this.camera, 2);
+            this.camera.capturePhoto(this.maxSize, this.quality, false, relay);
         }
         return Unit.INSTANCE;
     }

@@ -248,7 +248,7 @@ class DeviceBridge(activity: MainActivity) : EventBridge(activity) {
         val density = activity.resources.displayMetrics.density
         val (x, y, width, height) = previewInsets.map { (it * density).toInt() }
         camera.open(body, front, x, y, width, height, null, if (previewBehind) body.indexOfChild(webView) else -1, 0L,
-            CameraResultCallback2(this, id, camera, 0))
+            CameraResultRelay(this, id, camera, 0))
     }
 
     @JavascriptInterface
@@ -270,7 +270,7 @@ class DeviceBridge(activity: MainActivity) : EventBridge(activity) {
     fun cameraCapture(id: String, maxSize: Int, quality: Int, mirror: Boolean) = runOnUi {
         val camera = cameraPreview
         if (camera == null) sendError("cameraCapture", id, "not_open")
-        else camera.capturePhoto(maxSize, quality, mirror, CameraResultCallback2(this, id, camera, 1))
+        else camera.capturePhoto(maxSize, quality, mirror, CameraResultRelay(this, id, camera, 1))
     }
 
     @JavascriptInterface

@@ -5,47 +5,41 @@ import kotlin.jvm.functions.Function2;
 /**
  * Decodes captured bytes off the image thread and always clears capturing afterwards.
  */
-public final class CaptureTask2 implements Runnable {
+public final class ProcessPhotoTask implements Runnable {
     public final Function2 callback;
 
     public final CameraController owner;
 
     public final byte[] data;
-    public final int width;
-    public final int height;
+    public final int maxSize;
+    public final int quality;
     public final boolean mirror;
 
-    public CaptureTask2(Function2 callback, CameraController cameraController, byte[] bArr, int width, int height, boolean mirror) {
+    public ProcessPhotoTask(Function2 callback, CameraController owner, byte[] data, int maxSize, int quality, boolean mirror) {
         this.callback = callback;
-        this.owner = cameraController;
-        this.data = bArr;
-        this.width = width;
-        this.height = height;
+        this.owner = owner;
+        this.data = data;
+        this.maxSize = maxSize;
+        this.quality = quality;
         this.mirror = mirror;
     }
 
     @Override
     public final void run() {
-        Function2 callback = this.callback;
-        CameraController cameraController = this.owner;
-        byte[] bArr = this.data;
-        int width = this.width;
-        int height = this.height;
-        boolean mirror = this.mirror;
         try {
             // If processPhoto throws, the callback gets null plus the exception's simple name,
             // such as "OutOfMemoryError". A throw from this callback call also lands in the catch,
             // so the callback runs again with that name.
-            callback.invoke(cameraController.processPhoto(bArr, width, height, mirror), null);
+            this.callback.invoke(this.owner.processPhoto(this.data, this.maxSize, this.quality, this.mirror), null);
         } catch (Throwable error) {
             try {
-                callback.invoke(null, error.getClass().getSimpleName());
+                this.callback.invoke(null, error.getClass().getSimpleName());
             } finally {
                 // capturing is cleared even if the error callback itself throws.
-                cameraController.capturing = false;
+                this.owner.capturing = false;
             }
             return;
         }
-        cameraController.capturing = false;
+        this.owner.capturing = false;
     }
 }
