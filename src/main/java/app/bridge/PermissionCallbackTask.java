@@ -16,60 +16,60 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * switching_field selects the result type: 0 is a scan error, 1 a geolocation decision, 2 a
- * WebView permission request, and any other value a permission event for the page. $cb and $origin
+ * mode selects the result type: 0 is a scan error, 1 a geolocation decision, 2 a
+ * WebView permission request, and any other value a permission event for the page. target and payload
  * change type with the mode.
  */
 public final class PermissionCallbackTask implements Function1 {
-    public final int switching_field;
-    public final Object $cb;
-    public final Serializable $origin;
+    public final int mode;
+    public final Object target;
+    public final Serializable payload;
 
-    public PermissionCallbackTask(Object obj, Serializable serializable, int i) {
-        this.switching_field = i;
-        this.$cb = obj;
-        this.$origin = serializable;
+    public PermissionCallbackTask(Object target, Serializable payload, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.payload = payload;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object result) {
         try {
-            switch (this.switching_field) {
+            switch (this.mode) {
                 case 0: {
-                    ShellController scanner = (ShellController) this.$cb;
-                    String id = (String) this.$origin;
-                    String it = (String) obj;
+                    ShellController scanner = (ShellController) this.target;
+                    String id = (String) this.payload;
+                    String error = (String) result;
                     // The scan is finished with ok=false and the received error text only when the
                     // check against scanner.pendingId passes.
                     if (Intrinsics.areEqual(scanner.pendingId, id)) {
-                        JSONObject objPut = new JSONObject().put("ok", false).put("error", it);
-                        scanner.finishScan(objPut);
+                        JSONObject scanResult = new JSONObject().put("ok", false).put("error", error);
+                        scanner.finishScan(scanResult);
                     }
                     return Unit.INSTANCE;
                 }
                 case 1:
-                    ((GeolocationPermissions.Callback) this.$cb).invoke((String) this.$origin, ((Boolean) obj).booleanValue(), false);
+                    ((GeolocationPermissions.Callback) this.target).invoke((String) this.payload, ((Boolean) result).booleanValue(), false);
                     break;
                 case 2: {
-                    PermissionRequest requester = (PermissionRequest) this.$cb;
-                    ArrayList granted = (ArrayList) this.$origin;
-                    if (((Boolean) obj).booleanValue()) {
+                    PermissionRequest requester = (PermissionRequest) this.target;
+                    ArrayList resources = (ArrayList) this.payload;
+                    if (((Boolean) result).booleanValue()) {
                         // Grants exactly the resource list captured when the request arrived.
-                        requester.grant((String[]) granted.toArray(new String[0]));
+                        requester.grant((String[]) resources.toArray(new String[0]));
                     } else {
                         requester.deny();
                     }
                     return Unit.INSTANCE;
                 }
                 default: {
-                    BridgeHost this$0 = (BridgeHost) this.$cb;
-                    String name = (String) this.$origin;
-                    boolean granted2 = ((Boolean) obj).booleanValue();
-                    MainActivity activity = this$0.activity;
-                    JSONObject put = new JSONObject().put("name", name).put("granted", granted2);
+                    BridgeHost host = (BridgeHost) this.target;
+                    String name = (String) this.payload;
+                    boolean granted = ((Boolean) result).booleanValue();
+                    MainActivity activity = host.activity;
+                    JSONObject detail = new JSONObject().put("name", name).put("granted", granted);
                     // The page receives a fhta:permission event carrying the permission name and
                     // the outcome.
-                    activity.dispatchEvent("fhta:permission", put);
+                    activity.dispatchEvent("fhta:permission", detail);
                     break;
                 }
             }
