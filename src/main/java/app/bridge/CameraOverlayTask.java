@@ -27,37 +27,37 @@ import org.json.JSONObject;
  * picker result.
  */
 public final class CameraOverlayTask implements Function2 {
-    public final int switching_field;
-    public final Object $holder;
-    public final Object $cw;
+    public final int mode;
+    public final Object owner;
+    public final Object payload;
 
-    public CameraOverlayTask(Object obj, Object obj2, int i) {
-        this.switching_field = i;
-        this.$holder = obj;
-        this.$cw = obj2;
+    public CameraOverlayTask(Object owner, Object payload, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.payload = payload;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object first, Object second) {
         try {
-            switch (this.switching_field) {
+            switch (this.mode) {
                 case 0: {
-                    ShellController scanner = (ShellController) this.$holder;
-                    FrameLayout frame = (FrameLayout) this.$cw;
-                    boolean granted = ((Boolean) obj).booleanValue();
-                    String str = (String) obj2;
-                    if (!granted) {
+                    ShellController scanner = (ShellController) this.owner;
+                    FrameLayout frame = (FrameLayout) this.payload;
+                    boolean opened = ((Boolean) first).booleanValue();
+                    String error = (String) second;
+                    if (!opened) {
                         // With no message, the error falls back to "camera_failed".
-                        JSONObject objPut = new JSONObject().put("ok", false).put("error", str == null ? "camera_failed" : str);
-                        scanner.finishScan(objPut);
+                        JSONObject scanResult = new JSONObject().put("ok", false).put("error", error == null ? "camera_failed" : error);
+                        scanner.finishScan(scanResult);
                     } else {
                         // The full-size overlay is added first, so the buttons and hint added later draw above it.
                         frame.addView(new ScanFrameView(scanner), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                         // post defers TaskRunner to a later turn of the UI loop, after these views
                         // are attached.
                         frame.post(new TaskRunner(frame, scanner, 0));
-                        Activity $this$overlayButton = scanner.activity;
-                        WindowInsets ins = $this$overlayButton.getWindow().getDecorView().getRootWindowInsets();
+                        Activity activity = scanner.activity;
+                        WindowInsets ins = activity.getWindow().getDecorView().getRootWindowInsets();
                         // Root insets are null before the decor view is attached, and both margins
                         // then fall back to 0.
                         int top = ins != null ? ins.getSystemWindowInsetTop() : 0;
@@ -66,7 +66,7 @@ public final class CameraOverlayTask implements Function2 {
                         ShellController.addButton(scanner, frame, top, bottom, "✕", Gravity.TOP | Gravity.START, new CancelResponder(0, scanner));
                         Ref.BooleanRef on = new Ref.BooleanRef();
                         ShellController.addButton(scanner, frame, top, bottom, "🔦", Gravity.TOP | Gravity.END, new CallbackAdapter(on, scanner, 0));
-                        TextView hint = new TextView($this$overlayButton);
+                        TextView hint = new TextView(activity);
                         // Java can report Indonesian as the legacy code "in", so both "id" and
                         // "in" map to the same text. Unlisted languages get the English hint.
                         String pointHint = Locale.getDefault().getLanguage();
@@ -134,10 +134,10 @@ public final class CameraOverlayTask implements Function2 {
                     break;
                 }
                 default: {
-                    EventBridge bridge = (EventBridge) this.$holder;
-                    String id = (String) this.$cw;
-                    int resultCode = ((Integer) obj).intValue();
-                    Intent data = (Intent) obj2;
+                    EventBridge bridge = (EventBridge) this.owner;
+                    String id = (String) this.payload;
+                    int resultCode = ((Integer) first).intValue();
+                    Intent data = (Intent) second;
                     // A cancel, or a result without data, reports "cancelled".
                     if (resultCode != Activity.RESULT_OK || data == null) {
                         bridge.sendError("filePicked", id, "cancelled");
