@@ -10,29 +10,27 @@ import kotlin.jvm.functions.Function2;
 public final class FileSaveResultHandler implements Function2 {
     public final EventBridge bridge;
     public final String callId;
-    public final boolean cloud;
-    public final String fileName;
+    public final boolean isDataUrl;
+    public final String data;
 
-    public FileSaveResultHandler(EventBridge eventBridge, String str, boolean z, String str2) {
-        this.bridge = eventBridge;
-        this.callId = str;
-        this.cloud = z;
-        this.fileName = str2;
+    public FileSaveResultHandler(EventBridge bridge, String callId, boolean isDataUrl, String data) {
+        this.bridge = bridge;
+        this.callId = callId;
+        this.isDataUrl = isDataUrl;
+        this.data = data;
     }
 
     @Override
-    public final Object invoke(Object object, Object obj) {
-        int resultCode = ((Integer) object).intValue();
-        Intent data = (Intent) obj;
-        Uri it = data == null ? null : data.getData();
-        EventBridge $this$deliver = this.bridge;
-        String id = this.callId;
+    public final Object invoke(Object code, Object result) {
+        int resultCode = ((Integer) code).intValue();
+        Intent intent = (Intent) result;
+        Uri uri = intent == null ? null : intent.getData();
         // A cancel, or a result with no URI, is reported as "cancelled".
-        if (resultCode != Activity.RESULT_OK || it == null) {
-            $this$deliver.sendError("fileWritten", id, "cancelled");
+        if (resultCode != Activity.RESULT_OK || uri == null) {
+            this.bridge.sendError("fileWritten", this.callId, "cancelled");
         } else {
             // The write runs on a new thread so this result callback does not wait on file I/O.
-            new Thread(new FileWriter(this.cloud, this.fileName, $this$deliver, it, id)).start();
+            new Thread(new FileWriter(this.isDataUrl, this.data, this.bridge, uri, this.callId)).start();
         }
         return Unit.INSTANCE;
     }
