@@ -4,48 +4,44 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Runnable posted for a camera session. It acts only while sessionId still equals the id it was
- * created with, so runs left from an older session do nothing.
+ * Runnable posted for a camera session. It acts only while the camera's sessionId still equals
+ * the id it was created with, so runs left from an older session do nothing.
  */
 public final class DeferredCallback implements Runnable {
     public final int kind;
-    public final int requestId;
+    public final int sessionId;
 
-    public final CameraController owner;
+    public final CameraController camera;
     public final Object payload;
 
-    public DeferredCallback(int i, CameraController cameraController, Object obj, int i2) {
-        this.kind = i2;
-        this.requestId = i;
-        this.owner = cameraController;
-        this.payload = obj;
+    public DeferredCallback(int sessionId, CameraController camera, Object payload, int kind) {
+        this.kind = kind;
+        this.sessionId = sessionId;
+        this.camera = camera;
+        this.payload = payload;
     }
 
     @Override
     public final void run() {
         switch (this.kind) {
             case 0:
-                int i = this.requestId;
-                CameraController cameraController = this.owner;
                 Function2 callback = (Function2) this.payload;
                 // Capture timeout. capturing is cleared before the "capture_timeout" callback, so
                 // a late image for this session is closed unprocessed.
-                if (i == cameraController.sessionId && cameraController.capturing) {
-                    cameraController.capturing = false;
+                if (this.sessionId == this.camera.sessionId && this.camera.capturing) {
+                    this.camera.capturing = false;
                     callback.invoke(null, "capture_timeout");
                     break;
                 }
                 break;
             default:
-                int i2 = this.requestId;
-                CameraController cameraController2 = this.owner;
-                String str = (String) this.payload;
+                String message = (String) this.payload;
                 // Releases the camera, then passes the message to the event sink if one is set.
-                if (i2 == cameraController2.sessionId) {
-                    cameraController2.release();
-                    Function1 sink = cameraController2.closeListener;
+                if (this.sessionId == this.camera.sessionId) {
+                    this.camera.release();
+                    Function1 sink = this.camera.closeListener;
                     if (sink != null) {
-                        sink.invoke(str);
+                        sink.invoke(message);
                     }
                 }
                 break;
