@@ -8,7 +8,6 @@ import com.garvora.shell.MainActivity;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Set;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -38,28 +37,27 @@ public final class MultiStepCallback implements Function1 {
         try {
             switch (this.step) {
                 case 0:
-                    DeviceBridge target = (DeviceBridge) this.target;
-                    String str = (String) this.payload;
-                    String str2 = (String) this.extra;
-                    String str3 = (String) this.data;
+                    DeviceBridge deviceBridge = (DeviceBridge) this.target;
+                    String callbackId = (String) this.payload;
+                    String imageName = (String) this.extra;
+                    String imageData = (String) this.data;
                     // Gallery work runs on a new thread. A denial reports "permission_denied" to
                     // the page.
                     if ((Boolean) grantedObj) {
-                        new Thread(new PermissionGrantTask(str3, str2, target, str, 0)).start();
+                        new Thread(new PermissionGrantTask(imageData, imageName, deviceBridge, callbackId, 0)).start();
                     } else {
-                        target.sendError("gallery", str, "permission_denied");
+                        deviceBridge.sendError("gallery", callbackId, "permission_denied");
                     }
                     return Unit.INSTANCE;
                 case 1:
-                    Intent act = (Intent) this.target;
+                    Intent chooser = (Intent) this.target;
                     ArrayList finalTargets = (ArrayList) this.payload;
                     MainActivity mainActivity = (MainActivity) this.extra;
                     ShareIntentTask onComplete = (ShareIntentTask) this.data;
-                    boolean booleanValue = ((Boolean) grantedObj).booleanValue();
-                    Set hostingDomains = MainActivity.hostingDomains;
+                    boolean granted = ((Boolean) grantedObj).booleanValue();
                     // Without camera permission the chooser is shown without the capture options.
-                    if (!booleanValue) {
-                        act.removeExtra("android.intent.extra.INITIAL_INTENTS");
+                    if (!granted) {
+                        chooser.removeExtra("android.intent.extra.INITIAL_INTENTS");
                         finalTargets.clear();
                         mainActivity.cameraUri = null;
                     }
@@ -68,7 +66,7 @@ public final class MultiStepCallback implements Function1 {
                     return Unit.INSTANCE;
                 default:
                     String savedLocation = null;
-                    WebBridge target2 = (WebBridge) this.target;
+                    WebBridge webBridge = (WebBridge) this.target;
                     String name = (String) this.payload;
                     String mime = (String) this.extra;
                     byte[] data = (byte[]) this.data;
@@ -76,17 +74,16 @@ public final class MultiStepCallback implements Function1 {
                     try {
                         // A failed save yields ok false and an empty location in the "fhta:saved"
                         // event.
-                        savedLocation = ShellUtilsKt.saveFileWithFallback(target2.activity, name, mime, data);
+                        savedLocation = ShellUtilsKt.saveFileWithFallback(webBridge.activity, name, mime, data);
                     } catch (Exception e) {
                     }
-                    String location = savedLocation;
-                    JSONObject saved = new JSONObject().put("name", name).put("ok", savedLocation != null).put("location", location == null ? "" : location);
-                    target2.activity.dispatchEvent("fhta:saved", saved);
-                    target2.runOnUiThread(new ShareActionTask(target2, savedLocation, name, 4));
+                    JSONObject saved = new JSONObject().put("name", name).put("ok", savedLocation != null).put("location", savedLocation == null ? "" : savedLocation);
+                    webBridge.activity.dispatchEvent("fhta:saved", saved);
+                    webBridge.runOnUiThread(new ShareActionTask(webBridge, savedLocation, name, 4));
                     return Unit.INSTANCE;
             }
-        } catch (Throwable th) {
-            throw rethrow(th);
+        } catch (Throwable e) {
+            throw rethrow(e);
         }
     }
 
