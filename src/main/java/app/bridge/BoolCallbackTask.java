@@ -4,25 +4,25 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Permission result callback. It starts the sensor with the captured sampling period only when
+ * Permission result callback. It starts the sensor with the captured interval only when
  * permission is granted. A denial starts nothing and reports nothing.
  */
 public final class BoolCallbackTask implements Function1 {
-    public final SensorBridge this$0;
-    public final String $sensor;
-    public final long $sampleUs;
+    public final SensorBridge bridge;
+    public final String sensor;
+    public final long intervalMs;
 
-    public BoolCallbackTask(SensorBridge sensorBridge, String str, long j) {
-        this.this$0 = sensorBridge;
-        this.$sensor = str;
-        this.$sampleUs = j;
+    public BoolCallbackTask(SensorBridge bridge, String sensor, long intervalMs) {
+        this.bridge = bridge;
+        this.sensor = sensor;
+        this.intervalMs = intervalMs;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        boolean granted = ((Boolean) obj).booleanValue();
+    public final Object invoke(Object result) {
+        boolean granted = ((Boolean) result).booleanValue();
         if (granted) {
-            this.this$0.startSensor(this.$sensor, this.$sampleUs);
+            this.bridge.startSensor(this.sensor, this.intervalMs);
         }
         return Unit.INSTANCE;
     }
