@@ -5,27 +5,27 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Applies camera preview insets, the overlay flag and the mode together when run.
+ * When run, stores the preview box and the behind flag and opens the preview for callbackId.
  */
 public final class ApplyCameraSettingsTask implements Function0 {
-    public final int bottom;
-    public final DeviceBridge camera;
-    public final boolean enabled;
+    public final int height;
+    public final DeviceBridge bridge;
+    public final boolean behind;
     public final String facing;
 
-    public final int top;
-    public final int left;
-    public final String mode;
-    public final int right;
+    public final int y;
+    public final int x;
+    public final String callbackId;
+    public final int width;
 
-    public ApplyCameraSettingsTask(DeviceBridge deviceBridge, int left, int top, int right, int bottom, boolean enabled, String mode, String facing) {
-        this.camera = deviceBridge;
-        this.left = left;
-        this.top = top;
-        this.right = right;
-        this.bottom = bottom;
-        this.enabled = enabled;
-        this.mode = mode;
+    public ApplyCameraSettingsTask(DeviceBridge bridge, int x, int y, int width, int height, boolean behind, String callbackId, String facing) {
+        this.bridge = bridge;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.behind = behind;
+        this.callbackId = callbackId;
         this.facing = facing;
     }
 
@@ -33,11 +33,11 @@ public final class ApplyCameraSettingsTask implements Function0 {
     public final Object invoke() {
         // Does nothing unless the activity shows a local page, so the preview state is left
         // untouched on other pages.
-        if (this.camera.activity.isLocalPage()) {
-            // Insets are stored in left, top, right, bottom order.
-            this.camera.previewInsets = new int[]{this.left, this.top, this.right, this.bottom};
-            this.camera.previewBehind = this.enabled;
-            this.camera.showCameraPreview(this.mode, Intrinsics.areEqual(this.facing, "front"));
+        if (this.bridge.activity.isLocalPage()) {
+            // The box is stored in x, y, width, height order.
+            this.bridge.previewInsets = new int[]{this.x, this.y, this.width, this.height};
+            this.bridge.previewBehind = this.behind;
+            this.bridge.showCameraPreview(this.callbackId, Intrinsics.areEqual(this.facing, "front"));
         }
         return Unit.INSTANCE;
     }

@@ -232,7 +232,7 @@ class DeviceBridge(activity: MainActivity) : EventBridge(activity) {
     fun startPreview(id: String, options: ApplyCameraSettingsTask?) {
         val saved = options ?: return
         previewOptions = saved
-        val open = ApplyCameraSettingsTask(this, saved.left, saved.top, saved.right, saved.bottom, saved.enabled, id, saved.facing)
+        val open = ApplyCameraSettingsTask(this, saved.x, saved.y, saved.width, saved.height, saved.behind, id, saved.facing)
         activity.requestPermissions(arrayOf(Manifest.permission.CAMERA), false, PermissionGate(this, open, "cameraPreview", id))
     }
 
