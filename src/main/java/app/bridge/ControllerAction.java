@@ -36,9 +36,9 @@ public final class ControllerAction implements Function0 {
                 // A cancel reply is sent only while the scan overlay is shown.
                 if (bridge.activity.isLocalPage() && bridge.scanManager().overlayLayout != null) {
                     ShellController scan = bridge.scanManager();
-                    JSONObject put = new JSONObject().put("ok", false).put("error", "cancelled");
-                    Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-                    scan.finishScan(put);
+                    JSONObject cancelled = new JSONObject().put("ok", false).put("error", "cancelled");
+                    Intrinsics.checkNotNullExpressionValue(cancelled, "put(...)");
+                    scan.finishScan(cancelled);
                 }
                 return Unit.INSTANCE;
             }
