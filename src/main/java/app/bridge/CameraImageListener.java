@@ -60,7 +60,7 @@ public final class CameraImageListener implements ImageReader.OnImageAvailableLi
         // unprocessed.
         if (requestId == cameraController.sessionId && cameraController.capturing) {
             // The timeout is removed before decoding starts. capturing stays true until
-            // CaptureTask2 finishes.
+            // ProcessPhotoTask finishes.
             handler.removeCallbacks(deferredCallback);
             byte[] bArr;
             try {
@@ -72,7 +72,7 @@ public final class CameraImageListener implements ImageReader.OnImageAvailableLi
             } finally {
                 image.close();
             }
-            new Thread(new CaptureTask2(callback, cameraController, bArr, width, height, mirror)).start();
+            new Thread(new ProcessPhotoTask(callback, cameraController, bArr, width, height, mirror)).start();
             return;
         }
         image.close();
