@@ -75,7 +75,7 @@ public final class ControllerAction implements Function0 {
         }
     }
 
-    // Relance l'exception vérifiée sans la déclarer.
+    // Rethrows the checked exception without declaring it.
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }

@@ -23,7 +23,7 @@ public final class GuardedCallback implements Runnable {
         this.message = message;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Deliver only once, and only for the current camera session.
         if (!this.flag.element && this.sessionId == this.camera.sessionId) {

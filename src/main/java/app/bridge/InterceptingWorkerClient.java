@@ -21,7 +21,7 @@ public final class InterceptingWorkerClient extends ServiceWorkerClient {
         this.activity = mainActivity;
     }
 
-    @Override // android.webkit.ServiceWorkerClient
+    @Override
     public final WebResourceResponse shouldInterceptRequest(WebResourceRequest webResourceRequest) {
         Intrinsics.checkNotNullParameter(webResourceRequest, "request");
         Uri url = webResourceRequest.getUrl();

@@ -41,7 +41,7 @@ public final class MainActivityTask implements Runnable {
         this.activity = mainActivity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.action) {
             case 0:

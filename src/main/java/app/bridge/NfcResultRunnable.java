@@ -21,7 +21,7 @@ public final class NfcResultRunnable implements Runnable {
         this.result = result;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Dropped if the NFC session was failed or restarted since the read began, or if another
         // request is now pending.

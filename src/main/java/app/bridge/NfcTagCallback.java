@@ -21,7 +21,7 @@ public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
         this.requestId = requestId;
     }
 
-    @Override // android.nfc.NfcAdapter.ReaderCallback
+    @Override
     public final void onTagDiscovered(Tag tag) {
         try {
             JSONObject result;

@@ -17,7 +17,7 @@ public final class RoundedOutlineProvider extends ViewOutlineProvider {
         this.activity = mainActivity;
     }
 
-    @Override // android.view.ViewOutlineProvider
+    @Override
     public final void getOutline(View view, Outline outline) {
         int width = view.getWidth();
         int height = view.getHeight();
