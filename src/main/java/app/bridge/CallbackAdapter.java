@@ -21,7 +21,7 @@ public final class CallbackAdapter implements Function0 {
 
     @Override
     public final Object invoke() {
-        CameraController camera = this.scanner.webSession;
+        CameraController camera = this.scanner.camera;
         if (camera != null && camera.setTorch(!this.on.element)) {
             this.on.element = !this.on.element;
         }

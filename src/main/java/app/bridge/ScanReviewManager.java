@@ -49,28 +49,28 @@ public final class ScanReviewManager implements scanner.ImageSink {
         ShellController scan = (ShellController) target;
         String id = (String) extra;
         ExecutorService executor = scan.executor;
-        if (executor == null || scan.destroyed || scan.loading) {
+        if (executor == null || scan.resultSent || scan.busy) {
             return;
         }
-        scan.loading = true;
+        scan.busy = true;
         byte[] frame = data.clone();
-        int viewWidth = scan.scanState;
-        int viewHeight = scan.scanCount;
+        int viewWidth = scan.viewWidth;
+        int viewHeight = scan.viewHeight;
         try {
             executor.execute(() -> {
                 try {
-                    com.google.zxing.Result result = ShellUtilsKt.decodeFrame(scan.jsonStore, frame, width, height, rowStride, viewWidth, viewHeight, true);
-                    if (result != null && !scan.destroyed) {
-                        scan.destroyed = true;
+                    com.google.zxing.Result result = ShellUtilsKt.decodeFrame(scan.reader, frame, width, height, rowStride, viewWidth, viewHeight, true);
+                    if (result != null && !scan.resultSent) {
+                        scan.resultSent = true;
                         scan.activity.runOnUiThread(new ActionRunnable(scan, id, result, 1));
                     }
                 } finally {
-                    scan.loading = false;
+                    scan.busy = false;
                 }
             });
         } catch (RejectedExecutionException stopped) {
             // The scan ended and its executor was shut down.
-            scan.loading = false;
+            scan.busy = false;
         }
     }
 }

@@ -62,11 +62,11 @@ class ScanReviewTask : () -> Unit, ReviewTaskListener {
                         val replacedPayload = JSONObject().put("ok", false).put("error", "replaced")
                         scan.finishScan(replacedPayload)
                     }
-                    scan.destroyed = false
+                    scan.resultSent = false
                     scan.pendingId = callbackId
-                    scan.destroyed = false
-                    scan.loading = false
-                    scan.density = 0
+                    scan.resultSent = false
+                    scan.busy = false
+                    scan.frameCount = 0
                     val reader = MultiFormatReader()
                     // Requested formats; names that are not valid barcode formats are skipped.
                     val formats = runCatching { JSONArray(src) }.getOrNull()?.let { array ->
@@ -83,13 +83,13 @@ class ScanReviewTask : () -> Unit, ReviewTaskListener {
                         hints[DecodeHintType.POSSIBLE_FORMATS] = formats
                     }
                     reader.setHints(hints)
-                    scan.jsonStore = reader
+                    scan.reader = reader
                     // A single worker thread decodes frames one at a time and in order.
                     scan.executor = Executors.newSingleThreadExecutor(ZxingThreadFactory())
                     val group = scan.activity.window.decorView as ViewGroup
                     // The overlay size is taken from the decor view as it is now.
-                    scan.scanState = group.width
-                    scan.scanCount = group.height
+                    scan.viewWidth = group.width
+                    scan.viewHeight = group.height
                     val layout = FrameLayout(scan.activity)
                     // Opaque black backdrop. Being clickable keeps touches from reaching the page
                     // beneath.
@@ -98,7 +98,7 @@ class ScanReviewTask : () -> Unit, ReviewTaskListener {
                     group.addView(layout, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                     scan.overlayLayout = layout
                     val preview = CameraController(scan.activity)
-                    scan.webSession = preview
+                    scan.camera = preview
                     preview.closeListener = PermissionCallbackTask(scan, callbackId, 0)
                     preview.open(layout, multi, 0, 0, 0, 0, ScanReviewManager(scan, callbackId, 1), callback = CameraOverlayTask(scan, layout, 0))
                 }

@@ -21,20 +21,20 @@ public final class ShellController {
 
     public final MainActivity activity;
     public FrameLayout overlayLayout;
-    public CameraController webSession;
-    public int density;
+    public CameraController camera;
+    public int frameCount;
     public volatile ExecutorService executor;
-    public volatile boolean loading;
-    public volatile boolean destroyed;
-    public volatile int scanCount;
-    public volatile int scanState;
+    public volatile boolean busy;
+    public volatile boolean resultSent;
+    public volatile int viewHeight;
+    public volatile int viewWidth;
     public volatile String pendingId;
 
-    public MultiFormatReader jsonStore;
+    public MultiFormatReader reader;
 
     public ShellController(MainActivity hostActivity) {
         this.activity = hostActivity;
-        this.jsonStore = new MultiFormatReader();
+        this.reader = new MultiFormatReader();
     }
 
     /**
@@ -72,18 +72,18 @@ public final class ShellController {
         String id = pendingId;
         // Set before release so other threads reading the volatile flag see that teardown has
         // begun.
-        this.destroyed = true;
-        CameraController session = webSession;
+        this.resultSent = true;
+        CameraController session = camera;
         if (session != null) {
             session.release();
         }
-        webSession = null;
+        camera = null;
         ExecutorService service = executor;
         if (service != null) {
             service.shutdownNow();
         }
         executor = null;
-        this.loading = false;
+        this.busy = false;
         View layout = overlayLayout;
         // Removes the overlay only when its parent is a ViewGroup. A detached overlay is just
         // dropped.

@@ -35,8 +35,8 @@ public final class TaskRunner implements Runnable {
                     ShellController controller = (ShellController) argument;
                     // Record the holder's size once it has been laid out.
                     if (holder.getWidth() > 0 && holder.getHeight() > 0) {
-                        controller.scanState = holder.getWidth();
-                        controller.scanCount = holder.getHeight();
+                        controller.viewWidth = holder.getWidth();
+                        controller.viewHeight = holder.getHeight();
                     }
                     return;
                 }

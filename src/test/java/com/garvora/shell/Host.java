@@ -736,7 +736,7 @@ public class Host {
         if (picture == null) throw new java.io.IOException("not an image: " + file);
         if (CameraFrames.feed(picture) == 0) say("no camera is delivering frames");
         app.bridge.ShellController scan = ((app.bridge.DeviceBridge) bridge("AndroidAppExt")).scanManager();
-        for (int i = 0; i < 250 && scan.loading; i++) Thread.sleep(20);
+        for (int i = 0; i < 250 && scan.busy; i++) Thread.sleep(20);
     }
 
     /** The system camera app: writes the picture in FILE to the output of the pending IMAGE_CAPTURE and returns OK; waits while the app reads it. */
