@@ -55,7 +55,7 @@ public final class ActionRunnable implements Runnable {
                 ((CameraController) this.target).startPreview((CameraDevice) this.argument, (CameraCaptureSession) this.extra);
                 return;
             case 1: {
-                ShellController shell = (ShellController) this.target;
+                BarcodeScanner shell = (BarcodeScanner) this.target;
                 /** ID du scan, comparé à pendingId pour ignorer un scan arrêté. */
                 String id = (String) this.argument;
                 Result scanResult = (Result) this.extra;

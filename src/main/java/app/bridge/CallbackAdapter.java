@@ -10,10 +10,10 @@ import kotlin.jvm.internal.Ref;
  */
 public final class CallbackAdapter implements Function0 {
     public final Ref.BooleanRef on;
-    public final ShellController scanner;
+    public final BarcodeScanner scanner;
     public final int kind;
 
-    public CallbackAdapter(Ref.BooleanRef on, ShellController scanner, int kind) {
+    public CallbackAdapter(Ref.BooleanRef on, BarcodeScanner scanner, int kind) {
         this.on = on;
         this.scanner = scanner;
         this.kind = kind;

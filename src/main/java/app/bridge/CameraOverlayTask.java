@@ -42,7 +42,7 @@ public final class CameraOverlayTask implements Function2 {
         try {
             switch (this.switching_field) {
                 case 0: {
-                    ShellController scanner = (ShellController) this.$holder;
+                    BarcodeScanner scanner = (BarcodeScanner) this.$holder;
                     FrameLayout frame = (FrameLayout) this.$cw;
                     boolean granted = ((Boolean) obj).booleanValue();
                     String str = (String) obj2;
@@ -63,9 +63,9 @@ public final class CameraOverlayTask implements Function2 {
                         int top = ins != null ? ins.getSystemWindowInsetTop() : 0;
                         int bottom = ins != null ? ins.getSystemWindowInsetBottom() : 0;
                         // Close button top-left, torch button top-right
-                        ShellController.addButton(scanner, frame, top, bottom, "✕", Gravity.TOP | Gravity.START, new CancelResponder(0, scanner));
+                        BarcodeScanner.addButton(scanner, frame, top, bottom, "✕", Gravity.TOP | Gravity.START, new CancelResponder(0, scanner));
                         Ref.BooleanRef on = new Ref.BooleanRef();
-                        ShellController.addButton(scanner, frame, top, bottom, "🔦", Gravity.TOP | Gravity.END, new CallbackAdapter(on, scanner, 0));
+                        BarcodeScanner.addButton(scanner, frame, top, bottom, "🔦", Gravity.TOP | Gravity.END, new CallbackAdapter(on, scanner, 0));
                         TextView hint = new TextView($this$overlayButton);
                         // Java can report Indonesian as the legacy code "in", so both "id" and
                         // "in" map to the same text. Unlisted languages get the English hint.

@@ -24,7 +24,7 @@ public final class CancelResponder implements Function0<Unit> {
         try {
             switch (mode) {
                 case 0: {
-                    ShellController controller = (ShellController) target;
+                    BarcodeScanner controller = (BarcodeScanner) target;
                     JSONObject json = new JSONObject().put("ok", false).put("error", "cancelled");
                     controller.finishScan(json);
                     return Unit.INSTANCE;

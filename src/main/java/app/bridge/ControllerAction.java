@@ -35,7 +35,7 @@ public final class ControllerAction implements Function0 {
                 EventBridge bridge = this.owner;
                 // A cancel reply is sent only while the scan overlay is shown.
                 if (bridge.activity.isLocalPage() && bridge.scanManager().overlayLayout != null) {
-                    ShellController scan = bridge.scanManager();
+                    BarcodeScanner scan = bridge.scanManager();
                     JSONObject put = new JSONObject().put("ok", false).put("error", "cancelled");
                     Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                     scan.finishScan(put);
@@ -50,7 +50,7 @@ public final class ControllerAction implements Function0 {
                 return Unit.INSTANCE;
             }
             case 3:
-                return new ShellController(this.owner.activity);
+                return new BarcodeScanner(this.owner.activity);
             case 4:
                 return new NfcController(this.owner.activity);
             case 5: {

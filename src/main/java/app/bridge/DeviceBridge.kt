@@ -56,10 +56,10 @@ abstract class EventBridge(@JvmField val activity: MainActivity) {
     @JvmField var recordingPath: String? = null
     @JvmField var recordingNamed = false
 
-    private val scan by lazy { ControllerAction(this, 3).invoke() as ShellController }
+    private val scan by lazy { ControllerAction(this, 3).invoke() as BarcodeScanner }
     private val nfc by lazy { ControllerAction(this, 4).invoke() as NfcController }
 
-    fun scanManager(): ShellController = scan
+    fun scanManager(): BarcodeScanner = scan
     fun nfcManager(): NfcController = nfc
 
     fun dispatchResult(event: String, id: String, result: JSONObject) = activity.dispatchEvent("fhta:$event", result.put("id", id))

@@ -36,7 +36,7 @@ public final class PermissionCallbackTask implements Function1 {
         try {
             switch (this.switching_field) {
                 case 0: {
-                    ShellController scanner = (ShellController) this.$cb;
+                    BarcodeScanner scanner = (BarcodeScanner) this.$cb;
                     String id = (String) this.$origin;
                     String it = (String) obj;
                     // The scan is finished with ok=false and the received error text only when the

@@ -7,7 +7,7 @@ import android.view.View
 import kotlin.math.min
 
 /** The scan overlay's viewfinder, the square decodeFrame reads: 68% of the shorter side, centred across, its top at (height - side) / 2.4. */
-class ScanFrameView(val scanner: ShellController) : View(scanner.activity) {
+class ScanFrameView(val scanner: BarcodeScanner) : View(scanner.activity) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         color = Color.WHITE

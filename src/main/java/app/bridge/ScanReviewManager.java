@@ -16,7 +16,7 @@ import java.util.concurrent.RejectedExecutionException;
  * <li>3, the review manager: target is the review service client (ReviewServiceClient), extra
  * the main-thread Handler that review results come back on;</li>
  * <li>2, the test review manager: target is the Context, extra the review info it handed out;</li>
- * <li>1, the scan frame sink: target is the scan (ShellController), extra the scan's callback id.</li>
+ * <li>1, the scan frame sink: target is the scan (BarcodeScanner), extra the scan's callback id.</li>
  * </ul>
  */
 public final class ScanReviewManager implements scanner.ImageSink {
@@ -46,7 +46,7 @@ public final class ScanReviewManager implements scanner.ImageSink {
      */
     @Override
     public void onFrame(byte[] data, int width, int height, int rowStride) {
-        ShellController scan = (ShellController) target;
+        BarcodeScanner scan = (BarcodeScanner) target;
         String id = (String) extra;
         ExecutorService executor = scan.executor;
         if (executor == null || scan.resultSent || scan.busy) {

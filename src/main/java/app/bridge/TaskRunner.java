@@ -32,7 +32,7 @@ public final class TaskRunner implements Runnable {
             switch (mode) {
                 case 0: {
                     FrameLayout holder = (FrameLayout) target;
-                    ShellController controller = (ShellController) argument;
+                    BarcodeScanner controller = (BarcodeScanner) argument;
                     // Record the holder's size once it has been laid out.
                     if (holder.getWidth() > 0 && holder.getHeight() > 0) {
                         controller.viewWidth = holder.getWidth();

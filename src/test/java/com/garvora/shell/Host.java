@@ -735,7 +735,7 @@ public class Host {
         java.awt.image.BufferedImage picture = javax.imageio.ImageIO.read(new java.io.File(file));
         if (picture == null) throw new java.io.IOException("not an image: " + file);
         if (CameraFrames.feed(picture) == 0) say("no camera is delivering frames");
-        app.bridge.ShellController scan = ((app.bridge.DeviceBridge) bridge("AndroidAppExt")).scanManager();
+        app.bridge.BarcodeScanner scan = ((app.bridge.DeviceBridge) bridge("AndroidAppExt")).scanManager();
         for (int i = 0; i < 250 && scan.busy; i++) Thread.sleep(20);
     }
 

@@ -17,7 +17,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ShellController {
+public final class BarcodeScanner {
 
     public final MainActivity activity;
     public FrameLayout overlayLayout;
@@ -32,7 +32,7 @@ public final class ShellController {
 
     public MultiFormatReader reader;
 
-    public ShellController(MainActivity hostActivity) {
+    public BarcodeScanner(MainActivity hostActivity) {
         this.activity = hostActivity;
         this.reader = new MultiFormatReader();
     }
@@ -41,7 +41,7 @@ public final class ShellController {
      * Adds a white pill-shaped label to the layout with its own gravity. Its top and bottom
      * margins are 16dp plus the given inset, so the label clears system bars.
      */
-    public static final void addButton(ShellController controller, FrameLayout layout, int topInset, int bottomInset, String text, int gravity, kotlin.jvm.functions.Function0 onClick) {
+    public static final void addButton(BarcodeScanner controller, FrameLayout layout, int topInset, int bottomInset, String text, int gravity, kotlin.jvm.functions.Function0 onClick) {
         TextView button = new TextView(controller.activity);
         button.setText(text);
         button.setTextColor(Color.WHITE);
