@@ -250,8 +250,8 @@ public final class PageScripts implements Function0<Object> {
                     + "  })();\n"
                     ) : "") + "\n})();\n";
                 // The early script comes first, so its hooks are in place before the appended
-                // lazyNoop text runs.
-                return earlyScript + activity.lazyNoop.a();
+                // API script runs.
+                return earlyScript + activity.apiScript.getValue();
             case 3:
                 // Dark base background for the page root that yields to a background the page paints itself.
                 Integer darkBg = activity.getConfig().darkBackground();

@@ -125,7 +125,7 @@ public final class ShellWebViewClient extends WebViewClient {
                                 // buffer stays empty.
                                 p = new StringBuilder();
                                 if (mainActivity.getConfig().bridgeEnabled()) {
-                                    p.append(mainActivity.lazyNoop.a());
+                                    p.append(mainActivity.apiScript.getValue());
                                 }
                                 String cssText = mainActivity.getConfig().json.optString("injectCss", "");
                                 Intrinsics.checkNotNullExpressionValue(cssText, "optString(...)");
@@ -165,7 +165,7 @@ public final class ShellWebViewClient extends WebViewClient {
                         // As in onPageStarted, the start script runs again on every finish while
                         // themeScriptAdded is false.
                         if (!mainActivity.themeScriptAdded && url != null && !v0.p_2.T(url, "data:")) {
-                            String injectStartJs = mainActivity.startScript.a();
+                            String injectStartJs = mainActivity.startScript.getValue();
                             if (injectStartJs != null) {
                                 view.evaluateJavascript(injectStartJs, null);
                             }
@@ -215,16 +215,16 @@ public final class ShellWebViewClient extends WebViewClient {
                 // The bridge script is injected at start only when enabled and not already added.
                 // It is never injected into appassets.androidplatform.net pages or data: URLs.
                 if (this.activity.getConfig().bridgeEnabled() && !this.activity.bridgeScriptAdded && url != null && !v0.p_2.T(url, "https://appassets.androidplatform.net") && !v0.p_2.T(url, "data:")) {
-                    view.evaluateJavascript(this.activity.bridgeScript.a(), null);
+                    view.evaluateJavascript(this.activity.bridgeScript.getValue(), null);
                 }
                 if (!this.activity.refreshScriptAdded && url != null && !v0.p_2.T(url, "data:")) {
-                    String injectDynamicJs = this.activity.dynamicScript.a();
+                    String injectDynamicJs = this.activity.dynamicScript.getValue();
                     if (injectDynamicJs != null) {
                         view.evaluateJavascript(injectDynamicJs, null);
                     }
                 }
                 if (!this.activity.themeScriptAdded && url != null && !v0.p_2.T(url, "data:")) {
-                    String injectStartJs = this.activity.startScript.a();
+                    String injectStartJs = this.activity.startScript.getValue();
                     if (injectStartJs != null) {
                         view.evaluateJavascript(injectStartJs, null);
                     }

@@ -168,10 +168,10 @@ class MainActivity : Activity() {
     val permissionCallbacks = HashMap<Int, (Boolean) -> Unit>()
     var nextPermissionCode = 100
     val splashDismisser = MainActivityTask(this, 2)
-    @JvmField val startScript = LazyValue { PageScripts(this, 1).invoke() as String? }
-    @JvmField val bridgeScript = LazyValue { PageScripts(this, 2).invoke() as String }
-    @JvmField val dynamicScript = LazyValue { PageScripts(this, 3).invoke() as String? }
-    @JvmField val lazyNoop = LazyValue { NativeBridgeScript().invoke() as String }
+    @JvmField val startScript = lazy { PageScripts(this, 1).invoke() as String? }
+    @JvmField val bridgeScript = lazy { PageScripts(this, 2).invoke() as String }
+    @JvmField val dynamicScript = lazy { PageScripts(this, 3).invoke() as String? }
+    @JvmField val apiScript = lazy { NativeBridgeScript().invoke() as String }
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     val timeoutHandler = Handler(Looper.getMainLooper())
     @Suppress("UNCHECKED_CAST")
@@ -292,7 +292,7 @@ class MainActivity : Activity() {
                 val match = Regex("<head[^>]*>", RegexOption.IGNORE_CASE).find(text)
                     ?: Regex("<html[^>]*>", RegexOption.IGNORE_CASE).find(text)
                 val insertAt = (match?.range?.last ?: -1) + 1
-                val script = ("<script>" + bridgeScript.a().replace("</script", "<\\/script") + "</script>")
+                val script = ("<script>" + bridgeScript.value.replace("</script", "<\\/script") + "</script>")
                     .toByteArray(Charsets.UTF_8)
                 val out = ByteArrayOutputStream(script.size + length)
                 out.write(head, 0, insertAt)
@@ -327,7 +327,7 @@ class MainActivity : Activity() {
                 }
             }
             if (config.bridgeEnabled()) {
-                val script = "<script>" + bridgeScript.a().replace("</script", "<\\/script") + "</script>"
+                val script = "<script>" + bridgeScript.value.replace("</script", "<\\/script") + "</script>"
                 val headTag = Regex("<head[^>]*>", RegexOption.IGNORE_CASE).find(html)
                 if (headTag != null) {
                     html = html.substring(0, headTag.range.last + 1) + script + html.substring(headTag.range.last + 1)
@@ -1357,7 +1357,7 @@ class MainActivity : Activity() {
         bridgeScriptAdded = if (config.bridgeEnabled()) {
             runCatching {
                 if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
-                    WebViewCompat.addDocumentStartJavaScript(webView, bridgeScript.a(), setOf("*"))
+                    WebViewCompat.addDocumentStartJavaScript(webView, bridgeScript.value, setOf("*"))
                     true
                 } else {
                     false
@@ -1366,7 +1366,7 @@ class MainActivity : Activity() {
         } else {
             false
         }
-        val refreshScript = dynamicScript.a()
+        val refreshScript = dynamicScript.value
         refreshScriptAdded = if (refreshScript != null) {
             runCatching {
                 if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
@@ -1379,7 +1379,7 @@ class MainActivity : Activity() {
         } else {
             false
         }
-        val themeScript = startScript.a()
+        val themeScript = startScript.value
         themeScriptAdded = if (themeScript != null) {
             runCatching {
                 if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
@@ -1751,11 +1751,4 @@ class MainActivity : Activity() {
 
     fun hasLocationPermission(): Boolean =
         hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) || hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
-}
-
-/** A value built on first use, read with a(). */
-class LazyValue<T>(initializer: () -> T) {
-    private val value by lazy(initializer)
-
-    fun a(): T = value
 }
