@@ -45,12 +45,10 @@ public final class ReviewPromptAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        Object obj = this.first;
-        Object obj2 = this.second;
         switch (this.kind) {
             case 0: {
-                DeviceBridge deviceBridge = (DeviceBridge) obj;
-                String str = (String) obj2;
+                DeviceBridge deviceBridge = (DeviceBridge) this.first;
+                String callbackId = (String) this.second;
                 MainActivity mainActivity = deviceBridge.activity;
                 // Review is only requested while a local page is showing. Otherwise nothing
                 // happens and the same value is returned as on the other paths.
@@ -72,21 +70,17 @@ public final class ReviewPromptAction implements Function0 {
                     // Intent.
                     switch (reviewManager.mode) {
                         case 3: {
-                            Object[] args = new Object[1];
                             ReviewServiceClient review = (ReviewServiceClient) reviewManager.target;
-                            args[0] = review.packageName;
                             PlayCoreLogger logger = ReviewServiceClient.LOGGER;
-                            logger.info("requestInAppReview (%s)", args);
+                            logger.info("requestInAppReview (%s)", review.packageName);
                             ReviewServiceConnection service = review.service;
-                            // With no service, the error is logged and a task built from code -1
-                            // is used, so the listener below is still attached.
+                            // With no service, the error is logged and a task failed with
+                            // PLAY_STORE_NOT_FOUND is used, so the listener below is still attached.
                             if (service == null) {
-                                Object[] noArgs = new Object[0];
                                 if (Log.isLoggable("PlayCore", Log.ERROR)) {
                                     Log.e("PlayCore",
-                                            PlayCoreLogger.format((String) logger.prefix,
-                                            "Play Store app is either not installed or not the official version",
-                                            noArgs));
+                                            PlayCoreLogger.format(logger.prefix,
+                                            "Play Store app is either not installed or not the official version"));
                                 }
                                 task = ShellUtilsKt.createTaskWithError(new ReviewException(ReviewErrorCode.PLAY_STORE_NOT_FOUND));
                                 break;
@@ -112,12 +106,12 @@ public final class ReviewPromptAction implements Function0 {
                             break;
                         }
                     }
-                    task.addOnCompleteListener(new ScanReviewTask(reviewManager, mainActivity, this.flag, str));
+                    task.addOnCompleteListener(new ScanReviewTask(reviewManager, mainActivity, this.flag, callbackId));
                 }
                 return Unit.INSTANCE;
             }
             default:
-                ((Ref.BooleanRef) obj).element = ((NfcController) obj2).activity.getSensors().setCompassActive(this.flag);
+                ((Ref.BooleanRef) this.first).element = ((NfcController) this.second).activity.getSensors().setCompassActive(this.flag);
                 return Unit.INSTANCE;
         }
     }

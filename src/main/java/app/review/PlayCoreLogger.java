@@ -20,7 +20,7 @@ public final class PlayCoreLogger {
     }
 
     /** "prefix : " followed by format filled in with args. */
-    public static String format(String prefix, String format, Object[] args) {
+    public static String format(String prefix, String format, Object... args) {
         return prefix + " : " + String.format(Locale.US, format, args);
     }
 }

@@ -27,7 +27,7 @@ public final class ReviewServiceConnection {
 
     /** Binds the service and runs request on it: the stand-in answers "unavailable". */
     public final void bindAndRun(ReviewRequest request) {
-        logger.info("The review service is unavailable", new Object[0]);
+        logger.info("The review service is unavailable");
         request.onError(new ReviewException(ReviewErrorCode.PLAY_STORE_NOT_FOUND));
     }
 }
