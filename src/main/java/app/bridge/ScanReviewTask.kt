@@ -36,24 +36,24 @@ class ScanReviewTask : () -> Unit, ReviewTaskListener {
     val target: Any
     val payload: String
     val flag: Boolean
-    val activity: Any
+    val extra: Any
 
-    constructor(bridge: DeviceBridge, callbackId: String, formats: String, native: Boolean) {
-        this.kind = 0; this.target = bridge; this.payload = callbackId; this.activity = formats; this.flag = native
+    constructor(bridge: DeviceBridge, callbackId: String, formats: String, front: Boolean) {
+        this.kind = 0; this.target = bridge; this.payload = callbackId; this.extra = formats; this.flag = front
     }
     constructor(bridge: DeviceBridge, mimeTypes: String, multi: Boolean, callbackId: String) {
-        this.kind = 1; this.target = bridge; this.payload = mimeTypes; this.flag = multi; this.activity = callbackId
+        this.kind = 1; this.target = bridge; this.payload = mimeTypes; this.flag = multi; this.extra = callbackId
     }
-    constructor(ref: ScanReviewManager, activity: MainActivity, force: Boolean, callbackId: String) {
-        this.kind = 2; this.target = ref; this.activity = activity; this.flag = force; this.payload = callbackId
+    constructor(manager: ScanReviewManager, activity: MainActivity, fallbackToStore: Boolean, callbackId: String) {
+        this.kind = 2; this.target = manager; this.extra = activity; this.flag = fallbackToStore; this.payload = callbackId
     }
 
     override fun invoke() {
         when (kind) {
             0 -> {
-                // For kind 0, payload holds the callback id, activity holds the formats JSON, and
-                // flag is passed to CameraController.open.
-                val bridge = target as DeviceBridge; val callbackId = payload; val src = this.activity as String; val multi = flag
+                // For kind 0, payload holds the callback id, extra holds the formats JSON, and
+                // flag (the front camera) is passed to CameraController.open.
+                val bridge = target as DeviceBridge; val callbackId = payload; val formatsJson = this.extra as String; val front = flag
                 if (bridge.activity.isLocalPage()) {
                     val scan = bridge.scanManager()
                     // A scan already on screen is ended with error "replaced" before its state is
@@ -69,7 +69,7 @@ class ScanReviewTask : () -> Unit, ReviewTaskListener {
                     scan.frameCount = 0
                     val reader = MultiFormatReader()
                     // Requested formats; names that are not valid barcode formats are skipped.
-                    val formats = runCatching { JSONArray(src) }.getOrNull()?.let { array ->
+                    val formats = runCatching { JSONArray(formatsJson) }.getOrNull()?.let { array ->
                         (0 until array.length()).mapNotNull { index ->
                             runCatching { BarcodeFormat.valueOf(array.getString(index).uppercase(Locale.ROOT)) }.getOrNull()
                         }
@@ -100,13 +100,13 @@ class ScanReviewTask : () -> Unit, ReviewTaskListener {
                     val preview = CameraController(scan.activity)
                     scan.camera = preview
                     preview.closeListener = PermissionCallbackTask(scan, callbackId, 0)
-                    preview.open(layout, multi, 0, 0, 0, 0, ScanReviewManager(scan, callbackId, 1), callback = CameraOverlayTask(scan, layout, 0))
+                    preview.open(layout, front, 0, 0, 0, 0, ScanReviewManager(scan, callbackId, 1), callback = CameraOverlayTask(scan, layout, 0))
                 }
             }
             else -> {
-                val bridge = target as DeviceBridge; val types = payload; val multi = flag; val cb = this.activity as String
-                val a = bridge.activity
-                if (a.isLocalPage()) {
+                val bridge = target as DeviceBridge; val types = payload; val multi = flag; val callbackId = this.extra as String
+                val activity = bridge.activity
+                if (activity.isLocalPage()) {
                     val openTypes = types.split(',').map { it.trim() }
                     val cleanTypes = openTypes.filter { it.length > 0 }
                     val mime = cleanTypes.ifEmpty { listOf("*/*") }
@@ -114,44 +114,44 @@ class ScanReviewTask : () -> Unit, ReviewTaskListener {
                         .setType(if (mime.size == 1) mime[0] else "*/*")
                         .putExtra("android.intent.extra.ALLOW_MULTIPLE", multi)
                     if (mime.size > 1) intent.putExtra("android.intent.extra.MIME_TYPES", mime.toTypedArray())
-                    a.startActivityWithCallback(intent, CameraOverlayTask(bridge, cb, 1))
+                    activity.startActivityWithCallback(intent, CameraOverlayTask(bridge, callbackId, 1))
                 }
             }
         }
     }
 
     override fun onComplete(request: ReviewTask) {
-        val src = target as ScanReviewManager
-        val activity = this.activity as MainActivity
-        val needBoth = flag
+        val manager = target as ScanReviewManager
+        val activity = this.extra as MainActivity
+        val fallbackToStore = flag
         val callbackId = payload
         // The request state is read under the lock on request.lock. Any other state falls through to
         // the store fallback below.
         if (synchronized(request.lock) { request.completed && request.error == null }) {
             val info = request.getResult() as ReviewInfo
-            val task: ReviewTask = when (src.mode) {
+            val task: ReviewTask = when (manager.mode) {
                 3 -> {
-                    val r = info as ReviewInfoImpl
-                    // When r.noDialog is set, the task completes with null and no dialog is shown.
-                    if (r.noDialog) {
+                    val reviewInfo = info as ReviewInfoImpl
+                    // When reviewInfo.noDialog is set, the task completes with null and no dialog is shown.
+                    if (reviewInfo.noDialog) {
                         createTaskWithResult(null)
                     } else {
                         // The confirmation dialog runs in the Play Core wrapper activity. Its
                         // result comes back through the result receiver and completes source.task.
-                        val act = Intent(activity, PlayCoreDialogWrapperActivity::class.java)
-                        act.putExtra("confirmation_intent", r.confirmationIntent)
-                        act.putExtra("window_flags", activity.window.decorView.windowSystemUiVisibility)
+                        val dialogIntent = Intent(activity, PlayCoreDialogWrapperActivity::class.java)
+                        dialogIntent.putExtra("confirmation_intent", reviewInfo.confirmationIntent)
+                        dialogIntent.putExtra("window_flags", activity.window.decorView.windowSystemUiVisibility)
                         val source = ReviewTaskCompletionSource()
-                        val ref = src.extra as Handler
-                        act.putExtra("result_receiver", ReviewResultReceiver(ref, source))
-                        activity.startActivity(act)
+                        val handler = manager.extra as Handler
+                        dialogIntent.putExtra("result_receiver", ReviewResultReceiver(handler, source))
+                        activity.startActivity(dialogIntent)
                         source.task
                     }
                 }
                 else -> {
-                    // Identity comparison: any result other than the very object held in src.extra
-                    // completes with error -2.
-                    if (info !== src.extra as ReviewInfoImpl) {
+                    // Identity comparison: any result other than the very object held in manager.extra
+                    // completes with INVALID_REQUEST.
+                    if (info !== manager.extra as ReviewInfoImpl) {
                         createTaskWithError(ReviewException(ReviewErrorCode.INVALID_REQUEST))
                     } else {
                         createTaskWithResult(null)
@@ -164,11 +164,11 @@ class ScanReviewTask : () -> Unit, ReviewTaskListener {
         }
         // Without the flag the store is not opened and openedStore is false. With it, a failed
         // market: launch falls back to the web listing, so openedStore is true either way.
-        val ok = needBoth && run {
+        val openedStore = fallbackToStore && run {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${activity.packageName}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            val ok = try { activity.startActivity(intent); true } catch (_: Exception) { false }
-            if (ok) true else { activity.openExternal("https://play.google.com/store/apps/details?id=${activity.packageName}"); true }
+            val launched = try { activity.startActivity(intent); true } catch (_: Exception) { false }
+            if (launched) true else { activity.openExternal("https://play.google.com/store/apps/details?id=${activity.packageName}"); true }
         }
-        activity.dispatchEvent("fhta:review", JSONObject().put("id", callbackId).put("ok", false).put("error", "unavailable").put("openedStore", ok))
+        activity.dispatchEvent("fhta:review", JSONObject().put("id", callbackId).put("ok", false).put("error", "unavailable").put("openedStore", openedStore))
     }
 }
