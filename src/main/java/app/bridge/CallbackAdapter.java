@@ -10,10 +10,10 @@ import kotlin.jvm.internal.Ref;
  */
 public final class CallbackAdapter implements Function0 {
     public final Ref.BooleanRef on;
-    public final ShellController scanner;
+    public final BarcodeScanner scanner;
     public final int kind;
 
-    public CallbackAdapter(Ref.BooleanRef on, ShellController scanner, int kind) {
+    public CallbackAdapter(Ref.BooleanRef on, BarcodeScanner scanner, int kind) {
         this.on = on;
         this.scanner = scanner;
         this.kind = kind;
@@ -21,7 +21,7 @@ public final class CallbackAdapter implements Function0 {
 
     @Override
     public final Object invoke() {
-        CameraController camera = this.scanner.webSession;
+        CameraController camera = this.scanner.camera;
         if (camera != null && camera.setTorch(!this.on.element)) {
             this.on.element = !this.on.element;
         }

@@ -36,7 +36,7 @@ public final class PermissionCallbackTask implements Function1 {
         try {
             switch (this.mode) {
                 case 0: {
-                    ShellController scanner = (ShellController) this.target;
+                    BarcodeScanner scanner = (BarcodeScanner) this.target;
                     String id = (String) this.payload;
                     String error = (String) result;
                     // The scan is finished with ok=false and the received error text only when the

@@ -16,7 +16,7 @@ import java.util.concurrent.RejectedExecutionException;
  * <li>3, the review manager: target is the review service client (ReviewServiceClient), extra
  * the main-thread Handler that review results come back on;</li>
  * <li>2, the test review manager: target is the Context, extra the review info it handed out;</li>
- * <li>1, the scan frame sink: target is the scan (ShellController), extra the scan's callback id.</li>
+ * <li>1, the scan frame sink: target is the scan (BarcodeScanner), extra the scan's callback id.</li>
  * </ul>
  */
 public final class ScanReviewManager implements scanner.ImageSink {
@@ -46,31 +46,31 @@ public final class ScanReviewManager implements scanner.ImageSink {
      */
     @Override
     public void onFrame(byte[] data, int width, int height, int rowStride) {
-        ShellController scan = (ShellController) target;
+        BarcodeScanner scan = (BarcodeScanner) target;
         String id = (String) extra;
         ExecutorService executor = scan.executor;
-        if (executor == null || scan.destroyed || scan.loading) {
+        if (executor == null || scan.resultSent || scan.busy) {
             return;
         }
-        scan.loading = true;
+        scan.busy = true;
         byte[] frame = data.clone();
-        int viewWidth = scan.scanState;
-        int viewHeight = scan.scanCount;
+        int viewWidth = scan.viewWidth;
+        int viewHeight = scan.viewHeight;
         try {
             executor.execute(() -> {
                 try {
-                    com.google.zxing.Result result = ShellUtilsKt.decodeFrame(scan.jsonStore, frame, width, height, rowStride, viewWidth, viewHeight, true);
-                    if (result != null && !scan.destroyed) {
-                        scan.destroyed = true;
+                    com.google.zxing.Result result = ShellUtilsKt.decodeFrame(scan.reader, frame, width, height, rowStride, viewWidth, viewHeight, true);
+                    if (result != null && !scan.resultSent) {
+                        scan.resultSent = true;
                         scan.activity.runOnUiThread(new ActionRunnable(scan, id, result, 1));
                     }
                 } finally {
-                    scan.loading = false;
+                    scan.busy = false;
                 }
             });
         } catch (RejectedExecutionException stopped) {
             // The scan ended and its executor was shut down.
-            scan.loading = false;
+            scan.busy = false;
         }
     }
 }

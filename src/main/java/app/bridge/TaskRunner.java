@@ -32,11 +32,11 @@ public final class TaskRunner implements Runnable {
             switch (mode) {
                 case 0: {
                     FrameLayout holder = (FrameLayout) target;
-                    ShellController controller = (ShellController) argument;
+                    BarcodeScanner controller = (BarcodeScanner) argument;
                     // Record the holder's size once it has been laid out.
                     if (holder.getWidth() > 0 && holder.getHeight() > 0) {
-                        controller.scanState = holder.getWidth();
-                        controller.scanCount = holder.getHeight();
+                        controller.viewWidth = holder.getWidth();
+                        controller.viewHeight = holder.getHeight();
                     }
                     return;
                 }
