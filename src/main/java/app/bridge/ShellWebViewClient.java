@@ -32,7 +32,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -50,9 +49,9 @@ public final class ShellWebViewClient extends WebViewClient {
     public final int variant;
     public final MainActivity activity;
 
-    public ShellWebViewClient(MainActivity mainActivity, int i) {
+    public ShellWebViewClient(MainActivity mainActivity, int variant) {
         super();
-        this.variant = i;
+        this.variant = variant;
         this.activity = mainActivity;
     }
 
@@ -91,7 +90,7 @@ public final class ShellWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        StringBuilder p;
+        StringBuilder script;
         // On finish: cancel pending callbacks, update the toolbar, hide the bar and spinner, track
         // the offline page, then inject the configured scripts.
         switch (this.variant) {
@@ -127,9 +126,9 @@ public final class ShellWebViewClient extends WebViewClient {
                                 // All injections go into one buffer, in this order: bridge, CSS,
                                 // long-press style, custom JS. Nothing is evaluated when the
                                 // buffer stays empty.
-                                p = new StringBuilder();
+                                script = new StringBuilder();
                                 if (mainActivity.getConfig().bridgeEnabled()) {
-                                    p.append(mainActivity.lazyNoop.a());
+                                    script.append(mainActivity.lazyNoop.a());
                                 }
                                 String cssText = mainActivity.getConfig().json.optString("injectCss", "");
                                 Intrinsics.checkNotNullExpressionValue(cssText, "optString(...)");
@@ -137,17 +136,17 @@ public final class ShellWebViewClient extends WebViewClient {
                                     // The fixed element id makes a repeated finish on the same
                                     // document add the CSS only once. quote() embeds the CSS as a
                                     // string literal rather than as script text.
-                                    p.append("(function(){if(document.getElementById('__fhta_css'))return;var s=document.createElement('style');s.id='__fhta_css';s.textContent=");
+                                    script.append("(function(){if(document.getElementById('__fhta_css'))return;var s=document.createElement('style');s.id='__fhta_css';s.textContent=");
                                     String cssText2 = mainActivity.getConfig().json.optString("injectCss", "");
                                     Intrinsics.checkNotNullExpressionValue(cssText2, "optString(...)");
-                                    p.append(JSONObject.quote(cssText2));
-                                    p.append(";(document.head||document.documentElement).appendChild(s);})();");
+                                    script.append(JSONObject.quote(cssText2));
+                                    script.append(";(document.head||document.documentElement).appendChild(s);})();");
                                 }
                                 if (mainActivity.getConfig().json.optBoolean("disableLongPress", false)) {
                                     // Inputs and textareas are made selectable again, so text
                                     // entry still works while selection is disabled everywhere
                                     // else.
-                                    p.append("(function(){var s=document.createElement('style');s.textContent='*{-webkit-touch-callout:none;-webkit-user-select:none;user-select:none}input,textarea{-webkit-user-select:text;user-select:text}';(document.head||document.documentElement).appendChild(s);})();");
+                                    script.append("(function(){var s=document.createElement('style');s.textContent='*{-webkit-touch-callout:none;-webkit-user-select:none;user-select:none}input,textarea{-webkit-user-select:text;user-select:text}';(document.head||document.documentElement).appendChild(s);})();");
                                 }
                                 String injectJs = mainActivity.getConfig().json.optString("injectJs", "");
                                 Intrinsics.checkNotNullExpressionValue(injectJs, "optString(...)");
@@ -155,14 +154,14 @@ public final class ShellWebViewClient extends WebViewClient {
                                     // The custom JS is wrapped so a throw is logged, not left
                                     // uncaught. The newline before the catch keeps a trailing //
                                     // comment in that code from swallowing the closing brace.
-                                    p.append("try{");
+                                    script.append("try{");
                                     String injectJs2 = mainActivity.getConfig().json.optString("injectJs", "");
                                     Intrinsics.checkNotNullExpressionValue(injectJs2, "optString(...)");
-                                    p.append(injectJs2);
-                                    p.append("\n}catch(e){console.error(e)}");
+                                    script.append(injectJs2);
+                                    script.append("\n}catch(e){console.error(e)}");
                                 }
-                                if (p.length() > 0) {
-                                    view.evaluateJavascript(p.toString(), null);
+                                if (script.length() > 0) {
+                                    view.evaluateJavascript(script.toString(), null);
                                 }
                             }
                         }
@@ -203,7 +202,7 @@ public final class ShellWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageStarted(WebView view, String url, Bitmap bitmap) {
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
         switch (this.variant) {
             case 1:
                 Intrinsics.checkNotNullParameter(view, "view");
@@ -262,22 +261,22 @@ public final class ShellWebViewClient extends WebViewClient {
                 }
                 return;
             default:
-                super.onPageStarted(view, url, bitmap);
+                super.onPageStarted(view, url, favicon);
                 return;
         }
     }
 
     @Override
-    public void onReceivedError(WebView view, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         switch (this.variant) {
             case 1:
                 Intrinsics.checkNotNullParameter(view, "view");
-                Intrinsics.checkNotNullParameter(webResourceRequest, "request");
-                Intrinsics.checkNotNullParameter(webResourceError, "error");
+                Intrinsics.checkNotNullParameter(request, "request");
+                Intrinsics.checkNotNullParameter(error, "error");
                 // Only main-frame failures replace the page. Subresource errors are ignored.
-                if (webResourceRequest.isForMainFrame()) {
-                    int errorCode = webResourceError.getErrorCode();
-                    CharSequence description = webResourceError.getDescription();
+                if (request.isForMainFrame()) {
+                    int errorCode = error.getErrorCode();
+                    CharSequence description = error.getDescription();
                     String message;
                     if (description == null || (message = description.toString()) == null) {
                         // A missing description gives an empty message, never null.
@@ -296,8 +295,7 @@ public final class ShellWebViewClient extends WebViewClient {
                             case ERROR_UNSUPPORTED_SCHEME:
                             case ERROR_REDIRECT_LOOP: {
                                 // These failures are reported as server errors whatever the connectivity
-                                String failingUrl = webResourceRequest.getUrl().toString();
-                                Set set = MainActivity.hostingDomains;
+                                String failingUrl = request.getUrl().toString();
                                 mainActivity.showErrorPage(failingUrl, message, errorKind);
                                 return;
                             }
@@ -310,8 +308,7 @@ public final class ShellWebViewClient extends WebViewClient {
                                 return;
                         }
                     }
-                    String failingUrl = webResourceRequest.getUrl().toString();
-                    Set set = MainActivity.hostingDomains;
+                    String failingUrl = request.getUrl().toString();
                     if (!mainActivity.isNetworkAvailable()) {
                         errorKind = ErrorKind.OFFLINE;
                     }
@@ -321,32 +318,32 @@ public final class ShellWebViewClient extends WebViewClient {
                     return;
                 }
             default:
-                super.onReceivedError(view, webResourceRequest, webResourceError);
+                super.onReceivedError(view, request, error);
                 return;
         }
     }
 
     @Override
-    public void onReceivedHttpError(WebView view, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
+    public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
         String reason;
         switch (this.variant) {
             case 1:
                 Intrinsics.checkNotNullParameter(view, "view");
-                Intrinsics.checkNotNullParameter(webResourceRequest, "request");
-                Intrinsics.checkNotNullParameter(webResourceResponse, "response");
-                if (webResourceRequest.isForMainFrame()) {
-                    int statusCode = webResourceResponse.getStatusCode();
+                Intrinsics.checkNotNullParameter(request, "request");
+                Intrinsics.checkNotNullParameter(response, "response");
+                if (request.isForMainFrame()) {
+                    int statusCode = response.getStatusCode();
                     // Only main-frame responses with status 500 or above from non-local hosts show
                     // the error page. 4xx pages display as served.
-                    if (statusCode >= 500 && !Intrinsics.areEqual(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net")) {
+                    if (statusCode >= 500 && !Intrinsics.areEqual(request.getUrl().getHost(), "appassets.androidplatform.net")) {
                         MainActivity mainActivity = this.activity;
-                        String failingUrl = webResourceRequest.getUrl().toString();
+                        String failingUrl = request.getUrl().toString();
                         // The message is built as "HTTP 503 Service Unavailable", or "HTTP 503 "
                         // when the reason phrase is null.
                         StringBuilder text = new StringBuilder("HTTP ");
                         text.append(statusCode);
                         text.append(' ');
-                        String reasonPhrase = webResourceResponse.getReasonPhrase();
+                        String reasonPhrase = response.getReasonPhrase();
                         if (reasonPhrase == null) {
                             reason = "";
                         } else {
@@ -354,7 +351,6 @@ public final class ShellWebViewClient extends WebViewClient {
                         }
                         text.append(reason);
                         String message = text.toString();
-                        Set set = MainActivity.hostingDomains;
                         mainActivity.showErrorPage(failingUrl, message, ErrorKind.SERVER);
                         return;
                     }
@@ -362,36 +358,36 @@ public final class ShellWebViewClient extends WebViewClient {
                 }
                 return;
             default:
-                super.onReceivedHttpError(view, webResourceRequest, webResourceResponse);
+                super.onReceivedHttpError(view, request, response);
                 return;
         }
     }
 
     @Override
-    public void onReceivedSslError(WebView view, SslErrorHandler sslErrorHandler, SslError sslError) {
+    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         switch (this.variant) {
             case 1:
                 Intrinsics.checkNotNullParameter(view, "view");
-                Intrinsics.checkNotNullParameter(sslErrorHandler, "handler");
-                Intrinsics.checkNotNullParameter(sslError, "error");
+                Intrinsics.checkNotNullParameter(handler, "handler");
+                Intrinsics.checkNotNullParameter(error, "error");
                 // Every certificate error cancels the request. proceed() is never called.
-                sslErrorHandler.cancel();
+                handler.cancel();
                 String current = this.activity.currentUrl;
                 String currentBase = current != null ? StringsKt.trimEnd(current, '/') : null;
                 // Only show the error page when the failing URL is the page still loading
                 if (view.getProgress() < 100 && currentBase != null) {
-                    String url = sslError.getUrl();
+                    String url = error.getUrl();
                     // Both URLs are compared with trailing slashes trimmed. A mismatch, a finished page, or an
                     // unknown currentUrl cancels silently.
                     if (Intrinsics.areEqual(url != null ? StringsKt.trimEnd(url, '/') : null, currentBase)) {
-                        this.activity.showErrorPage(sslError.getUrl(), "The security certificate is not trusted", ErrorKind.SSL);
+                        this.activity.showErrorPage(error.getUrl(), "The security certificate is not trusted", ErrorKind.SSL);
                         return;
                     }
                     return;
                 }
                 return;
             default:
-                super.onReceivedSslError(view, sslErrorHandler, sslError);
+                super.onReceivedSslError(view, handler, error);
                 return;
         }
     }
@@ -433,7 +429,6 @@ public final class ShellWebViewClient extends WebViewClient {
                     // webViewCrashed stops later navigations from loading into this destroyed
                     // view.
                     mainActivity.webViewCrashed = true;
-                    Set set = MainActivity.hostingDomains;
                     // lastFailedUrl is static, so the URL survives recreate().
                     MainActivity.lastFailedUrl = mainActivity.currentUrl;
                     // While the activity is not resumed, the recreate is deferred through
@@ -458,32 +453,31 @@ public final class ShellWebViewClient extends WebViewClient {
     }
 
     @Override
-    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest webResourceRequest) {
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         switch (this.variant) {
             case 1:
                 Intrinsics.checkNotNullParameter(view, "view");
-                Intrinsics.checkNotNullParameter(webResourceRequest, "request");
+                Intrinsics.checkNotNullParameter(request, "request");
                 // Proxying happens only when httpProxy is true and the request targets the
                 // appassets host at path /__fhta_proxy. Every other request goes to
                 // interceptRequest.
-                if (this.activity.getConfig().json.optBoolean("httpProxy", false) && Intrinsics.areEqual(webResourceRequest.getUrl().getHost(), "appassets.androidplatform.net") && Intrinsics.areEqual(webResourceRequest.getUrl().getPath(), "/__fhta_proxy")) {
-                    Set set = HttpFetcher.hopByHopHeaders;
+                if (this.activity.getConfig().json.optBoolean("httpProxy", false) && Intrinsics.areEqual(request.getUrl().getHost(), "appassets.androidplatform.net") && Intrinsics.areEqual(request.getUrl().getPath(), "/__fhta_proxy")) {
                     String userAgent = this.activity.userAgent;
                     boolean rejected = !this.activity.isLocalPage();
-                    boolean optBoolean = this.activity.getConfig().json.optBoolean("httpProxyPrivate", false);
+                    boolean allowPrivate = this.activity.getConfig().json.optBoolean("httpProxyPrivate", false);
                     // While the current page is not local, every proxy request, preflight
                     // included, gets 403 before anything else.
                     if (rejected) {
                         return HttpFetcher.errorResponse("origin", 403);
                     }
-                    String method = webResourceRequest.getMethod();
+                    String method = request.getMethod();
                     // A preflight is answered locally: an empty 204 with the CORS headers, without
                     // contacting the target.
                     if (method != null && method.equalsIgnoreCase("OPTIONS")) {
                         byte[] empty = new byte[0];
                         return new WebResourceResponse("text/plain", "utf-8", 204, "No Content", (Map) HttpFetcher.corsHeaders, new ByteArrayInputStream(empty));
                     }
-                    Uri url = webResourceRequest.getUrl();
+                    Uri url = request.getUrl();
                     String target = url.getQueryParameter("u");
                     if (target == null) {
                         return HttpFetcher.errorResponse("missing url", 400);
@@ -496,17 +490,17 @@ public final class ShellWebViewClient extends WebViewClient {
                         // Optional parameter b carries the request body in Base64 with flags 0.
                         // Malformed Base64 throws inside the try and ends as a 502.
                         byte[] body = bodyParameter != null ? Base64.decode(bodyParameter, Base64.DEFAULT) : null;
-                        String requestMethod = webResourceRequest.getMethod();
+                        String requestMethod = request.getMethod();
                         Intrinsics.checkNotNullExpressionValue(requestMethod, "getMethod(...)");
-                        Map<String, String> requestHeaders = webResourceRequest.getRequestHeaders();
+                        Map<String, String> requestHeaders = request.getRequestHeaders();
                         Intrinsics.checkNotNullExpressionValue(requestHeaders, "getRequestHeaders(...)");
                         // Passes the activity's user agent, 20000, and the httpProxyPrivate flag.
-                        WebResponse fetch = HttpFetcher.fetch(target, requestMethod, requestHeaders, body, userAgent, 20000, optBoolean);
-                        String mimeType = fetch.mimeType;
+                        WebResponse fetched = HttpFetcher.fetch(target, requestMethod, requestHeaders, body, userAgent, 20000, allowPrivate);
+                        String mimeType = fetched.mimeType;
                         // textual only decides whether a charset is reported. Other bodies are
                         // passed on with a null encoding.
                         boolean textual = StringsKt.startsWith(mimeType, "text/", false) || StringsKt.contains(mimeType, "json", false) || StringsKt.contains(mimeType, "javascript", false) || StringsKt.contains(mimeType, "xml", false) || StringsKt.contains(mimeType, "mpegurl", false);
-                        String reason = fetch.reason;
+                        String reason = fetched.reason;
                         // A blank reason is replaced with OK, since WebResourceResponse rejects an
                         // empty reason phrase.
                         if (StringsKt.isBlank(reason)) {
@@ -519,7 +513,7 @@ public final class ShellWebViewClient extends WebViewClient {
                             String text;
                             // The whole playlist is read into memory and decoded with charset
                             // UTF-8. try-with-resources closes the stream.
-                            try (BufferedReader reader = new BufferedReader(new InputStreamReader(fetch.body, Charsets.UTF_8), 8192)) {
+                            try (BufferedReader reader = new BufferedReader(new InputStreamReader(fetched.body, Charsets.UTF_8), 8192)) {
                                 text = ShellUtilsKt.readReaderText(reader);
                             }
                             URL playlistUrl = new URL(target);
@@ -544,24 +538,24 @@ public final class ShellWebViewClient extends WebViewClient {
                                 }
                             }
                             String rewritten = CollectionsKt.joinToString(lines, "\n", "", "", -1, "...", new ResultHandler(5, playlistUrl));
-                            String playlistMime = fetch.mimeType;
-                            int status = fetch.status;
-                            LinkedHashMap headers = fetch.headers;
+                            String playlistMime = fetched.mimeType;
+                            int status = fetched.status;
+                            LinkedHashMap headers = fetched.headers;
                             byte[] bytes = rewritten.getBytes(Charsets.UTF_8);
                             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                             // The rewritten playlist keeps the upstream status, headers and mime
                             // type, but always declares utf-8.
                             return new WebResourceResponse(playlistMime, "utf-8", status, reason, headers, new ByteArrayInputStream(bytes));
                         }
-                        String responseMime = fetch.mimeType;
+                        String responseMime = fetched.mimeType;
                         String encoding = null;
                         if (textual) {
-                            encoding = fetch.encoding;
+                            encoding = fetched.encoding;
                             if (encoding == null) {
                                 encoding = "utf-8";
                             }
                         }
-                        return new WebResourceResponse(responseMime, encoding, fetch.status, reason, fetch.headers, fetch.body);
+                        return new WebResourceResponse(responseMime, encoding, fetched.status, reason, fetched.headers, fetched.body);
                     } catch (Exception e) {
                         String simpleName = e.getClass().getSimpleName();
                         String message = e.getMessage();
@@ -572,12 +566,12 @@ public final class ShellWebViewClient extends WebViewClient {
                     }
                 } else {
                     MainActivity mainActivity = this.activity;
-                    Uri requestUrl = webResourceRequest.getUrl();
+                    Uri requestUrl = request.getUrl();
                     Intrinsics.checkNotNullExpressionValue(requestUrl, "getUrl(...)");
                     return mainActivity.interceptRequest(requestUrl);
                 }
             default:
-                return super.shouldInterceptRequest(view, webResourceRequest);
+                return super.shouldInterceptRequest(view, request);
         }
     }
 
@@ -585,7 +579,7 @@ public final class ShellWebViewClient extends WebViewClient {
      * Returning true stops the WebView from loading the URL itself. Returning false lets it load.
      */
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest webResourceRequest) {
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         MainActivity mainActivity = this.activity;
         switch (this.variant) {
             // The secondary view handles one navigation and is always destroyed afterwards. In-app
@@ -593,12 +587,12 @@ public final class ShellWebViewClient extends WebViewClient {
             // Anything else is dropped.
             case 0: {
                 Intrinsics.checkNotNullParameter(view, "v");
-                Intrinsics.checkNotNullParameter(webResourceRequest, "request");
-                Uri url = webResourceRequest.getUrl();
+                Intrinsics.checkNotNullParameter(request, "request");
+                Uri url = request.getUrl();
                 // A main WebView already released after a renderer crash is never loaded into.
                 if (!mainActivity.webViewCrashed && (Intrinsics.areEqual(url.getScheme(), "http") || Intrinsics.areEqual(url.getScheme(), "https")) && mainActivity.opensInApp(url)) {
                     mainActivity.getWebView().loadUrl(url.toString());
-                } else if (webResourceRequest.isForMainFrame() && webResourceRequest.hasGesture()) {
+                } else if (request.isForMainFrame() && request.hasGesture()) {
                     String target = url.toString();
                     Intrinsics.checkNotNullExpressionValue(target, "toString(...)");
                     mainActivity.openExternal(target);
@@ -608,34 +602,32 @@ public final class ShellWebViewClient extends WebViewClient {
             }
             default: {
                 Intrinsics.checkNotNullParameter(view, "view");
-                Intrinsics.checkNotNullParameter(webResourceRequest, "request");
-                Uri url = webResourceRequest.getUrl();
+                Intrinsics.checkNotNullParameter(request, "request");
+                Uri url = request.getUrl();
                 String scheme = url.getScheme();
                 if (scheme != null) {
                     // Locale.ROOT keeps the lowercasing of the scheme independent of the device
                     // locale.
                     Locale locale = Locale.ROOT;
-                    String lowerCase = scheme.toLowerCase(locale);
-                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                    if (lowerCase.equals("http") || lowerCase.equals("https")) {
-                        Set set = MainActivity.hostingDomains;
+                    String lowerScheme = scheme.toLowerCase(locale);
+                    Intrinsics.checkNotNullExpressionValue(lowerScheme, "toLowerCase(...)");
+                    if (lowerScheme.equals("http") || lowerScheme.equals("https")) {
                         // Links not meant for the app leave only on main-frame navigations.
                         // Subframes load them in place.
-                        if (!mainActivity.opensInApp(url) && webResourceRequest.isForMainFrame()) {
+                        if (!mainActivity.opensInApp(url) && request.isForMainFrame()) {
                             String target = url.toString();
                             Intrinsics.checkNotNullExpressionValue(target, "toString(...)");
                             mainActivity.openExternal(target);
                             return true;
                         }
-                    } else if (lowerCase.equals("data") && webResourceRequest.isForMainFrame()) {
+                    } else if (lowerScheme.equals("data") && request.isForMainFrame()) {
                         String target = url.toString();
                         Intrinsics.checkNotNullExpressionValue(target, "toString(...)");
-                        Set set = MainActivity.hostingDomains;
                         mainActivity.handleDownload(target, null, null, null);
                         return true;
                     } else {
                         // These schemes load inside the WebView.
-                        switch (lowerCase) {
+                        switch (lowerScheme) {
                             case "blob":
                                 return false;
                             case "data":
@@ -647,13 +639,13 @@ public final class ShellWebViewClient extends WebViewClient {
                             default:
                                 // The deep-link scheme matches case-insensitively. When no target
                                 // can be extracted, the link is consumed without loading anything.
-                                if (!StringsKt.isBlank(mainActivity.getConfig().deepLinkScheme()) && lowerCase.equals(mainActivity.getConfig().deepLinkScheme().toLowerCase(locale))) {
-                                    String extractDeepLink = mainActivity.extractDeepLink(new Intent("android.intent.action.VIEW", url));
-                                    if (extractDeepLink != null) {
-                                        view.loadUrl(extractDeepLink);
+                                if (!StringsKt.isBlank(mainActivity.getConfig().deepLinkScheme()) && lowerScheme.equals(mainActivity.getConfig().deepLinkScheme().toLowerCase(locale))) {
+                                    String deepLink = mainActivity.extractDeepLink(new Intent("android.intent.action.VIEW", url));
+                                    if (deepLink != null) {
+                                        view.loadUrl(deepLink);
                                     }
                                     return true;
-                                } else if (webResourceRequest.isForMainFrame() && webResourceRequest.hasGesture()) {
+                                } else if (request.isForMainFrame() && request.hasGesture()) {
                                     String target = url.toString();
                                     Intrinsics.checkNotNullExpressionValue(target, "toString(...)");
                                     mainActivity.openExternal(target);
