@@ -16,8 +16,6 @@ import com.garvora.shell.MainActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
-import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
@@ -45,16 +43,14 @@ public final class MainActivityTask implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                Set<String> set = MainActivity.hostingDomains;
                 try {
                     Context applicationContext = this.activity.getApplicationContext();
                     // Any failure here is swallowed.
                     ShellUtilsKt.rescheduleAlarms(applicationContext);
-                } catch (Throwable th) {
+                } catch (Throwable ignored) {
                 }
                 break;
             case 1:
-                Set<String> set2 = MainActivity.hostingDomains;
                 SharedPreferences sharedPreferences = this.activity.getSharedPreferences("fhta_perm", Context.MODE_PRIVATE);
                 // Launch permissions are asked at most once. The flag is kept in the "fhta_perm"
                 // preferences.
@@ -66,33 +62,32 @@ public final class MainActivityTask implements Runnable {
                         IntRange range = ShellUtilsKt.until(0, permissionArray.length());
                         ArrayList names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
                         requested = names;
-                        Iterator indices = range.iterator();
+                        IntIterator indices = range.iterator();
                         while (true) {
-                            IntIterator indexIterator = (IntIterator) indices;
-                            if (!indexIterator.hasNext()) {
+                            if (!indices.hasNext()) {
                                 break;
                             }
-                            names.add(permissionArray.optString(indexIterator.nextInt()));
+                            names.add(permissionArray.optString(indices.nextInt()));
                         }
                     } else {
                         requested = CollectionsKt.emptyList();
                     }
-                    ArrayList arrayList = new ArrayList();
+                    ArrayList available = new ArrayList();
                     Iterator it = requested.iterator();
                     while (it.hasNext()) {
                         Object next = it.next();
-                        String str = (String) next;
+                        String permission = (String) next;
                         // Skip permissions that do not exist on this Android version.
-                        if (this.activity.hasPermission(str) && (!str.equals("android.permission.POST_NOTIFICATIONS") || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && ((!str.equals("android.permission.ACTIVITY_RECOGNITION") || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (!StringsKt.startsWith(str, "android.permission.READ_MEDIA_", false) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU))) {
-                            arrayList.add(next);
+                        if (this.activity.hasPermission(permission) && (!permission.equals("android.permission.POST_NOTIFICATIONS") || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && ((!permission.equals("android.permission.ACTIVITY_RECOGNITION") || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (!StringsKt.startsWith(permission, "android.permission.READ_MEDIA_", false) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU))) {
+                            available.add(next);
                         }
                     }
-                    if (!arrayList.isEmpty()) {
+                    if (!available.isEmpty()) {
                         // The flag is written only when something will be requested, and before
                         // the request. An empty filtered list leaves the prompt for a later
                         // launch.
                         sharedPreferences.edit().putBoolean("launch_asked", true).apply();
-                        String[] permissions = (String[]) arrayList.toArray(new String[0]);
+                        String[] permissions = (String[]) available.toArray(new String[0]);
                         MainActivity mainActivity = this.activity;
                         mainActivity.requestPermissions(permissions, true, new ResultHandler(3, mainActivity));
                     }
@@ -101,30 +96,28 @@ public final class MainActivityTask implements Runnable {
             case 2:
                 if (this.activity.splash != null) {
                     final View view = this.activity.splash;
-                    final MainActivity mainActivity2 = this.activity;
                     // Cleared before the fade starts so a second dismiss does nothing.
-                    mainActivity2.splash = null;
+                    this.activity.splash = null;
                     // Fade length comes from "fadeMs", defaulting to 250 ms.
-                    view.animate().alpha(0.0f).setDuration(ShellUtilsKt.coerceInLong(mainActivity2.getConfig().json.optLong("fadeMs", 250L), 0L, 2000L)).withEndAction(new DispatchTask(1, view)).start();
+                    view.animate().alpha(0.0f).setDuration(ShellUtilsKt.coerceInLong(this.activity.getConfig().json.optLong("fadeMs", 250L), 0L, 2000L)).withEndAction(new DispatchTask(1, view)).start();
                     break;
                 }
                 break;
             case 3:
-                Set<String> set3 = MainActivity.hostingDomains;
                 // Files older than one day are deleted: 86,400,000 ms is 24 hours.
                 long cutoff = System.currentTimeMillis() - 86400000L;
-                for (File file : (List<File>) CollectionsKt.listOf(new File[]{ShellUtilsKt.getSharedCacheDir(this.activity), this.activity.getCacheDir()})) {
-                    File[] files = file.listFiles();
+                for (File dir : CollectionsKt.listOf(new File[]{ShellUtilsKt.getSharedCacheDir(this.activity), this.activity.getCacheDir()})) {
+                    File[] files = dir.listFiles();
                     if (files != null) {
-                        for (File file2 : files) {
+                        for (File entry : files) {
                             // In the cache dir only recordings, captures and photos are cleaned up.
-                            if (!file.equals(this.activity.getCacheDir()) || StringsKt.startsWith(file2.getName(), "rec_", false) || StringsKt.startsWith(file2.getName(), "capture_", false) || StringsKt.startsWith(file2.getName(), "photo_", false)) {
+                            if (!dir.equals(this.activity.getCacheDir()) || StringsKt.startsWith(entry.getName(), "rec_", false) || StringsKt.startsWith(entry.getName(), "capture_", false) || StringsKt.startsWith(entry.getName(), "photo_", false)) {
                                 // Only regular files are removed; directories stay. Delete
                                 // failures are ignored.
-                                if (file2.isFile() && file2.lastModified() < cutoff) {
+                                if (entry.isFile() && entry.lastModified() < cutoff) {
                                     try {
-                                        file2.delete();
-                                    } catch (Throwable th2) {
+                                        entry.delete();
+                                    } catch (Throwable ignored) {
                                     }
                                 }
                             }
@@ -133,18 +126,15 @@ public final class MainActivityTask implements Runnable {
                 }
                 break;
             case 4:
-                Set<String> set4 = MainActivity.hostingDomains;
                 this.activity.dismissSplashLater();
                 break;
             case 5:
-                Set<String> set5 = MainActivity.hostingDomains;
                 String url = this.activity.getWebView().getUrl();
                 // On the offline or error page, the failed URL is loaded again, or the start URL
                 // if none was recorded, instead of reloading the error page itself.
                 if (this.activity.showingOfflinePage || Intrinsics.areEqual(url, "https://appassets.androidplatform.net/__fhta/error") || (this.activity.failedUrl != null && url != null && StringsKt.startsWith(url, "data:", false))) {
                     // With no network only a short toast appears and the page stays as it is.
                     if (!this.activity.isNetworkAvailable()) {
-                        Object obj = ErrorMessages.fallbackMessages;
                         Toast.makeText(this.activity, ErrorMessages.text(ErrorScreen.OFFLINE_T), Toast.LENGTH_SHORT).show();
                         break;
                     } else {
@@ -152,12 +142,11 @@ public final class MainActivityTask implements Runnable {
                         // acting.
                         this.activity.showingOfflinePage = false;
                         WebView webView = this.activity.getWebView();
-                        MainActivity mainActivity3 = this.activity;
-                        String str2 = mainActivity3.failedUrl;
-                        if (str2 == null) {
-                            str2 = mainActivity3.startUrl();
+                        String retryUrl = this.activity.failedUrl;
+                        if (retryUrl == null) {
+                            retryUrl = this.activity.startUrl();
                         }
-                        webView.loadUrl(str2);
+                        webView.loadUrl(retryUrl);
                         break;
                     }
                 } else {
@@ -183,7 +172,6 @@ public final class MainActivityTask implements Runnable {
                 animatedView.invalidate();
                 break;
             case 7:
-                Set<String> set6 = MainActivity.hostingDomains;
                 this.activity.hideRefreshSpinner();
                 break;
             case 8:
