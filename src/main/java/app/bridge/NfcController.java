@@ -13,7 +13,6 @@ import com.garvora.shell.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
@@ -47,26 +46,25 @@ public final class NfcController {
         }
         IntRange range = ShellUtilsKt.until(0, records.length());
         ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
-        Iterator it = range.iterator();
+        IntIterator indices = range.iterator();
         while (true) {
-            IntIterator indexIterator = (IntIterator) it;
-            if (!indexIterator.hasNext()) {
+            if (!indices.hasNext()) {
                 return new NdefMessage((NdefRecord[]) list.toArray(new NdefRecord[0]));
             }
-            JSONObject entry = records.getJSONObject(indexIterator.nextInt());
+            JSONObject entry = records.getJSONObject(indices.nextInt());
             // "value" is required and throws when missing. "type" defaults to text.
-            String string = entry.getString("value");
+            String value = entry.getString("value");
             String type = entry.optString("type", "text");
             // "uri" builds a URI record, "mime" a MIME record (default "text/plain"), and anything
             // else a text record (language default "en").
-            NdefRecord record = Intrinsics.areEqual(type, "uri") ? NdefRecord.createUri(Uri.parse(string)) : Intrinsics.areEqual(type, "mime") ? NdefRecord.createMime(entry.optString("mime", "text/plain"), string.getBytes(Charsets.UTF_8)) : NdefRecord.createTextRecord(entry.optString("lang", "en"), string);
+            NdefRecord record = Intrinsics.areEqual(type, "uri") ? NdefRecord.createUri(Uri.parse(value)) : Intrinsics.areEqual(type, "mime") ? NdefRecord.createMime(entry.optString("mime", "text/plain"), value.getBytes(Charsets.UTF_8)) : NdefRecord.createTextRecord(entry.optString("lang", "en"), value);
             list.add(record);
         }
     }
 
-    public static JSONObject readTagInfo(Tag tag, String str) {
+    public static JSONObject readTagInfo(Tag tag, String mode) {
         try {
-            JSONObject info = new JSONObject().put("ok", true).put("mode", str);
+            JSONObject info = new JSONObject().put("ok", true).put("mode", mode);
             byte[] id = tag.getId();
             StringBuilder idHex = new StringBuilder();
             for (byte b : id) {
@@ -108,18 +106,18 @@ public final class NfcController {
                                 recordArray.put(parseNdefRecord(ndefRecord));
                             }
                         }
-                    } catch (Throwable th) {
+                    } catch (Throwable ignored) {
                     }
                 } finally {
                     try {
                         ndef.close();
-                    } catch (Throwable th2) {
+                    } catch (Throwable ignored) {
                     }
                 }
             }
             return withTechs.put("records", recordArray);
-        } catch (Throwable th) {
-            throw rethrow(th);
+        } catch (Throwable e) {
+            throw rethrow(e);
         }
     }
 
@@ -128,9 +126,9 @@ public final class NfcController {
      * "unknown" with error "malformed".
      */
     public static JSONObject parseNdefRecord(NdefRecord record) throws JSONException {
-        JSONObject jSONObject;
+        JSONObject json;
         try {
-            jSONObject = new JSONObject();
+            json = new JSONObject();
             if (record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(record.getType(), NdefRecord.RTD_TEXT)) {
                 byte[] payload = record.getPayload();
                 Intrinsics.checkNotNull(payload);
@@ -138,36 +136,36 @@ public final class NfcController {
                     throw new IllegalArgumentException("empty text record");
                 }
                 // Status byte: bit 7 selects UTF-16, the low 6 bits hold the language code length.
-                int i = payload[0] & 128;
-                int i2 = payload[0] & 63;
+                int utf16Flag = payload[0] & 128;
+                int languageLength = payload[0] & 63;
                 // Text starts after the status byte and the language code, e.g. status 0x02 with
                 // "en" puts the text at index 3.
-                int i3 = i2 + 1;
+                int textStart = languageLength + 1;
                 // A language length running past the payload is rejected.
-                if (i3 > payload.length) {
+                if (textStart > payload.length) {
                     throw new IllegalArgumentException("bad language length");
                 }
-                return jSONObject.put("type", "text").put("lang", new String(payload, 1, i2, Charsets.US_ASCII)).put("value", new String(payload, i3, (payload.length - 1) - i2, i != 0 ? Charsets.UTF_16 : Charsets.UTF_8));
+                return json.put("type", "text").put("lang", new String(payload, 1, languageLength, Charsets.US_ASCII)).put("value", new String(payload, textStart, (payload.length - 1) - languageLength, utf16Flag != 0 ? Charsets.UTF_16 : Charsets.UTF_8));
             }
             if (record.toUri() != null) {
-                return jSONObject.put("type", "uri").put("value", record.toUri().toString());
+                return json.put("type", "uri").put("value", record.toUri().toString());
             }
             // Records that are neither text, URI nor MIME media are sent as hex.
             if (record.getTnf() != NdefRecord.TNF_MIME_MEDIA) {
-                JSONObject unknown = jSONObject.put("type", "unknown").put("tnf", record.getTnf());
-                byte[] payload2 = record.getPayload();
+                JSONObject unknown = json.put("type", "unknown").put("tnf", record.getTnf());
+                byte[] payload = record.getPayload();
                 StringBuilder payloadHex = new StringBuilder();
-                for (byte b : payload2) {
+                for (byte b : payload) {
                     payloadHex.append(String.format("%02X", b));
                 }
                 return unknown.put("payloadHex", payloadHex.toString());
             }
-            JSONObject mime = jSONObject.put("type", "mime");
+            JSONObject mime = json.put("type", "mime");
             byte[] type = record.getType();
             // For MIME records the type bytes hold the MIME type.
             JSONObject withMime = mime.put("mime", new String(type, Charsets.US_ASCII));
-            byte[] payload3 = record.getPayload();
-            return withMime.put("value", new String(payload3, Charsets.UTF_8));
+            byte[] payload = record.getPayload();
+            return withMime.put("value", new String(payload, Charsets.UTF_8));
         } catch (Exception e) {
             JSONObject malformed = new JSONObject().put("type", "unknown").put("tnf", record.getTnf()).put("error", "malformed");
             Intrinsics.checkNotNull(malformed);
@@ -179,7 +177,7 @@ public final class NfcController {
      * Ends the current NFC operation. Bumping sessionId drops results still in flight. Reader mode
      * is stopped and any pending request is answered with the error.
      */
-    public final void fail(String str) throws JSONException {
+    public final void fail(String reason) throws JSONException {
         this.sessionId++;
         MainActivity mainActivity = this.activity;
         if (this.readerActive) {
@@ -189,13 +187,13 @@ public final class NfcController {
                 if (defaultAdapter != null) {
                     defaultAdapter.disableReaderMode(mainActivity);
                 }
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
             }
         }
-        String str2 = this.pendingId;
-        if (str2 != null) {
-            JSONObject error = new JSONObject().put("ok", false).put("error", str);
-            sendEvent(str2, error);
+        String requestId = this.pendingId;
+        if (requestId != null) {
+            JSONObject error = new JSONObject().put("ok", false).put("error", reason);
+            sendEvent(requestId, error);
         }
         this.pendingId = null;
     }
@@ -216,11 +214,11 @@ public final class NfcController {
     /**
      * Adds the request id to the given object in place and dispatches it as an "fhta:nfc" event.
      */
-    public final void sendEvent(String str, JSONObject jSONObject) {
+    public final void sendEvent(String requestId, JSONObject event) {
         try {
-            this.activity.dispatchEvent("fhta:nfc", jSONObject.put("id", str));
-        } catch (Throwable th) {
-            throw rethrow(th);
+            this.activity.dispatchEvent("fhta:nfc", event.put("id", requestId));
+        } catch (Throwable e) {
+            throw rethrow(e);
         }
     }
 
