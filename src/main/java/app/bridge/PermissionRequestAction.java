@@ -7,7 +7,6 @@ import app.shell.util.ShellUtilsKt;
 import com.garvora.shell.MainActivity;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
@@ -67,35 +66,35 @@ public final class PermissionRequestAction implements Function0 {
                 EventBridge bridge = this.owner;
                 MainActivity activity = bridge.activity;
                 if (activity.isLocalPage()) {
-                    Object ok;
+                    Object parsed;
                     try {
                         // Invalid JSON counts as an empty list, so the callback runs at once with
                         // no names.
-                        ok = new JSONArray(permissions);
-                    } catch (Throwable e1) {
-                        ok = ResultKt.createFailure(e1);
+                        parsed = new JSONArray(permissions);
+                    } catch (Throwable error) {
+                        parsed = ResultKt.createFailure(error);
                     }
-                    JSONArray permissionArray = ok instanceof Result.Failure ? null : (JSONArray) ok;
+                    JSONArray permissionArray = parsed instanceof Result.Failure ? null : (JSONArray) parsed;
                     if (permissionArray == null) {
                         permissionArray = new JSONArray();
                     }
                     IntRange indices = ShellUtilsKt.until(0, permissionArray.length());
                     int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(indices, 10));
                     /** Permissions Android retenues pour chaque nom reçu. */
-                    LinkedHashMap linkedHashMap = new LinkedHashMap(capacity < 16 ? 16 : capacity);
-                    Iterator iterator = indices.iterator();
-                    while (((IntIterator) iterator).hasNext()) {
-                        int index = ((IntIterator) iterator).nextInt();
+                    LinkedHashMap grantedByName = new LinkedHashMap(capacity < 16 ? 16 : capacity);
+                    IntIterator iterator = indices.iterator();
+                    while (iterator.hasNext()) {
+                        int index = iterator.nextInt();
                         /** Nom demandé, comme `camera` ou un nom Android complet. */
                         String permissionName = permissionArray.getString(index);
-                        String lower = permissionArray.getString(index);
-                        Intrinsics.checkNotNullExpressionValue(lower, "getString(...)");
+                        String name = permissionArray.getString(index);
+                        Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
                         /** Version minuscule du nom, pour reconnaître les alias. */
-                        String n = lower.toLowerCase(Locale.ROOT);
-                        Intrinsics.checkNotNullExpressionValue(n, "toLowerCase(...)");
+                        String lowerName = name.toLowerCase(Locale.ROOT);
+                        Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
                         /** Permissions Android correspondant à ce nom. */
                         Iterable alias;
-                        switch (n) {
+                        switch (lowerName) {
                         case "activity":
                         case "steps":
                             // Activity recognition is a runtime permission from API 29, and
@@ -149,18 +148,18 @@ public final class PermissionRequestAction implements Function0 {
                         }
                         // A repeated name overwrites its earlier entry. Keys keep the caller's
                         // spelling.
-                        linkedHashMap.put(permissionName, granted);
+                        grantedByName.put(permissionName, granted);
                     }
                     // The LinkedHashSet below drops repeats in first-seen order. For example,
                     // "audio" together with "microphone" asks for RECORD_AUDIO only once.
                     ArrayList allPermissions = new ArrayList();
-                    for (Object values : linkedHashMap.values()) {
+                    for (Object values : grantedByName.values()) {
                         CollectionsKt.addAll(allPermissions, (Iterable) values);
                     }
                     /** Toutes les permissions retenues, sans doublon. */
                     String[] pending = (String[]) CollectionsKt.toList(new LinkedHashSet(allPermissions)).toArray(new String[0]);
                     /** Rappel appelé une fois les permissions traitées. */
-                    PermissionCallback callback = new PermissionCallback(linkedHashMap, bridge, this.callbackId, 0);
+                    PermissionCallback callback = new PermissionCallback(grantedByName, bridge, this.callbackId, 0);
                     // With nothing to request, the callback runs directly and no prompt opens.
                     if (pending.length == 0) {
                         callback.invoke();

@@ -4,7 +4,6 @@ import android.location.Address;
 import android.location.Geocoder;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -46,23 +45,23 @@ public final class ReverseGeocodeTask implements Runnable {
                 return;
             }
             // At most one result is requested. A null or empty list becomes not_found.
-            List<Address> fromLocation = new Geocoder(eventBridge.activity, Locale.getDefault()).getFromLocation(lat, lon, 1);
+            List<Address> addresses = new Geocoder(eventBridge.activity, Locale.getDefault()).getFromLocation(lat, lon, 1);
             Address address = null;
-            if (fromLocation != null) {
-                address = fromLocation.isEmpty() ? null : fromLocation.get(0);
+            if (addresses != null) {
+                address = addresses.isEmpty() ? null : addresses.get(0);
             }
             if (address == null) {
                 eventBridge.sendError("address", callbackId, "not_found");
             } else {
                 IntRange range = new IntRange(0, address.getMaxAddressLineIndex());
-                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
-                Iterator it = range.iterator();
-                while (((IntIterator) it).hasNext()) {
-                    arrayList.add(address.getAddressLine(((IntIterator) it).nextInt()));
+                ArrayList lines = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
+                IntIterator it = range.iterator();
+                while (it.hasNext()) {
+                    lines.add(address.getAddressLine(it.nextInt()));
                 }
                 // Address lines are joined with ", ". For example, "1 Main St" and "Springfield"
                 // give "1 Main St, Springfield".
-                final String joined = CollectionsKt.joinToString(arrayList, ", ", "", "", -1, "...", null);
+                final String joined = CollectionsKt.joinToString(lines, ", ", "", "", -1, "...", null);
                 String countryCode = address.getCountryCode();
                 // Missing parts become "", so every key is always present in a successful reply.
                 if (countryCode == null) {
@@ -84,7 +83,7 @@ public final class ReverseGeocodeTask implements Runnable {
                 if (thoroughfare == null) {
                     thoroughfare = "";
                 }
-                final JSONObject put = new JSONObject()
+                final JSONObject reply = new JSONObject()
                         .put("ok", true)
                         .put("address", joined)
                         .put("countryCode", countryCode)
@@ -92,13 +91,13 @@ public final class ReverseGeocodeTask implements Runnable {
                         .put("city", locality)
                         .put("postalCode", postalCode)
                         .put("street", thoroughfare);
-                Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-                eventBridge.dispatchResult("address", callbackId, put);
+                Intrinsics.checkNotNullExpressionValue(reply, "put(...)");
+                eventBridge.dispatchResult("address", callbackId, reply);
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // Network failures (IOException) and out-of-range coordinates
             // (IllegalArgumentException) are both reported by their exception class name.
-            eventBridge.sendError("address", callbackId, e1.getClass().getSimpleName());
+            eventBridge.sendError("address", callbackId, e.getClass().getSimpleName());
         }
     }
 }
