@@ -20,42 +20,42 @@ import kotlin.text.Regex;
 public final class ContentMapper implements Function1 {
     public final int kind;
 
-    public ContentMapper(int i) {
-        this.kind = i;
+    public ContentMapper(int kind) {
+        this.kind = kind;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object argument) {
         switch (this.kind) {
             case 0: {
-                String extension = (String) obj;
+                String extension = (String) argument;
                 Intrinsics.checkNotNullParameter(extension, "it");
                 return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             }
             case 1: {
-                String header = (String) obj;
+                String header = (String) argument;
                 Intrinsics.checkNotNull(header);
                 Locale locale = Locale.ROOT;
                 String lowerCase = header.toLowerCase(locale);
                 Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                boolean z = true;
+                boolean credentialHeader = true;
                 // The match ignores case, so "Cookie" and "AUTHORIZATION" both give true.
                 if (!lowerCase.equals("authorization")) {
                     String lowerCase2 = header.toLowerCase(locale);
                     Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
                     if (!lowerCase2.equals("cookie")) {
-                        z = false;
+                        credentialHeader = false;
                     }
                 }
-                return Boolean.valueOf(z);
+                return Boolean.valueOf(credentialHeader);
             }
             case 2: {
-                Tag tag = (Tag) obj;
+                Tag tag = (Tag) argument;
                 Intrinsics.checkNotNullParameter(tag, "tag");
                 return NfcController.readTagInfo(tag, "read");
             }
             case 3: {
-                MatchResult matchResult = (MatchResult) obj;
+                MatchResult matchResult = (MatchResult) argument;
                 Intrinsics.checkNotNullParameter(matchResult, "m");
                 Object prefix = matchResult.getGroupValues().get(1);
                 Object quote = matchResult.getGroupValues().get(2);
@@ -66,17 +66,16 @@ public final class ContentMapper implements Function1 {
                 return "" + prefix + quote + proxied + closingQuote;
             }
             case 4: {
-                MatchResult matchResult = (MatchResult) obj;
+                MatchResult matchResult = (MatchResult) argument;
                 Intrinsics.checkNotNullParameter(matchResult, "tag");
                 Regex regex = PatternHolder.hrefAttrPattern;
-                String group = matchResult.getValue();
-                Intrinsics.checkNotNullExpressionValue(group, "group(...)");
+                String tagText = matchResult.getValue();
                 // Only the matched tag text is rewritten, with each href attribute in it passed
                 // through kind 5.
-                return regex.replace(group, new ContentMapper(5));
+                return regex.replace(tagText, new ContentMapper(5));
             }
             default: {
-                MatchResult matchResult = (MatchResult) obj;
+                MatchResult matchResult = (MatchResult) argument;
                 Intrinsics.checkNotNullParameter(matchResult, "m");
                 Object prefix = matchResult.getGroupValues().get(1);
                 Object quote = matchResult.getGroupValues().get(2);
