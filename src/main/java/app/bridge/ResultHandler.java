@@ -9,7 +9,6 @@ import android.nfc.tech.NdefFormatable;
 import com.garvora.shell.MainActivity;
 
 import java.net.URL;
-import java.util.Set;
 
 import kotlin.Unit;
 import kotlin.collections.AbstractCollection;
@@ -27,9 +26,9 @@ public final class ResultHandler implements Function1 {
     public final int kind;
     public final Object target;
 
-    public ResultHandler(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public ResultHandler(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
@@ -41,58 +40,57 @@ public final class ResultHandler implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object argument) {
         // Checked exceptions from JSONObject, URL and NFC I/O leave unchanged through rethrow
         // rather than wrapped.
         try {
             switch (this.kind) {
                 case 0: {
                     DeviceBridge deviceBridge = (DeviceBridge) this.target;
-                    String str = (String) obj;
-                    Intrinsics.checkNotNullParameter(str, "reason");
+                    String reason = (String) argument;
+                    Intrinsics.checkNotNullParameter(reason, "reason");
                     // The camera is released before the event goes out, and the event reports
                     // closed: true along with the reason.
                     deviceBridge.releaseCamera(false);
                     MainActivity mainActivity = deviceBridge.activity;
-                    JSONObject event = new JSONObject().put("ok", false).put("error", str).put("closed", true);
+                    JSONObject event = new JSONObject().put("ok", false).put("error", reason).put("closed", true);
                     Intrinsics.checkNotNullExpressionValue(event, "put(...)");
                     mainActivity.dispatchEvent("fhta:cameraPreview", event);
                     break;
                 }
                 case 1: {
                     PermissionCallback pendingTask = (PermissionCallback) this.target;
-                    ((Boolean) obj).getClass();
+                    ((Boolean) argument).getClass();
                     pendingTask.invoke();
                     break;
                 }
                 case 2: {
                     PendingResult pendingResult = (PendingResult) this.target;
-                    String str = (String) obj;
-                    Intrinsics.checkNotNullParameter(str, "reason");
-                    JSONObject error = new JSONObject().put("ok", false).put("error", str);
+                    String reason = (String) argument;
+                    Intrinsics.checkNotNullParameter(reason, "reason");
+                    JSONObject error = new JSONObject().put("ok", false).put("error", reason);
                     Intrinsics.checkNotNullExpressionValue(error, "put(...)");
                     pendingResult.accept(error);
                     break;
                 }
                 case 3: {
                     MainActivity mainActivity = (MainActivity) this.target;
-                    ((Boolean) obj).booleanValue();
-                    Set set = MainActivity.hostingDomains;
-                    JSONObject jSONObject = new JSONObject().put("done", true);
-                    Intrinsics.checkNotNullExpressionValue(jSONObject, "put(...)");
-                    mainActivity.dispatchEvent("fhta:launchPermissions", jSONObject);
+                    ((Boolean) argument).booleanValue();
+                    JSONObject event = new JSONObject().put("done", true);
+                    Intrinsics.checkNotNullExpressionValue(event, "put(...)");
+                    mainActivity.dispatchEvent("fhta:launchPermissions", event);
                     break;
                 }
                 case 4: {
                     BooleanCallback callback = (BooleanCallback) this.target;
-                    boolean value = (Boolean) obj;
+                    boolean value = (Boolean) argument;
                     // The callback runs on a fresh thread, never on the caller's.
                     new Thread(new BooleanCallbackRunnable(callback, value)).start();
                     break;
                 }
                 case 5: {
                     URL url = (URL) this.target;
-                    String line = (String) obj;
+                    String line = (String) argument;
                     Intrinsics.checkNotNullParameter(line, "line");
                     if (!StringsKt.isBlank(line) && !StringsKt.startsWith(line, "#", false)) {
                         line = new URL(url, StringsKt.trim(line).toString()).toString();
@@ -106,7 +104,7 @@ public final class ResultHandler implements Function1 {
                 }
                 case 6: {
                     NdefMessage message = (NdefMessage) this.target;
-                    Tag tag = (Tag) obj;
+                    Tag tag = (Tag) argument;
                     Intrinsics.checkNotNullParameter(tag, "tag");
                     // A tag that is already NDEF is written in place. Otherwise it is formatted
                     // with the message, and only a tag that is neither returns "not_ndef".
@@ -162,7 +160,7 @@ public final class ResultHandler implements Function1 {
                 default:
                     // An element that is the target itself prints as "(this Collection)" instead
                     // of going through String.valueOf.
-                    return obj == (AbstractCollection) this.target ? "(this Collection)" : String.valueOf(obj);
+                    return argument == (AbstractCollection) this.target ? "(this Collection)" : String.valueOf(argument);
             }
             return Unit.INSTANCE;
         } catch (Throwable t) {
