@@ -29,7 +29,6 @@ public final class RecorderTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        Unit unit;
         switch (this.kind) {
         case 0: {
             EventBridge bridge = this.owner;
@@ -46,7 +45,6 @@ public final class RecorderTask implements Function0 {
             return Unit.INSTANCE;
         }
         default: {
-            unit = Unit.INSTANCE;
             EventBridge eventBridge = this.owner;
             MainActivity activity = eventBridge.activity;
             if (activity.isLocalPage()) {
@@ -58,37 +56,37 @@ public final class RecorderTask implements Function0 {
                 String id = this.callbackId;
                 if (mediaRecorder == null || file == null) {
                     eventBridge.sendError("recording", id, "not_recording");
-                    return unit;
+                    return Unit.INSTANCE;
                 }
                 /** Vrai si l'activité n'est pas au premier plan et que l'enregistrement appartient à cet appel. */
-                boolean z = !activity.resumed && Intrinsics.areEqual(eventBridge.recordingPath, id);
+                boolean interrupted = !activity.resumed && Intrinsics.areEqual(eventBridge.recordingPath, id);
                 // The fields are cleared before stop(), so a repeated call gets not_recording even
                 // while this one is still finishing.
                 eventBridge.mediaRecorder = null;
                 eventBridge.recordingFile = null;
                 eventBridge.recordingPath = null;
-                Object ok = unit;
+                Object stopResult = Unit.INSTANCE;
                 try {
                     // stop() throws when no valid data was recorded. That path ends as too_short
                     // below, and the file is deleted.
                     mediaRecorder.stop();
-                } catch (Throwable e1) {
-                    ok = ResultKt.createFailure(e1);
+                } catch (Throwable error) {
+                    stopResult = ResultKt.createFailure(error);
                 }
                 try {
                     // release() runs whether or not stop() failed, and its errors are ignored.
                     mediaRecorder.release();
-                } catch (Throwable th) {
+                } catch (Throwable ignored) {
                 }
-                if (!(ok instanceof Result.Failure) && file.exists()) {
-                    new Thread(new RecordingFinisher(file, (DeviceBridge) eventBridge, id, z, eventBridge.recordingNamed)).start();
-                    return unit;
+                if (!(stopResult instanceof Result.Failure) && file.exists()) {
+                    new Thread(new RecordingFinisher(file, (DeviceBridge) eventBridge, id, interrupted, eventBridge.recordingNamed)).start();
+                    return Unit.INSTANCE;
                 }
                 file.delete();
                 eventBridge.sendError("recording", id, "too_short");
-                return unit;
+                return Unit.INSTANCE;
             }
-            return unit;
+            return Unit.INSTANCE;
         }
         }
     }
