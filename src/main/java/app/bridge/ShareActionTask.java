@@ -15,32 +15,32 @@ import kotlin.text.StringsKt;
  * shows a save toast. Every mode except the toast acts only on a local page.
  */
 public final class ShareActionTask implements Function0 {
-    public final int switching_field;
-    public final BridgeHost this$0;
-    public final String $value;
-    public final String $extra;
+    public final int mode;
+    public final BridgeHost host;
+    public final String value;
+    public final String extra;
 
-    public ShareActionTask(BridgeHost bridgeHost, String str, String str2, int i) {
-        this.switching_field = i;
-        this.this$0 = bridgeHost;
-        this.$value = str;
-        this.$extra = str2;
+    public ShareActionTask(BridgeHost host, String value, String extra, int mode) {
+        this.mode = mode;
+        this.host = host;
+        this.value = value;
+        this.extra = extra;
     }
 
     @Override
     public final Object invoke() {
-        switch (this.switching_field) {
+        switch (this.mode) {
             case 0:
-                if (this.this$0.activity.isLocalPage()) {
-                    this.this$0.activity.downloadUrl(this.$value, this.$extra, (String) null, (String) null);
+                if (this.host.activity.isLocalPage()) {
+                    this.host.activity.downloadUrl(this.value, this.extra, null, null);
                 }
                 return Unit.INSTANCE;
             case 1: {
-                MainActivity activity = this.this$0.activity;
+                MainActivity activity = this.host.activity;
                 if (activity.isLocalPage()) {
                     // Keep only the digits of the phone number
                     StringBuilder digits = new StringBuilder();
-                    String phone = this.$value;
+                    String phone = this.value;
                     int length = phone.length();
                     for (int i = 0; i < length; i++) {
                         char ch = phone.charAt(i);
@@ -48,16 +48,16 @@ public final class ShareActionTask implements Function0 {
                             digits.append(ch);
                         }
                     }
-                    activity.openExternal("https://wa.me/" + digits.toString() + "?text=" + Uri.encode(this.$extra));
+                    activity.openExternal("https://wa.me/" + digits.toString() + "?text=" + Uri.encode(this.extra));
                 }
                 return Unit.INSTANCE;
             }
             case 2: {
-                MainActivity activity = this.this$0.activity;
+                MainActivity activity = this.host.activity;
                 if (activity.isLocalPage()) {
                     Intent intent = new Intent("android.intent.action.SEND").setType("text/plain")
-                            .putExtra("android.intent.extra.TEXT", this.$value);
-                    String subject = this.$extra;
+                            .putExtra("android.intent.extra.TEXT", this.value);
+                    String subject = this.extra;
                     // A null subject skips the extra and titles the chooser "Share". A non-null
                     // subject always titles the chooser, even when it is kept out of the extra.
                     if (subject != null && !StringsKt.isBlank(subject)) {
@@ -69,19 +69,19 @@ public final class ShareActionTask implements Function0 {
                 return Unit.INSTANCE;
             }
             case 3: {
-                MainActivity activity = this.this$0.activity;
+                MainActivity activity = this.host.activity;
                 if (activity.isLocalPage()) {
                     Intent intent = new Intent("android.intent.action.SENDTO",
-                            Uri.parse("smsto:" + Uri.encode(this.$value))).putExtra("sms_body", this.$extra);
+                            Uri.parse("smsto:" + Uri.encode(this.value))).putExtra("sms_body", this.extra);
                     activity.tryStartActivity(intent, "No app can handle this action");
                 }
                 return Unit.INSTANCE;
             }
             default: {
-                MainActivity activity = this.this$0.activity;
-                String savedName = this.$value;
-                // A null $value means the save failed, and $extra then names what was not saved.
-                Toast.makeText(activity, savedName != null ? "Saved: ".concat(savedName) : "Could not save " + this.$extra, Toast.LENGTH_SHORT).show();
+                MainActivity activity = this.host.activity;
+                String savedName = this.value;
+                // A null value means the save failed, and extra then names what was not saved.
+                Toast.makeText(activity, savedName != null ? "Saved: ".concat(savedName) : "Could not save " + this.extra, Toast.LENGTH_SHORT).show();
                 return Unit.INSTANCE;
             }
         }
