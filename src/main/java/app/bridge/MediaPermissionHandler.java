@@ -15,28 +15,28 @@ import org.json.JSONObject;
 
 /**
  * One handler type covers two permission results. The three-argument String constructor sets mode
- * 0, which starts audio recording to the requested name, and $cameraOverlay then holds that name.
+ * 0, which starts audio recording to the requested name, and payload then holds that name.
  * The CameraAction constructor sets mode 1, which runs the camera action.
  */
 public final class MediaPermissionHandler implements Function1 {
-    public final int switching_field;
+    public final int mode;
     public final EventBridge bridge;
     public final String callId;
-    public final Object $cameraOverlay;
+    public final Object payload;
 
-    public MediaPermissionHandler(CameraTask cameraAction, EventBridge eventBridge, String str) {
-        this.switching_field = 1;
-        this.$cameraOverlay = cameraAction;
+    public MediaPermissionHandler(CameraTask cameraAction, EventBridge eventBridge, String callId) {
+        this.mode = 1;
+        this.payload = cameraAction;
         this.bridge = eventBridge;
-        this.callId = str;
+        this.callId = callId;
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        switch (this.switching_field) {
+    public final Object invoke(Object result) {
+        switch (this.mode) {
             case 0: {
-                String requestedPath = (String) this.$cameraOverlay;
-                boolean granted = ((Boolean) obj).booleanValue();
+                String requestedPath = (String) this.payload;
+                boolean granted = ((Boolean) result).booleanValue();
                 EventBridge bridge = this.bridge;
                 String callId = this.callId;
                 if (!granted) {
@@ -88,8 +88,8 @@ public final class MediaPermissionHandler implements Function1 {
                         bridge.mediaRecorder = recorder;
                         bridge.recordingFile = file;
                         bridge.recordingPath = callId;
-                        JSONObject result = new JSONObject().put("ok", true).put("status", "recording");
-                        bridge.dispatchResult("recording", callId, result);
+                        JSONObject reply = new JSONObject().put("ok", true).put("status", "recording");
+                        bridge.dispatchResult("recording", callId, reply);
                     } catch (Exception e) {
                         // Release errors are swallowed so the partial file is still deleted and
                         // the exception's simple class name is still sent as the error.
@@ -104,8 +104,8 @@ public final class MediaPermissionHandler implements Function1 {
                 return Unit.INSTANCE;
             }
             default: {
-                CameraTask cameraAction = (CameraTask) this.$cameraOverlay;
-                if (((Boolean) obj).booleanValue()) {
+                CameraTask cameraAction = (CameraTask) this.payload;
+                if (((Boolean) result).booleanValue()) {
                     cameraAction.invoke();
                 } else {
                     this.bridge.sendError("camera", this.callId, "permission_denied");
@@ -115,10 +115,10 @@ public final class MediaPermissionHandler implements Function1 {
         }
     }
 
-    public MediaPermissionHandler(EventBridge eventBridge, String str, String str2) {
-        this.switching_field = 0;
+    public MediaPermissionHandler(EventBridge eventBridge, String callId, String requestedPath) {
+        this.mode = 0;
         this.bridge = eventBridge;
-        this.callId = str;
-        this.$cameraOverlay = str2;
+        this.callId = callId;
+        this.payload = requestedPath;
     }
 }
