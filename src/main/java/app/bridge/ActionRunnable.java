@@ -64,13 +64,13 @@ public final class ActionRunnable implements Runnable {
                 // A result whose id fails this check is dropped with no haptic feedback and no
                 // reply.
                 if (Intrinsics.areEqual(shell.pendingId, id)) {
-                    View decorView = shell.activity.getWebView();
+                    View webView = shell.activity.getWebView();
                     // CONFIRM exists from API 30; older releases get LONG_PRESS.
-                    Integer num = HapticFeedbackConstants.CONFIRM;
+                    Integer feedback = HapticFeedbackConstants.CONFIRM;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                        num = null;
+                        feedback = null;
                     }
-                    decorView.performHapticFeedback(num != null ? num.intValue() : HapticFeedbackConstants.LONG_PRESS);
+                    webView.performHapticFeedback(feedback != null ? feedback.intValue() : HapticFeedbackConstants.LONG_PRESS);
                     shell.finishScan(new JSONObject().put("ok", true).put("text", scanResult.getText()).put("format", scanResult.getBarcodeFormat().name()));
                     return;
                 }
@@ -113,8 +113,8 @@ public final class ActionRunnable implements Runnable {
                             .put("bytes", file.length())
                             .put("dataUrl", ("data:" + mime + ";base64,") + Base64.encodeToString(FilesKt.readBytes(file), Base64.NO_WRAP)));
                     return;
-                } catch (Throwable th) {
-                    String message = th.getMessage();
+                } catch (Throwable error) {
+                    String message = error.getMessage();
                     bridge.sendError("audioFile", id, message != null ? message : "error");
                     return;
                 }
@@ -125,60 +125,60 @@ public final class ActionRunnable implements Runnable {
                 try {
                     // All files go into one reply. If any URI fails, the whole call reports a
                     // single error and no file is returned.
-                    JSONArray jSONArray = new JSONArray();
+                    JSONArray files = new JSONArray();
                     for (Object item : (ArrayList) this.target) {
-                        Uri uri2 = (Uri) item;
-                        String name2 = "file";
+                        Uri uri = (Uri) item;
+                        String name = "file";
                         // -1 marks a size the provider did not report. The 48 MiB check below only
                         // applies to a reported size.
                         long size = -1;
-                        Cursor query2 = eventBridge.activity.getContentResolver().query(uri2, new String[]{"_display_name", "_size"}, null, null, null);
-                        if (query2 != null) {
+                        Cursor cursor = eventBridge.activity.getContentResolver().query(uri, new String[]{"_display_name", "_size"}, null, null, null);
+                        if (cursor != null) {
                             try {
-                                if (query2.moveToFirst()) {
-                                    String string = query2.getString(0);
-                                    if (string != null) {
-                                        name2 = string;
+                                if (cursor.moveToFirst()) {
+                                    String displayName = cursor.getString(0);
+                                    if (displayName != null) {
+                                        name = displayName;
                                     }
-                                    if (!query2.isNull(1)) {
-                                        size = query2.getLong(1);
+                                    if (!cursor.isNull(1)) {
+                                        size = cursor.getLong(1);
                                     }
                                 }
-                            } catch (Throwable th2) {
-                                ShellUtilsKt.closeSuppressed(query2, th2);
-                                throw th2;
+                            } catch (Throwable error) {
+                                ShellUtilsKt.closeSuppressed(cursor, error);
+                                throw error;
                             }
-                            query2.close();
+                            cursor.close();
                         }
                         if (size > 50331648L) {
-                            throw new IllegalStateException((name2 + " is too large").toString());
+                            throw new IllegalStateException(name + " is too large");
                         }
-                        String tyString = eventBridge.activity.getContentResolver().getType(uri2);
-                        if (tyString == null) {
-                            tyString = "application/octet-stream";
+                        String mime = eventBridge.activity.getContentResolver().getType(uri);
+                        if (mime == null) {
+                            mime = "application/octet-stream";
                         }
-                        InputStream openInputStream = eventBridge.activity.getContentResolver().openInputStream(uri2);
-                        Intrinsics.checkNotNull(openInputStream);
-                        byte[] readStreamBytes;
+                        InputStream input = eventBridge.activity.getContentResolver().openInputStream(uri);
+                        Intrinsics.checkNotNull(input);
+                        byte[] bytes;
                         try {
-                            readStreamBytes = ShellUtilsKt.readStreamBytes(openInputStream);
-                        } catch (Throwable th3) {
-                            ShellUtilsKt.closeSuppressed(openInputStream, th3);
-                            throw th3;
+                            bytes = ShellUtilsKt.readStreamBytes(input);
+                        } catch (Throwable error) {
+                            ShellUtilsKt.closeSuppressed(input, error);
+                            throw error;
                         }
-                        openInputStream.close();
-                        jSONArray.put(new JSONObject()
-                                .put("name", name2)
-                                .put("mime", tyString)
-                                .put("size", readStreamBytes.length)
-                                .put("dataUrl", "data:" + tyString + ";base64," + Base64.encodeToString(readStreamBytes, Base64.NO_WRAP)));
+                        input.close();
+                        files.put(new JSONObject()
+                                .put("name", name)
+                                .put("mime", mime)
+                                .put("size", bytes.length)
+                                .put("dataUrl", "data:" + mime + ";base64," + Base64.encodeToString(bytes, Base64.NO_WRAP)));
                     }
-                    eventBridge.dispatchResult("filePicked", callbackId, new JSONObject().put("ok", true).put("files", jSONArray));
-                } catch (Throwable th) {
-                    String message = th.getMessage();
+                    eventBridge.dispatchResult("filePicked", callbackId, new JSONObject().put("ok", true).put("files", files));
+                } catch (Throwable error) {
+                    String message = error.getMessage();
                     // Unlike the audio case, a null message here falls back to the exception class
                     // name.
-                    eventBridge.sendError("filePicked", callbackId, message != null ? message : th.getClass().getSimpleName());
+                    eventBridge.sendError("filePicked", callbackId, message != null ? message : error.getClass().getSimpleName());
                 }
                 return;
             }
@@ -200,13 +200,13 @@ public final class ActionRunnable implements Runnable {
             }
             case 5: {
                 WebView webView = (WebView) this.target;
-                MainActivity activity2 = (MainActivity) this.argument;
+                MainActivity activity = (MainActivity) this.argument;
                 String failingUrl = (String) this.extra;
                 // This acts as a load timeout. A page still below 100% progress is stopped and
                 // replaced by the error page, unless the activity is finishing.
-                if (webView.getProgress() < 100 && !activity2.isFinishing()) {
+                if (webView.getProgress() < 100 && !activity.isFinishing()) {
                     webView.stopLoading();
-                    activity2.showErrorPage(failingUrl, "The page took too long to respond", ErrorKind.TIMEOUT);
+                    activity.showErrorPage(failingUrl, "The page took too long to respond", ErrorKind.TIMEOUT);
                     return;
                 }
                 return;
@@ -215,24 +215,24 @@ public final class ActionRunnable implements Runnable {
                 NfcController nfc = (NfcController) this.target;
                 final String id = (String) this.argument;
                 final Function1 callback = (Function1) this.extra;
-                MainActivity activity3 = nfc.activity;
-                final NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity3);
+                MainActivity activity = nfc.activity;
+                final NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
                 String status = nfc.getNfcStatus();
                 // A missing adapter, or any status other than "ready", is reported as an event
                 // carrying that status, and no reader is started.
                 if (!(status.equals("ready") && adapter != null)) {
-                    JSONObject put = new JSONObject().put("ok", false).put("error", status);
-                    Intrinsics.checkNotNullExpressionValue(put, "put(...)");
-                    nfc.sendEvent(id, put);
+                    JSONObject unavailable = new JSONObject().put("ok", false).put("error", status);
+                    Intrinsics.checkNotNullExpressionValue(unavailable, "put(...)");
+                    nfc.sendEvent(id, unavailable);
                     return;
                 }
                 // Any earlier pending read ends with "replaced" before the foreground check, so
                 // even a rejected request cancels it.
                 nfc.fail("replaced");
-                if (!activity3.resumed) {
-                    JSONObject put2 = new JSONObject().put("ok", false).put("error", "not_in_foreground");
-                    Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
-                    nfc.sendEvent(id, put2);
+                if (!activity.resumed) {
+                    JSONObject notForeground = new JSONObject().put("ok", false).put("error", "not_in_foreground");
+                    Intrinsics.checkNotNullExpressionValue(notForeground, "put(...)");
+                    nfc.sendEvent(id, notForeground);
                     return;
                 } else {
                     // The counter rises before the callback is built, so each reader session
@@ -240,17 +240,17 @@ public final class ActionRunnable implements Runnable {
                     int sessionId = nfc.sessionId + 1;
                     nfc.sessionId = sessionId;
                     try {
-                        adapter.enableReaderMode(activity3, new NfcTagCallback(callback, nfc, sessionId, id), NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B
+                        adapter.enableReaderMode(activity, new NfcTagCallback(callback, nfc, sessionId, id), NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B
                                 | NfcAdapter.FLAG_READER_NFC_F | NfcAdapter.FLAG_READER_NFC_V | NfcAdapter.FLAG_READER_NFC_BARCODE, null);
                         // readerActive and pendingId are set only after enableReaderMode returns
                         // without throwing.
                         nfc.readerActive = true;
                         nfc.pendingId = id;
                         return;
-                    } catch (Exception e3) {
-                        JSONObject put3 = new JSONObject().put("ok", false).put("error", e3.getClass().getSimpleName());
-                        Intrinsics.checkNotNullExpressionValue(put3, "put(...)");
-                        nfc.sendEvent(id, put3);
+                    } catch (Exception e) {
+                        JSONObject failure = new JSONObject().put("ok", false).put("error", e.getClass().getSimpleName());
+                        Intrinsics.checkNotNullExpressionValue(failure, "put(...)");
+                        nfc.sendEvent(id, failure);
                         return;
                     }
                 }
