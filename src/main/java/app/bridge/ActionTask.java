@@ -51,10 +51,10 @@ public final class ActionTask implements Function0<Unit> {
                 ctx.tryStartActivity(email, "No app can handle this action");
                 return Unit.INSTANCE;
             case 1:
-                com.garvora.shell.MainActivity action = host.activity;
+                com.garvora.shell.MainActivity activity = host.activity;
                 // A dialog cannot be shown on a finishing or destroyed activity, so the request is
                 // dropped.
-                if (!action.isLocalPage() || action.isFinishing() || action.isDestroyed()) {
+                if (!activity.isLocalPage() || activity.isFinishing() || activity.isDestroyed()) {
                     return Unit.INSTANCE;
                 }
                 String[] displayText;
@@ -67,7 +67,7 @@ public final class ActionTask implements Function0<Unit> {
                 } catch (JSONException e) {
                     throw sneakyThrow(e);
                 }
-                new AlertDialog.Builder(action)
+                new AlertDialog.Builder(activity)
                         .setTitle(StringsKt.isBlank(secondary) ? null : secondary)
                         .setItems(displayText, new DialogButtonClick(host, extra, 3))
                         .setOnCancelListener(new DialogCancelListener(1, host, extra))

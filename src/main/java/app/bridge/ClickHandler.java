@@ -22,16 +22,16 @@ public final class ClickHandler implements View.OnClickListener {
     public final ShellNavigator owner;
     public final Object payload;
 
-    public ClickHandler(ShellNavigator shellNavigator, Object obj, int i) {
-        this.kind = i;
-        this.owner = shellNavigator;
-        this.payload = obj;
+    public ClickHandler(ShellNavigator owner, Object payload, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
     }
 
-    public ClickHandler(int i, Object obj) {
-        this.kind = i + 3;
-        this.owner = obj instanceof ShellNavigator ? (ShellNavigator) obj : null;
-        this.payload = obj;
+    public ClickHandler(int button, Object payload) {
+        this.kind = button + 3;
+        this.owner = payload instanceof ShellNavigator ? (ShellNavigator) payload : null;
+        this.payload = payload;
     }
 
     @Override
@@ -67,27 +67,27 @@ public final class ClickHandler implements View.OnClickListener {
                 if (StringsKt.startsWith(url, "action:", false)) {
                     shellNavigator.handleAction(url);
                 } else {
-                    String strResolveUrl = mainActivity.resolveUrl(url);
-                    if (strResolveUrl != null) {
-                        mainActivity.getWebView().loadUrl(strResolveUrl);
+                    String resolvedUrl = mainActivity.resolveUrl(url);
+                    if (resolvedUrl != null) {
+                        mainActivity.getWebView().loadUrl(resolvedUrl);
                     }
                 }
                 break;
             default:
-                JSONObject jSONObject = (JSONObject) this.payload;
-                ShellNavigator shellNavigator2 = this.owner;
-                shellNavigator2.hideDrawer();
+                JSONObject item = (JSONObject) this.payload;
+                ShellNavigator navigator = this.owner;
+                navigator.hideDrawer();
                 // optString gives "" when "url" is absent, and that empty value still goes through
                 // resolveUrl.
-                String strOptString = jSONObject.optString("url");
-                Intrinsics.checkNotNullExpressionValue(strOptString, "optString(...)");
-                MainActivity mainActivity2 = shellNavigator2.activity;
-                if (StringsKt.startsWith(strOptString, "action:", false)) {
-                    shellNavigator2.handleAction(strOptString);
+                String itemUrl = item.optString("url");
+                Intrinsics.checkNotNullExpressionValue(itemUrl, "optString(...)");
+                MainActivity activity = navigator.activity;
+                if (StringsKt.startsWith(itemUrl, "action:", false)) {
+                    navigator.handleAction(itemUrl);
                 } else {
-                    String strResolveUrl2 = mainActivity2.resolveUrl(strOptString);
-                    if (strResolveUrl2 != null) {
-                        mainActivity2.getWebView().loadUrl(strResolveUrl2);
+                    String resolvedItemUrl = activity.resolveUrl(itemUrl);
+                    if (resolvedItemUrl != null) {
+                        activity.getWebView().loadUrl(resolvedItemUrl);
                     }
                 }
                 break;

@@ -43,12 +43,12 @@ public final class CreateDocumentAction implements Function0 {
                 mime = "text/plain";
             }
             /** Intent `Intent.ACTION_CREATE_DOCUMENT`, avec son invite système. */
-            Intent putExtra = new Intent("android.intent.action.CREATE_DOCUMENT")
+            Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT")
                     .addCategory("android.intent.category.OPENABLE")
                     .setType(mime)
                     .putExtra("android.intent.extra.TITLE", ShellUtilsKt.sanitizeFileName(this.fileName, mime));
-            Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
-            activity.startActivityWithCallback(putExtra, new FileSaveResultHandler(bridge, this.callbackId, this.multiple, this.extra));
+            Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
+            activity.startActivityWithCallback(intent, new FileSaveResultHandler(bridge, this.callbackId, this.multiple, this.extra));
         }
         return Unit.INSTANCE;
     }
