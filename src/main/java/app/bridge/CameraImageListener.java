@@ -62,17 +62,17 @@ public final class CameraImageListener implements ImageReader.OnImageAvailableLi
             // The timeout is removed before decoding starts. capturing stays true until
             // CaptureTask2 finishes.
             handler.removeCallbacks(deferredCallback);
-            byte[] bArr;
+            byte[] imageBytes;
             try {
                 ByteBuffer byteBuffer = image.getPlanes()[0].getBuffer();
                 // Bytes are copied out before close, because the plane buffer belongs to the
                 // Image.
-                bArr = new byte[byteBuffer.remaining()];
-                byteBuffer.get(bArr);
+                imageBytes = new byte[byteBuffer.remaining()];
+                byteBuffer.get(imageBytes);
             } finally {
                 image.close();
             }
-            new Thread(new CaptureTask2(callback, cameraController, bArr, width, height, mirror)).start();
+            new Thread(new CaptureTask2(callback, cameraController, imageBytes, width, height, mirror)).start();
             return;
         }
         image.close();

@@ -60,14 +60,14 @@ public final class ImageTask implements Runnable {
                     // On both success and reported error the file is deleted afterwards.
                     org.json.JSONObject encoded = DeviceBridge.compressFile(file, maxSize, quality);
                     bridge.dispatchResult("camera", callbackId, encoded.put("facing", this.facing));
-                } catch (Throwable th) {
+                } catch (Throwable error) {
                     try {
-                        bridge.sendError("camera", callbackId, th.getClass().getSimpleName());
-                    } catch (Throwable th2) {
+                        bridge.sendError("camera", callbackId, error.getClass().getSimpleName());
+                    } catch (Throwable sendFailure) {
                         // If sending the error itself fails, the file is still deleted before
                         // rethrowing.
                         file.delete();
-                        throw th2;
+                        throw sendFailure;
                     }
                 }
                 file.delete();
@@ -89,21 +89,21 @@ public final class ImageTask implements Runnable {
                         // characters (64 MiB) is rejected before decoding.
                         throw new IllegalArgumentException("File too large (max 48 MB)");
                     }
-                    byte[] decode;
+                    byte[] decoded;
                     try {
-                        decode = Base64.decode(base64, Base64.DEFAULT);
+                        decoded = Base64.decode(base64, Base64.DEFAULT);
                     } catch (OutOfMemoryError unused) {
                         throw new IllegalArgumentException("Not enough memory for this file");
                     }
                     // A null bitmap means the bytes are not a decodable image.
-                    bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
+                    bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
                     if (bitmap == null) {
                         throw new IllegalStateException("Not an image");
                     }
-                } catch (Throwable th) {
+                } catch (Throwable error) {
                     // Falls back to the exception's class name when it carries no message.
-                    String message = th.getMessage();
-                    bridge.sendError("compress", callbackId, message == null ? th.getClass().getSimpleName() : message);
+                    String message = error.getMessage();
+                    bridge.sendError("compress", callbackId, message == null ? error.getClass().getSimpleName() : message);
                     return;
                 }
                 int maxSize = this.maxSize;
@@ -111,9 +111,9 @@ public final class ImageTask implements Runnable {
                     // A maxSize of zero or less falls back to 1280.
                     bridge.dispatchResult("compress", callbackId, DeviceBridge.encodeBitmap(bitmap, maxSize > 0 ? maxSize : 1280, quality));
                     return;
-                } catch (Throwable th) {
-                    String message = th.getMessage();
-                    bridge.sendError("compress", callbackId, message == null ? th.getClass().getSimpleName() : message);
+                } catch (Throwable error) {
+                    String message = error.getMessage();
+                    bridge.sendError("compress", callbackId, message == null ? error.getClass().getSimpleName() : message);
                     return;
                 }
             }

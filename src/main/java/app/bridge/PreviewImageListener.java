@@ -20,15 +20,15 @@ public final class PreviewImageListener implements ImageReader.OnImageAvailableL
 
     @Override
     public final void onImageAvailable(ImageReader imageReader) {
-        Object ok;
+        Object acquired;
         try {
             // acquireLatestImage drops older frames. An exception it throws, such as when too many
             // images are held, is treated like no image.
-            ok = imageReader.acquireLatestImage();
+            acquired = imageReader.acquireLatestImage();
         } catch (Throwable e) {
-            ok = ResultKt.createFailure(e);
+            acquired = ResultKt.createFailure(e);
         }
-        Image image = ok instanceof Result.Failure ? null : (Image) ok;
+        Image image = acquired instanceof Result.Failure ? null : (Image) acquired;
         if (image != null) {
             try {
                 long now = SystemClock.elapsedRealtime();
