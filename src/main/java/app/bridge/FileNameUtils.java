@@ -51,21 +51,21 @@ public abstract class FileNameUtils {
                 fileName = null;
             } else {
                 // Extended form: filename*=charset'language'value
-                Matcher matcher = Pattern.compile("filename\\*\\s*=\\s*([^']*)'[^']*'([^;]+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(contentDisposition);
-                MatchResult matchGroups;
-                if (!matcher.find(0)) {
-                    matchGroups = null;
+                Matcher extendedMatcher = Pattern.compile("filename\\*\\s*=\\s*([^']*)'[^']*'([^;]+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(contentDisposition);
+                MatchResult extendedMatch;
+                if (!extendedMatcher.find(0)) {
+                    extendedMatch = null;
                 } else {
-                    matchGroups = new MatcherMatchResult(matcher, contentDisposition);
+                    extendedMatch = new MatcherMatchResult(extendedMatcher, contentDisposition);
                 }
-                if (matchGroups != null) {
-                    CharSequence charSequence = matchGroups.getGroupValues().get(1);
-                    String charset = (String) (StringsKt.isBlank(charSequence) ? "UTF-8" : charSequence);
+                if (extendedMatch != null) {
+                    CharSequence charsetGroup = extendedMatch.getGroupValues().get(1);
+                    String charset = (String) (StringsKt.isBlank(charsetGroup) ? "UTF-8" : charsetGroup);
                     Object decoded;
                     try {
-                        decoded = percentDecode(StringsKt.trim(StringsKt.trim(matchGroups.getGroupValues().get(2)).toString(), '"'), charset);
-                    } catch (Throwable th) {
-                        decoded = ResultKt.createFailure(th);
+                        decoded = percentDecode(StringsKt.trim(StringsKt.trim(extendedMatch.getGroupValues().get(2)).toString(), '"'), charset);
+                    } catch (Throwable e) {
+                        decoded = ResultKt.createFailure(e);
                     }
                     fileName = (String) (decoded instanceof Result.Failure ? null : decoded);
                     if (fileName != null && !StringsKt.isBlank(fileName)) {
@@ -73,43 +73,43 @@ public abstract class FileNameUtils {
                     }
                 }
                 // Quoted form: filename="..." with backslash escapes
-                Matcher matcher2 = Pattern.compile("filename\\s*=\\s*\"((?:[^\"\\\\]|\\\\.)*)\"", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(contentDisposition);
-                MatchResult matchEntire;
-                if (!matcher2.find(0)) {
-                    matchEntire = null;
+                Matcher quotedMatcher = Pattern.compile("filename\\s*=\\s*\"((?:[^\"\\\\]|\\\\.)*)\"", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(contentDisposition);
+                MatchResult quotedMatch;
+                if (!quotedMatcher.find(0)) {
+                    quotedMatch = null;
                 } else {
-                    matchEntire = new MatcherMatchResult(matcher2, contentDisposition);
+                    quotedMatch = new MatcherMatchResult(quotedMatcher, contentDisposition);
                 }
-                if (matchEntire != null) {
-                    CharSequence charSequence2 = matchEntire.getGroupValues().get(1);
-                    String replaceAll = Pattern.compile("\\\\(.)").matcher(charSequence2).replaceAll("$1");
-                    if (!StringsKt.isBlank(replaceAll)) {
-                        if (StringsKt.contains(replaceAll, '%', false)) {
+                if (quotedMatch != null) {
+                    CharSequence quotedGroup = quotedMatch.getGroupValues().get(1);
+                    String unescaped = Pattern.compile("\\\\(.)").matcher(quotedGroup).replaceAll("$1");
+                    if (!StringsKt.isBlank(unescaped)) {
+                        if (StringsKt.contains(unescaped, '%', false)) {
                             Object decoded;
                             try {
-                                decoded = percentDecode(replaceAll, "UTF-8");
-                            } catch (Throwable th) {
-                                decoded = ResultKt.createFailure(th);
+                                decoded = percentDecode(unescaped, "UTF-8");
+                            } catch (Throwable e) {
+                                decoded = ResultKt.createFailure(e);
                             }
                             if (decoded instanceof Result.Failure) {
-                                decoded = replaceAll;
+                                decoded = unescaped;
                             }
-                            replaceAll = (String) decoded;
+                            unescaped = (String) decoded;
                         }
-                        fileName = replaceAll;
+                        fileName = unescaped;
                         break parse;
                     }
                 }
                 // Plain form: filename=value
-                Matcher matcher3 = Pattern.compile("filename\\s*=\\s*([^;\"]+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(contentDisposition);
-                MatchResult matchResult;
-                if (!matcher3.find(0)) {
-                    matchResult = null;
+                Matcher plainMatcher = Pattern.compile("filename\\s*=\\s*([^;\"]+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(contentDisposition);
+                MatchResult plainMatch;
+                if (!plainMatcher.find(0)) {
+                    plainMatch = null;
                 } else {
-                    matchResult = new MatcherMatchResult(matcher3, contentDisposition);
+                    plainMatch = new MatcherMatchResult(plainMatcher, contentDisposition);
                 }
-                if (matchResult != null) {
-                    fileName = StringsKt.trim(matchResult.getGroupValues().get(1)).toString();
+                if (plainMatch != null) {
+                    fileName = StringsKt.trim(plainMatch.getGroupValues().get(1)).toString();
                     if (StringsKt.isBlank(fileName)) {
                         fileName = null;
                     } else {
@@ -117,8 +117,8 @@ public abstract class FileNameUtils {
                             Object decoded;
                             try {
                                 decoded = percentDecode(fileName, "UTF-8");
-                            } catch (Throwable th) {
-                                decoded = ResultKt.createFailure(th);
+                            } catch (Throwable e) {
+                                decoded = ResultKt.createFailure(e);
                             }
                             if (decoded instanceof Result.Failure) {
                                 decoded = fileName;
@@ -147,8 +147,8 @@ public abstract class FileNameUtils {
                     Object decoded;
                     try {
                         decoded = percentDecode(lastSegment, "UTF-8");
-                    } catch (Throwable th) {
-                        decoded = ResultKt.createFailure(th);
+                    } catch (Throwable e) {
+                        decoded = ResultKt.createFailure(e);
                     }
                     if (decoded instanceof Result.Failure) {
                         decoded = lastSegment;
@@ -229,13 +229,13 @@ public abstract class FileNameUtils {
 
     public static String percentDecode(String text, String charsetName) throws IOException {
         int i = 0;
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         while (i < text.length()) {
-            char charAt = text.charAt(i);
-            if (charAt == '%' && i + 2 < text.length()) {
+            char ch = text.charAt(i);
+            if (ch == '%' && i + 2 < text.length()) {
                 String hex = text.substring(i + 1, i + 3);
                 int length = hex.length();
-                Integer num = null;
+                Integer hexValue = null;
                 // Signed base-16 parse of the two characters after '%';
                 // digits are accumulated as a negative value to detect overflow.
                 parseHex:
@@ -267,7 +267,7 @@ public abstract class FileNameUtils {
                         int limitBeforeMul = -59652323;
                         while (true) {
                             if (index >= length) {
-                                num = negative ? result : -result;
+                                hexValue = negative ? result : -result;
                                 break;
                             }
                             int digit = Character.digit((int) hex.charAt(index), 16);
@@ -292,35 +292,35 @@ public abstract class FileNameUtils {
                         }
                     }
                 }
-                if (num != null) {
-                    byteArrayOutputStream.write(num.intValue());
+                if (hexValue != null) {
+                    out.write(hexValue.intValue());
                     i += 3;
                     continue;
                 }
             }
-            byte[] bytes = String.valueOf(charAt).getBytes(Charsets.UTF_8);
-            byteArrayOutputStream.write(bytes);
+            byte[] bytes = String.valueOf(ch).getBytes(Charsets.UTF_8);
+            out.write(bytes);
             i++;
         }
-        byte[] byteArray = byteArrayOutputStream.toByteArray();
-        Object forName;
+        byte[] byteArray = out.toByteArray();
+        Object charset;
         try {
-            forName = Charset.forName(charsetName);
-        } catch (Throwable th) {
-            forName = ResultKt.createFailure(th);
+            charset = Charset.forName(charsetName);
+        } catch (Throwable e) {
+            charset = ResultKt.createFailure(e);
         }
-        if (forName instanceof Result.Failure) {
-            forName = Charsets.UTF_8;
+        if (charset instanceof Result.Failure) {
+            charset = Charsets.UTF_8;
         }
-        return new String(byteArray, (Charset) forName);
+        return new String(byteArray, (Charset) charset);
     }
 
     public static String sanitizeFileName(String name) {
         String afterSlash = StringsKt.substringAfterLast(name, '/', name);
-        String pattern = StringsKt.substringAfterLast(afterSlash, '\\', afterSlash);
+        String leafName = StringsKt.substringAfterLast(afterSlash, '\\', afterSlash);
         Pattern invalidChars = Pattern.compile("[\\\\/:*?\"<>|\\u0000-\\u001F]");
-        String regex = invalidChars.matcher(pattern).replaceAll("_");
-        String trimmed = StringsKt.trim(StringsKt.trim(regex).toString(), '.');
+        String replaced = invalidChars.matcher(leafName).replaceAll("_");
+        String trimmed = StringsKt.trim(StringsKt.trim(replaced).toString(), '.');
         return StringsKt.isBlank(trimmed) ? "download" : trimmed;
     }
 }
