@@ -176,65 +176,65 @@ fun newProxyOf(type: Class<*>, handler: InvocationHandler?): Any? =
  * fits.
  */
 fun binomialCoefficient(n: Int, k: Int): Int {
-    var an = n
+    var factor = n
     var maxDenom = k
     var minDenom = n - k
     if (minDenom > maxDenom) {
         minDenom = k
         maxDenom = n - k
     }
-    var ans = 1
+    var result = 1
     var i = 1
-    while (an > maxDenom) {
-        ans *= an
+    while (factor > maxDenom) {
+        result *= factor
         if (i <= minDenom) {
-            ans /= i
+            result /= i
             i++
         }
-        an--
+        factor--
     }
     while (i <= minDenom) {
-        ans /= i
+        result /= i
         i++
     }
-    return ans
+    return result
 }
 
 fun countPaths(pattern: IntArray, maxDepth: Int, extended: Boolean): Int {
-    var cu = sumArray(pattern)
+    var remaining = sumArray(pattern)
     val len = pattern.size
-    var co = 0
+    var total = 0
     var mask = 0
     for (i in 0..<len - 1) {
         val bit = 1 shl i
         mask = mask or bit
         var j = 1
         while (j < pattern[i]) {
-            val newCo = cu - j
-            val newLen = len - i
+            val restWidth = remaining - j
+            val restCount = len - i
 
-            var c = binomialCoefficient(newCo - 1, newLen - 2)
-            if (extended && mask == 0 && newCo - (newLen - 1) >= newLen - 1) {
-                c -= binomialCoefficient(newCo - newLen, newLen - 2)
+            var subValue = binomialCoefficient(restWidth - 1, restCount - 2)
+            if (extended && mask == 0 && restWidth - (restCount - 1) >= restCount - 1) {
+                subValue -= binomialCoefficient(restWidth - restCount, restCount - 2)
             }
-            if (newLen - 1 > 1) {
-                var s = 0
-                var k = newCo - (newLen - 2)
+            if (restCount - 1 > 1) {
+                var lessValue = 0
+                var k = restWidth - (restCount - 2)
                 while (k > maxDepth) {
-                    s += binomialCoefficient(newCo - k - 1, newLen - 3)
+                    lessValue += binomialCoefficient(restWidth - k - 1, restCount - 3)
                     k--
                 }
-                c -= s * (len - 1 - i)
-            } else if (newCo > maxDepth) {
-                c--
+                subValue -= lessValue * (len - 1 - i)
+            } else if (restWidth > maxDepth) {
+                subValue--
             }
-            co += c
+            total += subValue
             j++
             mask = mask and bit.inv()
         }
-        cu -= j
+        remaining -= j
     }
-    return co
+    return total
 }
 
 fun charsEqual(c1: Char, c2: Char, ignoreCase: Boolean): Boolean {
@@ -273,13 +273,13 @@ fun sampleGrid(image: BitMatrix, width: Int, height: Int, transform: Perspective
     val bits = BitMatrix(width, height)
     val points = FloatArray(2 * width)
     for (y in 0..<height) {
-        val iValue = y + 0.5f
+        val sampleY = y + 0.5f
         var x = 0
         while (x < points.size) {
             // Cell x of row y is sampled at (x+0.5, y+0.5) before the transform. The index is
             // halved because points holds x,y pairs.
             points[x] = (x / 2) + 0.5f
-            points[x + 1] = iValue
+            points[x + 1] = sampleY
             x += 2
         }
 
@@ -722,14 +722,14 @@ fun cancelAlarm(ctx: Context, id: Int) {
 }
 
 fun fireAlarm(ctx: Context, id: Int) {
-    val s = ctx.getSharedPreferences("fhta_alarms", Context.MODE_PRIVATE).getString(id.toString(), null)
+    val stored = ctx.getSharedPreferences("fhta_alarms", Context.MODE_PRIVATE).getString(id.toString(), null)
         ?: return
-    val alarm = JSONObject(s)
+    val alarm = JSONObject(stored)
     // Without notification permission nothing is shown, but a repeating alarm is still moved on
     // and rescheduled.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-        val u = alarm.optString("url").let { if (it.isBlank()) null else it }
-        showNotification(ctx, id, alarm.optString("title"), alarm.optString("body"), u, null)
+        val url = alarm.optString("url").let { if (it.isBlank()) null else it }
+        showNotification(ctx, id, alarm.optString("title"), alarm.optString("body"), url, null)
     }
     val rep = alarm.optLong("repeat")
     if (rep > 0) {
