@@ -58,7 +58,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 1: {
                 BarcodeScanner shell = (BarcodeScanner) this.target;
-                /** ID du scan, comparé à pendingId pour ignorer un scan arrêté. */
+                /** The scan's id, compared with pendingId to ignore a stopped scan. */
                 String id = (String) this.argument;
                 Result scanResult = (Result) this.extra;
                 // A result whose id fails this check is dropped with no haptic feedback and no
@@ -78,9 +78,9 @@ public final class ActionRunnable implements Runnable {
             }
             case 2: {
                 EventBridge bridge = (EventBridge) this.target;
-                /** Chemin du fichier ; seul son nom est cherché dans le cache. */
+                /** The file's path; only its name is looked up in the cache. */
                 String uriString = (String) this.argument;
-                /** ID de l'appel en attente. */
+                /** The id of the waiting call. */
                 String id = (String) this.extra;
                 try {
                     // Only the last name segment is kept, so the lookup stays inside the cache
@@ -184,9 +184,9 @@ public final class ActionRunnable implements Runnable {
             }
             case 4: {
                 MainActivity activity = (MainActivity) this.target;
-                /** Nom de l'événement. */
+                /** The event's name. */
                 String eventName = (String) this.argument;
-                /** Détail, déjà assemblé, de l'événement. */
+                /** The event's detail, already built. */
                 JSONObject detail = (JSONObject) this.extra;
                 // No event is sent once the WebView is missing or released, or once the activity
                 // is destroyed.
@@ -263,7 +263,7 @@ public final class ActionRunnable implements Runnable {
         }
     }
 
-    // Relance l'exception vérifiée sans la déclarer.
+    // Rethrows the checked exception without declaring it.
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }

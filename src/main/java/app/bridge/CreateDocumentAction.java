@@ -37,12 +37,12 @@ public final class CreateDocumentAction implements Function0 {
         EventBridge bridge = this.owner;
         MainActivity activity = bridge.activity;
         if (activity.isLocalPage()) {
-            /** Type MIME choisi par l'appelant, ou texte brut si rien ne l'indique. */
+            /** The MIME type the caller chose, or plain text when none is given. */
             String mime = this.mimeType;
             if (StringsKt.isBlank(mime)) {
                 mime = "text/plain";
             }
-            /** Intent `Intent.ACTION_CREATE_DOCUMENT`, avec son invite système. */
+            /** The `Intent.ACTION_CREATE_DOCUMENT` intent, with its system prompt. */
             Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT")
                     .addCategory("android.intent.category.OPENABLE")
                     .setType(mime)

@@ -53,7 +53,7 @@ public final class PermissionRequestAction implements Function0 {
                     if (!activity.hasPermission("android.permission.RECORD_AUDIO")) {
                         bridge.sendError("recording", this.payload, "Microphone permission not enabled for this app");
                     } else {
-                        /** ID de l'appel qui a déclenché la demande. */
+                        /** The id of the call that started the request. */
                         String id = this.payload;
                         activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, false, new MediaPermissionHandler(bridge, id, this.callbackId));
                     }
@@ -61,7 +61,7 @@ public final class PermissionRequestAction implements Function0 {
                 return Unit.INSTANCE;
             }
             default: {
-                /** Permissions demandées, sous forme de tableau JSON. */
+                /** The requested permissions, as a JSON array. */
                 String permissions = this.payload;
                 EventBridge bridge = this.owner;
                 MainActivity activity = bridge.activity;
@@ -80,19 +80,19 @@ public final class PermissionRequestAction implements Function0 {
                     }
                     IntRange indices = ShellUtilsKt.until(0, permissionArray.length());
                     int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(indices, 10));
-                    /** Permissions Android retenues pour chaque nom reçu. */
+                    /** The Android permissions kept for each name received. */
                     LinkedHashMap grantedByName = new LinkedHashMap(capacity < 16 ? 16 : capacity);
                     IntIterator iterator = indices.iterator();
                     while (iterator.hasNext()) {
                         int index = iterator.nextInt();
-                        /** Nom demandé, comme `camera` ou un nom Android complet. */
+                        /** The requested name, such as `camera` or a full Android name. */
                         String permissionName = permissionArray.getString(index);
                         String name = permissionArray.getString(index);
                         Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
-                        /** Version minuscule du nom, pour reconnaître les alias. */
+                        /** The name in lower case, to recognise the aliases. */
                         String lowerName = name.toLowerCase(Locale.ROOT);
                         Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
-                        /** Permissions Android correspondant à ce nom. */
+                        /** The Android permissions matching this name. */
                         Iterable alias;
                         switch (lowerName) {
                         case "activity":
@@ -137,7 +137,7 @@ public final class PermissionRequestAction implements Function0 {
                             }
                             break;
                         }
-                        /** Permissions de ce nom que `hasPermission` accepte. */
+                        /** The permissions of this name that `hasPermission` accepts. */
                         ArrayList granted = new ArrayList();
                         // A name whose permissions all fail hasPermission still gets an entry,
                         // with an empty list.
@@ -156,9 +156,9 @@ public final class PermissionRequestAction implements Function0 {
                     for (Object values : grantedByName.values()) {
                         CollectionsKt.addAll(allPermissions, (Iterable) values);
                     }
-                    /** Toutes les permissions retenues, sans doublon. */
+                    /** All the kept permissions, without repeats. */
                     String[] pending = (String[]) CollectionsKt.toList(new LinkedHashSet(allPermissions)).toArray(new String[0]);
-                    /** Rappel appelé une fois les permissions traitées. */
+                    /** The callback called once the permissions are handled. */
                     PermissionCallback callback = new PermissionCallback(grantedByName, bridge, this.callbackId, 0);
                     // With nothing to request, the callback runs directly and no prompt opens.
                     if (pending.length == 0) {
@@ -175,7 +175,7 @@ public final class PermissionRequestAction implements Function0 {
         }
     }
 
-    // Relance l'exception vérifiée sans la déclarer.
+    // Rethrows the checked exception without declaring it.
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }

@@ -39,7 +39,7 @@ public final class PreviewImageListener implements ImageReader.OnImageAvailableL
                     this.camera.timestamp = now;
                     Image.Plane plane = image.getPlanes()[0];
                     ByteBuffer buffer = plane.getBuffer();
-                    /** Nombre d'octets du premier plan de l'image. */
+                    /** The byte count of the image's first plane. */
                     int remaining = buffer.remaining();
                     // The array is reused while the size stays the same, so the sink must copy any
                     // data it keeps past onFrame.
@@ -47,7 +47,7 @@ public final class PreviewImageListener implements ImageReader.OnImageAvailableL
                     if (bytes != null && bytes.length == remaining) {
                         bytes = this.camera.pendingData;
                     } else {
-                        /** Réallouée seulement si la taille change. */
+                        /** Reallocated only when the size changes. */
                         bytes = new byte[remaining];
                         this.camera.pendingData = bytes;
                     }

@@ -32,7 +32,7 @@ public final class RecorderTask implements Function0 {
         switch (this.kind) {
         case 0: {
             EventBridge bridge = this.owner;
-            /** ID de l'appel en attente. */
+            /** The id of the waiting call. */
             String id = this.callbackId;
             if (bridge.activity.isLocalPage()) {
                 CameraController camera = bridge.cameraPreview;
@@ -48,17 +48,17 @@ public final class RecorderTask implements Function0 {
             EventBridge eventBridge = this.owner;
             MainActivity activity = eventBridge.activity;
             if (activity.isLocalPage()) {
-                /** L'enregistrement en cours, ou `null` si le micro est déjà libre. */
+                /** The recording in progress, or `null` when the microphone is already free. */
                 MediaRecorder mediaRecorder = eventBridge.mediaRecorder;
-                /** Fichier temporaire que le `MediaRecorder` remplit. */
+                /** The temporary file that the `MediaRecorder` fills. */
                 File file = eventBridge.recordingFile;
-                /** ID de l'appel qui attend le fichier. */
+                /** The id of the call waiting for the file. */
                 String id = this.callbackId;
                 if (mediaRecorder == null || file == null) {
                     eventBridge.sendError("recording", id, "not_recording");
                     return Unit.INSTANCE;
                 }
-                /** Vrai si l'activité n'est pas au premier plan et que l'enregistrement appartient à cet appel. */
+                /** True when the activity is not in the foreground and the recording belongs to this call. */
                 boolean interrupted = !activity.resumed && Intrinsics.areEqual(eventBridge.recordingPath, id);
                 // The fields are cleared before stop(), so a repeated call gets not_recording even
                 // while this one is still finishing.

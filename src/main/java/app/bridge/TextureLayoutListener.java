@@ -18,9 +18,9 @@ public final class TextureLayoutListener implements View.OnLayoutChangeListener 
         // Nothing happens until the surface texture exists. After that, every layout change
         // recomputes the preview transform from the view's current width and height.
         if (textureView.isAvailable()) {
-            /** Largeur de la vue. */
+            /** The view's width. */
             int width = textureView.getWidth();
-            /** Hauteur de la vue. */
+            /** The view's height. */
             int height = textureView.getHeight();
             this.camera.configureTransform(width, height);
         }
