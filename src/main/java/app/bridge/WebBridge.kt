@@ -627,8 +627,8 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
             }
             .setOnCancelListener { activity.dispatchEvent("fhta:action",
                 JSONObject().put("id", id).put("index", -1).put("label", "")) }
-            .setOnDismissListener { activity.extra.activeSheet = null }
-            .show().also { activity.extra.activeSheet = it }
+            .setOnDismissListener { activity.deviceBridge.activeSheet = null }
+            .show().also { activity.deviceBridge.activeSheet = it }
     }
 
     @JavascriptInterface

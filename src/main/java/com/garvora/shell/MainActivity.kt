@@ -133,7 +133,7 @@ class MainActivity : Activity() {
     lateinit var webView: WebView
     lateinit var config: ShellConfig
     lateinit var bridge: WebBridge
-    lateinit var extra: DeviceBridge
+    lateinit var deviceBridge: DeviceBridge
     @JvmField var failedUrl: String? = null
     lateinit var adController: ModuleStub
     lateinit var billing: ModuleStub
@@ -947,7 +947,7 @@ class MainActivity : Activity() {
             val bg = backgroundColor()
             window.setBackgroundDrawable(ColorDrawable(bg))
             content.setBackgroundColor(bg)
-            if (!extra.previewBehind || extra.cameraPreview == null) {
+            if (!deviceBridge.previewBehind || deviceBridge.cameraPreview == null) {
                 webView.setBackgroundColor(bg)
             }
         }
@@ -1346,13 +1346,13 @@ class MainActivity : Activity() {
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, config.json.optBoolean("thirdPartyCookies", true))
 
         bridge = WebBridge(this)
-        extra = DeviceBridge(this)
+        deviceBridge = DeviceBridge(this)
         adController = ModuleStub()
         billing = ModuleStub()
 
         if (config.bridgeEnabled()) {
             webView.addJavascriptInterface(bridge, "AndroidApp")
-            webView.addJavascriptInterface(extra, "AndroidAppExt")
+            webView.addJavascriptInterface(deviceBridge, "AndroidAppExt")
         }
         bridgeScriptAdded = if (config.bridgeEnabled()) {
             runCatching {
@@ -1478,7 +1478,7 @@ class MainActivity : Activity() {
             } catch (_: Throwable) {
             }
             try {
-                extra.release()
+                deviceBridge.release()
             } catch (_: Throwable) {
             }
             if (!webViewCrashed) {
@@ -1571,8 +1571,8 @@ class MainActivity : Activity() {
     override fun onStart() {
         super.onStart()
         if (webViewMissing) return
-        if (this::extra.isInitialized) {
-            val device = extra
+        if (this::deviceBridge.isInitialized) {
+            val device = deviceBridge
             val host = device.activity
             if (device.resumePreview && host.hasPermission(Manifest.permission.CAMERA) &&
                 host.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
@@ -1597,8 +1597,8 @@ class MainActivity : Activity() {
     }
 
     override fun onStop() {
-        if (this::extra.isInitialized) {
-            val device = extra
+        if (this::deviceBridge.isInitialized) {
+            val device = deviceBridge
             device.capture().abort("interrupted")
             if (device.pendingRequest().callback != null) {
                 device.pendingRequest().respond(JSONObject().put("ok", false).put("error", "interrupted"))
@@ -1670,7 +1670,7 @@ class MainActivity : Activity() {
     }
 
     fun handleBack() {
-        val device = extra
+        val device = deviceBridge
         if (device.pendingRequest().callback != null) {
             device.pendingRequest().respond(JSONObject().put("ok", false).put("error", "cancelled"))
             return
