@@ -64,7 +64,6 @@ class ScanReviewTask : () -> Unit, ReviewTaskListener {
                     }
                     scan.resultSent = false
                     scan.pendingId = callbackId
-                    scan.resultSent = false
                     scan.busy = false
                     scan.frameCount = 0
                     val reader = MultiFormatReader()
