@@ -41,9 +41,7 @@ public final class ContentMapper implements Function1 {
                 boolean credentialHeader = true;
                 // The match ignores case, so "Cookie" and "AUTHORIZATION" both give true.
                 if (!lowerCase.equals("authorization")) {
-                    String lowerCase2 = header.toLowerCase(locale);
-                    Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-                    if (!lowerCase2.equals("cookie")) {
+                    if (!lowerCase.equals("cookie")) {
                         credentialHeader = false;
                     }
                 }

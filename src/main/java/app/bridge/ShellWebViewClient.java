@@ -137,9 +137,7 @@ public final class ShellWebViewClient extends WebViewClient {
                                     // document add the CSS only once. quote() embeds the CSS as a
                                     // string literal rather than as script text.
                                     script.append("(function(){if(document.getElementById('__fhta_css'))return;var s=document.createElement('style');s.id='__fhta_css';s.textContent=");
-                                    String cssText2 = mainActivity.getConfig().json.optString("injectCss", "");
-                                    Intrinsics.checkNotNullExpressionValue(cssText2, "optString(...)");
-                                    script.append(JSONObject.quote(cssText2));
+                                    script.append(JSONObject.quote(cssText));
                                     script.append(";(document.head||document.documentElement).appendChild(s);})();");
                                 }
                                 if (mainActivity.getConfig().json.optBoolean("disableLongPress", false)) {
@@ -155,9 +153,7 @@ public final class ShellWebViewClient extends WebViewClient {
                                     // uncaught. The newline before the catch keeps a trailing //
                                     // comment in that code from swallowing the closing brace.
                                     script.append("try{");
-                                    String injectJs2 = mainActivity.getConfig().json.optString("injectJs", "");
-                                    Intrinsics.checkNotNullExpressionValue(injectJs2, "optString(...)");
-                                    script.append(injectJs2);
+                                    script.append(injectJs);
                                     script.append("\n}catch(e){console.error(e)}");
                                 }
                                 if (script.length() > 0) {
