@@ -15,36 +15,28 @@ import kotlin.jvm.functions.Function2;
  * a background thread.
  */
 public final class CameraImageListener implements ImageReader.OnImageAvailableListener {
-    public final CameraController owner;
-    public final int requestId;
+    public final CameraController camera;
+    public final int sessionId;
     public final Handler handler;
-    public final DeferredCallback task;
+    public final DeferredCallback timeout;
     public final Function2 callback;
-    public final int width;
-    public final int height;
+    public final int maxSize;
+    public final int quality;
     public final boolean mirror;
 
-    public CameraImageListener(CameraController cameraController, int requestId, Handler handler, DeferredCallback deferredCallback, Function2 callback, int width, int height, boolean mirror) {
-        this.owner = cameraController;
-        this.requestId = requestId;
+    public CameraImageListener(CameraController camera, int sessionId, Handler handler, DeferredCallback timeout, Function2 callback, int maxSize, int quality, boolean mirror) {
+        this.camera = camera;
+        this.sessionId = sessionId;
         this.handler = handler;
-        this.task = deferredCallback;
+        this.timeout = timeout;
         this.callback = callback;
-        this.width = width;
-        this.height = height;
+        this.maxSize = maxSize;
+        this.quality = quality;
         this.mirror = mirror;
     }
 
     @Override
     public final void onImageAvailable(ImageReader imageReader) {
-        CameraController cameraController = this.owner;
-        int requestId = this.requestId;
-        Handler handler = this.handler;
-        DeferredCallback deferredCallback = this.task;
-        Function2 callback = this.callback;
-        int width = this.width;
-        int height = this.height;
-        boolean mirror = this.mirror;
         Object result;
         try {
             // A failing acquireNextImage is treated like no image, and the listener just returns.
@@ -58,10 +50,10 @@ public final class CameraImageListener implements ImageReader.OnImageAvailableLi
         }
         // Images from another session, or arriving after capturing was cleared, are closed
         // unprocessed.
-        if (requestId == cameraController.sessionId && cameraController.capturing) {
+        if (this.sessionId == this.camera.sessionId && this.camera.capturing) {
             // The timeout is removed before decoding starts. capturing stays true until
             // ProcessPhotoTask finishes.
-            handler.removeCallbacks(deferredCallback);
+            this.handler.removeCallbacks(this.timeout);
             byte[] imageBytes;
             try {
                 ByteBuffer byteBuffer = image.getPlanes()[0].getBuffer();
@@ -72,7 +64,7 @@ public final class CameraImageListener implements ImageReader.OnImageAvailableLi
             } finally {
                 image.close();
             }
-            new Thread(new ProcessPhotoTask(callback, cameraController, imageBytes, width, height, mirror)).start();
+            new Thread(new ProcessPhotoTask(this.callback, this.camera, imageBytes, this.maxSize, this.quality, this.mirror)).start();
             return;
         }
         image.close();

@@ -14,15 +14,10 @@ public final class TextureLayoutListener implements View.OnLayoutChangeListener 
 
     @Override
     public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        TextureView textureView = this.textureView;
         // Nothing happens until the surface texture exists. After that, every layout change
         // recomputes the preview transform from the view's current width and height.
-        if (textureView.isAvailable()) {
-            /** The view's width. */
-            int width = textureView.getWidth();
-            /** The view's height. */
-            int height = textureView.getHeight();
-            this.camera.configureTransform(width, height);
+        if (this.textureView.isAvailable()) {
+            this.camera.configureTransform(this.textureView.getWidth(), this.textureView.getHeight());
         }
     }
 }

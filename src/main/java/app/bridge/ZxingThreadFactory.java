@@ -3,14 +3,11 @@ package app.bridge;
 import java.util.concurrent.ThreadFactory;
 
 public final class ZxingThreadFactory implements ThreadFactory {
-    public ZxingThreadFactory() {
-    }
-
     @Override
-    public final Thread newThread(Runnable r) {
-        Thread it = new Thread(r, "fhta-zxing");
+    public final Thread newThread(Runnable runnable) {
+        Thread thread = new Thread(runnable, "fhta-zxing");
         // Daemon threads never keep the process alive on their own.
-        it.setDaemon(true);
-        return it;
+        thread.setDaemon(true);
+        return thread;
     }
 }
