@@ -32,33 +32,34 @@ public final class BarcodeScanner {
 
     public MultiFormatReader reader;
 
-    public BarcodeScanner(MainActivity hostActivity) {
-        this.activity = hostActivity;
+    public BarcodeScanner(MainActivity activity) {
+        this.activity = activity;
         this.reader = new MultiFormatReader();
     }
 
     /**
-     * Adds a white pill-shaped label to the layout with its own gravity. Its top and bottom
-     * margins are 16dp plus the given inset, so the label clears system bars.
+     * Adds a pill-shaped button, white text on a translucent black background, that runs onClick,
+     * to the layout with its own gravity. Its top and bottom margins are 16dp plus the given
+     * inset, so the button clears system bars.
      */
-    public static final void addButton(BarcodeScanner controller, FrameLayout layout, int topInset, int bottomInset, String text, int gravity, kotlin.jvm.functions.Function0 onClick) {
-        TextView button = new TextView(controller.activity);
+    public static final void addButton(BarcodeScanner scanner, FrameLayout layout, int topInset, int bottomInset, String text, int gravity, kotlin.jvm.functions.Function0 onClick) {
+        TextView button = new TextView(scanner.activity);
         button.setText(text);
         button.setTextColor(Color.WHITE);
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
-        button.setPadding(controller.dp(18), controller.dp(12), controller.dp(18), controller.dp(12));
+        button.setPadding(scanner.dp(18), scanner.dp(12), scanner.dp(18), scanner.dp(12));
         GradientDrawable pill = new GradientDrawable();
-        pill.setCornerRadius(controller.dp(24));
+        pill.setCornerRadius(scanner.dp(24));
         pill.setColor(Color.argb(140, 0, 0, 0));
         button.setBackground(pill);
         button.setOnClickListener(view -> onClick.invoke());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity);
-        params.setMargins(controller.dp(20), controller.dp(16) + topInset, controller.dp(20), controller.dp(16) + bottomInset);
+        params.setMargins(scanner.dp(20), scanner.dp(16) + topInset, scanner.dp(20), scanner.dp(16) + bottomInset);
         layout.addView(button, params);
     }
 
     /**
-     * Truncates toward zero. For example, 18 at density 2.75 gives 49.5, which becomes 49.
+     * dp to pixels, truncated toward zero. For example, 18 at density 2.75 gives 49.5, which becomes 49.
      */
     public final int dp(int value) {
         return (int) (value * activity.getResources().getDisplayMetrics().density);

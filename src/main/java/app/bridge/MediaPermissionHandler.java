@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * One handler type covers two permission results. The three-argument String constructor sets mode
  * 0, which starts audio recording to the requested name, and payload then holds that name.
- * The CameraAction constructor sets mode 1, which runs the camera action.
+ * The CameraTask constructor sets mode 1, which runs the camera action.
  */
 public final class MediaPermissionHandler implements Function1 {
     public final int mode;
