@@ -432,8 +432,7 @@ class WebBridge(activity: MainActivity) : BridgeHost(activity) {
     }
 
     fun notificationsEnabled(name: String): Boolean {
-        val n = name.lowercase()
-        return if (n.contains("notification")) {
+        return if (name.lowercase().contains("notification")) {
             val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nm.areNotificationsEnabled()
         } else {

@@ -264,7 +264,7 @@ fun sumArray(array: IntArray): Int {
 /**
  * Rounds halves away from zero: 2.5 gives 3, -2.5 gives -3, -2.4 gives -2.
  */
-fun roundHalfUp(ax: Float) = (ax + if (ax < 0f) -0.5f else 0.5f).toInt()
+fun roundHalfUp(value: Float) = (value + if (value < 0f) -0.5f else 0.5f).toInt()
 
 fun sampleGrid(image: BitMatrix, width: Int, height: Int, transform: PerspectiveCoefficients): BitMatrix {
     if (width <= 0 || height <= 0) {
@@ -571,22 +571,22 @@ fun coerceInLong(
     return value
 }
 
-fun decodeBase64(s: String): ByteArray {
-    var d = s
-    if (d.startsWith("data:")) {
+fun decodeBase64(data: String): ByteArray {
+    var base64 = data
+    if (base64.startsWith("data:")) {
         // For a data: URL only what follows the first comma is decoded. Without a comma the whole
         // string is used.
-        d = d.substringAfter(',', d)
+        base64 = base64.substringAfter(',', base64)
     }
     // Estimates the decoded size from the text length before decoding. 48 MB of output corresponds
     // to 64 Mi characters, and whitespace and padding count too, so the estimate runs high.
-    val estimated = (d.length / 4) * 3
+    val estimated = (base64.length / 4) * 3
     if (estimated > 48 * 1024 * 1024) {
         throw IllegalArgumentException("File too large (max 48 MB)")
     }
 
     return try {
-        Base64.decode(d, Base64.DEFAULT)
+        Base64.decode(base64, Base64.DEFAULT)
     } catch (oom: OutOfMemoryError) {
         throw IllegalArgumentException("Not enough memory for this file")
     }
@@ -688,7 +688,7 @@ fun scheduleAlarm(ctx: Context, alarm: JSONObject): String {
         try {
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
             "inexact"
-        } catch (e2: Throwable) {
+        } catch (_: Throwable) {
             "failed"
         }
     }
@@ -698,7 +698,7 @@ fun scheduleAlarm(ctx: Context, alarm: JSONObject): String {
         try {
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi)
             "inexact"
-        } catch (e2: Throwable) {
+        } catch (_: Throwable) {
             "failed"
         }
     }
@@ -933,7 +933,7 @@ fun showNotification(
         .takeIf { it != 0 }
         ?: ctx.applicationInfo.icon
 
-    val n = builder
+    val notification = builder
         .setContentTitle(title)
         .setContentText(body)
         .setStyle(Notification.BigTextStyle().bigText(bigText?.takeUnless { it.isBlank() } ?: body))
@@ -945,7 +945,7 @@ fun showNotification(
     val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     // True only when posting did not throw and notifications are enabled for the app.
     return try {
-        nm.notify(id, n)
+        nm.notify(id, notification)
         nm.areNotificationsEnabled()
     } catch (e: SecurityException) {
         false
