@@ -22,7 +22,7 @@ import kotlin.text.StringsKt;
 
 public abstract class FileNameUtils {
 
-    public static final Object MIME_TYPES = MapsKt.mapOf(new Pair[]{new Pair("apk", "application/vnd.android.package-archive"), new Pair("apks", "application/octet-stream"), new Pair("xapk", "application/octet-stream"), new Pair("apkm", "application/octet-stream"), new Pair("aab", "application/octet-stream"), new Pair("obb", "application/octet-stream"), new Pair("zip", "application/zip"), new Pair("rar", "application/vnd.rar"), new Pair("7z", "application/x-7z-compressed"), new Pair("pdf", "application/pdf"), new Pair("mp3", "audio/mpeg"), new Pair("mp4", "video/mp4"), new Pair("jpg", "image/jpeg"), new Pair("jpeg", "image/jpeg"), new Pair("png", "image/png"), new Pair("webp", "image/webp"), new Pair("gif", "image/gif"), new Pair("txt", "text/plain"), new Pair("csv", "text/csv"), new Pair("json", "application/json")});
+    public static final Map<String, String> MIME_TYPES = MapsKt.mapOf(new Pair[]{new Pair("apk", "application/vnd.android.package-archive"), new Pair("apks", "application/octet-stream"), new Pair("xapk", "application/octet-stream"), new Pair("apkm", "application/octet-stream"), new Pair("aab", "application/octet-stream"), new Pair("obb", "application/octet-stream"), new Pair("zip", "application/zip"), new Pair("rar", "application/vnd.rar"), new Pair("7z", "application/x-7z-compressed"), new Pair("pdf", "application/pdf"), new Pair("mp3", "audio/mpeg"), new Pair("mp4", "video/mp4"), new Pair("jpg", "image/jpeg"), new Pair("jpeg", "image/jpeg"), new Pair("png", "image/png"), new Pair("webp", "image/webp"), new Pair("gif", "image/gif"), new Pair("txt", "text/plain"), new Pair("csv", "text/csv"), new Pair("json", "application/json")});
 
     public static String getExtension(String fileName) {
         int dotIndex = StringsKt.lastIndexOf(fileName, '.', StringsKt.getLastIndex(fileName), false);
@@ -59,8 +59,8 @@ public abstract class FileNameUtils {
                     extendedMatch = new MatcherMatchResult(extendedMatcher, contentDisposition);
                 }
                 if (extendedMatch != null) {
-                    CharSequence charsetGroup = extendedMatch.getGroupValues().get(1);
-                    String charset = (String) (StringsKt.isBlank(charsetGroup) ? "UTF-8" : charsetGroup);
+                    String charsetGroup = extendedMatch.getGroupValues().get(1);
+                    String charset = StringsKt.isBlank(charsetGroup) ? "UTF-8" : charsetGroup;
                     Object decoded;
                     try {
                         decoded = percentDecode(StringsKt.trim(StringsKt.trim(extendedMatch.getGroupValues().get(2)).toString(), '"'), charset);
@@ -184,7 +184,7 @@ public abstract class FileNameUtils {
             String mimeExtension = (String) extensionForMime.invoke(normalizedMime);
             if (!(mimeExtension == null || mimeExtension.equals(extension))) {
                 String knownMime = (String) mimeForExtension.invoke(extension);
-                if (!Intrinsics.areEqual(knownMime == null ? (String) ((Map) MIME_TYPES).get(extension) : knownMime, normalizedMime)) {
+                if (!Intrinsics.areEqual(knownMime == null ? MIME_TYPES.get(extension) : knownMime, normalizedMime)) {
                     safeName = safeName.substring(0, safeName.length() - extension.length()) + mimeExtension;
                 }
             }
@@ -204,7 +204,7 @@ public abstract class FileNameUtils {
         String presetExt = getExtension(fileName);
         String mimeType = null;
         if (presetExt != null) {
-            String fromPreset = (String) ((Map) MIME_TYPES).get(presetExt);
+            String fromPreset = MIME_TYPES.get(presetExt);
             if (fromPreset == null) {
                 fromPreset = (String) mimeForExtension.invoke(presetExt);
             }

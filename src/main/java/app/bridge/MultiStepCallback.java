@@ -8,6 +8,7 @@ import com.garvora.shell.MainActivity;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -70,7 +71,7 @@ public final class MultiStepCallback implements Function1 {
                     String name = (String) this.payload;
                     String mime = (String) this.extra;
                     byte[] data = (byte[]) this.data;
-                    ((Boolean) grantedObj).getClass();
+                    Objects.requireNonNull((Boolean) grantedObj);
                     try {
                         // A failed save yields ok false and an empty location in the "fhta:saved"
                         // event.

@@ -9,6 +9,7 @@ import android.nfc.tech.NdefFormatable;
 import com.garvora.shell.MainActivity;
 
 import java.net.URL;
+import java.util.Objects;
 
 import kotlin.Unit;
 import kotlin.collections.AbstractCollection;
@@ -60,7 +61,7 @@ public final class ResultHandler implements Function1 {
                 }
                 case 1: {
                     PermissionCallback pendingTask = (PermissionCallback) this.target;
-                    ((Boolean) argument).getClass();
+                    Objects.requireNonNull((Boolean) argument);
                     pendingTask.invoke();
                     break;
                 }
@@ -75,7 +76,7 @@ public final class ResultHandler implements Function1 {
                 }
                 case 3: {
                     MainActivity mainActivity = (MainActivity) this.target;
-                    ((Boolean) argument).booleanValue();
+                    Objects.requireNonNull((Boolean) argument);
                     JSONObject event = new JSONObject().put("done", true);
                     Intrinsics.checkNotNullExpressionValue(event, "put(...)");
                     mainActivity.dispatchEvent("fhta:launchPermissions", event);
