@@ -18,9 +18,6 @@ public final class CameraSurfaceListener implements TextureView.SurfaceTextureLi
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture st, int w, int h) {
-        CameraController owner =this.owner;
-        int cameraIndex = this.cameraIndex;
-        OpenCallback callback = this.callback;
         // A listener from an earlier session, whose index no longer matches sessionId, must not
         // open the camera.
         if (cameraIndex != owner.sessionId) {

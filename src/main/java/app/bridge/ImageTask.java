@@ -54,8 +54,6 @@ public final class ImageTask implements Runnable {
                 DeviceBridge bridge = this.sink;
                 String callbackId = this.data;
                 File file = (File) this.target;
-                int maxSize = this.maxSize;
-                int quality = this.quality;
                 try {
                     // On both success and reported error the file is deleted afterwards.
                     org.json.JSONObject encoded = DeviceBridge.compressFile(file, maxSize, quality);
@@ -77,7 +75,6 @@ public final class ImageTask implements Runnable {
                 DeviceBridge bridge = this.sink;
                 String base64 = this.data;
                 String callbackId = (String) this.target;
-                int quality = this.quality;
                 Bitmap bitmap;
                 try {
                     if (StringsKt.startsWith(base64, "data:", false)) {
@@ -106,7 +103,6 @@ public final class ImageTask implements Runnable {
                     bridge.sendError("compress", callbackId, message == null ? error.getClass().getSimpleName() : message);
                     return;
                 }
-                int maxSize = this.maxSize;
                 try {
                     // A maxSize of zero or less falls back to 1280.
                     bridge.dispatchResult("compress", callbackId, DeviceBridge.encodeBitmap(bitmap, maxSize > 0 ? maxSize : 1280, quality));

@@ -31,20 +31,14 @@ public final class LocationTimeout implements Runnable {
     }
 
     @Override public void run() {
-        OneShotLocationListener locationListener = this.locationListener;
-        LocationManager locationManager = this.locationManager;
-        Ref.BooleanRef session = this.session;
         // The flag is set first, so a second run does nothing.
         if (!session.element) {
             session.element = true;
             // Unregistering may throw; ignore it so the result is still delivered.
             try { locationManager.removeUpdates(locationListener); } catch (Throwable ignored) {}
-            DeviceBridge bridge = this.bridge;
             // The field is cleared only if it still holds this listener, so a newer request's
             // listener stays registered.
             if (bridge.activeLocationListener == locationListener) bridge.activeLocationListener = null;
-            Location lastLocation = this.lastLocation;
-            String callbackId = this.callbackId;
             // lastLocation was captured when this object was built and is not re-read here.
             if (lastLocation != null) {
                 JSONObject locJson = DeviceBridge.locJson(lastLocation, true);

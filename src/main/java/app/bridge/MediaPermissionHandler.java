@@ -37,8 +37,6 @@ public final class MediaPermissionHandler implements Function1 {
             case 0: {
                 String requestedPath = (String) this.payload;
                 boolean granted = ((Boolean) result).booleanValue();
-                EventBridge bridge = this.bridge;
-                String callId = this.callId;
                 if (!granted) {
                     bridge.sendError("recording", callId, "permission_denied");
                 } else {

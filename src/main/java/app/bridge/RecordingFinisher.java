@@ -36,11 +36,6 @@ public final class RecordingFinisher implements Runnable {
      * either path unless keepFile is set.
      */
     @Override public void run() {
-        File file = this.file;
-        DeviceBridge bridge = this.bridge;
-        String callbackId = this.callbackId;
-        boolean interrupted = this.interrupted;
-        boolean keepFile = this.keepFile;
         try {
             // 48 MB limit
             if (file.length() > 50331648L) throw new IllegalStateException("Recording too large");

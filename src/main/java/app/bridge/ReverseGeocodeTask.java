@@ -34,7 +34,6 @@ public final class ReverseGeocodeTask implements Runnable {
     @Override
     public final void run() {
         EventBridge eventBridge = this.owner;
-        String callbackId = this.callbackId;
         double lat = this.latitude;
         double lon = this.longitude;
         try {
